@@ -1,0 +1,18 @@
+/*
+ * NoMacUpgrade
+ */
+
+public class I4jScript_Internal_215 extends com.install4j.runtime.installer.helper.Script
+{
+    private boolean eval(com.install4j.api.context.InstallerContext context, com.install4j.api.actions.InstallAction action) throws Exception
+    {
+        // Passes only when needToUninstall is true; the variable is read again on every
+        // evaluation.
+        return context.getBooleanVariable("needToUninstall");
+    }
+
+    protected Object evaluate(Object[] objects) throws Exception
+    {
+        return com.install4j.runtime.util.PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext) objects[0], (com.install4j.api.actions.InstallAction) objects[1]));
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * LogWarn
+ */
+
+public class I4jScript_Internal_220 extends com.install4j.runtime.installer.helper.Script
+{
+    private boolean eval(com.install4j.api.context.InstallerContext context, com.install4j.api.actions.InstallAction action) throws Exception
+    {
+        // True only on Windows; the context and action arguments are ignored.
+        return com.install4j.api.Util.isWindows();
+    }
+
+    protected Object evaluate(Object[] objects) throws Exception
+    {
+        return com.install4j.runtime.util.PrimitiveWrapper.wrap(eval((com.install4j.api.context.InstallerContext) objects[0], (com.install4j.api.actions.InstallAction) objects[1]));
+    }
+}

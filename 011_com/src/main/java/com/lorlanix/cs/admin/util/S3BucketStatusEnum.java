@@ -1,0 +1,36 @@
+package com.lorlanix.cs.admin.util;
+
+import com.lorlanix.common.service.ServiceException;
+
+import java.util.Arrays;
+
+public enum S3BucketStatusEnum {
+	ACTIVE("ACTIVE"),
+	DELETED("DELETED");
+
+	private String value;
+	S3BucketStatusEnum(String value) {
+		this.value = value;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	/**
+	 * A null input returns null rather than failing. Matching uses valueOf, so it is exact and
+	 * case-sensitive: "active" is rejected with INVALID_REQUEST.
+	 */
+	public static S3BucketStatusEnum fromString(String value) throws ServiceException {
+		try {
+			if (value == null) {
+				return null;
+			}
+			return S3BucketStatusEnum.valueOf(value);
+		} catch (IllegalArgumentException iae) {
+			throw ServiceException.INVALID_REQUEST("Invalid value: "+ value +
+					", valid values: " + Arrays.asList(S3BucketStatusEnum.values()), null);
+		}
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.lorlanix.restore.ngbackup.restore.impl;
+
+import com.lorlanix.restore.ngbackup.backup.Item;
+import com.lorlanix.restore.ngbackup.restore.ItemRestorationHandler;
+import com.lorlanix.restore.ngbackup.restore.ItemType;
+import com.lorlanix.restore.ngbackup.restore.service.RestoreService;
+import com.lorlanix.restore.ngbackup.restore.service.RestoreServiceFactory;
+import com.lorlanix.restore.ngbackup.restore.status.NgRestoreSessionStatus;
+
+/**
+ * Routes message items to a message RestoreService built once per handler.
+ */
+public class MessageRestorationHandler implements ItemRestorationHandler {
+
+  private RestoreService service;
+
+  public MessageRestorationHandler() {
+    service = RestoreServiceFactory.getService(ItemType.MESSAGE);
+  }
+
+  @Override
+  public void restoreItem(
+      String account, Item item, NgRestoreSessionStatus.AccountSessionStatus accountSessionStatus) {
+
+    // The boolean result is dropped; the outcome is seen only in the session status and logs.
+    service.doRestore(item, accountSessionStatus);
+  }
+}

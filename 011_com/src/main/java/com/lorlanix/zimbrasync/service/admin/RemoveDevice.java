@@ -1,0 +1,63 @@
+package com.lorlanix.zimbrasync.service.admin;
+
+import com.lorlanix.common.account.Key;
+import com.lorlanix.common.service.ServiceException;
+import com.lorlanix.common.soap.Element;
+import com.lorlanix.common.soap.SyncAdminConstants;
+import com.lorlanix.common.util.StringUtil;
+import com.lorlanix.cs.account.Account;
+import com.lorlanix.cs.account.Provisioning;
+import com.lorlanix.cs.mailbox.MailboxManager;
+import com.lorlanix.cs.service.NetworkDocumentHandler;
+import com.lorlanix.soap.LorlanixSoapContext;
+import com.lorlanix.zimbrasync.Device;
+
+import java.util.List;
+import java.util.Map;
+
+/*
+ * Removes a device of the given account, or every device with the given id
+ * when no account is given
+ */
+public class RemoveDevice extends NetworkDocumentHandler {
+    private static final String[] TARGET_ACCOUNT_PATH = new String[] { "account" };
+
+    @Override
+    protected String[] getProxiedAccountElementPath() {
+	return TARGET_ACCOUNT_PATH;
+    }
+
+    @Override
+    public Element handleNetworkRequest(Element request,
+	    Map<String, Object> context) throws ServiceException {
+	LorlanixSoapContext zsc = getLorlanixSoapContext(context);
+	Element accountElem = request.getOptionalElement("account");
+	String key = null;
+	String value = null;
+	if (accountElem != null) {
+	    key = accountElem.getAttribute("by");
+	    value = accountElem.getText();
+	}
+	Element deviceElem = request.getElement( "device" );
+	String deviceId = deviceElem.getAttribute( "id" );
+	Device device;
+	if(!StringUtil.isNullOrEmpty(deviceId) && !StringUtil.isNullOrEmpty(value)) {
+	    Account deviceAccount = Provisioning.getInstance().get(Key.AccountBy.fromString(key), value, zsc.getAuthToken());
+	    device = Device.getDevice(MailboxManager.getInstance().getMailboxByAccount(deviceAccount).getId(), deviceId);
+	    device.remove();
+	}
+	else if(!StringUtil.isNullOrEmpty(deviceId) && StringUtil.isNullOrEmpty(value)) {
+	    List<Device> devices = Device.getDevices( deviceId );
+	    for(Device d : devices) {
+		d.remove();
+	    }
+	}
+	else {
+	    throw ServiceException.FAILURE("Device id is either empty or null",null);
+	}
+	
+	Element response = zsc.createElement(SyncAdminConstants.REMOVE_DEVICE_RESPONSE);
+	return response;
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.microsoft.schemas.exchange.services._2006.types;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * A group locator.
+ * 
+ * <p>Java class for GroupLocatorType complex type.
+ * 
+ * <p>The following schema fragment specifies the expected content contained within this class.
+ * 
+ * <pre>
+ * &lt;complexType name="GroupLocatorType">
+ *   &lt;complexContent>
+ *     &lt;restriction base="{http://schemas.microsoft.com/exchange/services/2006/types}MailboxLocatorType">
+ *     &lt;/restriction>
+ *   &lt;/complexContent>
+ * &lt;/complexType>
+ * </pre>
+ * 
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "GroupLocatorType")
+public class GroupLocatorType
+    extends MailboxLocatorType
+{
+
+
+}
