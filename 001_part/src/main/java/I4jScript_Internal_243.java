@@ -5,9 +5,9 @@ import com.install4j.runtime.util.PrimitiveWrapper;
 
 public class I4jScript_Internal_243 extends Script {
     private boolean eval(InstallerContext context, InstallAction action) throws Exception {
-                // Clears the shared error flag that isErrorOccured conditions read, so an earlier
+                // Clears the shared error flag that isErrorOccurred conditions read, so an earlier
                 // failure stops blocking them.
-                context.setErrorOccured(false);
+                context.setErrorOccurred(false);
 		return true;
     }
 

@@ -20,7 +20,7 @@ public class I4jScript_Internal_244 extends Script {
         ij.main(args);
         return true;
         } catch (Exception e) {
-            context.setErrorOccured(true);
+            context.setErrorOccurred(true);
             return false;
         }
     }

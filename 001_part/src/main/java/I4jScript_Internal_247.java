@@ -7,7 +7,7 @@ public class I4jScript_Internal_247 extends Script {
     private boolean eval(InstallerContext __context_, InstallAction __action_) throws Exception {
                 // False once any step has set the error flag, such as a failed database setup; 243
                 // resets it.
-                if (__context_.isErrorOccured())
+                if (__context_.isErrorOccurred())
                     return false;
                 return true;
     }

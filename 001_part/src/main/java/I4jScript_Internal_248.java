@@ -7,7 +7,7 @@ public class I4jScript_Internal_248 extends Script {
     private boolean eval(InstallerContext __context_, InstallerScreen __screen_) throws Exception {
                 // Screen condition: false once any step has set the error flag, such as a failed
                 // database setup.
-                if (__context_.isErrorOccured())
+                if (__context_.isErrorOccurred())
                     return false;
                 return true;
     }

@@ -398,7 +398,7 @@ public final class LicenseManager {
                 state.addCookie(new Cookie(url.getHost(), ck.getKey(), ck.getValue(), "/", -1, false));
             }
             client.setState(state);
-            client.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+            client.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
         }
         client.getHttpConnectionManager().getParams().setConnectionTimeout(2000);
 

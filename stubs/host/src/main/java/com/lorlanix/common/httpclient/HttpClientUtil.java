@@ -1,0 +1,17 @@
+// Stand-in for the host server's HTTP client helper.
+package com.lorlanix.common.httpclient;
+
+import java.io.IOException;
+
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpMethod;
+
+public final class HttpClientUtil {
+
+    private HttpClientUtil() {
+    }
+
+    public static int executeMethod(HttpClient client, HttpMethod method) throws IOException {
+        return client.executeMethod(method);
+    }
+}

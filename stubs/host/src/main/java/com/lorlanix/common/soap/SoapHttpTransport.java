@@ -1,0 +1,85 @@
+// Stand-in for the host server's SOAP client: posts a SOAP 1.2 envelope, with the auth token in its
+// header, and returns the body's element, or throws the fault as a ServiceException.
+package com.lorlanix.common.soap;
+
+import com.lorlanix.common.auth.ZAuthToken;
+import com.lorlanix.common.service.ServiceException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Namespace;
+import org.dom4j.QName;
+
+public class SoapHttpTransport {
+
+    public static final Namespace SOAP = Namespace.get("soap", "http://www.w3.org/2003/05/soap-envelope");
+    public static final String NAMESPACE_CONTEXT = "urn:lorlanix";
+
+    private final String uri;
+    private ZAuthToken authToken;
+
+    public SoapHttpTransport(String uri) {
+        this.uri = uri;
+    }
+
+    public void setAuthToken(ZAuthToken authToken) {
+        this.authToken = authToken;
+    }
+
+    public Element invoke(Element request) throws IOException, ServiceException {
+        org.dom4j.Element envelope = DocumentHelper.createElement(QName.get("Envelope", SOAP));
+        if (authToken != null) {
+            envelope.addElement(QName.get("Header", SOAP))
+                    .addElement("context", NAMESPACE_CONTEXT)
+                    .addElement("authToken", NAMESPACE_CONTEXT).setText(authToken.getValue());
+        }
+        envelope.addElement(QName.get("Body", SOAP)).add(request.node.createCopy());
+
+        HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
+        conn.setDoOutput(true);
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8");
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(envelope.asXML().getBytes(StandardCharsets.UTF_8));
+        }
+        int status = conn.getResponseCode();
+        InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
+        if (in == null) {
+            throw ServiceException.FAILURE("HTTP " + status + " from " + uri, null);
+        }
+        org.dom4j.Element body;
+        try (InputStream response = in) {
+            body = DocumentHelper.parseText(new String(response.readAllBytes(), StandardCharsets.UTF_8))
+                    .getRootElement().element(QName.get("Body", SOAP));
+        } catch (DocumentException e) {
+            throw ServiceException.FAILURE("invalid SOAP response from " + uri, e);
+        }
+        org.dom4j.Element reply = body == null || body.elements().isEmpty() ? null : body.elements().get(0);
+        if (reply == null) {
+            throw ServiceException.FAILURE("empty SOAP response from " + uri, null);
+        }
+        if ("Fault".equals(reply.getName())) {
+            String code = reply.valueOf("*[local-name()='Detail']//*[local-name()='Code']");
+            String reason = reply.valueOf("*[local-name()='Reason']/*[local-name()='Text']");
+            throw new SoapFaultException(reason, code.isEmpty() ? ServiceException.FAILURE : code);
+        }
+        return new Element.XMLElement(reply.createCopy());
+    }
+
+    /** A fault that the server answered, with the server's code. */
+    public static class SoapFaultException extends ServiceException {
+
+        private static final long serialVersionUID = 1L;
+
+        SoapFaultException(String message, String code) {
+            super(message, code, false);
+        }
+    }
+}

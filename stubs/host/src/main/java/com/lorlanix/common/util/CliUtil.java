@@ -1,0 +1,24 @@
+// Stand-in for the host server's command-line setup: log warnings and errors to stderr, not stdout.
+package com.lorlanix.common.util;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.core.appender.ConsoleAppender;
+import org.apache.logging.log4j.core.config.Configurator;
+import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilder;
+import org.apache.logging.log4j.core.config.builder.api.ConfigurationBuilderFactory;
+import org.apache.logging.log4j.core.config.builder.impl.BuiltConfiguration;
+
+public final class CliUtil {
+
+    private CliUtil() {
+    }
+
+    public static void toolSetup() {
+        ConfigurationBuilder<BuiltConfiguration> builder = ConfigurationBuilderFactory.newConfigurationBuilder();
+        builder.add(builder.newAppender("stderr", "Console")
+                .addAttribute("target", ConsoleAppender.Target.SYSTEM_ERR)
+                .add(builder.newLayout("PatternLayout").addAttribute("pattern", "%p %m%n")));
+        builder.add(builder.newRootLogger(Level.WARN).add(builder.newAppenderRef("stderr")));
+        Configurator.reconfigure(builder.build());
+    }
+}

@@ -1,0 +1,69 @@
+// Stand-in for the host server's logger: a log4j2 logger whose formatted calls use String.format.
+package com.lorlanix.common.util;
+
+import org.apache.logging.log4j.Logger;
+
+public class Log {
+
+    private final Logger logger;
+
+    Log(Logger logger) {
+        this.logger = logger;
+    }
+
+    public boolean isDebugEnabled() {
+        return logger.isDebugEnabled();
+    }
+
+    public void debug(String message) {
+        logger.debug(message);
+    }
+
+    public void debug(String message, Throwable t) {
+        logger.debug(message, t);
+    }
+
+    public void debug(String format, Object... args) {
+        if (logger.isDebugEnabled()) {
+            logger.debug(String.format(format, args));
+        }
+    }
+
+    public void info(String message) {
+        logger.info(message);
+    }
+
+    public void info(String message, Throwable t) {
+        logger.info(message, t);
+    }
+
+    public void info(String format, Object... args) {
+        if (logger.isInfoEnabled()) {
+            logger.info(String.format(format, args));
+        }
+    }
+
+    public void warn(String message) {
+        logger.warn(message);
+    }
+
+    public void warn(String message, Throwable t) {
+        logger.warn(message, t);
+    }
+
+    public void warn(String format, Object... args) {
+        logger.warn(String.format(format, args));
+    }
+
+    public void error(String message) {
+        logger.error(message);
+    }
+
+    public void error(String message, Throwable t) {
+        logger.error(message, t);
+    }
+
+    public void error(String format, Object... args) {
+        logger.error(String.format(format, args));
+    }
+}

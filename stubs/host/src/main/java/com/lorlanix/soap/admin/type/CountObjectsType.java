@@ -1,0 +1,7 @@
+// Stand-in for the host server's kinds of directory object that can be counted.
+package com.lorlanix.soap.admin.type;
+
+public enum CountObjectsType {
+    internalUserAccount,
+    internalArchivingAccount
+}
