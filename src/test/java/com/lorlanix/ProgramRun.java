@@ -29,13 +29,19 @@ public final class ProgramRun {
 
     public static ProgramRun javaWithInput(File dir, String input, String mainClass, String... args)
             throws IOException, InterruptedException {
+        List<String> cmd = javaCommand(mainClass);
+        cmd.addAll(Arrays.asList(args));
+        return exec(dir, input, cmd);
+    }
+
+    /** java -cp "target/classes:target/lib/*" and the arguments: JVM options, main class, its own. */
+    public static List<String> javaCommand(String... args) {
         File root = new File(System.getProperty("user.dir"));
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-                new File(root, "target/classes") + File.pathSeparator + new File(root, "target/lib") + File.separator + "*",
-                mainClass));
+                new File(root, "target/classes") + File.pathSeparator + new File(root, "target/lib") + File.separator + "*"));
         cmd.addAll(Arrays.asList(args));
-        return exec(dir, input, cmd);
+        return cmd;
     }
 
     public static ProgramRun exec(File dir, List<String> cmd) throws IOException, InterruptedException {

@@ -4,7 +4,7 @@ import com.lorlanix.common.util.Log;
 import com.lorlanix.common.util.LogFactory;
 import com.lorlanix.cs.convert.ConversionException;
 import com.lorlanix.cs.convert.DocumentText;
-import com.lorlanix.cs.convert.LorlanixLog;
+import com.lorlanix.common.util.LorlanixLog;
 import com.lorlanix.cs.tcpserver.ProtocolHandler;
 
 import java.io.DataInputStream;

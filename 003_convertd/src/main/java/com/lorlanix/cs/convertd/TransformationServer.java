@@ -3,7 +3,7 @@ package com.lorlanix.cs.convertd;
 import com.lorlanix.common.service.ServiceException;
 import com.lorlanix.common.util.Log;
 import com.lorlanix.common.util.LogFactory;
-import com.lorlanix.cs.convert.LorlanixLog;
+import com.lorlanix.common.util.LorlanixLog;
 import com.lorlanix.cs.tcpserver.ProtocolHandler;
 import com.lorlanix.cs.tcpserver.TcpServer;
 import com.lorlanix.cs.util.NetUtil;

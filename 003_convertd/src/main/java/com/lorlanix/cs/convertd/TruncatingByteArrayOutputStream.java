@@ -1,6 +1,6 @@
 package com.lorlanix.cs.convertd;
 
-import com.lorlanix.cs.convert.LorlanixLog;
+import com.lorlanix.common.util.LorlanixLog;
 
 import java.io.ByteArrayOutputStream;
 

@@ -6,7 +6,11 @@ public final class KnownKey {
     private final String key;
     private String defaultValue;
 
-    KnownKey(String key, String defaultValue) {
+    public KnownKey(String key) {
+        this(key, null);
+    }
+
+    public KnownKey(String key, String defaultValue) {
         this.key = key;
         this.defaultValue = defaultValue;
     }
@@ -38,5 +42,9 @@ public final class KnownKey {
 
     public void setDefault(long value) {
         defaultValue = Long.toString(value);
+    }
+
+    public void setDefault(boolean value) {
+        defaultValue = Boolean.toString(value);
     }
 }

@@ -4,6 +4,7 @@ package com.lorlanix.common.util;
 public final class LorlanixLog {
 
     public static final Log system = LogFactory.getLog("lorlanix.system");
+    public static final Log convert = LogFactory.getLog("lorlanix.convert");
 
     private LorlanixLog() {
     }
