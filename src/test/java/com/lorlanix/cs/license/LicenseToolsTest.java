@@ -18,7 +18,6 @@ import java.security.Signature;
 import java.util.Arrays;
 
 import org.apache.commons.codec.binary.Hex;
-import org.apache.commons.codec.digest.DigestUtils;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.BeforeClass;
@@ -107,8 +106,8 @@ public class LicenseToolsTest {
         assertEquals(run.err, 0, run.status);
         assertSignedByTestKey(run.out);
         LicenseActivation activation = new LicenseActivation(run.out);
-        // The stand-in provisioning is not LDAP, so the fingerprint is that of the fixed timestamp.
-        assertEquals(DigestUtils.md5Hex("TEST"), activation.getItemValue(LicenseActivation.FINGERPRINT));
+        // The fingerprint is the MD5 of the directory's creation time: 32 hex digits.
+        assertTrue(activation.getItemValue(LicenseActivation.FINGERPRINT).matches("[0-9a-f]{32}"));
         assertNotNull(activation.getLastUpdate());
     }
 

@@ -5,8 +5,8 @@ import com.lorlanix.cs.account.Account;
 import com.lorlanix.cs.account.Cos;
 import com.lorlanix.cs.account.Provisioning;
 import com.lorlanix.cs.account.soap.SoapProvisioning;
-import com.lorlanix.soap.Element;
-import com.lorlanix.soap.SoapTransport;
+import com.lorlanix.common.soap.Element;
+import com.lorlanix.common.soap.SoapTransport;
 
 import java.util.Map;
 

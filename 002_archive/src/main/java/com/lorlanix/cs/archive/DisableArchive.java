@@ -4,7 +4,7 @@ import com.lorlanix.common.service.ServiceException;
 import com.lorlanix.cs.account.Account;
 import com.lorlanix.cs.account.Provisioning;
 import com.lorlanix.cs.service.NetworkDocumentHandler;
-import com.lorlanix.soap.Element;
+import com.lorlanix.common.soap.Element;
 import com.lorlanix.soap.LorlanixSoapContext;
 
 import java.util.Map;

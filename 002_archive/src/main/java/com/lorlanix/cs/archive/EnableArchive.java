@@ -7,7 +7,7 @@ import com.lorlanix.cs.account.Cos;
 import com.lorlanix.cs.account.Provisioning;
 import com.lorlanix.cs.service.NetworkDocumentHandler;
 import com.lorlanix.cs.service.admin.AdminService;
-import com.lorlanix.soap.Element;
+import com.lorlanix.common.soap.Element;
 import com.lorlanix.soap.LorlanixSoapContext;
 
 import java.util.Map;

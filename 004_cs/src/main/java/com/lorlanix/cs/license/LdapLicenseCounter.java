@@ -35,6 +35,7 @@ final class LdapLicenseCounter implements LicenseCounter {
    */
   private final AtomicLong accountCount = new AtomicLong(-1);
   private final AtomicLong archivingCount = new AtomicLong(-1);
+  private final AtomicLong lorlanixXAccountCount = new AtomicLong(-1);
 
   /** in seconds */
   private long interval = 3600;
@@ -89,6 +90,11 @@ final class LdapLicenseCounter implements LicenseCounter {
   }
 
   @Override
+  public long getLorlanixXAccountCount() {
+    return lorlanixXAccountCount.get();
+  }
+
+  @Override
   public void incAccountCount() {
     accountCount.incrementAndGet();
   }
@@ -123,6 +129,8 @@ final class LdapLicenseCounter implements LicenseCounter {
 
     accountCount.set(accounts);
     archivingCount.set(archiving);
+    // Counted after the two above, so a failure here leaves them updated.
+    lorlanixXAccountCount.set(ldapProv.countObjects(CountObjectsType.internalUserAccountX, null, null));
   }
 
   private class CountTask extends TimerTask {

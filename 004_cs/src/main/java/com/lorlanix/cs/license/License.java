@@ -116,6 +116,8 @@ public final class License extends SignedDocument {
         TouchClientsAccountsLimit,
         LorlanixMobileGatewayAccountsLimit,
         TwoFactorAuthAccountsLimit,
+        ZXMobileAccountsLimit,
+        ZXDesktopAccountsLimit,
     }
 
     public enum Type {

@@ -13,6 +13,7 @@ interface LicenseCounter {
     void setInterval(long seconds);
     long getAccountCount();
     long getArchvingCount();
+    long getLorlanixXAccountCount();
     void incAccountCount();
     void incArchivingCount();
     void decAccountCount();

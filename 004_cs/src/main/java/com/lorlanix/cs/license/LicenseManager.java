@@ -152,6 +152,13 @@ public final class LicenseManager {
     }
 
     /**
+     * Returns the number of LorlanixX accounts in system.
+     */
+    public long getLorlanixXAccountCount() {
+        return counter.getLorlanixXAccountCount();
+    }
+
+    /**
      * Checks the specified feature against the system.
      *
      * @throws LicenseException if limit has been reached or exceeded.

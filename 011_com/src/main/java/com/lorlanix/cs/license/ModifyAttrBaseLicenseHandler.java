@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lorlanix.common.service.ServiceException;
 import com.lorlanix.common.util.StringUtil;
 import com.lorlanix.common.util.LorlanixLog;
+import com.lorlanix.cs.account.Account;
 import com.lorlanix.cs.account.Cos;
 import com.lorlanix.cs.account.Provisioning;
 import com.lorlanix.cs.account.ldap.LdapProv;
@@ -66,6 +67,32 @@ class ModifyAttrBaseLicenseHandler {
     }
 
     public ModifyAttrBaseLicenseHandler() {}
+
+    /**
+     * Checks a new account's limit features against the license. The account creation handler
+     * overrides this; this handler has no such check and refuses.
+     */
+    public void applyLicense(Account account) throws ServiceException {
+        throw new LicenseException("no license check for account creation in " + getClass().getSimpleName());
+    }
+
+    /**
+     * Checks an account modification's attributes against the license before they are written.
+     * The account modification handler overrides this; this handler has no such check and refuses.
+     */
+    public void applyLicense(Account account, Map<String, Object> attrs) throws ServiceException {
+        throw new LicenseException("no license check for account modification in " + getClass().getSimpleName());
+    }
+
+    /**
+     * Takes or releases the seats that an account modification changed, amount seats per enabled
+     * feature. The account modification handler overrides this; this handler changes no seats and
+     * refuses.
+     */
+    public void updateLicense(Account account, Map<String, Object> attrs, LorlanixLicense lorlanixLicense, long amount)
+            throws ServiceException {
+        throw new LicenseException("no license update for account modification in " + getClass().getSimpleName());
+    }
 
     /**
      * checkLimitAttempt signals a full pool by throwing. The message is logged and mapped to

@@ -14,4 +14,9 @@ public final class HttpClientUtil {
     public static int executeMethod(HttpClient client, HttpMethod method) throws IOException {
         return client.executeMethod(method);
     }
+
+    public static org.apache.http.HttpResponse executeMethod(org.apache.http.client.HttpClient client,
+            org.apache.http.client.methods.HttpRequestBase request) throws IOException, org.apache.http.HttpException {
+        return client.execute(request);
+    }
 }

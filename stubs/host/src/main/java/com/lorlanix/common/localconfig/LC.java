@@ -19,11 +19,36 @@ public final class LC {
     public static final KnownKey lorlanix_admin_service_port = new KnownKey("lorlanix_admin_service_port", "7071");
     public static final KnownKey lorlanix_ldap_user = new KnownKey("lorlanix_ldap_user", "admin");
     public static final KnownKey lorlanix_ldap_password = new KnownKey("lorlanix_ldap_password", "admin");
+    public static final KnownKey mailbox_port = new KnownKey("mailbox_port", "7070");
+    public static final KnownKey mailbox_bind_address = new KnownKey("mailbox_bind_address", "127.0.0.1");
+    public static final KnownKey imap_bind_port = new KnownKey("imap_bind_port", "7143");
+    public static final KnownKey license_daemon_server_host = new KnownKey("license_daemon_server_host", "localhost");
+    public static final KnownKey mailboxd_keystore = new KnownKey("mailboxd_keystore",
+            new java.io.File(System.getProperty("java.io.tmpdir"), "lorlanix-host/keystore.jks").getPath());
+    public static final KnownKey mailboxd_keystore_password = new KnownKey("mailboxd_keystore_password", "lorlanix");
+    public static final KnownKey lorlanix_log4j_properties = new KnownKey("lorlanix_log4j_properties", "");
+    public static final KnownKey lorlanix_log = new KnownKey("lorlanix_log", "lorlanix.log");
+    public static final KnownKey ldap_host = new KnownKey("ldap_host", "localhost");
+    public static final KnownKey httpclient_soaphttptransport_so_timeout = new KnownKey("httpclient_soaphttptransport_so_timeout", "300000");
+    public static final KnownKey cli_httpclient_soaphttptransport_so_timeout = new KnownKey("cli_httpclient_soaphttptransport_so_timeout", "300000");
+    public static final KnownKey lorlanix_license_election_leader_lorlanixId = new KnownKey("lorlanix_license_election_leader_lorlanixId", "");
+    public static final KnownKey lds_client_connection_request_timeout_millis = new KnownKey("lds_client_connection_request_timeout_millis", "5000");
+    public static final KnownKey lds_client_connection_timeout_millis = new KnownKey("lds_client_connection_timeout_millis", "5000");
+    public static final KnownKey lds_client_socket_timeout_millis = new KnownKey("lds_client_socket_timeout_millis", "10000");
+    public static final KnownKey lds_client_max_connection = new KnownKey("lds_client_max_connection", "20");
+    public static final KnownKey lds_client_max_per_route = new KnownKey("lds_client_max_per_route", "10");
+    public static final KnownKey lds_client_max_idle_time_seconds = new KnownKey("lds_client_max_idle_time_seconds", "60");
+    public static final KnownKey lds_client_max_retries = new KnownKey("lds_client_max_retries", "1");
 
     private static String loadedPath;
     private static Map<String, String> values = new HashMap<>();
 
     private LC() {
+    }
+
+    /** The value of a key that the code names only by its string, or null. */
+    public static String get(String key) {
+        return fileValues().get(key);
     }
 
     /** The values of the config file, read again whenever lorlanix.config names another file. */

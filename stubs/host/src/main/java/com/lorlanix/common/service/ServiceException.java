@@ -6,6 +6,15 @@ public class ServiceException extends Exception {
     private static final long serialVersionUID = 1L;
 
     public static final String FAILURE = "service.FAILURE";
+    public static final String INVALID_REQUEST = "service.INVALID_REQUEST";
+    public static final String PERM_DENIED = "service.PERM_DENIED";
+    public static final String AUTH_REQUIRED = "service.AUTH_REQUIRED";
+    public static final String AUTH_EXPIRED = "service.AUTH_EXPIRED";
+    public static final String UNKNOWN_DOCUMENT = "service.UNKNOWN_DOCUMENT";
+    public static final String OPERATION_DENIED = "service.OPERATION_DENIED";
+    public static final String LICENSE_ERROR = "service.LICENSE_ERROR";
+    public static final String NOT_FOUND = "service.NOT_FOUND";
+    public static final String UNSUPPORTED = "service.UNSUPPORTED";
 
     private final String code;
     private final boolean receiversFault;
@@ -30,5 +39,41 @@ public class ServiceException extends Exception {
 
     public static ServiceException FAILURE(String message, Throwable cause) {
         return new ServiceException("system failure: " + message, FAILURE, true, cause);
+    }
+
+    public static ServiceException INVALID_REQUEST(String message, Throwable cause) {
+        return new ServiceException("invalid request: " + message, INVALID_REQUEST, false, cause);
+    }
+
+    public static ServiceException PERM_DENIED(String message) {
+        return new ServiceException("permission denied: " + message, PERM_DENIED, false);
+    }
+
+    public static ServiceException AUTH_REQUIRED() {
+        return new ServiceException("no valid authtoken present", AUTH_REQUIRED, false);
+    }
+
+    public static ServiceException AUTH_EXPIRED() {
+        return new ServiceException("auth credentials have expired", AUTH_EXPIRED, false);
+    }
+
+    public static ServiceException UNKNOWN_DOCUMENT(String message, Throwable cause) {
+        return new ServiceException("unknown document: " + message, UNKNOWN_DOCUMENT, false, cause);
+    }
+
+    public static ServiceException OPERATION_DENIED(String message) {
+        return new ServiceException("operation denied: " + message, OPERATION_DENIED, false);
+    }
+
+    public static ServiceException LICENSE_ERROR(String message, Throwable cause) {
+        return new ServiceException("license error: " + message, LICENSE_ERROR, true, cause);
+    }
+
+    public static ServiceException UNSUPPORTED() {
+        return new ServiceException("unsupported", UNSUPPORTED, false);
+    }
+
+    public static ServiceException NOT_FOUND(String message) {
+        return new ServiceException("not found: " + message, NOT_FOUND, false);
     }
 }

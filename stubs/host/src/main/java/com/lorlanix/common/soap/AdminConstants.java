@@ -10,10 +10,32 @@ public final class AdminConstants {
     public static final Namespace NAMESPACE = Namespace.get(NAMESPACE_STR);
 
     public static final QName AUTH_REQUEST = QName.get("AuthRequest", NAMESPACE);
+    public static final QName AUTH_RESPONSE = QName.get("AuthResponse", NAMESPACE);
+    public static final QName INSTALL_LICENSE_REQUEST = QName.get("InstallLicenseRequest", NAMESPACE);
+    public static final QName INSTALL_LICENSE_RESPONSE = QName.get("InstallLicenseResponse", NAMESPACE);
+    public static final QName ACTIVATE_LICENSE_REQUEST = QName.get("ActivateLicenseRequest", NAMESPACE);
+    public static final QName ACTIVATE_LICENSE_RESPONSE = QName.get("ActivateLicenseResponse", NAMESPACE);
+    public static final QName GET_LICENSE_REQUEST = QName.get("GetLicenseRequest", NAMESPACE);
+    public static final QName GET_LICENSE_RESPONSE = QName.get("GetLicenseResponse", NAMESPACE);
+    public static final QName FLUSH_CACHE_REQUEST = QName.get("FlushCacheRequest", NAMESPACE);
+    public static final QName FLUSH_CACHE_RESPONSE = QName.get("FlushCacheResponse", NAMESPACE);
+    public static final QName CREATE_ACCOUNT_REQUEST = QName.get("CreateAccountRequest", NAMESPACE);
+    public static final QName CREATE_ACCOUNT_RESPONSE = QName.get("CreateAccountResponse", NAMESPACE);
+    public static final QName GET_ACCOUNT_REQUEST = QName.get("GetAccountRequest", NAMESPACE);
+    public static final QName GET_ACCOUNT_RESPONSE = QName.get("GetAccountResponse", NAMESPACE);
+    public static final QName CREATE_DOMAIN_REQUEST = QName.get("CreateDomainRequest", NAMESPACE);
+    public static final QName CREATE_DOMAIN_RESPONSE = QName.get("CreateDomainResponse", NAMESPACE);
 
     public static final String E_NAME = "name";
     public static final String E_PASSWORD = "password";
     public static final String E_AUTH_TOKEN = "authToken";
+    public static final String E_ACCOUNT = "account";
+    public static final String E_DOMAIN = "domain";
+    public static final String E_A = "a";
+    public static final String A_N = "n";
+    public static final String A_NAME = "name";
+    public static final String A_ID = "id";
+    public static final String A_BY = "by";
 
     private AdminConstants() {
     }

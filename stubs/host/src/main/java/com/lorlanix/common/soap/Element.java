@@ -4,6 +4,8 @@ package com.lorlanix.common.soap;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.lorlanix.common.service.ServiceException;
+
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.QName;
@@ -33,6 +35,80 @@ public abstract class Element {
         return this;
     }
 
+    public Element addAttribute(String key, long value) {
+        return addAttribute(key, Long.toString(value));
+    }
+
+    public Element addAttribute(String key, boolean value) {
+        return addAttribute(key, Boolean.toString(value));
+    }
+
+    public Element addElement(QName qname) {
+        return new XMLElement(node.addElement(qname));
+    }
+
+    /** The child of this name, made when there is none yet. */
+    public Element addUniqueElement(String name) {
+        Element child = getOptionalElement(name);
+        return child != null ? child : addElement(name);
+    }
+
+    public Element addNonUniqueElement(String name) {
+        return addElement(name);
+    }
+
+    /** The attribute's value; a missing attribute is an invalid request. */
+    public String getAttribute(String key) throws ServiceException {
+        String value = node.attributeValue(key);
+        if (value == null) {
+            throw ServiceException.INVALID_REQUEST("missing required attribute: " + key, null);
+        }
+        return value;
+    }
+
+    /** The attribute as a boolean ("1" or "true"); a missing attribute is an invalid request. */
+    public boolean getAttributeBool(String key) throws ServiceException {
+        String value = getAttribute(key);
+        return "1".equals(value) || Boolean.parseBoolean(value);
+    }
+
+    public boolean getAttributeBool(String key, boolean defaultValue) {
+        String value = node.attributeValue(key);
+        return value == null ? defaultValue : "1".equals(value) || Boolean.parseBoolean(value);
+    }
+
+    public long getAttributeLong(String key, long defaultValue) throws ServiceException {
+        String value = node.attributeValue(key);
+        try {
+            return value == null ? defaultValue : Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            throw ServiceException.INVALID_REQUEST("invalid number in " + key + ": " + value, e);
+        }
+    }
+
+    /** The child of this name; a missing one is an invalid request. */
+    public Element getElement(String name) throws ServiceException {
+        Element child = getOptionalElement(name);
+        if (child == null) {
+            throw ServiceException.INVALID_REQUEST("missing required element: " + name, null);
+        }
+        return child;
+    }
+
+    public List<Element> listElements(String name) {
+        List<Element> children = new ArrayList<>();
+        for (org.dom4j.Element child : node.elements(name)) {
+            children.add(new XMLElement(child));
+        }
+        return children;
+    }
+
+    public Element addText(String text) {
+        node.addText(text);
+        return this;
+    }
+
+
     public String getAttribute(String key, String defaultValue) {
         String value = node.attributeValue(key);
         return value != null ? value : defaultValue;
@@ -60,6 +136,23 @@ public abstract class Element {
         return children;
     }
 
+    /** A copy of this element as a dom4j element. */
+    public org.dom4j.Element asDom4j() {
+        return node.createCopy();
+    }
+
+    public String prettyPrint() {
+        try {
+            java.io.StringWriter out = new java.io.StringWriter();
+            org.dom4j.io.XMLWriter writer = new org.dom4j.io.XMLWriter(out, org.dom4j.io.OutputFormat.createPrettyPrint());
+            writer.write(node);
+            writer.flush();
+            return out.toString();
+        } catch (java.io.IOException e) {
+            return toXML();
+        }
+    }
+
     public String toXML() {
         return node.asXML();
     }
@@ -73,6 +166,10 @@ public abstract class Element {
         return new XMLElement(DocumentHelper.parseText(xml).getRootElement());
     }
 
+    public static Element convertDOM(org.dom4j.Element node) {
+        return new XMLElement(node.createCopy());
+    }
+
     public static class XMLElement extends Element {
 
         public XMLElement(QName qname) {
@@ -83,7 +180,7 @@ public abstract class Element {
             super(DocumentHelper.createElement(name));
         }
 
-        XMLElement(org.dom4j.Element node) {
+        public XMLElement(org.dom4j.Element node) {
             super(node);
         }
     }

@@ -24,6 +24,7 @@ public class SoapHttpTransport {
 
     private final String uri;
     private ZAuthToken authToken;
+    private SoapTransport.DebugListener debugListener;
 
     public SoapHttpTransport(String uri) {
         this.uri = uri;
@@ -33,15 +34,23 @@ public class SoapHttpTransport {
         this.authToken = authToken;
     }
 
+    public void setDebugListener(SoapTransport.DebugListener listener) {
+        this.debugListener = listener;
+    }
+
     public Element invoke(Element request) throws IOException, ServiceException {
         org.dom4j.Element envelope = DocumentHelper.createElement(QName.get("Envelope", SOAP));
+        org.dom4j.Element context = envelope.addElement(QName.get("Header", SOAP)).addElement("context", NAMESPACE_CONTEXT);
         if (authToken != null) {
-            envelope.addElement(QName.get("Header", SOAP))
-                    .addElement("context", NAMESPACE_CONTEXT)
-                    .addElement("authToken", NAMESPACE_CONTEXT).setText(authToken.getValue());
+            context.addElement("authToken", NAMESPACE_CONTEXT).setText(authToken.getValue());
         }
-        envelope.addElement(QName.get("Body", SOAP)).add(request.node.createCopy());
+        context.addElement("userAgent", NAMESPACE_CONTEXT).addAttribute("name", SoapTransport.defaultUserAgentName)
+                .addAttribute("version", SoapTransport.defaultUserAgentVersion);
+        envelope.addElement(QName.get("Body", SOAP)).add(request.asDom4j());
 
+        if (debugListener != null) {
+            debugListener.sendSoapMessage(new Element.XMLElement(envelope));
+        }
         HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");
@@ -56,8 +65,12 @@ public class SoapHttpTransport {
         }
         org.dom4j.Element body;
         try (InputStream response = in) {
-            body = DocumentHelper.parseText(new String(response.readAllBytes(), StandardCharsets.UTF_8))
-                    .getRootElement().element(QName.get("Body", SOAP));
+            org.dom4j.Element reply = DocumentHelper.parseText(new String(response.readAllBytes(), StandardCharsets.UTF_8))
+                    .getRootElement();
+            if (debugListener != null) {
+                debugListener.receiveSoapMessage(new Element.XMLElement(reply));
+            }
+            body = reply.element(QName.get("Body", SOAP));
         } catch (DocumentException e) {
             throw ServiceException.FAILURE("invalid SOAP response from " + uri, e);
         }

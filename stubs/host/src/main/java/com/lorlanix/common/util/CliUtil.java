@@ -14,11 +14,15 @@ public final class CliUtil {
     }
 
     public static void toolSetup() {
+        toolSetup("WARN");
+    }
+
+    public static void toolSetup(String level) {
         ConfigurationBuilder<BuiltConfiguration> builder = ConfigurationBuilderFactory.newConfigurationBuilder();
-        builder.add(builder.newAppender("stderr", "Console")
+        builder.add(builder.newAppender("CONSOLE", "Console")
                 .addAttribute("target", ConsoleAppender.Target.SYSTEM_ERR)
                 .add(builder.newLayout("PatternLayout").addAttribute("pattern", "%p %m%n")));
-        builder.add(builder.newRootLogger(Level.WARN).add(builder.newAppenderRef("stderr")));
+        builder.add(builder.newRootLogger(Level.toLevel(level, Level.WARN)).add(builder.newAppenderRef("CONSOLE")));
         Configurator.reconfigure(builder.build());
     }
 }

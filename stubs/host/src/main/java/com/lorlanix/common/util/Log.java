@@ -15,6 +15,16 @@ public class Log {
         return logger.isDebugEnabled();
     }
 
+    public void trace(String message) {
+        logger.trace(message);
+    }
+
+    public void trace(String format, Object... args) {
+        if (logger.isTraceEnabled()) {
+            logger.trace(String.format(format, args));
+        }
+    }
+
     public void debug(String message) {
         logger.debug(message);
     }

@@ -5,7 +5,36 @@ public final class LorlanixLog {
 
     public static final Log system = LogFactory.getLog("lorlanix.system");
     public static final Log convert = LogFactory.getLog("lorlanix.convert");
+    public static final Log store = LogFactory.getLog("lorlanix.store");
+    public static final Log extensions = LogFactory.getLog("lorlanix.extensions");
+    public static final Log security = LogFactory.getLog("lorlanix.security");
+    public static final Log mailbox = LogFactory.getLog("lorlanix.mailbox");
 
     private LorlanixLog() {
+    }
+
+    /** "name1=value1; name2=value2;" from alternating names and values. */
+    public static String encodeAttrs(String[] args) {
+        return encodeAttrs(args, null);
+    }
+
+    public static String encodeAttrs(String[] args, java.util.Map<String, String> extraAttrs) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            sb.append(args[i]).append('=').append(args[i + 1]).append("; ");
+        }
+        if (extraAttrs != null) {
+            extraAttrs.forEach((k, v) -> sb.append(k).append('=').append(v).append("; "));
+        }
+        return sb.toString().trim();
+    }
+
+    /** Logs at the level given to stderr, or as the log4j properties file says when there is one. */
+    public static void toolSetupLog4j(String level, String propertiesFile) {
+        if (propertiesFile != null && new java.io.File(propertiesFile).isFile()) {
+            org.apache.log4j.PropertyConfigurator.configure(propertiesFile);
+        } else {
+            CliUtil.toolSetup(level);
+        }
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host server's global config entry.
 package com.lorlanix.cs.account;
 
+import com.lorlanix.common.service.ServiceException;
+
+import java.util.Collections;
 import java.util.Map;
 
 public class Config extends Entry {
@@ -15,5 +18,73 @@ public class Config extends Entry {
 
     public String getNetworkActivation() {
         return getAttr(Provisioning.A_lorlanixNetworkActivation);
+    }
+
+    public String getNetworkRealtimeLicense() {
+        return getAttr("lorlanixNetworkRealtimeLicense");
+    }
+
+    public void setNetworkRealtimeLicense(String value) throws ServiceException {
+        modify(Collections.singletonMap("lorlanixNetworkRealtimeLicense", value));
+    }
+
+    public String getNetworkRealtimeActivation() {
+        return getAttr("lorlanixNetworkRealtimeActivation");
+    }
+
+    public void setNetworkRealtimeActivation(String value) throws ServiceException {
+        modify(Collections.singletonMap("lorlanixNetworkRealtimeActivation", value));
+    }
+
+    public String getOfflineNetworkRealtimeLicense() {
+        return getAttr("lorlanixOfflineNetworkRealtimeLicense");
+    }
+
+    public void setOfflineNetworkRealtimeLicense(String value) throws ServiceException {
+        modify(Collections.singletonMap("lorlanixOfflineNetworkRealtimeLicense", value));
+    }
+
+    public String getFeatureActualUsageCount() {
+        return getAttr("lorlanixFeatureActualUsageCount");
+    }
+
+    public void setFeatureActualUsageCount(String value) throws ServiceException {
+        modify(Collections.singletonMap("lorlanixFeatureActualUsageCount", value));
+    }
+
+    public String getLicensePreExpiryReminderSentDetails() {
+        return getAttr("lorlanixLicensePreExpiryReminderSentDetails");
+    }
+
+    public void setLicensePreExpiryReminderSentDetails(String value) throws ServiceException {
+        modify(Collections.singletonMap("lorlanixLicensePreExpiryReminderSentDetails", value));
+    }
+
+    public String getPackageUsageReportingLastSuccessfulRunDetails() {
+        return getAttr("lorlanixPackageUsageReportingLastSuccessfulRunDetails");
+    }
+
+    public void setPackageUsageReportingLastSuccessfulRunDetails(String value) throws ServiceException {
+        modify(Collections.singletonMap("lorlanixPackageUsageReportingLastSuccessfulRunDetails", value));
+    }
+
+    public void unsetLicensePreExpiryReminderSentDetails() throws ServiceException {
+        setLicensePreExpiryReminderSentDetails(null);
+    }
+
+    public String getLicenseNotificationEmail() {
+        return getAttr("lorlanixLicenseNotificationEmail");
+    }
+
+    public String[] getLicenseNotificationEmailForLicensePreExpiry() {
+        return getMultiAttr("lorlanixLicenseNotificationEmailForLicensePreExpiry");
+    }
+
+    public boolean isLicensePreExpiryMailAlertEnabled() {
+        return getBooleanAttr("lorlanixLicensePreExpiryMailAlertEnabled", false);
+    }
+
+    public String getLicenseDaemonServerHost() {
+        return getAttr("lorlanixLicenseDaemonServerHost");
     }
 }

@@ -1,38 +1,149 @@
-// Stand-in for the host server's provisioning: the directory's entries, kept in memory, and the
-// validators that the program registers.
+// Stand-in for the host server's provisioning: the calls on the directory (which the directory
+// stand-in, LdapProv, answers from memory) and the validators that the program registers.
 package com.lorlanix.cs.account;
 
+import com.lorlanix.common.account.Key;
 import com.lorlanix.common.service.ServiceException;
+import com.lorlanix.cs.account.ldap.LdapProvisioning;
+import com.lorlanix.soap.admin.type.CountObjectsType;
+import com.lorlanix.soap.type.AccountSelector;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class Provisioning {
+public abstract class Provisioning implements Key {
 
+    public static final String A_lorlanixId = "lorlanixId";
+    public static final String A_lorlanixCOSId = "lorlanixCOSId";
     public static final String A_lorlanixNetworkLicense = "lorlanixNetworkLicense";
     public static final String A_lorlanixNetworkActivation = "lorlanixNetworkActivation";
+    public static final String A_lorlanixNetworkRealtimeLicense = "lorlanixNetworkRealtimeLicense";
     public static final String A_lorlanixIsSystemResource = "lorlanixIsSystemResource";
     public static final String A_lorlanixIsExternalVirtualAccount = "lorlanixIsExternalVirtualAccount";
+    public static final String A_lorlanixIsDelegatedAdminAccount = "lorlanixIsDelegatedAdminAccount";
     public static final String A_lorlanixCalResType = "lorlanixCalResType";
+    public static final String A_lorlanixDomainDefaultCOSId = "lorlanixDomainDefaultCOSId";
+    public static final String A_lorlanixDomainName = "lorlanixDomainName";
+    public static final String A_lorlanixMailHost = "lorlanixMailHost";
+    public static final String A_userPassword = "userPassword";
+    public static final String A_createTimestamp = "createTimestamp";
 
     private static Provisioning singleton;
 
-    private final Config config = new Config(null);
     protected final List<ProvisioningValidator> validators = new CopyOnWriteArrayList<>();
 
     public static synchronized Provisioning getInstance() {
         if (singleton == null) {
-            singleton = new Provisioning();
+            singleton = new LdapProvisioning();
         }
         return singleton;
     }
 
-    public Config getConfig() throws ServiceException {
-        return config;
-    }
-
     public void register(ProvisioningValidator validator) {
         validators.add(validator);
+    }
+
+    protected void validate(String action, Object... args) throws ServiceException {
+        for (ProvisioningValidator validator : validators) {
+            validator.validate(this, action, args);
+        }
+    }
+
+    /** What a provisioning that does not keep entries of its own answers to a directory call. */
+    protected UnsupportedOperationException unsupported() {
+        return new UnsupportedOperationException("not supported by " + getClass().getSimpleName());
+    }
+
+    public Config getConfig() throws ServiceException {
+        throw unsupported();
+    }
+
+    public Server getLocalServer() throws ServiceException {
+        throw unsupported();
+    }
+
+    public Server getServerById(String id) throws ServiceException {
+        throw unsupported();
+    }
+
+    public Account get(AccountBy by, String key) throws ServiceException {
+        throw unsupported();
+    }
+
+    public Account get(AccountSelector selector) throws ServiceException {
+        return get(AccountBy.fromString(selector.getBy().name()), selector.getKey());
+    }
+
+    public Account getAccountByName(String name) throws ServiceException {
+        return get(AccountBy.name, name);
+    }
+
+    public Account getAccountById(String id) throws ServiceException {
+        return get(AccountBy.id, id);
+    }
+
+    public Cos get(CosBy by, String key) throws ServiceException {
+        throw unsupported();
+    }
+
+    public Domain get(DomainBy by, String key) throws ServiceException {
+        throw unsupported();
+    }
+
+    public List<Cos> getAllCoses() throws ServiceException {
+        throw unsupported();
+    }
+
+    public void getAllCoses(NamedEntry.Visitor visitor, String[] returnAttrs) throws ServiceException {
+        for (Cos cos : getAllCoses()) {
+            visitor.visit(cos);
+        }
+    }
+
+    public List<Domain> getAllDomains() throws ServiceException {
+        throw unsupported();
+    }
+
+    public Domain getDomain(Account account) throws ServiceException {
+        return get(DomainBy.name, account.getDomainName());
+    }
+
+    public Cos getCOS(Account account) throws ServiceException {
+        throw unsupported();
+    }
+
+    public Domain createDomain(String name, Map<String, Object> attrs) throws ServiceException {
+        throw unsupported();
+    }
+
+    public Account createAccount(String emailAddress, String password, Map<String, Object> attrs)
+            throws ServiceException {
+        throw unsupported();
+    }
+
+    public void setCOS(Account account, Cos cos) throws ServiceException {
+        Map<String, Object> attrs = new HashMap<>();
+        attrs.put(A_lorlanixCOSId, cos.getId());
+        modifyAttrs(account, attrs);
+    }
+
+    public void modifyAttrs(Entry entry, Map<String, ? extends Object> attrs) throws ServiceException {
+        modifyAttrs(entry, attrs, false);
+    }
+
+    public void modifyAttrs(Entry entry, Map<String, ? extends Object> attrs, boolean checkImmutable)
+            throws ServiceException {
+        throw unsupported();
+    }
+
+    public void modifyLdapAttrs(Entry entry, Map<String, ? extends Object> attrs) throws ServiceException {
+        throw unsupported();
+    }
+
+    public long countObjects(CountObjectsType type, Object[] params) throws ServiceException {
+        throw unsupported();
     }
 
     public interface ProvisioningValidator {

@@ -17,7 +17,6 @@ import com.lorlanix.soap.admin.type.CacheEntryType;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Map;
 
@@ -68,11 +67,7 @@ public final class ActivateLicense extends AdminDocumentHandler {
             }
         } else {
             // otherwise we try to fetch it
-            try {
-                LicenseManager.getInstance().activateLicense();
-            } catch (URISyntaxException e) {
-                throw ServiceException.FAILURE("failed to activate license", e);
-            }
+            LicenseManager.getInstance().activateLicense();
         }
         
         // When the activation was fetched, aid is null and is logged as such.

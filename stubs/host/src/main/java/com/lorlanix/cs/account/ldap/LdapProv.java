@@ -1,17 +1,390 @@
-// Stand-in for the host server's LDAP provisioning, the members that the program calls on it.
+// Stand-in for the host server's LDAP provisioning: the directory of accounts, domains, classes of
+// service, the local server and the global config, kept in memory as attribute maps, changed past
+// the registered validators as the server does, searched by LDAP filters (evaluated by the
+// UnboundID LDAP SDK against each entry's attributes) and counted.
 package com.lorlanix.cs.account.ldap;
 
+import com.lorlanix.common.localconfig.LC;
 import com.lorlanix.common.service.ServiceException;
+import com.lorlanix.cs.account.Account;
+import com.lorlanix.cs.account.AccountServiceException;
+import com.lorlanix.cs.account.AttributeClass;
+import com.lorlanix.cs.account.CalendarResource;
+import com.lorlanix.cs.account.Config;
+import com.lorlanix.cs.account.Cos;
+import com.lorlanix.cs.account.Domain;
+import com.lorlanix.cs.account.Entry;
+import com.lorlanix.cs.account.Server;
+import com.lorlanix.cs.account.ldap.entry.LdapCos;
+import com.lorlanix.cs.account.NamedEntry;
 import com.lorlanix.cs.account.Provisioning;
+import com.lorlanix.cs.ldap.IAttributes;
 import com.lorlanix.cs.ldap.SearchLdapOptions;
+import com.lorlanix.cs.ldap.ZLdapFilter;
 import com.lorlanix.soap.admin.type.CountObjectsType;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Filter;
+import com.unboundid.ldap.sdk.LDAPException;
 
 public abstract class LdapProv extends Provisioning {
 
-    public abstract long countObjects(CountObjectsType type, Object domain, Object ucService) throws ServiceException;
+    private final LdapDIT dit = new LdapDIT();
 
-    public abstract LdapDIT getDIT();
+    protected final Config config;
+    protected final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    protected final Map<String, Cos> coses = new ConcurrentHashMap<>();
+    protected final Map<String, Domain> domains = new ConcurrentHashMap<>();
+    protected final Server localServer;
 
-    public abstract void searchLdapOnMaster(String base, String filter, String[] returnAttrs,
-            SearchLdapOptions.SearchLdapVisitor visitor) throws ServiceException;
+    protected LdapProv() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Map<String, Object> configAttrs = new HashMap<>();
+        configAttrs.put(A_createTimestamp, format.format(new Date()));
+        configAttrs.put("lorlanixLicenseDaemonServerHost", LC.license_daemon_server_host.value());
+        config = new Config(configAttrs);
+        Map<String, Object> serverAttrs = new HashMap<>();
+        serverAttrs.put(A_lorlanixId, UUID.randomUUID().toString());
+        serverAttrs.put("lorlanixServiceHostname", LC.lorlanix_zmprov_default_soap_server.value());
+        serverAttrs.put("lorlanixAdminPort", LC.lorlanix_admin_service_port.value());
+        localServer = new Server("localhost", (String) serverAttrs.get(A_lorlanixId), serverAttrs);
+        Map<String, Object> cosAttrs = new HashMap<>();
+        String cosId = UUID.randomUUID().toString();
+        cosAttrs.put(A_lorlanixId, cosId);
+        coses.put(cosId, new LdapCos("default", cosId, cosAttrs));
+    }
+
+    public Config getConfig() throws ServiceException {
+        return config;
+    }
+
+    public Server getLocalServer() throws ServiceException {
+        return localServer;
+    }
+
+    public Server getServerById(String id) throws ServiceException {
+        return localServer.getId().equals(id) ? localServer : null;
+    }
+
+    public List<Server> getAllServers() throws ServiceException {
+        List<Server> servers = new ArrayList<>();
+        servers.add(localServer);
+        return servers;
+    }
+
+    public Account get(AccountBy by, String key) throws ServiceException {
+        if (key == null) {
+            return null;
+        }
+        switch (by) {
+        case id:
+            return accounts.get(key);
+        default:
+            return find(accounts.values(), key.toLowerCase());
+        }
+    }
+
+    public Cos get(CosBy by, String key) throws ServiceException {
+        if (key == null) {
+            return null;
+        }
+        return by == CosBy.id ? coses.get(key) : find(coses.values(), key);
+    }
+
+    public Domain get(DomainBy by, String key) throws ServiceException {
+        if (key == null) {
+            return null;
+        }
+        return by == DomainBy.id ? domains.get(key) : find(domains.values(), key.toLowerCase());
+    }
+
+    private static <E extends NamedEntry> E find(Collection<E> entries, String name) {
+        for (E entry : entries) {
+            if (entry.getName().equals(name)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    public List<Cos> getAllCoses() throws ServiceException {
+        return new ArrayList<>(coses.values());
+    }
+
+    public List<Domain> getAllDomains() throws ServiceException {
+        return new ArrayList<>(domains.values());
+    }
+
+    public List<Account> getAllAccounts() {
+        return new ArrayList<>(accounts.values());
+    }
+
+    /** The account's class of service: its own, else its domain's default, else "default". */
+    public Cos getCOS(Account account) throws ServiceException {
+        Cos cos = get(CosBy.id, account.getOwnAttr(A_lorlanixCOSId));
+        if (cos == null) {
+            Domain domain = getDomain(account);
+            cos = domain == null ? null : get(CosBy.id, domain.getAttr(A_lorlanixDomainDefaultCOSId));
+        }
+        return cos != null ? cos : get(CosBy.name, "default");
+    }
+
+    public Domain createDomain(String name, Map<String, Object> attrs) throws ServiceException {
+        name = name.toLowerCase();
+        if (get(DomainBy.name, name) != null) {
+            throw AccountServiceException.DOMAIN_EXISTS(name);
+        }
+        Map<String, Object> all = new HashMap<>(attrs);
+        String id = UUID.randomUUID().toString();
+        all.put(A_lorlanixId, id);
+        all.put(A_lorlanixDomainName, name);
+        Domain domain = new Domain(name, id, all);
+        domains.put(id, domain);
+        return domain;
+    }
+
+    public Cos createCos(String name, Map<String, Object> attrs) throws ServiceException {
+        if (get(CosBy.name, name) != null) {
+            throw AccountServiceException.COS_EXISTS(name);
+        }
+        Map<String, Object> all = new HashMap<>(attrs);
+        String id = UUID.randomUUID().toString();
+        all.put(A_lorlanixId, id);
+        Cos cos = new LdapCos(name, id, all);
+        coses.put(id, cos);
+        return cos;
+    }
+
+    /** Creates the account in an existing domain, after the validators allowed it. */
+    public Account createAccount(String emailAddress, String password, Map<String, Object> attrs)
+            throws ServiceException {
+        String name = emailAddress.toLowerCase();
+        int at = name.indexOf('@');
+        if (at <= 0 || at == name.length() - 1) {
+            throw ServiceException.INVALID_REQUEST("invalid email address: " + emailAddress, null);
+        }
+        if (get(DomainBy.name, name.substring(at + 1)) == null) {
+            throw AccountServiceException.NO_SUCH_DOMAIN(name.substring(at + 1));
+        }
+        if (get(AccountBy.name, name) != null) {
+            throw AccountServiceException.ACCOUNT_EXISTS(name);
+        }
+        Map<String, Object> all = new HashMap<>(attrs == null ? new HashMap<>() : attrs);
+        String[] objectClasses = all.get(A_lorlanixCalResType) != null
+                ? new String[] { "lorlanixAccount", AttributeClass.OC_lorlanixCalendarResource }
+                : new String[] { "lorlanixAccount" };
+        validate("createAccount", name, objectClasses, all);
+        String id = UUID.randomUUID().toString();
+        all.put(A_lorlanixId, id);
+        all.put("mail", name);
+        all.put("objectClass", objectClasses);
+        if (password != null) {
+            all.put(A_userPassword, password);
+        }
+        Account account = all.get(A_lorlanixCalResType) != null
+                ? new CalendarResource(name, id, all) : new Account(name, id, all);
+        accounts.put(id, account);
+        validate("createAccountSucceeded", name, account);
+        return account;
+    }
+
+    public void deleteAccount(String id) throws ServiceException {
+        Account account = accounts.get(id);
+        if (account == null) {
+            throw AccountServiceException.NO_SUCH_ACCOUNT(id);
+        }
+        validate("deleteAccount", account.getName(), account);
+        accounts.remove(id);
+        validate("deleteAccountSucceeded", account.getAttrs(), account);
+    }
+
+    /** Changes the entry's attributes; an account or class of service goes past the validators. */
+    public void modifyAttrs(Entry entry, Map<String, ? extends Object> attrs, boolean checkImmutable)
+            throws ServiceException {
+        boolean validated = entry instanceof Account || entry instanceof LdapCos;
+        Map<String, Object> changes = new HashMap<>(attrs);
+        if (validated) {
+            validate("modifyAccountCheckDomainCosAndFeature", ((NamedEntry) entry).getName(), changes, entry);
+        }
+        entry.modify(changes);
+        if (validated) {
+            validate("modifyAccountCosAndFeaturesSucceeded", ((NamedEntry) entry).getName(), changes, entry);
+        }
+    }
+
+    /** Changes the entry's attributes as the directory stores them, past no validator. */
+    public void modifyLdapAttrs(Entry entry, Map<String, ? extends Object> attrs) throws ServiceException {
+        entry.modify(attrs);
+    }
+
+    /**
+     * Counts the internal user accounts (neither system resources, external virtual accounts nor
+     * calendar resources) that the kind selects with its parameters: {cosId, attr} or
+     * {List of cosIds, attr} for the accounts of those classes of service with attr TRUE,
+     * {attr, value} for the accounts whose attr has that value.
+     */
+    public long countObjects(CountObjectsType type, Object[] params) throws ServiceException {
+        long count = 0;
+        for (Account account : getAllAccounts()) {
+            if (account.isIsSystemResource() || account.isIsExternalVirtualAccount() || account.isCalendarResource()) {
+                continue;
+            }
+            boolean counted;
+            switch (type) {
+            case internalUserAccountsByCosWithLdapFeature:
+                counted = params[0].equals(getCOS(account).getId()) && "TRUE".equalsIgnoreCase(account.getAttr((String) params[1]));
+                break;
+            case internalUserAccountsByCosesWithLdapFeature:
+                counted = ((List<?>) params[0]).contains(getCOS(account).getId())
+                        && "TRUE".equalsIgnoreCase(account.getAttr((String) params[1]));
+                break;
+            case internalUserAccountsWithLdapFeatureCheck:
+                counted = String.valueOf(params[1]).equalsIgnoreCase(account.getAttr((String) params[0]));
+                break;
+            case internalArchivingAccount:
+                counted = account.getAttr("lorlanixArchiveAccount") != null;
+                break;
+            default:
+                counted = true;
+            }
+            if (counted) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static LdapProv getInst() {
+        return (LdapProv) Provisioning.getInstance();
+    }
+
+    public List<Cos> getAllCos() throws ServiceException {
+        return getAllCoses();
+    }
+
+    /** The accounts of the domain on the server that are not system resources. */
+    public List<Account> getAllNonSystemAccounts(Domain domain, Server server) throws ServiceException {
+        List<Account> result = new ArrayList<>();
+        for (Account account : getAllAccounts()) {
+            if (!account.isIsSystemResource() && account.getDomainName().equals(domain.getName())) {
+                result.add(account);
+            }
+        }
+        return result;
+    }
+
+    public LdapDIT getDIT() {
+        return dit;
+    }
+
+    /** Counts the internal user accounts, or those with archiving on. */
+    public long countObjects(CountObjectsType type, Object domain, Object ucService) throws ServiceException {
+        return countObjects(type, (Object[]) null);
+    }
+
+    public void searchLdapOnMaster(String base, String filter, String[] returnAttrs,
+            SearchLdapOptions.SearchLdapVisitor visitor) throws ServiceException {
+        searchLdapOnReplica(base, filter, returnAttrs, visitor);
+    }
+
+    /** Visits every entry under base (the global config at the config branch) that the filter matches. */
+    public void searchLdapOnReplica(String base, String filter, String[] returnAttrs,
+            SearchLdapOptions.SearchLdapVisitor visitor) throws ServiceException {
+        Filter parsed = parse(filter);
+        if (dit.configBranchBaseDN().equals(base)) {
+            Map<String, Object> attrs = getConfig().getAttrs();
+            attrs.put("objectClass", "lorlanixGlobalConfig");
+            if (matches(parsed, dit.configBranchBaseDN(), attrs)) {
+                visitor.visit(dit.configBranchBaseDN(), attrs, new EntryAttributes(attrs));
+            }
+            return;
+        }
+        for (NamedEntry entry : entries(base)) {
+            Map<String, Object> attrs = entry.getAttrs();
+            String dn = dit.dn(entry);
+            if (matches(parsed, dn, attrs)) {
+                visitor.visit(dn, attrs, new EntryAttributes(attrs));
+            }
+        }
+    }
+
+    public void searchLdapAccountsOnReplica(String base, ZLdapFilter filter, String[] returnAttrs,
+            NamedEntry.Visitor visitor) throws ServiceException {
+        Filter parsed = parse(filter.toFilterString());
+        for (NamedEntry entry : entries(base)) {
+            if (entry instanceof Account && matches(parsed, dit.dn(entry), entry.getAttrs())) {
+                visitor.visit(entry);
+            }
+        }
+    }
+
+    public void getAllDomains(NamedEntry.Visitor visitor, String[] returnAttrs) throws ServiceException {
+        for (NamedEntry domain : getAllDomains()) {
+            visitor.visit(domain);
+        }
+    }
+
+    private List<NamedEntry> entries(String base) throws ServiceException {
+        List<NamedEntry> all = new ArrayList<>();
+        all.addAll(getAllAccounts());
+        all.addAll(getAllCoses());
+        all.addAll(getAllDomains());
+        List<NamedEntry> under = new ArrayList<>();
+        for (NamedEntry entry : all) {
+            if (base == null || base.isEmpty() || dit.dn(entry).toLowerCase().endsWith(base.toLowerCase())) {
+                under.add(entry);
+            }
+        }
+        return under;
+    }
+
+    private static Filter parse(String filter) throws ServiceException {
+        try {
+            return Filter.create(filter);
+        } catch (LDAPException e) {
+            throw ServiceException.INVALID_REQUEST("invalid LDAP filter " + filter, e);
+        }
+    }
+
+    private static boolean matches(Filter filter, String dn, Map<String, Object> attrs) throws ServiceException {
+        List<Attribute> list = new ArrayList<>();
+        for (Map.Entry<String, Object> attr : attrs.entrySet()) {
+            Object value = attr.getValue();
+            list.add(value instanceof String[] ? new Attribute(attr.getKey(), (String[]) value)
+                    : new Attribute(attr.getKey(), String.valueOf(value)));
+        }
+        try {
+            return filter.matchesEntry(new com.unboundid.ldap.sdk.Entry(dn, list));
+        } catch (LDAPException e) {
+            throw ServiceException.FAILURE("cannot match " + filter, e);
+        }
+    }
+
+    /** The attributes of a search hit. */
+    static class EntryAttributes implements IAttributes {
+        private final Map<String, Object> attrs;
+
+        EntryAttributes(Map<String, Object> attrs) {
+            this.attrs = attrs;
+        }
+
+        @Override
+        public String getAttrString(String name) {
+            Object value = attrs.get(name);
+            return value instanceof String[] ? ((String[]) value)[0] : (String) value;
+        }
+    }
+
 }

@@ -3,5 +3,9 @@ package com.lorlanix.soap.admin.type;
 
 public enum CountObjectsType {
     internalUserAccount,
-    internalArchivingAccount
+    internalArchivingAccount,
+    internalUserAccountX,
+    internalUserAccountsByCosWithLdapFeature,
+    internalUserAccountsByCosesWithLdapFeature,
+    internalUserAccountsWithLdapFeatureCheck
 }

@@ -1,0 +1,32 @@
+// Stand-in for the host server's account SOAP names.
+package com.lorlanix.common.soap;
+
+import org.dom4j.Namespace;
+import org.dom4j.QName;
+
+public final class AccountConstants {
+
+    public static final String NAMESPACE_STR = "urn:lorlanixAccount";
+    public static final Namespace NAMESPACE = Namespace.get(NAMESPACE_STR);
+
+    public static final QName AUTH_REQUEST = QName.get("AuthRequest", NAMESPACE);
+    public static final QName AUTH_RESPONSE = QName.get("AuthResponse", NAMESPACE);
+    public static final QName GET_INFO_REQUEST = QName.get("GetInfoRequest", NAMESPACE);
+    public static final QName GET_INFO_RESPONSE = QName.get("GetInfoResponse", NAMESPACE);
+    public static final QName CHECK_LICENSE_REQUEST = QName.get("CheckLicenseRequest", NAMESPACE);
+    public static final QName CHECK_LICENSE_RESPONSE = QName.get("CheckLicenseResponse", NAMESPACE);
+
+    public static final String E_ACCOUNT = "account";
+    public static final String E_NAME = "name";
+    public static final String E_PASSWORD = "password";
+    public static final String E_AUTH_TOKEN = "authToken";
+    public static final String E_LIFETIME = "lifetime";
+    public static final String E_ATTRS = "attrs";
+    public static final String E_ATTR = "attr";
+    public static final String A_BY = "by";
+    public static final String A_NAME = "name";
+    public static final String A_ID = "id";
+
+    private AccountConstants() {
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the host server's string helpers.
+package com.lorlanix.common.util;
+
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class StringUtil {
+
+    private static final Pattern TEMPLATE_VAR = Pattern.compile("\\$\\{([^}]+)\\}");
+
+    private StringUtil() {
+    }
+
+    public static boolean isNullOrEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    /** Replaces each ${name} with its value in vars; an unknown name becomes empty. */
+    public static String fillTemplate(String template, Map<String, String> vars) {
+        if (template == null) {
+            return null;
+        }
+        Matcher m = TEMPLATE_VAR.matcher(template);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String value = vars.get(m.group(1));
+            m.appendReplacement(sb, Matcher.quoteReplacement(value == null ? "" : value));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+}

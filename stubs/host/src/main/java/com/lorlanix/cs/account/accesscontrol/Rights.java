@@ -1,0 +1,15 @@
+// Stand-in for the host server's table of admin rights.
+package com.lorlanix.cs.account.accesscontrol;
+
+public final class Rights {
+
+    private Rights() {
+    }
+
+    public static final class Admin {
+        public static final AdminRight R_installZCSLicense = new AdminRight("installZCSLicense");
+
+        private Admin() {
+        }
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host server's URL helper: the local server's SOAP address from the local config.
+package com.lorlanix.cs.httpclient;
+
+import com.lorlanix.common.localconfig.LC;
+import com.lorlanix.cs.account.Server;
+
+public final class URLUtil {
+
+    private URLUtil() {
+    }
+
+    public static String getSoapURL(Server server, boolean preferSSL) {
+        return "http://" + LC.lorlanix_zmprov_default_soap_server.value() + ":" + LC.mailbox_port.intValue()
+                + "/service/soap/";
+    }
+
+    public static String getAdminURL(Server server) {
+        return "http://" + LC.lorlanix_zmprov_default_soap_server.value() + ":" + LC.lorlanix_admin_service_port.intValue()
+                + "/service/admin/soap/";
+    }
+}

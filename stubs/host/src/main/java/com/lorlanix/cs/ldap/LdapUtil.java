@@ -1,0 +1,13 @@
+// Stand-in for the host server's LDAP helpers.
+package com.lorlanix.cs.ldap;
+
+public final class LdapUtil {
+
+    private LdapUtil() {
+    }
+
+    /** example.com gives dc=example,dc=com. */
+    public static String domainToDN(String domain) {
+        return "dc=" + domain.replace(".", ",dc=");
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host server's admin SOAP handler: needs an admin token, which holds every right.
+package com.lorlanix.cs.service.admin;
+
+import com.lorlanix.common.service.ServiceException;
+import com.lorlanix.cs.account.accesscontrol.AdminRight;
+import com.lorlanix.soap.DocumentHandler;
+import com.lorlanix.soap.LorlanixSoapContext;
+
+import java.util.List;
+import java.util.Map;
+
+public abstract class AdminDocumentHandler extends DocumentHandler {
+
+    @Override
+    public boolean needsAdminAuth(Map<String, Object> context) {
+        return true;
+    }
+
+    public boolean domainAuthSufficient(Map<String, Object> context) {
+        return false;
+    }
+
+    protected void checkRight(LorlanixSoapContext zsc, Map<String, Object> context, Object target, AdminRight right)
+            throws ServiceException {
+        if (zsc.getAuthToken() == null || !zsc.getAuthToken().isAdmin()) {
+            throw ServiceException.PERM_DENIED("need right " + right);
+        }
+    }
+
+    public void docRights(List<AdminRight> relatedRights, List<String> notes) {
+    }
+}
