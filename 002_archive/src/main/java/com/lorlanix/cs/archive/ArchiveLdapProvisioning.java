@@ -37,7 +37,7 @@ public class ArchiveLdapProvisioning implements ArchiveProvisioning {
         tv.put(ARCHIVE_NAME_TEMPLATE_DATE, date);
         tv.put(ARCHIVE_NAME_TEMPLATE_ID, id);
         
-        String nameTemplate = forAccount.getAttr(A_lorlanixArchiveAccountNameTemplate);
+        String nameTemplate = forAccount.getAttr(A_lorlanixArchiveAccountNameTemplate, DEFAULT_ARCHIVE_NAME_TEMPLATE);
         return StringUtil.fillTemplate(nameTemplate, tv);
     }
     

@@ -79,9 +79,12 @@ public class SoapHttpTransport {
             throw ServiceException.FAILURE("empty SOAP response from " + uri, null);
         }
         if ("Fault".equals(reply.getName())) {
-            String code = reply.valueOf("*[local-name()='Detail']//*[local-name()='Code']");
-            String reason = reply.valueOf("*[local-name()='Reason']/*[local-name()='Text']");
-            throw new SoapFaultException(reason, code.isEmpty() ? ServiceException.FAILURE : code);
+            org.dom4j.Element reason = reply.element(QName.get("Reason", SOAP));
+            org.dom4j.Element detail = reply.element(QName.get("Detail", SOAP));
+            org.dom4j.Element error = detail == null || detail.elements().isEmpty() ? null : detail.elements().get(0);
+            String code = error == null ? null : error.elementText("Code");
+            throw new SoapFaultException(reason == null ? "SOAP fault" : reason.elementText(QName.get("Text", SOAP)),
+                    code == null ? ServiceException.FAILURE : code);
         }
         return new Element.XMLElement(reply.createCopy());
     }

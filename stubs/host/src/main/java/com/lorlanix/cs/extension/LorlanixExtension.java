@@ -7,7 +7,7 @@ public interface LorlanixExtension {
 
     String getName();
 
-    void init() throws ServiceException;
+    void init() throws ExtensionException, ServiceException;
 
     void destroy();
 }
