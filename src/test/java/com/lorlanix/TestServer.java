@@ -18,6 +18,7 @@ public final class TestServer {
     private static File config;
     private static int httpPort;
     private static int adminPort;
+    private static int imapPort;
 
     private TestServer() {
     }
@@ -30,7 +31,7 @@ public final class TestServer {
             config = new File(dir, "localconfig.xml");
             Files.write(config.toPath(), ("<localconfig>"
                     + key("mailbox_port", httpPort) + key("lorlanix_admin_service_port", adminPort)
-                    + key("imap_bind_port", freePort()) + key("mailboxd_keystore", new File(dir, "keystore.p12"))
+                    + key("imap_bind_port", imapPort = freePort()) + key("mailboxd_keystore", new File(dir, "keystore.p12"))
                     + "</localconfig>").getBytes(StandardCharsets.UTF_8));
             System.setProperty("lorlanix.config", config.getPath());
             launcher = Launcher.start();
@@ -45,6 +46,10 @@ public final class TestServer {
 
     public static String adminUrl() {
         return "https://localhost:" + adminPort + "/service/admin/soap/";
+    }
+
+    public static int imapPort() {
+        return imapPort;
     }
 
     public static String soapUrl() {

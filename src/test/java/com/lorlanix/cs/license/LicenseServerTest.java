@@ -139,6 +139,16 @@ public class LicenseServerTest {
     }
 
     @Test
+    public void imapSessionsGetTheLicenceAlert() throws Exception {
+        try (java.net.Socket imap = new java.net.Socket("127.0.0.1", TestServer.imapPort())) {
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(
+                    imap.getInputStream(), StandardCharsets.ISO_8859_1));
+            assertEquals("* OK IMAP4rev1 server ready", in.readLine());
+            assertEquals("* OK [ALERT] Your mail server's license is missing, invalid or expired.", in.readLine());
+        }
+    }
+
+    @Test
     public void enableArchiveCreatesTheArchiveAccountAndDisableClearsIt() throws Exception {
         ArchiveSoapProvisioning archive = new ArchiveSoapProvisioning();
         archive.soapSetURI(TestServer.adminUrl());
@@ -210,6 +220,7 @@ public class LicenseServerTest {
             { "1", "LDS / License Server is unreachable.", "-a", "ABC-123", "-l" },
             { "1", "system failure: license not installed", "-A", request.getPath() },
             { "1", "Failed to refresh license cache", "-rc" },
+            { "1", "Error - should use the option --offlineActivationRequestCert", "-oc" },
             { "1", "Error - invalid license to running usage reporting", "-ur", "status" },
             { "0", "licence daemon stand-in: request refused", "-ct" },
             { "0", "Package usage reporting is disabled. Skipping the run.", "-zurm", "dryRun" },
