@@ -41,8 +41,11 @@ public class LicenseServerTest {
         TestServer.start();
         Provisioning prov = Provisioning.getInstance();
         prov.createDomain("license.test", new HashMap<>());
+        // With no licence the validators refuse every account that takes a seat; a system resource
+        // takes none.
         Map<String, Object> attrs = new HashMap<>();
         attrs.put("lorlanixFeatureMobileSyncEnabled", "TRUE");
+        attrs.put(Provisioning.A_lorlanixIsSystemResource, "TRUE");
         user = prov.createAccount("user@license.test", "secret1", attrs);
     }
 
@@ -179,20 +182,17 @@ public class LicenseServerTest {
     }
 
     @Test
-    public void accountCreationGoesThroughTheLicenceValidator() throws Exception {
+    public void accountCreationGoesThroughTheLicenceValidators() throws Exception {
         Provisioning prov = Provisioning.getInstance();
         prov.createDomain("limit.test", new HashMap<>());
+        try {
+            prov.createAccount("user1@limit.test", "pw", new HashMap<>());
+            fail("an account was created with no licence");
+        } catch (LicenseException e) {
+            assertEquals("license error: License is not active (either expired or in grace period).", e.getMessage());
+        }
         Map<String, Object> system = new HashMap<>();
         system.put(Provisioning.A_lorlanixIsSystemResource, "TRUE");
-        try {
-            for (int i = 0; i < 5; i++) {
-                prov.createAccount("user" + i + "@limit.test", "pw", new HashMap<>());
-            }
-            fail("five accounts were created with no licence");
-        } catch (LicenseException e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("AccountsLimit exceeded: 2/1"));
-        }
-        // A system resource takes no seat, so it is created past the limit.
         assertNotNull(prov.createAccount("system@limit.test", "pw", system));
     }
 

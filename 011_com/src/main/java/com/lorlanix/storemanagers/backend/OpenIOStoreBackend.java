@@ -59,7 +59,7 @@ public class OpenIOStoreBackend extends StoreBackend {
 		InputStream data = null;
 		if (!StringUtil.isNullOrEmpty(containerName) && !StringUtil.isNullOrEmpty(absoluteLocation)) {
 			LorlanixLog.smLog.trace("reading data from location: %s", new Object[] { location });
-			OioUrl url = OioUrl.url(this.nameSpace, this.account, containerName, absoluteLocation);
+			OioUrl url = OioUrl.url(this.account, containerName, absoluteLocation);
 			ObjectInfo object = this.client.getObjectInfo(url);
 			data = this.client.downloadObject(object);
 		} else {
@@ -99,7 +99,7 @@ public class OpenIOStoreBackend extends StoreBackend {
 		String absoluteLocation = getAbsoluteLocationName(location);
 		if (!StringUtil.isNullOrEmpty(containerName) && !StringUtil.isNullOrEmpty(absoluteLocation)) {
 			OioUrl url = OioUrl.url(this.account, containerName, absoluteLocation);
-			ObjectInfo object = this.client.putObject(url, (long) inputStream.available(), inputStream, null,
+			ObjectInfo object = this.client.putObject(url, size, inputStream, null,
 					getRequestContext());
 			LorlanixLog.smLog.debug("Stored data: " + object);
 		} else {

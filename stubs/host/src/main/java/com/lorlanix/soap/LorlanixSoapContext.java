@@ -2,6 +2,9 @@
 // user agent.
 package com.lorlanix.soap;
 
+import com.lorlanix.common.service.ServiceException;
+import com.lorlanix.common.soap.AccountConstants;
+import com.lorlanix.common.soap.AdminConstants;
 import com.lorlanix.common.soap.Element;
 import com.lorlanix.cs.account.AuthToken;
 
@@ -21,6 +24,22 @@ public class LorlanixSoapContext {
 
     public Element createElement(QName qname) {
         return new Element.XMLElement(qname);
+    }
+
+    /** The request as the JAXB class of its name, in the message package of its namespace. */
+    public Object elementToJaxb(Element element) throws ServiceException {
+        String namespace = element.getQName().getNamespaceURI();
+        String pkg = AdminConstants.NAMESPACE_STR.equals(namespace) ? "admin"
+                : AccountConstants.NAMESPACE_STR.equals(namespace) ? "account" : "mail";
+        try {
+            return JaxbUtil.elementToJaxb(element, Class.forName("com.lorlanix.soap." + pkg + ".message." + element.getName()));
+        } catch (ClassNotFoundException e) {
+            throw ServiceException.INVALID_REQUEST("unknown request " + element.getName(), e);
+        }
+    }
+
+    public Element jaxbToElement(Object jaxb) throws ServiceException {
+        return JaxbUtil.jaxbToElement(jaxb);
     }
 
     public AuthToken getAuthToken() {

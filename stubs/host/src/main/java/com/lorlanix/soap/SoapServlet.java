@@ -41,6 +41,12 @@ public class SoapServlet extends HttpServlet {
         service.registerHandlers(dispatcher(servletName));
     }
 
+    public static void removeService(String servletName, DocumentService service) {
+        if (service instanceof RemovableDocumentService) {
+            ((RemovableDocumentService) service).deregisterHandlers(dispatcher(servletName));
+        }
+    }
+
     static DocumentDispatcher dispatcher(String servletName) {
         return DISPATCHERS.computeIfAbsent(servletName, n -> new DocumentDispatcher());
     }

@@ -157,7 +157,8 @@ public class LorlanixBlobMoverImpl implements LorlanixBlobMover {
                 }
                 // The abort flag is checked only between batches. Tasks already queued in this
                 // batch still run, and each one checks the byte limit on its own.
-                if (status.wasAborted()) {
+                if (status.shouldAbort()) {
+                    status.setWasAborted(true);
                     Log.hsm.warn("Aborting BlobMover session");
                     break;
                 }

@@ -23,6 +23,11 @@ public final class LC {
     public static final KnownKey mailbox_bind_address = new KnownKey("mailbox_bind_address", "127.0.0.1");
     public static final KnownKey imap_bind_port = new KnownKey("imap_bind_port", "7143");
     public static final KnownKey license_daemon_server_host = new KnownKey("license_daemon_server_host", "localhost");
+    public static final KnownKey lorlanix_store_dir = new KnownKey("lorlanix_store_dir",
+            new java.io.File(System.getProperty("java.io.tmpdir"), "lorlanix-store").getPath());
+    public static final KnownKey lorlanix_bin_dir = new KnownKey("lorlanix_bin_dir", "stubs/bin");
+    public static final KnownKey lorlanix_sm_blob_mover_parallelism_level = new KnownKey("lorlanix_sm_blob_mover_parallelism_level", "0");
+    public static final KnownKey lorlanix_hybrid_blob_mover_enabled = new KnownKey("lorlanix_hybrid_blob_mover_enabled", "true");
     public static final KnownKey mailboxd_keystore = new KnownKey("mailboxd_keystore",
             new java.io.File(System.getProperty("java.io.tmpdir"), "lorlanix-host/keystore.jks").getPath());
     public static final KnownKey mailboxd_keystore_password = new KnownKey("mailboxd_keystore_password", "lorlanix");
@@ -39,6 +44,8 @@ public final class LC {
     public static final KnownKey lds_client_max_per_route = new KnownKey("lds_client_max_per_route", "10");
     public static final KnownKey lds_client_max_idle_time_seconds = new KnownKey("lds_client_max_idle_time_seconds", "60");
     public static final KnownKey lds_client_max_retries = new KnownKey("lds_client_max_retries", "1");
+    public static final KnownKey lorlanix_s3_connection_request_timeout_ms = new KnownKey("lorlanix_s3_connection_request_timeout_ms", "20000");
+    public static final KnownKey lorlanix_sm_openio_connection_request_timeout_ms = new KnownKey("lorlanix_sm_openio_connection_request_timeout_ms", "20000");
 
     private static String loadedPath;
     private static Map<String, String> values = new HashMap<>();

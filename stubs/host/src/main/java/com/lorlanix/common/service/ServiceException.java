@@ -15,6 +15,8 @@ public class ServiceException extends Exception {
     public static final String LICENSE_ERROR = "service.LICENSE_ERROR";
     public static final String NOT_FOUND = "service.NOT_FOUND";
     public static final String UNSUPPORTED = "service.UNSUPPORTED";
+    public static final String UNSUPPORTED_CONFIG = "service.UNSUPPORTED_CONFIG";
+    public static final String NETWORK_MODULES_NG_ENABLED = "service.NETWORK_MODULES_NG_ENABLED";
 
     private final String code;
     private final boolean receiversFault;
@@ -69,8 +71,16 @@ public class ServiceException extends Exception {
         return new ServiceException("license error: " + message, LICENSE_ERROR, true, cause);
     }
 
+    public static ServiceException NETWORK_MODULES_NG_ENABLED(String message) {
+        return new ServiceException("network modules NG enabled: " + message, NETWORK_MODULES_NG_ENABLED, true);
+    }
+
     public static ServiceException UNSUPPORTED() {
         return new ServiceException("unsupported", UNSUPPORTED, false);
+    }
+
+    public static ServiceException UNSUPPORTED_CONFIG(String message) {
+        return new ServiceException("unsupported configuration: " + message, UNSUPPORTED_CONFIG, false);
     }
 
     public static ServiceException NOT_FOUND(String message) {

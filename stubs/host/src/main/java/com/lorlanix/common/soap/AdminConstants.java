@@ -25,6 +25,11 @@ public final class AdminConstants {
     public static final QName GET_ACCOUNT_RESPONSE = QName.get("GetAccountResponse", NAMESPACE);
     public static final QName CREATE_DOMAIN_REQUEST = QName.get("CreateDomainRequest", NAMESPACE);
     public static final QName CREATE_DOMAIN_RESPONSE = QName.get("CreateDomainResponse", NAMESPACE);
+    public static final QName GET_S3_BUCKET_CONFIG_REQUEST = QName.get("GetS3BucketConfigRequest", NAMESPACE);
+    public static final QName CREATE_S3_BUCKET_CONFIG_REQUEST = QName.get("CreateS3BucketConfigRequest", NAMESPACE);
+    public static final QName EDIT_S3_BUCKET_CONFIG_REQUEST = QName.get("EditS3BucketConfigRequest", NAMESPACE);
+    public static final QName DELETE_S3_BUCKET_CONFIG_REQUEST = QName.get("DeleteS3BucketConfigRequest", NAMESPACE);
+    public static final QName VALIDATE_S3_BUCKET_REACHABLE_REQUEST = QName.get("ValidateS3BucketReachableRequest", NAMESPACE);
 
     public static final String E_NAME = "name";
     public static final String E_PASSWORD = "password";

@@ -77,6 +77,16 @@ public abstract class Element {
         return value == null ? defaultValue : "1".equals(value) || Boolean.parseBoolean(value);
     }
 
+    /** The attribute as a number; a missing or malformed one is an invalid request. */
+    public long getAttributeLong(String key) throws ServiceException {
+        String value = getAttribute(key);
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            throw ServiceException.INVALID_REQUEST("invalid number in " + key + ": " + value, e);
+        }
+    }
+
     public long getAttributeLong(String key, long defaultValue) throws ServiceException {
         String value = node.attributeValue(key);
         try {

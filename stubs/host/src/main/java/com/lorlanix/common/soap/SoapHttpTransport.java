@@ -38,6 +38,10 @@ public class SoapHttpTransport {
         this.debugListener = listener;
     }
 
+    public String getURI() {
+        return uri;
+    }
+
     public Element invoke(Element request) throws IOException, ServiceException {
         org.dom4j.Element envelope = DocumentHelper.createElement(QName.get("Envelope", SOAP));
         org.dom4j.Element context = envelope.addElement(QName.get("Header", SOAP)).addElement("context", NAMESPACE_CONTEXT);
@@ -87,15 +91,5 @@ public class SoapHttpTransport {
                     code == null ? ServiceException.FAILURE : code);
         }
         return new Element.XMLElement(reply.createCopy());
-    }
-
-    /** A fault that the server answered, with the server's code. */
-    public static class SoapFaultException extends ServiceException {
-
-        private static final long serialVersionUID = 1L;
-
-        SoapFaultException(String message, String code) {
-            super(message, code, false);
-        }
     }
 }

@@ -13,8 +13,10 @@ public final class CliUtil {
     private CliUtil() {
     }
 
+    /** Logs warnings and errors to stderr, and trusts the local server's certificate. */
     public static void toolSetup() {
         toolSetup("WARN");
+        com.lorlanix.common.net.SocketFactories.registerProtocols();
     }
 
     public static void toolSetup(String level) {

@@ -9,8 +9,25 @@ public final class LorlanixLog {
     public static final Log extensions = LogFactory.getLog("lorlanix.extensions");
     public static final Log security = LogFactory.getLog("lorlanix.security");
     public static final Log mailbox = LogFactory.getLog("lorlanix.mailbox");
+    public static final Log smLog = LogFactory.getLog("lorlanix.sm");
+    public static final Log test = LogFactory.getLog("lorlanix.test");
+    public static final Log redolog = LogFactory.getLog("lorlanix.redolog");
 
     private LorlanixLog() {
+    }
+
+    /** Log context of the current thread: the account and mailbox it works for. */
+    public static void addMboxToContext(int mboxId) {
+        org.apache.logging.log4j.ThreadContext.put("mid", Integer.toString(mboxId));
+    }
+
+    public static void addAccountNameToContext(String name) {
+        org.apache.logging.log4j.ThreadContext.put("name", name);
+    }
+
+    public static void removeAccountFromContext() {
+        org.apache.logging.log4j.ThreadContext.remove("name");
+        org.apache.logging.log4j.ThreadContext.remove("mid");
     }
 
     /** "name1=value1; name2=value2;" from alternating names and values. */

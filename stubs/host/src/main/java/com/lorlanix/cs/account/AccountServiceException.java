@@ -14,6 +14,7 @@ public class AccountServiceException extends ServiceException {
     public static final String COS_EXISTS = "account.COS_EXISTS";
     public static final String DOMAIN_EXISTS = "account.DOMAIN_EXISTS";
     public static final String AUTH_FAILED = "account.AUTH_FAILED";
+    public static final String NO_SUCH_SERVER = "account.NO_SUCH_SERVER";
 
     protected AccountServiceException(String message, String code, boolean isReceiversFault) {
         super(message, code, isReceiversFault);
@@ -41,6 +42,10 @@ public class AccountServiceException extends ServiceException {
 
     public static AccountServiceException DOMAIN_EXISTS(String name) {
         return new AccountServiceException("domain already exists: " + name, DOMAIN_EXISTS, false);
+    }
+
+    public static AccountServiceException NO_SUCH_SERVER(String name) {
+        return new AccountServiceException("no such server: " + name, NO_SUCH_SERVER, false);
     }
 
     public static AccountServiceException AUTH_FAILED(String name) {

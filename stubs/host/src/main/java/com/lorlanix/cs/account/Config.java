@@ -87,4 +87,13 @@ public class Config extends Entry {
     public String getLicenseDaemonServerHost() {
         return getAttr("lorlanixLicenseDaemonServerHost");
     }
+
+    /** The global S3 bucket configurations, as JSON. */
+    public String getGlobalExternalStoreConfig() {
+        return getAttr("lorlanixGlobalExternalStoreConfig");
+    }
+
+    public void setGlobalExternalStoreConfig(String value) throws ServiceException {
+        modify(Collections.singletonMap("lorlanixGlobalExternalStoreConfig", value));
+    }
 }

@@ -72,6 +72,16 @@ public abstract class Provisioning implements Key {
         throw unsupported();
     }
 
+    public Server get(ServerBy by, String key) throws ServiceException {
+        Server server = getLocalServer();
+        return key != null && (by == ServerBy.id ? key.equals(server.getId()) : key.equals(server.getName())) ? server : null;
+    }
+
+    /** Every account lives on this one server. */
+    public static boolean onLocalServer(Account account) {
+        return true;
+    }
+
     public Account get(AccountSelector selector) throws ServiceException {
         return get(AccountBy.fromString(selector.getBy().name()), selector.getKey());
     }

@@ -13,7 +13,34 @@ public class Server extends NamedEntry {
         return getAttr("lorlanixServiceHostname", getName());
     }
 
+    public boolean isNetworkModulesNGEnabled() {
+        return getBooleanAttr("lorlanixNetworkModulesNGEnabled", false);
+    }
+
+    public boolean isHsmMovePreviousRevisions() {
+        return getBooleanAttr("lorlanixHsmMovePreviousRevisions", false);
+    }
+
+    public int getHsmBatchSize() {
+        return getIntAttr("lorlanixHsmBatchSize", 10000);
+    }
+
+    /** How old items are before HSM moves them, such as "30d". */
+    public String getHsmAge() {
+        return getAttr("lorlanixHsmAge", "30d");
+    }
+
+    /** The HSM policies: each "types:query", such as "message,document:before:-30days". */
+    public String[] getHsmPolicy() {
+        return getMultiAttr("lorlanixHsmPolicy");
+    }
+
     public int getAdminPort() {
         return getIntAttr("lorlanixAdminPort", 7071);
+    }
+
+    /** The external stores of this server's volumes, as JSON. */
+    public String getServerExternalStoreConfig() {
+        return getAttr("lorlanixServerExternalStoreConfig");
     }
 }

@@ -15,7 +15,11 @@ public final class URLUtil {
     }
 
     public static String getAdminURL(Server server) {
-        return "http://" + LC.lorlanix_zmprov_default_soap_server.value() + ":" + LC.lorlanix_admin_service_port.intValue()
-                + "/service/admin/soap/";
+        return getAdminURL(LC.lorlanix_zmprov_default_soap_server.value());
+    }
+
+    /** The admin SOAP address of the server of that host name. */
+    public static String getAdminURL(String hostname) {
+        return "https://" + hostname + ":" + LC.lorlanix_admin_service_port.intValue() + "/service/admin/soap/";
     }
 }

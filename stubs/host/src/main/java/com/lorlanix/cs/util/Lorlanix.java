@@ -8,6 +8,12 @@ public final class Lorlanix {
     private Lorlanix() {
     }
 
+    /** Stops the server process at once, after logging why. */
+    public static void halt(String message, Throwable cause) {
+        LorlanixLog.system.error(message, cause);
+        Runtime.getRuntime().halt(1);
+    }
+
     public static void shutdown() {
         LorlanixLog.system.info("server shutting down");
         System.exit(0);

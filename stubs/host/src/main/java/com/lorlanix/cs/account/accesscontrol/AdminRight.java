@@ -3,6 +3,9 @@ package com.lorlanix.cs.account.accesscontrol;
 
 public class AdminRight {
 
+    /** The pseudo-right of what only system admins may do. */
+    public static final AdminRight PR_SYSTEM_ADMIN_ONLY = new AdminRight("PSEUDO_SYSTEM_ADMIN_ONLY");
+
     private final String name;
 
     public AdminRight(String name) {

@@ -1,7 +1,10 @@
 // Stand-in for the host server's admin SOAP handler: needs an admin token, which holds every right.
 package com.lorlanix.cs.service.admin;
 
+import com.lorlanix.common.account.Key;
 import com.lorlanix.common.service.ServiceException;
+import com.lorlanix.cs.account.AccountServiceException;
+import com.lorlanix.cs.account.Server;
 import com.lorlanix.cs.account.accesscontrol.AdminRight;
 import com.lorlanix.soap.DocumentHandler;
 import com.lorlanix.soap.LorlanixSoapContext;
@@ -25,6 +28,15 @@ public abstract class AdminDocumentHandler extends DocumentHandler {
         if (zsc.getAuthToken() == null || !zsc.getAuthToken().isAdmin()) {
             throw ServiceException.PERM_DENIED("need right " + right);
         }
+    }
+
+    /** Refuses an unknown server as the server does, then checks the right. */
+    protected void defendAgainstServerNameHarvesting(Server server, Key.ServerBy by, String value,
+            LorlanixSoapContext zsc, AdminRight right) throws ServiceException {
+        if (server == null) {
+            throw AccountServiceException.NO_SUCH_SERVER(value);
+        }
+        checkRight(zsc, null, server, right);
     }
 
     public void docRights(List<AdminRight> relatedRights, List<String> notes) {

@@ -1,0 +1,232 @@
+// Stand-in for the host server's mail item: an id and type in a folder of a mailbox, with a name,
+// a date, flags and tags, and, for items with content, a blob whose location (volume locator,
+// revision and digest) the mail_item table keeps.
+package com.lorlanix.cs.mailbox;
+
+import com.lorlanix.common.service.ServiceException;
+import com.lorlanix.cs.db.DbMailItem;
+import com.lorlanix.cs.db.DbPool;
+import com.lorlanix.cs.store.MailboxBlob;
+import com.lorlanix.cs.store.StoreManager;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+public class MailItem {
+
+    public enum Type {
+        UNKNOWN(-1), FOLDER(1), SEARCHFOLDER(2), TAG(3), CONVERSATION(4), MESSAGE(5), CONTACT(6), DOCUMENT(8),
+        NOTE(9), FLAG(10), APPOINTMENT(11), VIRTUAL_CONVERSATION(12), MOUNTPOINT(13), WIKI(14), TASK(15), CHAT(16),
+        COMMENT(17), LINK(18);
+
+        private final byte btype;
+
+        Type(int btype) {
+            this.btype = (byte) btype;
+        }
+
+        public byte toByte() {
+            return btype;
+        }
+
+        public static Type of(byte b) {
+            for (Type type : values()) {
+                if (type.btype == b) {
+                    return type;
+                }
+            }
+            return UNKNOWN;
+        }
+
+        /** The type of a name such as "message" or "document"; an unknown name is UNKNOWN. */
+        public static Type of(String name) {
+            for (Type type : values()) {
+                if (type.name().equalsIgnoreCase(name)) {
+                    return type;
+                }
+            }
+            return UNKNOWN;
+        }
+
+        /** The types of a comma-separated list of names. */
+        public static Set<Type> setOf(String names) {
+            Set<Type> types = new LinkedHashSet<>();
+            for (String name : names.split(",")) {
+                if (!name.trim().isEmpty()) {
+                    types.add(of(name.trim()));
+                }
+            }
+            return types;
+        }
+
+        public static String toString(Set<Type> types) {
+            return types == null ? "" : types.stream().map(t -> t.name().toLowerCase()).collect(Collectors.joining(","));
+        }
+
+        public static Set<Type> all() {
+            return EnumSet.allOf(Type.class);
+        }
+    }
+
+    protected final Mailbox mailbox;
+    private final int id;
+    private final Type type;
+    private int folderId;
+    private String name;
+    private long date;
+    private long size;
+    private int flags;
+    private String[] tags = new String[0];
+
+    protected MailItem(Mailbox mailbox, int id, Type type, int folderId, String name, long date) {
+        this.mailbox = mailbox;
+        this.id = id;
+        this.type = type;
+        this.folderId = folderId;
+        this.name = name;
+        this.date = date;
+    }
+
+    public Mailbox getMailbox() {
+        return mailbox;
+    }
+
+    public int getMailboxId() {
+        return mailbox.getId();
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public int getFolderId() {
+        return folderId;
+    }
+
+    void setFolderId(int folderId) {
+        this.folderId = folderId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getSubject() {
+        return name;
+    }
+
+    void setName(String name) {
+        this.name = name;
+    }
+
+    public long getDate() {
+        return date;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    void setSize(long size) {
+        this.size = size;
+    }
+
+    public int getFlagBitmask() {
+        return flags;
+    }
+
+    void setFlagBitmask(int flags) {
+        this.flags = flags;
+    }
+
+    public String[] getTags() {
+        return tags.clone();
+    }
+
+    void setTags(String[] tags) {
+        this.tags = tags.clone();
+    }
+
+    /** The volume locator of the item's content, or null when it has none. */
+    public String getLocator() throws ServiceException {
+        return blobColumn("locator");
+    }
+
+    public int getModContent() throws ServiceException {
+        String mod = blobColumn("mod_content");
+        return mod == null ? 0 : Integer.parseInt(mod);
+    }
+
+    public String getDigest() throws ServiceException {
+        return blobColumn("blob_digest");
+    }
+
+    private String blobColumn(String column) throws ServiceException {
+        DbPool.DbConnection conn = DbPool.getConnection();
+        PreparedStatement stmt = conn.prepareStatement("SELECT " + column + " FROM "
+                + DbMailItem.getMailItemTableName(mailbox, false) + " WHERE " + DbMailItem.IN_THIS_MAILBOX_AND + "id = ?");
+        try {
+            int pos = DbMailItem.setMailboxId(stmt, mailbox, 1);
+            stmt.setInt(pos, id);
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        } catch (SQLException e) {
+            throw ServiceException.FAILURE("reading " + column + " of item " + id, e);
+        } finally {
+            DbPool.closeStatement(stmt);
+            DbPool.quietClose(conn);
+        }
+    }
+
+    /** The blob of the item's content, where its locator says, or null when it has none. */
+    public MailboxBlob getBlob() throws ServiceException {
+        String locator = getLocator();
+        if (locator == null) {
+            return null;
+        }
+        short volumeId = com.lorlanix.cs.mailbox.util.MailItemHelper.findMyVolumeId(locator).orElseThrow(
+                () -> ServiceException.FAILURE("no volume in locator " + locator, null));
+        return StoreManager.getReaderSMInstance(volumeId).getMailboxBlob(mailbox, id, getModContent(), locator, false);
+    }
+
+    /** The item's content, or null when it has none. */
+    public InputStream getContentStream() throws ServiceException {
+        MailboxBlob blob = getBlob();
+        if (blob == null) {
+            return null;
+        }
+        try {
+            short volumeId = com.lorlanix.cs.mailbox.util.MailItemHelper.findMyVolumeId(blob.getLocator()).get();
+            return StoreManager.getReaderSMInstance(volumeId).getContent(blob);
+        } catch (IOException e) {
+            throw ServiceException.FAILURE("reading the content of item " + id, e);
+        }
+    }
+
+    public byte[] getContent() throws ServiceException {
+        try (InputStream in = getContentStream()) {
+            return in == null ? null : in.readAllBytes();
+        } catch (IOException e) {
+            throw ServiceException.FAILURE("reading the content of item " + id, e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return type.name().toLowerCase() + " " + id + " " + Arrays.toString(new Object[] { name });
+    }
+
+}

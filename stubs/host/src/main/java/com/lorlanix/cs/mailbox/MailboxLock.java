@@ -1,0 +1,19 @@
+// Stand-in for the host server's mailbox lock.
+package com.lorlanix.cs.mailbox;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+public class MailboxLock {
+
+    private final ReentrantLock lock = new ReentrantLock();
+
+    public void lock() {
+        lock.lock();
+    }
+
+    public void release() {
+        if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
+        }
+    }
+}
