@@ -42,6 +42,17 @@ public abstract class DocumentHandler {
         return account;
     }
 
+    /** The mailbox of the requested account. */
+    protected com.lorlanix.cs.mailbox.Mailbox getRequestedMailbox(LorlanixSoapContext zsc) throws ServiceException {
+        return com.lorlanix.cs.mailbox.MailboxManager.getInstance().getMailboxByAccount(getRequestedAccount(zsc));
+    }
+
+    /** The context of mailbox operations for the caller. */
+    protected com.lorlanix.cs.mailbox.OperationContext getOperationContext(LorlanixSoapContext zsc,
+            Map<String, Object> context) throws ServiceException {
+        return new com.lorlanix.cs.mailbox.OperationContext(getRequestedAccount(zsc));
+    }
+
     /** Runs the request on the server; this stand-in is the only server, so it runs here. */
     protected Element proxyRequest(Element request, Map<String, Object> context, Server server)
             throws ServiceException {
