@@ -26,7 +26,7 @@ public class SoapProvisioning extends Provisioning {
     /** A client of the local admin service, authenticated as the local config's admin. */
     public static SoapProvisioning getAdminInstance() throws ServiceException {
         SoapProvisioning prov = new SoapProvisioning();
-        prov.soapSetURI(URLUtil.getAdminURL(null));
+        prov.soapSetURI(URLUtil.getAdminURL((com.lorlanix.cs.account.Server) null));
         prov.soapLorlanixAdminAuthenticate();
         return prov;
     }
