@@ -34,4 +34,22 @@ public final class JaxbUtil {
             throw ServiceException.FAILURE("cannot unmarshal " + type.getName(), e);
         }
     }
+
+    /** The element as the JAXB class of its name, in the message package of its namespace. */
+    @SuppressWarnings("unchecked")
+    public static <T> T elementToJaxb(Element element) throws ServiceException {
+        String namespace = element.getQName().getNamespaceURI();
+        String pkg = com.lorlanix.common.soap.AdminConstants.NAMESPACE_STR.equals(namespace) ? "admin"
+                : com.lorlanix.common.soap.AccountConstants.NAMESPACE_STR.equals(namespace) ? "account" : "mail";
+        try {
+            return (T) elementToJaxb(element, Class.forName("com.lorlanix.soap." + pkg + ".message." + element.getName()));
+        } catch (ClassNotFoundException e) {
+            throw ServiceException.INVALID_REQUEST("unknown request " + element.getName(), e);
+        }
+    }
+
+    /** The JAXB object as an element made by the factory of the reply's protocol. */
+    public static Element jaxbToElement(Object jaxb, Element.ElementFactory factory) throws ServiceException {
+        return jaxbToElement(jaxb);
+    }
 }

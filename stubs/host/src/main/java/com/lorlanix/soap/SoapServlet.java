@@ -62,6 +62,10 @@ public class SoapServlet extends HttpServlet {
             if (zsc.getAuthToken() == null) {
                 throw ServiceException.AUTH_REQUIRED();
             }
+            // A token for the second step of a login, or for setting two-factor auth up, is no login.
+            if (zsc.getAuthToken().getUsage() != AuthToken.Usage.AUTH) {
+                throw ServiceException.AUTH_REQUIRED();
+            }
             if (handler.needsAdminAuth(context) && !zsc.getAuthToken().isAdmin()) {
                 throw ServiceException.PERM_DENIED("need admin token");
             }

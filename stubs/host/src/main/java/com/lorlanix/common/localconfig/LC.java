@@ -46,6 +46,21 @@ public final class LC {
     public static final KnownKey lds_client_max_retries = new KnownKey("lds_client_max_retries", "1");
     public static final KnownKey lorlanix_s3_connection_request_timeout_ms = new KnownKey("lorlanix_s3_connection_request_timeout_ms", "20000");
     public static final KnownKey lorlanix_sm_openio_connection_request_timeout_ms = new KnownKey("lorlanix_sm_openio_connection_request_timeout_ms", "20000");
+    public static final KnownKey smime_truststore = new KnownKey("smime_truststore",
+            System.getProperty("java.home") + "/lib/security/cacerts");
+    public static final KnownKey smime_truststore_password = new KnownKey("smime_truststore_password", "changeit");
+    public static final KnownKey lorlanix_class_two_factor_auth_factory = new KnownKey("lorlanix_class_two_factor_auth_factory",
+            "com.lorlanix.cs.account.auth.twofactor.TwoFactorAuth$DefaultFactory");
+    public static final KnownKey lorlanix_two_factor_apppasswd_update_authtime = new KnownKey("lorlanix_two_factor_apppasswd_update_authtime", "false");
+    public static final KnownKey lorlanix_two_factor_auth_resend_email_wait_seconds = new KnownKey("lorlanix_two_factor_auth_resend_email_wait_seconds", "60");
+    /** Where the office suite is installed, and the file extensions that document editing opens as text documents, spreadsheets and presentations. */
+    public static final KnownKey oo_linux_install_path = new KnownKey("oo_linux_install_path", "/usr/lib/libreoffice");
+    public static final KnownKey doc_editing_supported_document_formats = new KnownKey("doc_editing_supported_document_formats",
+            "doc,docx,docm,dot,dotx,dotm,odt,ott,fodt,rtf,txt,epub");
+    public static final KnownKey doc_editing_supported_spreadsheet_formats = new KnownKey("doc_editing_supported_spreadsheet_formats",
+            "xls,xlsx,xlsm,xlt,xltx,xltm,ods,ots,fods,csv");
+    public static final KnownKey doc_editing_supported_presentation_formats = new KnownKey("doc_editing_supported_presentation_formats",
+            "ppt,pptx,pptm,pps,ppsx,ppsm,pot,potx,potm,odp,otp,fodp");
 
     private static String loadedPath;
     private static Map<String, String> values = new HashMap<>();

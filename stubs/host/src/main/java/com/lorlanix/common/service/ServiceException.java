@@ -17,18 +17,33 @@ public class ServiceException extends Exception {
     public static final String UNSUPPORTED = "service.UNSUPPORTED";
     public static final String UNSUPPORTED_CONFIG = "service.UNSUPPORTED_CONFIG";
     public static final String NETWORK_MODULES_NG_ENABLED = "service.NETWORK_MODULES_NG_ENABLED";
+    public static final String FORBIDDEN = "service.FORBIDDEN";
 
     private final String code;
     private final boolean receiversFault;
 
     protected ServiceException(String message, String code, boolean isReceiversFault) {
-        this(message, code, isReceiversFault, null);
+        this(message, code, isReceiversFault, (Throwable) null);
     }
 
     protected ServiceException(String message, String code, boolean isReceiversFault, Throwable cause) {
         super(message, cause);
         this.code = code;
         this.receiversFault = isReceiversFault;
+    }
+
+    /** With the named values that a fault carries; this stand-in's faults carry none. */
+    protected ServiceException(String message, String code, boolean isReceiversFault, Argument... arguments) {
+        this(message, code, isReceiversFault, (Throwable) null);
+    }
+
+    protected ServiceException(String message, String code, boolean isReceiversFault, Throwable cause,
+            Argument... arguments) {
+        this(message, code, isReceiversFault, cause);
+    }
+
+    /** A named value of a fault. */
+    public static class Argument {
     }
 
     public String getCode() {
@@ -81,6 +96,10 @@ public class ServiceException extends Exception {
 
     public static ServiceException UNSUPPORTED_CONFIG(String message) {
         return new ServiceException("unsupported configuration: " + message, UNSUPPORTED_CONFIG, false);
+    }
+
+    public static ServiceException FORBIDDEN(String message) {
+        return new ServiceException("forbidden: " + message, FORBIDDEN, false);
     }
 
     public static ServiceException NOT_FOUND(String message) {

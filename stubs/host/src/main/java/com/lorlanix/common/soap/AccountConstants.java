@@ -16,6 +16,12 @@ public final class AccountConstants {
     public static final QName CHECK_LICENSE_REQUEST = QName.get("CheckLicenseRequest", NAMESPACE);
     public static final QName CHECK_LICENSE_RESPONSE = QName.get("CheckLicenseResponse", NAMESPACE);
 
+    public static final QName CHANGE_PASSWORD_REQUEST = QName.get("ChangePasswordRequest", NAMESPACE);
+    public static final QName CHANGE_PASSWORD_RESPONSE = QName.get("ChangePasswordResponse", NAMESPACE);
+    public static final QName SEND_TWO_FACTOR_AUTH_CODE_REQUEST = QName.get("SendTwoFactorAuthCodeRequest", NAMESPACE);
+    public static final QName GET_SCRATCH_CODES_REQUEST = QName.get("GetScratchCodesRequest", NAMESPACE);
+    public static final QName GENERATE_SCRATCH_CODES_REQUEST = QName.get("GenerateScratchCodesRequest", NAMESPACE);
+    public static final QName DISABLE_TWO_FACTOR_AUTH_REQUEST = QName.get("DisableTwoFactorAuthRequest", NAMESPACE);
     public static final String E_ACCOUNT = "account";
     public static final String E_NAME = "name";
     public static final String E_PASSWORD = "password";
@@ -23,6 +29,11 @@ public final class AccountConstants {
     public static final String E_LIFETIME = "lifetime";
     public static final String E_ATTRS = "attrs";
     public static final String E_ATTR = "attr";
+    public static final String E_OLD_PASSWORD = "oldPassword";
+    public static final String E_TWO_FACTOR_CODE = "twoFactorCode";
+    public static final String E_TWO_FACTOR_AUTH_REQUIRED = "twoFactorAuthRequired";
+    public static final String E_TRUSTED_DEVICE = "trustedDevice";
+    public static final String E_TRUSTED_TOKEN = "trustedToken";
     public static final String A_BY = "by";
     public static final String A_NAME = "name";
     public static final String A_ID = "id";

@@ -17,6 +17,7 @@ public final class AdminConstants {
     public static final QName ACTIVATE_LICENSE_RESPONSE = QName.get("ActivateLicenseResponse", NAMESPACE);
     public static final QName GET_LICENSE_REQUEST = QName.get("GetLicenseRequest", NAMESPACE);
     public static final QName GET_LICENSE_RESPONSE = QName.get("GetLicenseResponse", NAMESPACE);
+    public static final QName SEND_TWO_FACTOR_AUTH_CODE_REQUEST = QName.get("SendTwoFactorAuthCodeRequest", NAMESPACE);
     public static final QName FLUSH_CACHE_REQUEST = QName.get("FlushCacheRequest", NAMESPACE);
     public static final QName FLUSH_CACHE_RESPONSE = QName.get("FlushCacheResponse", NAMESPACE);
     public static final QName CREATE_ACCOUNT_REQUEST = QName.get("CreateAccountRequest", NAMESPACE);

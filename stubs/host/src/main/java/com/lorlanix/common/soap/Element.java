@@ -43,6 +43,13 @@ public abstract class Element {
         return addAttribute(key, Boolean.toString(value));
     }
 
+    /** Adds a copy of the element as the last child. */
+    public Element addElement(Element child) {
+        org.dom4j.Element copy = child.node.createCopy();
+        node.add(copy);
+        return new XMLElement(copy);
+    }
+
     public Element addElement(QName qname) {
         return new XMLElement(node.addElement(qname));
     }
@@ -133,6 +140,10 @@ public abstract class Element {
         return node.getText();
     }
 
+    public String getTextTrim() {
+        return node.getTextTrim();
+    }
+
     public Element getOptionalElement(String name) {
         org.dom4j.Element child = node.element(name);
         return child == null ? null : new XMLElement(child);
@@ -176,11 +187,22 @@ public abstract class Element {
         return new XMLElement(DocumentHelper.parseText(xml).getRootElement());
     }
 
+    public static Element parseXML(java.io.InputStream in) throws DocumentException {
+        return new XMLElement(new org.dom4j.io.SAXReader().read(in).getRootElement());
+    }
+
     public static Element convertDOM(org.dom4j.Element node) {
         return new XMLElement(node.createCopy());
     }
 
+    /** What makes the elements of one protocol's replies. */
+    public interface ElementFactory {
+        Element createElement(QName qname);
+    }
+
     public static class XMLElement extends Element {
+
+        public static final ElementFactory mFactory = XMLElement::new;
 
         public XMLElement(QName qname) {
             super(DocumentHelper.createElement(qname));

@@ -25,6 +25,7 @@ public class SoapHttpTransport {
     private final String uri;
     private ZAuthToken authToken;
     private SoapTransport.DebugListener debugListener;
+    private String targetAcctId;
 
     public SoapHttpTransport(String uri) {
         this.uri = uri;
@@ -32,6 +33,23 @@ public class SoapHttpTransport {
 
     public void setAuthToken(ZAuthToken authToken) {
         this.authToken = authToken;
+    }
+
+    /** The token of this encoded value, which must be one that this server issued and that is live. */
+    public void setAuthToken(String authToken) throws com.lorlanix.cs.account.AuthTokenException {
+        if (com.lorlanix.cs.account.AuthToken.getAuthToken(authToken) == null) {
+            throw new com.lorlanix.cs.account.AuthTokenException("unknown or expired auth token");
+        }
+        this.authToken = new ZAuthToken(authToken);
+    }
+
+    /** The account that the requests are for (the header's account by id), when not the token's. */
+    public void setTargetAcctId(String targetAcctId) {
+        this.targetAcctId = targetAcctId;
+    }
+
+    public Element invokeWithoutSession(Element request) throws IOException, ServiceException {
+        return invoke(request);
     }
 
     public void setDebugListener(SoapTransport.DebugListener listener) {
@@ -47,6 +65,9 @@ public class SoapHttpTransport {
         org.dom4j.Element context = envelope.addElement(QName.get("Header", SOAP)).addElement("context", NAMESPACE_CONTEXT);
         if (authToken != null) {
             context.addElement("authToken", NAMESPACE_CONTEXT).setText(authToken.getValue());
+        }
+        if (targetAcctId != null) {
+            context.addElement("account", NAMESPACE_CONTEXT).addAttribute("by", "id").setText(targetAcctId);
         }
         context.addElement("userAgent", NAMESPACE_CONTEXT).addAttribute("name", SoapTransport.defaultUserAgentName)
                 .addAttribute("version", SoapTransport.defaultUserAgentVersion);

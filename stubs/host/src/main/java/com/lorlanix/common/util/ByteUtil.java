@@ -18,4 +18,39 @@ public final class ByteUtil {
             }
         }
     }
+
+    /** The bytes as base64, as LDAP attributes such as userCertificate hold them. */
+    public static String encodeLDAPBase64(byte[] data) {
+        return java.util.Base64.getEncoder().encodeToString(data);
+    }
+
+    /** The bytes as base64 that is safe in a file name or URL path (URL-safe alphabet, no padding). */
+    public static String encodeFSSafeBase64(byte[] data) {
+        return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(data);
+    }
+
+    /** The bytes of a value that encodeFSSafeBase64 made. */
+    public static byte[] decodeFSSafeBase64(String value) {
+        return java.util.Base64.getUrlDecoder().decode(value);
+    }
+
+    /** Copies the stream to the other, closing either or both when told to. */
+    public static long copy(java.io.InputStream in, boolean closeIn, java.io.OutputStream out, boolean closeOut)
+            throws IOException {
+        try {
+            return in.transferTo(out);
+        } finally {
+            if (closeIn) {
+                closeStream(in);
+            }
+            if (closeOut) {
+                closeStream(out);
+            }
+        }
+    }
+
+    /** The bytes of a base64 value; line breaks and spaces in it are ignored. */
+    public static byte[] decodeLDAPBase64(String value) {
+        return java.util.Base64.getMimeDecoder().decode(value);
+    }
 }

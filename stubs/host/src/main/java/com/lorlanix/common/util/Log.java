@@ -39,6 +39,11 @@ public class Log {
         }
     }
 
+    /** Logs the object's string form, such as a request's state. */
+    public void debug(Object message) {
+        logger.debug(message);
+    }
+
     public void info(String message) {
         logger.info(message);
     }
@@ -69,11 +74,20 @@ public class Log {
         logger.error(message);
     }
 
+    /** Logs the failure with its message and stack. */
+    public void error(Throwable t) {
+        logger.error(t.getMessage(), t);
+    }
+
     public void error(String message, Throwable t) {
         logger.error(message, t);
     }
 
     public void error(String format, Object... args) {
         logger.error(String.format(format, args));
+    }
+
+    public void fatal(String format, Object... args) {
+        logger.fatal(String.format(format, args));
     }
 }

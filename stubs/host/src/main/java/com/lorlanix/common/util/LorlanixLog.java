@@ -12,6 +12,10 @@ public final class LorlanixLog {
     public static final Log smLog = LogFactory.getLog("lorlanix.sm");
     public static final Log test = LogFactory.getLog("lorlanix.test");
     public static final Log redolog = LogFactory.getLog("lorlanix.redolog");
+    public static final Log smime = LogFactory.getLog("lorlanix.smime");
+    public static final Log sync = LogFactory.getLog("lorlanix.sync");
+    public static final Log account = LogFactory.getLog("lorlanix.account");
+    public static final Log doc = LogFactory.getLog("lorlanix.doc");
 
     private LorlanixLog() {
     }
@@ -23,6 +27,16 @@ public final class LorlanixLog {
 
     public static void addAccountNameToContext(String name) {
         org.apache.logging.log4j.ThreadContext.put("name", name);
+    }
+
+    /** Puts the client's address in the log context of the current thread. */
+    public static void addIpToContext(String ip) {
+        org.apache.logging.log4j.ThreadContext.put("ip", ip);
+    }
+
+    /** Empties the log context of the current thread. */
+    public static void clearContext() {
+        org.apache.logging.log4j.ThreadContext.clearMap();
     }
 
     public static void removeAccountFromContext() {

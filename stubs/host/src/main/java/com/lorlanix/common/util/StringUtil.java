@@ -30,4 +30,18 @@ public final class StringUtil {
         m.appendTail(sb);
         return sb.toString();
     }
+
+    /** Adds a value under the key: the first stays a String, more make a String[]. */
+    public static void addToMultiMap(Map<String, Object> map, String key, String value) {
+        Object old = map.get(key);
+        if (old == null) {
+            map.put(key, value);
+        } else if (old instanceof String[]) {
+            String[] values = java.util.Arrays.copyOf((String[]) old, ((String[]) old).length + 1);
+            values[values.length - 1] = value;
+            map.put(key, values);
+        } else {
+            map.put(key, new String[] { (String) old, value });
+        }
+    }
 }

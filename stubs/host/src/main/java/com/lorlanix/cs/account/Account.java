@@ -41,6 +41,24 @@ public class Account extends NamedEntry {
         return Provisioning.getInstance().getCOS(this);
     }
 
+    /** The host of the account's mailbox: its lorlanixMailHost, else this server (where every account lives). */
+    public String getMailHost() {
+        String host = getAttr(Provisioning.A_lorlanixMailHost);
+        if (host != null) {
+            return host;
+        }
+        try {
+            return getServer().getName();
+        } catch (ServiceException e) {
+            return null;
+        }
+    }
+
+    /** The account's locale, such as "en_US", or null. */
+    public String getPrefLocale() {
+        return getAttr("lorlanixPrefLocale");
+    }
+
     public Server getServer() throws ServiceException {
         return Provisioning.getInstance().getLocalServer();
     }
@@ -157,8 +175,154 @@ public class Account extends NamedEntry {
         return getBooleanAttr("lorlanixArchiveEnabled", false);
     }
 
+    /** lorlanixAccountStatus: active, maintenance, locked, closed, ...; active when unset. */
+    public String getAccountStatus(Provisioning prov) {
+        return getAttr("lorlanixAccountStatus", Provisioning.ACCOUNT_STATUS_ACTIVE);
+    }
+
+    public boolean isFeatureTwoFactorAuthAvailable() {
+        return getBooleanAttr("lorlanixFeatureTwoFactorAuthAvailable", false);
+    }
+
+    public boolean isFeatureTwoFactorAuthRequired() {
+        return getBooleanAttr("lorlanixFeatureTwoFactorAuthRequired", false);
+    }
+
+    public boolean isTwoFactorAuthEnabled() {
+        return getBooleanAttr("lorlanixTwoFactorAuthEnabled", false);
+    }
+
+    public void setTwoFactorAuthEnabled(boolean enabled) throws ServiceException {
+        modify(java.util.Collections.singletonMap("lorlanixTwoFactorAuthEnabled", enabled ? "TRUE" : "FALSE"));
+    }
+
+    /** The shared secret of the TOTP codes, as the two-factor auth extension stores it. */
+    public String getTwoFactorAuthSecret() {
+        return getAttr("lorlanixTwoFactorAuthSecret");
+    }
+
+    public void setTwoFactorAuthSecret(String secret) throws ServiceException {
+        modify(java.util.Collections.singletonMap("lorlanixTwoFactorAuthSecret", secret));
+    }
+
+    public String getTwoFactorAuthScratchCodes() {
+        return getAttr("lorlanixTwoFactorAuthScratchCodes");
+    }
+
+    public void setTwoFactorAuthScratchCodes(String codes) throws ServiceException {
+        modify(java.util.Collections.singletonMap("lorlanixTwoFactorAuthScratchCodes", codes));
+    }
+
+    public int getTwoFactorAuthNumScratchCodes() {
+        return getIntAttr("lorlanixTwoFactorAuthNumScratchCodes", 10);
+    }
+
+    /** The two-factor methods (app, email) that the account may use; none set means app. */
+    public String[] getTwoFactorAuthMethodAllowed() {
+        return getMultiAttr("lorlanixTwoFactorAuthMethodAllowed");
+    }
+
+    public String[] getTwoFactorAuthMethodEnabled() {
+        return getMultiAttr("lorlanixTwoFactorAuthMethodEnabled");
+    }
+
+    public void setTwoFactorAuthMethodEnabled(String[] methods) throws ServiceException {
+        modify(java.util.Collections.singletonMap("lorlanixTwoFactorAuthMethodEnabled", methods));
+    }
+
+    public void setPrefPrimaryTwoFactorAuthMethod(String method) throws ServiceException {
+        modify(java.util.Collections.singletonMap("lorlanixPrefPrimaryTwoFactorAuthMethod", method));
+    }
+
+    /** The code last mailed for the email method, as the two-factor auth extension stores it. */
+    public String getTwoFactorCodeForEmail() {
+        return getAttr("lorlanixTwoFactorCodeForEmail");
+    }
+
+    public void setTwoFactorCodeForEmail(String code) throws ServiceException {
+        modify(java.util.Collections.singletonMap("lorlanixTwoFactorCodeForEmail", code));
+    }
+
+    public void unsetTwoFactorCodeForEmail() throws ServiceException {
+        setTwoFactorCodeForEmail(null);
+    }
+
+    /** How long a mailed code is good for, such as "10m". */
+    public String getTwoFactorCodeLifetimeForEmailAsString() {
+        return getAttr("lorlanixTwoFactorCodeLifetimeForEmail", "10m");
+    }
+
+    public long getTwoFactorCodeLifetimeForEmail() {
+        return com.lorlanix.common.util.DateUtil.getTimeInterval(getTwoFactorCodeLifetimeForEmailAsString());
+    }
+
+    public String getPrefPasswordRecoveryAddress() {
+        return getAttr("lorlanixPrefPasswordRecoveryAddress");
+    }
+
+    /** pending or verified. */
+    public String getPrefPasswordRecoveryAddressStatusAsString() {
+        return getAttr("lorlanixPrefPasswordRecoveryAddressStatus");
+    }
+
+    public boolean isFeatureAppSpecificPasswordsEnabled() {
+        return getBooleanAttr("lorlanixFeatureAppSpecificPasswordsEnabled", true);
+    }
+
+    public int getMaxAppSpecificPasswords() {
+        return getIntAttr("lorlanixMaxAppSpecificPasswords", 20);
+    }
+
+    /** How long an app-specific password lasts unused, in milliseconds; 0 is for ever. */
+    public long getAppSpecificPasswordDuration() {
+        return com.lorlanix.common.util.DateUtil.getTimeInterval(getAttr("lorlanixAppSpecificPasswordDuration", "0"));
+    }
+
+    public boolean isRevokeAppSpecificPasswordsOnPasswordChange() {
+        return getBooleanAttr("lorlanixRevokeAppSpecificPasswordsOnPasswordChange", false);
+    }
+
+    /** The app-specific passwords, as the two-factor auth extension stores them. */
+    public String[] getAppSpecificPassword() {
+        return getMultiAttr("lorlanixAppSpecificPassword");
+    }
+
+    public void addAppSpecificPassword(String value) throws ServiceException {
+        modify(java.util.Collections.singletonMap("+lorlanixAppSpecificPassword", value));
+    }
+
+    public void removeAppSpecificPassword(String value) throws ServiceException {
+        modify(java.util.Collections.singletonMap("-lorlanixAppSpecificPassword", value));
+    }
+
+    /** The trusted devices, as the two-factor auth extension stores them. */
+    public String[] getTwoFactorAuthTrustedDevices() {
+        return getMultiAttr("lorlanixTwoFactorAuthTrustedDevices");
+    }
+
+    public void addTwoFactorAuthTrustedDevices(String value) throws ServiceException {
+        modify(java.util.Collections.singletonMap("+lorlanixTwoFactorAuthTrustedDevices", value));
+    }
+
+    public void removeTwoFactorAuthTrustedDevices(String value) throws ServiceException {
+        modify(java.util.Collections.singletonMap("-lorlanixTwoFactorAuthTrustedDevices", value));
+    }
+
+    public void unsetTwoFactorAuthTrustedDevices() throws ServiceException {
+        modify(java.util.Collections.singletonMap("lorlanixTwoFactorAuthTrustedDevices", null));
+    }
+
+    /** How long a device stays trusted, in milliseconds. */
+    public long getTwoFactorAuthTrustedDeviceTokenLifetime() {
+        return com.lorlanix.common.util.DateUtil.getTimeInterval(getAttr("lorlanixTwoFactorAuthTrustedDeviceTokenLifetime", "30d"));
+    }
     public java.util.Locale getLocale() {
         String locale = getAttr("lorlanixPrefLocale");
         return locale == null ? java.util.Locale.getDefault() : java.util.Locale.forLanguageTag(locale.replace('_', '-'));
+    }
+
+    /** The account's other addresses. */
+    public String[] getAliases() {
+        return getMultiAttr("lorlanixMailAlias");
     }
 }

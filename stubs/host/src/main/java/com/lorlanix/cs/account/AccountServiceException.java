@@ -14,12 +14,42 @@ public class AccountServiceException extends ServiceException {
     public static final String COS_EXISTS = "account.COS_EXISTS";
     public static final String DOMAIN_EXISTS = "account.DOMAIN_EXISTS";
     public static final String AUTH_FAILED = "account.AUTH_FAILED";
+    public static final String TWO_FACTOR_AUTH_FAILED = "account.TWO_FACTOR_AUTH_FAILED";
+    public static final String MAINTENANCE_MODE = "account.MAINTENANCE_MODE";
     public static final String NO_SUCH_SERVER = "account.NO_SUCH_SERVER";
 
     protected AccountServiceException(String message, String code, boolean isReceiversFault) {
         super(message, code, isReceiversFault);
     }
 
+    public static AccountServiceException MAINTENANCE_MODE() {
+        return new AccountServiceException("account is in maintenance mode", MAINTENANCE_MODE, true);
+    }
+
+    /** A failed login: the account's name, the name that the client gave and the reason, for the log. */
+    public static class AuthFailedServiceException extends AccountServiceException {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String reason;
+
+        AuthFailedServiceException(String acctName, String namePassedIn, String reason, String code) {
+            super("authentication failed for [" + (namePassedIn == null ? acctName : namePassedIn) + "]", code, false);
+            this.reason = reason;
+        }
+
+        public String getReason() {
+            return reason;
+        }
+
+        public static AuthFailedServiceException AUTH_FAILED(String acctName, String reason) {
+            return new AuthFailedServiceException(acctName, acctName, reason, AUTH_FAILED);
+        }
+
+        public static AuthFailedServiceException TWO_FACTOR_AUTH_FAILED(String acctName, String namePassedIn, String reason) {
+            return new AuthFailedServiceException(acctName, namePassedIn, reason, TWO_FACTOR_AUTH_FAILED);
+        }
+    }
     public static AccountServiceException NO_SUCH_ACCOUNT(String name) {
         return new AccountServiceException("no such account: " + name, NO_SUCH_ACCOUNT, false);
     }

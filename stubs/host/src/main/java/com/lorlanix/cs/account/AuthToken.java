@@ -43,8 +43,21 @@ public class AuthToken {
         return token == null || token.isExpired() ? null : token;
     }
 
+    /** Ends the token: the server no longer takes it. */
+    public void deRegister() {
+        ISSUED.remove(value);
+    }
     public String getAccountId() {
         return accountId;
+    }
+
+    /** The account that the token is for. */
+    public Account getAccount() throws com.lorlanix.common.service.ServiceException {
+        Account account = Provisioning.getInstance().get(com.lorlanix.common.account.Key.AccountBy.id, accountId);
+        if (account == null) {
+            throw AccountServiceException.NO_SUCH_ACCOUNT(accountId);
+        }
+        return account;
     }
 
     public boolean isAdmin() {
@@ -69,6 +82,17 @@ public class AuthToken {
 
     public void encode(Map<String, String> cookies, boolean isAdmin) {
         cookies.putAll(toZAuthToken().cookieMap(isAdmin));
+    }
+
+    /** Logs the holder in on the response: the auth cookie, for the server's whole path, HTTP only. */
+    public void encode(javax.servlet.http.HttpServletResponse resp, boolean isAdmin, boolean secureCookie) {
+        for (Map.Entry<String, String> entry : toZAuthToken().cookieMap(isAdmin).entrySet()) {
+            javax.servlet.http.Cookie cookie = new javax.servlet.http.Cookie(entry.getKey(), entry.getValue());
+            cookie.setPath("/");
+            cookie.setHttpOnly(true);
+            cookie.setSecure(secureCookie);
+            resp.addCookie(cookie);
+        }
     }
 
     public ZAuthToken toZAuthToken() {

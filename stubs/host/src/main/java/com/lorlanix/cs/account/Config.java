@@ -20,6 +20,16 @@ public class Config extends Entry {
         return getAttr(Provisioning.A_lorlanixNetworkActivation);
     }
 
+    /** The secret that document editing and the document server sign their tokens (JWT) with. */
+    public String getDocumentEditingJwtSecret() {
+        return getAttr("lorlanixDocumentEditingJwtSecret");
+    }
+
+    /** The port on which the document server calls back to this server (HTTPS). */
+    public int getDocumentEditingCallbackPort() {
+        return getIntAttr("lorlanixDocumentEditingCallbackPort", 7074);
+    }
+
     public String getNetworkRealtimeLicense() {
         return getAttr("lorlanixNetworkRealtimeLicense");
     }
@@ -95,5 +105,37 @@ public class Config extends Entry {
 
     public void setGlobalExternalStoreConfig(String value) throws ServiceException {
         modify(Collections.singletonMap("lorlanixGlobalExternalStoreConfig", value));
+    }
+
+    /** The HMAC of the TOTP codes: SHA1, SHA256 or SHA512. */
+    public String getTwoFactorAuthHashAlgorithmAsString() {
+        return getAttr("lorlanixTwoFactorAuthHashAlgorithm", "SHA1");
+    }
+
+    public int getTwoFactorCodeLength() {
+        return getIntAttr("lorlanixTwoFactorCodeLength", 6);
+    }
+
+    /** The time step of the TOTP codes, in milliseconds. */
+    public long getTwoFactorTimeWindowLength() {
+        return com.lorlanix.common.util.DateUtil.getTimeInterval(getAttr("lorlanixTwoFactorTimeWindowLength", "30s"));
+    }
+
+    /** How many time steps before or after the current one a code may come from. */
+    public int getTwoFactorTimeWindowOffset() {
+        return getIntAttr("lorlanixTwoFactorTimeWindowOffset", 1);
+    }
+
+    public int getTwoFactorScratchCodeLength() {
+        return getIntAttr("lorlanixTwoFactorScratchCodeLength", 8);
+    }
+
+    /** BASE32 or BASE64. */
+    public String getTwoFactorAuthSecretEncodingAsString() {
+        return getAttr("lorlanixTwoFactorAuthSecretEncoding", "BASE32");
+    }
+
+    public String getTwoFactorAuthScratchCodeEncodingAsString() {
+        return getAttr("lorlanixTwoFactorAuthScratchCodeEncoding", "BASE32");
     }
 }

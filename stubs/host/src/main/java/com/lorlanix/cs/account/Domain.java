@@ -8,4 +8,27 @@ public class Domain extends NamedEntry {
     public Domain(String name, String id, Map<String, ? extends Object> attrs) {
         super(name, id, attrs);
     }
+
+    /** The MyOneLogin certificate (PEM) whose key signs the SAML responses for this domain, or null. */
+    public String getMyoneloginSamlSigningCert() {
+        return getAttr("lorlanixMyoneloginSamlSigningCert");
+    }
+
+    /** The sender of mailed two-factor codes; the account itself when unset. */
+    public String getTwoFactorCodeEmailFrom() {
+        return getAttr("lorlanixTwoFactorCodeEmailFrom");
+    }
+
+    /** The subject, text and HTML of the mailed two-factor code, with {0} the code and {1} its expiry. */
+    public String getTwoFactorCodeEmailSubject() {
+        return getAttr("lorlanixTwoFactorCodeEmailSubject");
+    }
+
+    public String getTwoFactorCodeEmailBodyText() {
+        return getAttr("lorlanixTwoFactorCodeEmailBodyText");
+    }
+
+    public String getTwoFactorCodeEmailBodyHtml() {
+        return getAttr("lorlanixTwoFactorCodeEmailBodyHtml");
+    }
 }

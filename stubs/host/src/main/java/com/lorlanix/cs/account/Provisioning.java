@@ -27,8 +27,19 @@ public abstract class Provisioning implements Key {
     public static final String A_lorlanixDomainDefaultCOSId = "lorlanixDomainDefaultCOSId";
     public static final String A_lorlanixDomainName = "lorlanixDomainName";
     public static final String A_lorlanixMailHost = "lorlanixMailHost";
+    public static final String A_lorlanixServiceHostname = "lorlanixServiceHostname";
+    /** A server's document server host, which its users edit documents with. */
+    public static final String A_lorlanixDocumentServerHost = "lorlanixDocumentServerHost";
     public static final String A_userPassword = "userPassword";
     public static final String A_createTimestamp = "createTimestamp";
+    public static final String ACCOUNT_STATUS_ACTIVE = "active";
+    public static final String ACCOUNT_STATUS_MAINTENANCE = "maintenance";
+    /** A domain's names in other applications, each "application:name". */
+    public static final String A_lorlanixForeignName = "lorlanixForeignName";
+    /** A domain's name-mapping handlers, each "application:class name[:params]". */
+    public static final String A_lorlanixForeignNameHandler = "lorlanixForeignNameHandler";
+    /** An account's names in other applications, each "application:name". */
+    public static final String A_lorlanixForeignPrincipal = "lorlanixForeignPrincipal";
 
     private static Provisioning singleton;
 
@@ -68,6 +79,11 @@ public abstract class Provisioning implements Key {
         throw unsupported();
     }
 
+    /** The server of the account's mailbox: this one. */
+    public Server getServer(Account account) throws ServiceException {
+        return getLocalServer();
+    }
+
     public Account get(AccountBy by, String key) throws ServiceException {
         throw unsupported();
     }
@@ -94,6 +110,15 @@ public abstract class Provisioning implements Key {
         return get(AccountBy.id, id);
     }
 
+    public Server getServerByName(String name) throws ServiceException {
+        return get(ServerBy.name, name);
+    }
+
+    /** The share locator of the id, or null. */
+    public ShareLocator getShareLocatorById(String id) throws ServiceException {
+        throw unsupported();
+    }
+
     public Cos get(CosBy by, String key) throws ServiceException {
         throw unsupported();
     }
@@ -102,6 +127,31 @@ public abstract class Provisioning implements Key {
         throw unsupported();
     }
 
+    /** The domain with this "application:name" among its foreign names, or null. */
+    public Domain getDomainByForeignName(String foreignName) throws ServiceException {
+        throw unsupported();
+    }
+
+    /**
+     * The account of the domain with "application:foreignName" among its foreign principals, else
+     * the one that the domain's name-mapping handler for the application maps the name to, or null.
+     */
+    public Account getAccountByForeignName(String foreignName, String application, Domain domain)
+            throws ServiceException {
+        throw unsupported();
+    }
+
+    public List<Server> getAllServers() throws ServiceException {
+        throw unsupported();
+    }
+
+    /**
+     * Changes the account's password after checking the current one, past the registered
+     * ChangePasswordListeners (ldap.ChangePasswordListener), as the server does.
+     */
+    public void changePassword(Account account, String currentPassword, String newPassword) throws ServiceException {
+        throw unsupported();
+    }
     public List<Cos> getAllCoses() throws ServiceException {
         throw unsupported();
     }

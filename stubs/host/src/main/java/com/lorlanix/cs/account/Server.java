@@ -35,6 +35,16 @@ public class Server extends NamedEntry {
         return getMultiAttr("lorlanixHsmPolicy");
     }
 
+    /** Whether the server runs the OnlyOffice document service (onlyoffice in lorlanixServiceEnabled). */
+    public boolean hasOnlyOfficeService() {
+        return java.util.Arrays.asList(getMultiAttr("lorlanixServiceEnabled")).contains("onlyoffice");
+    }
+
+    /** The host of the document server that this server's users edit with, or null. */
+    public String getDocumentServerHost() {
+        return getAttr(Provisioning.A_lorlanixDocumentServerHost);
+    }
+
     public int getAdminPort() {
         return getIntAttr("lorlanixAdminPort", 7071);
     }
@@ -42,5 +52,10 @@ public class Server extends NamedEntry {
     /** The external stores of this server's volumes, as JSON. */
     public String getServerExternalStoreConfig() {
         return getAttr("lorlanixServerExternalStoreConfig");
+    }
+
+    /** Whether S/MIME certificates are checked against the trust store with revocation (OCSP). */
+    public boolean isSmimeOCSPEnabled() {
+        return getBooleanAttr("lorlanixSmimeOCSPEnabled", true);
     }
 }

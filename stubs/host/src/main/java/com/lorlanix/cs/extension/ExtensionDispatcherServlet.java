@@ -53,6 +53,8 @@ public class ExtensionDispatcherServlet extends HttpServlet {
         ExtensionHttpHandler handler = find(req);
         if (handler == null) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND, "no extension handler for " + req.getPathInfo());
+        } else if (handler.allowedPort > 0 && req.getLocalPort() != handler.allowedPort) {
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, "not served on port " + req.getLocalPort());
         } else if ("GET".equals(req.getMethod())) {
             handler.doGet(req, resp);
         } else if ("POST".equals(req.getMethod())) {

@@ -12,6 +12,8 @@ import javax.servlet.http.HttpServletResponse;
 public abstract class ExtensionHttpHandler {
 
     protected LorlanixExtension mExtension;
+    /** The only local port that this handler is served on, or -1 for any. */
+    protected int allowedPort = -1;
 
     /** The path under /service/extension that this handler serves: by default /<extension name>. */
     public String getPath() {

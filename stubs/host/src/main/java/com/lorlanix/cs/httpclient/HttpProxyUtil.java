@@ -14,4 +14,11 @@ public final class HttpProxyUtil {
             client.getHostConfiguration().setProxy(host, Integer.getInteger("http.proxyPort", 80));
         }
     }
+
+    public static void configureProxy(org.apache.http.impl.client.HttpClientBuilder clientBuilder) {
+        String host = System.getProperty("http.proxyHost");
+        if (host != null && !host.isEmpty()) {
+            clientBuilder.setProxy(new org.apache.http.HttpHost(host, Integer.getInteger("http.proxyPort", 80)));
+        }
+    }
 }

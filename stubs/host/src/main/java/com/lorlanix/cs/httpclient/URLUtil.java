@@ -22,4 +22,9 @@ public final class URLUtil {
     public static String getAdminURL(String hostname) {
         return "https://" + hostname + ":" + LC.lorlanix_admin_service_port.intValue() + "/service/admin/soap/";
     }
+
+    /** The admin SOAP address, with that path, of the server. */
+    public static String getAdminURL(Server server, String path, boolean checkPort) {
+        return "https://" + server.getServiceHostname() + ":" + server.getAdminPort() + path;
+    }
 }

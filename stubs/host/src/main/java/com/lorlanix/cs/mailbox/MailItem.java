@@ -20,7 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-public class MailItem {
+public class MailItem implements com.lorlanix.common.mailbox.BaseItemInfo {
 
     public enum Type {
         UNKNOWN(-1), FOLDER(1), SEARCHFOLDER(2), TAG(3), CONVERSATION(4), MESSAGE(5), CONTACT(6), DOCUMENT(8),
@@ -85,6 +85,7 @@ public class MailItem {
     private long size;
     private int flags;
     private String[] tags = new String[0];
+    private String uuid = java.util.UUID.randomUUID().toString();
 
     protected MailItem(Mailbox mailbox, int id, Type type, int folderId, String name, long date) {
         this.mailbox = mailbox;
@@ -99,6 +100,11 @@ public class MailItem {
         return mailbox;
     }
 
+    /** The id of the account whose mailbox holds the item. */
+    public String getAccountId() {
+        return mailbox.getAccountId();
+    }
+
     public int getMailboxId() {
         return mailbox.getId();
     }
@@ -109,6 +115,15 @@ public class MailItem {
 
     public Type getType() {
         return type;
+    }
+
+    /** The item's id that stays the same everywhere, such as in shared-file URLs. */
+    public String getUuid() {
+        return uuid;
+    }
+
+    void setUuid(String uuid) {
+        this.uuid = uuid;
     }
 
     public int getFolderId() {
@@ -229,4 +244,83 @@ public class MailItem {
         return type.name().toLowerCase() + " " + id + " " + Arrays.toString(new Object[] { name });
     }
 
+
+    /** The color that new folders and tags get unless told otherwise. */
+    public static final long DEFAULT_COLOR_RGB = 0;
+
+    /** A named section of an item's own key-value data. */
+    public static class CustomMetadata extends java.util.LinkedHashMap<String, String> {
+        private static final long serialVersionUID = 1L;
+        private final String section;
+
+        public CustomMetadata(String section) {
+            this.section = section;
+        }
+
+        public String getSectionKey() {
+            return section;
+        }
+    }
+
+    /** The stored row of an item, as the mailbox reads it before it makes the item. */
+    public static class UnderlyingData {
+        public int id;
+        public byte type;
+        public int folderId;
+        public int parentId = -1;
+    }
+
+    private int parentId = -1;
+    private final java.util.Map<String, CustomMetadata> customData = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public com.lorlanix.cs.account.Account getAccount() throws ServiceException {
+        return mailbox.getAccount();
+    }
+
+    /** The item that this one belongs to (a document's parent), or -1. */
+    public int getParentId() {
+        return parentId;
+    }
+
+    void setParentId(int parentId) {
+        this.parentId = parentId;
+    }
+
+    public boolean isTagged(String tagName) {
+        return Arrays.asList(tags).contains(tagName);
+    }
+
+    /** A copy of the item's data of the section, or null when it has none. */
+    public CustomMetadata getCustomData(String section) {
+        CustomMetadata data = customData.get(section);
+        if (data == null) {
+            return null;
+        }
+        CustomMetadata copy = new CustomMetadata(section);
+        copy.putAll(data);
+        return copy;
+    }
+
+    void setCustomData(CustomMetadata data) {
+        CustomMetadata copy = new CustomMetadata(data.getSectionKey());
+        copy.putAll(data);
+        customData.put(data.getSectionKey(), copy);
+    }
+
+    UnderlyingData getUnderlyingData() {
+        UnderlyingData data = new UnderlyingData();
+        data.id = id;
+        data.type = type.toByte();
+        data.folderId = folderId;
+        data.parentId = parentId;
+        return data;
+    }
+
+    /** The mailbox's item of the row; no row is a failure. */
+    public static MailItem constructItem(Mailbox mbox, UnderlyingData data, boolean skipCache) throws ServiceException {
+        if (data == null) {
+            throw ServiceException.FAILURE("no item data to construct an item from", null);
+        }
+        return mbox.getItemById(null, data.id, Type.of(data.type));
+    }
 }

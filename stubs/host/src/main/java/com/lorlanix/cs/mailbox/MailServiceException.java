@@ -23,6 +23,10 @@ public class MailServiceException extends ServiceException {
         return new MailServiceException("no such folder id: " + id, NO_SUCH_FOLDER, false);
     }
 
+    public static MailServiceException NO_SUCH_FOLDER(String path) {
+        return new MailServiceException("no such folder path: " + path, NO_SUCH_FOLDER, false);
+    }
+
     public static MailServiceException ALREADY_EXISTS(String name) {
         return new MailServiceException("object with that name already exists: " + name, ALREADY_EXISTS, false);
     }

@@ -1,9 +1,11 @@
 // Stand-in for the host server's mailbox search. It knows the terms "is:anywhere" (without it,
 // items in Trash and Junk are left out), "before:" and "after:" with a date as MM/dd/yyyy or
-// relative as -N followed by d, day(s), w, week(s), m, month(s), y or year(s).
+// relative as -N followed by d, day(s), w, week(s), m, month(s), y or year(s), and plain words,
+// which an item matches when its name or one of a contact's fields holds each of them.
 package com.lorlanix.cs.mailbox;
 
 import com.lorlanix.common.service.ServiceException;
+import com.lorlanix.cs.index.ContactHit;
 import com.lorlanix.cs.index.LorlanixHit;
 import com.lorlanix.cs.index.LorlanixQueryResults;
 import com.lorlanix.cs.index.SortBy;
@@ -30,10 +32,16 @@ public class MailboxIndex {
     }
 
     public LorlanixQueryResults search(OperationContext octxt, String query, Set<MailItem.Type> types, SortBy sortBy,
+            int limit) throws ServiceException {
+        return search(octxt, query, types, sortBy, limit, false);
+    }
+
+    public LorlanixQueryResults search(OperationContext octxt, String query, Set<MailItem.Type> types, SortBy sortBy,
             int limit, boolean inDumpster) throws ServiceException {
         boolean anywhere = false;
         long before = Long.MAX_VALUE;
         long after = Long.MIN_VALUE;
+        List<String> words = new ArrayList<>();
         for (String term : query.trim().split("\\s+")) {
             String lower = term.toLowerCase();
             if (lower.isEmpty()) {
@@ -44,6 +52,8 @@ public class MailboxIndex {
                 before = date(term.substring(7));
             } else if (lower.startsWith("after:")) {
                 after = date(term.substring(6));
+            } else if (!lower.contains(":")) {
+                words.add(lower);
             } else {
                 throw ServiceException.INVALID_REQUEST("unsupported query term: " + term, null);
             }
@@ -63,12 +73,23 @@ public class MailboxIndex {
                 if ((types == null || types.isEmpty() || types.contains(item.getType()))
                         && (anywhere || (item.getFolderId() != Mailbox.ID_FOLDER_TRASH && item.getFolderId() != Mailbox.ID_FOLDER_SPAM))
                         && item.getDate() < before && item.getDate() > after
-                        && item.getType() != MailItem.Type.FOLDER) {
-                    hits.add(new LorlanixHit(item));
+                        && item.getType() != MailItem.Type.FOLDER && holdsWords(item, words)) {
+                    hits.add(item instanceof Contact ? new ContactHit((Contact) item) : new LorlanixHit(item));
                 }
             }
         }
         return new LorlanixQueryResults(hits);
+    }
+
+    private static boolean holdsWords(MailItem item, List<String> words) {
+        String text = (item.getName() == null ? "" : item.getName())
+                + (item instanceof Contact ? " " + String.join(" ", ((Contact) item).getFields().values()) : "");
+        for (String word : words) {
+            if (!text.toLowerCase().contains(word)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static long date(String value) throws ServiceException {

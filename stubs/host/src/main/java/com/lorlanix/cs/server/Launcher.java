@@ -16,8 +16,10 @@ import com.lorlanix.cs.extension.LorlanixExtension;
 import com.lorlanix.cs.extension.LorlanixExtensionPostInit;
 import com.lorlanix.cs.imap.NioImapServer;
 import com.lorlanix.cs.service.FileUploadServlet;
+import com.lorlanix.cs.service.UserServlet;
 import com.lorlanix.cs.service.account.AccountService;
 import com.lorlanix.cs.service.admin.AdminService;
+import com.lorlanix.cs.service.mail.MailService;
 import com.lorlanix.soap.SoapServlet;
 
 import java.io.BufferedReader;
@@ -70,6 +72,7 @@ public final class Launcher {
         SocketFactories.registerProtocols();
         SoapServlet.addService("AdminServlet", new AdminService());
         SoapServlet.addService("SoapServlet", new AccountService());
+        SoapServlet.addService("SoapServlet", new MailService());
 
         Launcher launcher = new Launcher(jetty(), LicenseDaemon.start());
         launcher.jetty.start();
@@ -152,6 +155,8 @@ public final class Launcher {
         upload.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
         context.addServlet(upload, "/upload");
         context.addServlet(new ServletHolder(new ExtensionDispatcherServlet()), "/extension/*");
+        context.addServlet(new ServletHolder(new UserServlet()), "/home/*");
+        JspPages.serve(context);
         server.setHandler(context);
         return server;
     }

@@ -71,4 +71,13 @@ public abstract class StoreManager {
     public abstract InputStream getContent(MailboxBlob mblob) throws IOException;
 
     public abstract boolean delete(MailboxBlob mblob) throws IOException;
+
+    /** Writes content that no item owns yet to a file of the current message volume's incoming folder. */
+    public Blob storeIncoming(InputStream in) throws IOException, ServiceException {
+        java.io.File incoming = new java.io.File(VolumeManager.getInstance().getCurrentMessageVolume().getRootPath(),
+                "incoming" + java.io.File.separator + java.util.UUID.randomUUID());
+        incoming.getParentFile().mkdirs();
+        java.nio.file.Files.copy(in, incoming.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return new Blob(incoming);
+    }
 }

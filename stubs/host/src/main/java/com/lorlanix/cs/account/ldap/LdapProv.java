@@ -15,6 +15,7 @@ import com.lorlanix.cs.account.Cos;
 import com.lorlanix.cs.account.Domain;
 import com.lorlanix.cs.account.Entry;
 import com.lorlanix.cs.account.Server;
+import com.lorlanix.cs.account.ShareLocator;
 import com.lorlanix.cs.account.ldap.entry.LdapCos;
 import com.lorlanix.cs.account.NamedEntry;
 import com.lorlanix.cs.account.Provisioning;
@@ -47,6 +48,7 @@ public abstract class LdapProv extends Provisioning {
     protected final Map<String, Cos> coses = new ConcurrentHashMap<>();
     protected final Map<String, Domain> domains = new ConcurrentHashMap<>();
     protected final Server localServer;
+    protected final Map<String, ShareLocator> shareLocators = new ConcurrentHashMap<>();
 
     protected LdapProv() {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
@@ -54,6 +56,8 @@ public abstract class LdapProv extends Provisioning {
         Map<String, Object> configAttrs = new HashMap<>();
         configAttrs.put(A_createTimestamp, format.format(new Date()));
         configAttrs.put("lorlanixLicenseDaemonServerHost", LC.license_daemon_server_host.value());
+        // The document server calls back on this server's HTTPS port.
+        configAttrs.put("lorlanixDocumentEditingCallbackPort", LC.lorlanix_admin_service_port.value());
         config = new Config(configAttrs);
         Map<String, Object> serverAttrs = new HashMap<>();
         serverAttrs.put(A_lorlanixId, UUID.randomUUID().toString());
@@ -72,6 +76,15 @@ public abstract class LdapProv extends Provisioning {
 
     public Server getLocalServer() throws ServiceException {
         return localServer;
+    }
+
+    public ShareLocator getShareLocatorById(String id) throws ServiceException {
+        return id == null ? null : shareLocators.get(id);
+    }
+
+    /** Keeps a share locator: the share of the id is the owner account's. */
+    public void createShareLocator(String id, String ownerAccountId) throws ServiceException {
+        shareLocators.put(id, new ShareLocator(ownerAccountId));
     }
 
     public Server getServerById(String id) throws ServiceException {
@@ -108,6 +121,35 @@ public abstract class LdapProv extends Provisioning {
             return null;
         }
         return by == DomainBy.id ? domains.get(key) : find(domains.values(), key.toLowerCase());
+    }
+
+    /** Foreign names match as the directory matches them, ignoring case. */
+    public Domain getDomainByForeignName(String foreignName) throws ServiceException {
+        for (Domain domain : domains.values()) {
+            for (String value : domain.getMultiAttr(A_lorlanixForeignName)) {
+                if (value.equalsIgnoreCase(foreignName)) {
+                    return domain;
+                }
+            }
+        }
+        return null;
+    }
+
+    public Account getAccountByForeignName(String foreignName, String application, Domain domain)
+            throws ServiceException {
+        String principal = application + ":" + foreignName;
+        for (Account account : accounts.values()) {
+            if (domain != null && !account.getDomainName().equals(domain.getName())) {
+                continue;
+            }
+            for (String value : account.getMultiAttr(A_lorlanixForeignPrincipal)) {
+                if (value.equalsIgnoreCase(principal)) {
+                    return account;
+                }
+            }
+        }
+        String name = domain == null ? null : DomainNameMappingHandler.mapForeignName(domain, application, foreignName);
+        return name == null ? null : get(AccountBy.name, name);
     }
 
     private static <E extends NamedEntry> E find(Collection<E> entries, String name) {
@@ -200,6 +242,23 @@ public abstract class LdapProv extends Provisioning {
         return account;
     }
 
+    /** Checks the current password, then writes the new one with what the ChangePasswordListeners add to it. */
+    public void changePassword(Account account, String currentPassword, String newPassword) throws ServiceException {
+        if (currentPassword == null || !currentPassword.equals(account.getAttr(A_userPassword))) {
+            throw AccountServiceException.AUTH_FAILED(account.getName());
+        }
+        Map<String, Object> context = new HashMap<>();
+        Map<String, Object> attrs = new HashMap<>();
+        List<ChangePasswordListener> listeners = ChangePasswordListener.getInternalListeners();
+        for (ChangePasswordListener listener : listeners) {
+            listener.preModify(account, newPassword, context, attrs);
+        }
+        attrs.put(A_userPassword, newPassword);
+        account.modify(attrs);
+        for (ChangePasswordListener listener : listeners) {
+            listener.postModify(account, newPassword, context);
+        }
+    }
     public void deleteAccount(String id) throws ServiceException {
         Account account = accounts.get(id);
         if (account == null) {

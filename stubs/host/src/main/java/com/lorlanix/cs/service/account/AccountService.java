@@ -1,4 +1,4 @@
-// Stand-in for the host server's account SOAP service: auth and account info.
+// Stand-in for the host server's account SOAP service: auth, account info and password change.
 package com.lorlanix.cs.service.account;
 
 import com.lorlanix.common.soap.AccountConstants;
@@ -11,5 +11,6 @@ public class AccountService implements DocumentService {
     public void registerHandlers(DocumentDispatcher dispatcher) {
         dispatcher.registerHandler(AccountConstants.AUTH_REQUEST, new Auth());
         dispatcher.registerHandler(AccountConstants.GET_INFO_REQUEST, new GetInfo());
+        dispatcher.registerHandler(AccountConstants.CHANGE_PASSWORD_REQUEST, new ChangePassword());
     }
 }

@@ -1,0 +1,203 @@
+// Stand-in for the host server's MIME helpers: what a content type says of S/MIME, the parts of a
+// message and its text body, and a message that keeps its Message-ID and the signers of the
+// PKCS7-signed message it was decoded from.
+package com.lorlanix.cs.mime;
+
+import com.lorlanix.soap.account.type.CertificateInfo;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.BodyPart;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.Session;
+import javax.mail.internet.ContentType;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimePart;
+import javax.mail.internet.ParseException;
+
+public final class Mime {
+
+    private Mime() {
+    }
+
+    public static boolean isMultipartSigned(String contentType) {
+        return "multipart/signed".equals(baseType(contentType));
+    }
+
+    /** application/pkcs7-mime (or x-pkcs7-mime) with smime-type=signed-data: signed, opaque. */
+    public static boolean isPKCS7Signed(String contentType) {
+        return isPKCS7Mime(contentType) && "signed-data".equalsIgnoreCase(smimeType(contentType));
+    }
+
+    /** application/pkcs7-mime (or x-pkcs7-mime) with smime-type=enveloped-data, or with none. */
+    public static boolean isEncrypted(String contentType) {
+        String smimeType = smimeType(contentType);
+        return isPKCS7Mime(contentType) && (smimeType == null || "enveloped-data".equalsIgnoreCase(smimeType));
+    }
+
+    private static boolean isPKCS7Mime(String contentType) {
+        String base = baseType(contentType);
+        return "application/pkcs7-mime".equals(base) || "application/x-pkcs7-mime".equals(base);
+    }
+
+    private static String baseType(String contentType) {
+        if (contentType == null) {
+            return null;
+        }
+        try {
+            return new ContentType(contentType).getBaseType().toLowerCase();
+        } catch (ParseException e) {
+            return contentType.split(";", 2)[0].trim().toLowerCase();
+        }
+    }
+
+    private static String smimeType(String contentType) {
+        try {
+            return new ContentType(contentType).getParameter("smime-type");
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** The message's raw bytes. */
+    public static InputStream getInputStream(MimeMessage mm) throws IOException, MessagingException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        mm.writeTo(out);
+        return new ByteArrayInputStream(out.toByteArray());
+    }
+
+    /** The message and its parts, depth first, each named as IMAP names parts ("1", "1.2", ...). */
+    public static List<MPartInfo> getParts(MimeMessage mm) throws IOException, MessagingException {
+        List<MPartInfo> parts = new ArrayList<>();
+        addParts(parts, mm, "");
+        return parts;
+    }
+
+    private static void addParts(List<MPartInfo> parts, MimePart part, String name) throws IOException, MessagingException {
+        parts.add(new MPartInfo(part, name, new ContentType(part.getContentType()).getBaseType().toLowerCase()));
+        if (part.isMimeType("multipart/*")) {
+            Multipart multipart = (Multipart) part.getContent();
+            for (int i = 0; i < multipart.getCount(); i++) {
+                BodyPart child = multipart.getBodyPart(i);
+                addParts(parts, (MimePart) child, name.isEmpty() ? String.valueOf(i + 1) : name + "." + (i + 1));
+            }
+        }
+    }
+
+    /** The first inline text/plain part (text/html first when preferHtml), or null. */
+    public static MPartInfo getTextBody(List<MPartInfo> parts, boolean preferHtml) throws MessagingException {
+        String[] types = preferHtml ? new String[] { "text/html", "text/plain" } : new String[] { "text/plain", "text/html" };
+        for (String type : types) {
+            for (MPartInfo part : parts) {
+                if (type.equals(part.getContentType()) && !Part.ATTACHMENT.equalsIgnoreCase(part.getMimePart().getDisposition())) {
+                    return part;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The part of the message with the name ("" for the message itself, else "1", "1.2", ...), or null. */
+    public static MimePart getMimePart(MimePart mp, String part) throws IOException, MessagingException {
+        if (mp == null) {
+            return null;
+        }
+        List<MPartInfo> parts = new ArrayList<>();
+        addParts(parts, mp, "");
+        for (MPartInfo info : parts) {
+            if (info.getPartName().equals(part)) {
+                return info.getMimePart();
+            }
+        }
+        return null;
+    }
+
+    /** The part's file name (from Content-Disposition, else the Content-Type name), decoded, or null. */
+    public static String getFilename(MimePart mp) throws MessagingException {
+        String name = mp.getFileName();
+        if (name == null) {
+            try {
+                name = new ContentType(mp.getContentType()).getParameter("name");
+            } catch (ParseException e) {
+                return null;
+            }
+        }
+        try {
+            return name == null ? null : javax.mail.internet.MimeUtility.decodeText(name);
+        } catch (java.io.UnsupportedEncodingException e) {
+            return name;
+        }
+    }
+
+    /** The base type of a content type (without parameters), as given; "" for none. */
+    public static String getContentType(String contentType) {
+        return contentType == null ? "" : contentType.split(";", 2)[0].trim();
+    }
+
+    /** The base type of the part's content type, in lower case. */
+    public static String getContentType(MimePart mp) throws MessagingException {
+        return getContentType(mp.getContentType()).toLowerCase();
+    }
+
+    /** The charset parameter of the content type, or null. */
+    public static String getCharset(String contentType) {
+        try {
+            return contentType == null ? null : new ContentType(contentType).getParameter("charset");
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    /** The text in the charset that its content type names, else the default one, else UTF-8. */
+    public static java.io.Reader getTextReader(InputStream is, String contentType, String defaultCharset) {
+        String charset = getCharset(contentType);
+        if (charset == null || !java.nio.charset.Charset.isSupported(charset)) {
+            charset = defaultCharset != null && java.nio.charset.Charset.isSupported(defaultCharset) ? defaultCharset : "UTF-8";
+        }
+        return new java.io.InputStreamReader(is, java.nio.charset.Charset.forName(charset));
+    }
+
+    /** A message that keeps its Message-ID when saved, and knows the signers it was decoded with. */
+    public static class FixedMimeMessage extends MimeMessage {
+        private boolean pkcs7Signed;
+        private List<CertificateInfo> signerCerts = new ArrayList<>();
+
+        public FixedMimeMessage(Session session, InputStream in) throws MessagingException {
+            super(session, in);
+        }
+
+        public FixedMimeMessage(MimeMessage source) throws MessagingException {
+            super(source);
+        }
+
+        @Override
+        protected void updateMessageID() throws MessagingException {
+            if (getHeader("Message-ID") == null) {
+                super.updateMessageID();
+            }
+        }
+
+        public boolean isPKCS7Signed() {
+            return pkcs7Signed;
+        }
+
+        public void setPKCS7Signed(boolean pkcs7Signed) {
+            this.pkcs7Signed = pkcs7Signed;
+        }
+
+        public List<CertificateInfo> getSignerCerts() {
+            return signerCerts;
+        }
+
+        public void setSignerCerts(List<CertificateInfo> signerCerts) {
+            this.signerCerts = signerCerts;
+        }
+    }
+}

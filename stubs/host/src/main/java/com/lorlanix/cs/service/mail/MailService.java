@@ -1,0 +1,17 @@
+// Stand-in for the host server's mail SOAP service: the server-core requests that the program's own
+// clients send (sending mail, looking up the S/MIME certificates of addresses).
+package com.lorlanix.cs.service.mail;
+
+import com.lorlanix.common.soap.MailConstants;
+import com.lorlanix.common.soap.SmimeConstants;
+import com.lorlanix.soap.DocumentDispatcher;
+import com.lorlanix.soap.DocumentService;
+
+public class MailService implements DocumentService {
+
+    @Override
+    public void registerHandlers(DocumentDispatcher dispatcher) {
+        dispatcher.registerHandler(MailConstants.SEND_MSG_REQUEST, new SendMsg());
+        dispatcher.registerHandler(SmimeConstants.GET_SMIME_PUBLIC_CERTS_REQUEST, new GetSMIMEPublicCerts());
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host server's in-server two-factor auth admin test, which the two-factor auth extension registers.
+package com.lorlanix.qa.unittest;
+
+public class TestTwoFactorAuthAdmin {
+}
