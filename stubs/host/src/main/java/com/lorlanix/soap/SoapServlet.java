@@ -98,7 +98,7 @@ public class SoapServlet extends HttpServlet {
             org.dom4j.Element userAgent = ctxt == null ? null : ctxt.element("userAgent");
             Map<String, Object> context = new HashMap<>();
             context.put(DocumentHandler.LORLANIX_CONTEXT, new LorlanixSoapContext(authToken,
-                    account == null ? null : account.getTextTrim(),
+                    account == null ? null : requestedAccountId(account),
                     userAgent == null ? req.getHeader("User-Agent") : userAgent.attributeValue("name")));
             context.put(DocumentHandler.SERVLET_NAME, name);
             reply = dispatch(name, Element.convertDOM(body.elements().get(0)), context);
@@ -119,6 +119,19 @@ public class SoapServlet extends HttpServlet {
         resp.setStatus(status);
         resp.setContentType("application/soap+xml; charset=utf-8");
         resp.getOutputStream().write(envelope.asXML().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The id of the header's account: its text, or the id of the account of that name (by="name"). */
+    private static String requestedAccountId(org.dom4j.Element account) throws ServiceException {
+        if (!"name".equals(account.attributeValue("by"))) {
+            return account.getTextTrim();
+        }
+        com.lorlanix.cs.account.Account named = com.lorlanix.cs.account.Provisioning.getInstance()
+                .get(com.lorlanix.common.account.Key.AccountBy.name, account.getTextTrim());
+        if (named == null) {
+            throw com.lorlanix.cs.account.AccountServiceException.NO_SUCH_ACCOUNT(account.getTextTrim());
+        }
+        return named.getId();
     }
 
     private static Element fault(String message, String code, boolean receiversFault) {

@@ -17,6 +17,9 @@ public final class LC {
 
     public static final KnownKey lorlanix_zmprov_default_soap_server = new KnownKey("lorlanix_zmprov_default_soap_server", "localhost");
     public static final KnownKey lorlanix_admin_service_port = new KnownKey("lorlanix_admin_service_port", "7071");
+    /** The scheme of the admin service's URL, joined directly to the host name (so it ends with "://"). */
+    public static final KnownKey lorlanix_admin_service_scheme = new KnownKey("lorlanix_admin_service_scheme", "https://");
+    public static final KnownKey lorlanix_server_hostname = new KnownKey("lorlanix_server_hostname", "localhost");
     public static final KnownKey lorlanix_ldap_user = new KnownKey("lorlanix_ldap_user", "admin");
     public static final KnownKey lorlanix_ldap_password = new KnownKey("lorlanix_ldap_password", "admin");
     public static final KnownKey mailbox_port = new KnownKey("mailbox_port", "7070");

@@ -14,6 +14,7 @@ public class ServiceException extends Exception {
     public static final String OPERATION_DENIED = "service.OPERATION_DENIED";
     public static final String LICENSE_ERROR = "service.LICENSE_ERROR";
     public static final String NOT_FOUND = "service.NOT_FOUND";
+    public static final String PARSE_ERROR = "service.PARSE_ERROR";
     public static final String UNSUPPORTED = "service.UNSUPPORTED";
     public static final String UNSUPPORTED_CONFIG = "service.UNSUPPORTED_CONFIG";
     public static final String NETWORK_MODULES_NG_ENABLED = "service.NETWORK_MODULES_NG_ENABLED";
@@ -104,5 +105,9 @@ public class ServiceException extends Exception {
 
     public static ServiceException NOT_FOUND(String message) {
         return new ServiceException("not found: " + message, NOT_FOUND, false);
+    }
+
+    public static ServiceException PARSE_ERROR(String message, Throwable cause) {
+        return new ServiceException("parse error: " + message, PARSE_ERROR, false, cause);
     }
 }

@@ -11,6 +11,24 @@ public final class MailConstants {
 
     public static final QName SEND_MSG_REQUEST = QName.get("SendMsgRequest", NAMESPACE);
     public static final QName SEND_MSG_RESPONSE = QName.get("SendMsgResponse", NAMESPACE);
+    public static final QName CREATE_FOLDER_REQUEST = QName.get("CreateFolderRequest", NAMESPACE);
+    public static final QName CREATE_FOLDER_RESPONSE = QName.get("CreateFolderResponse", NAMESPACE);
+    public static final QName ADD_MSG_REQUEST = QName.get("AddMsgRequest", NAMESPACE);
+    public static final QName ADD_MSG_RESPONSE = QName.get("AddMsgResponse", NAMESPACE);
+    public static final QName SAVE_DOCUMENT_REQUEST = QName.get("SaveDocumentRequest", NAMESPACE);
+    public static final QName SAVE_DOCUMENT_RESPONSE = QName.get("SaveDocumentResponse", NAMESPACE);
+
+    public static final String E_FOLDER = "folder";
+    public static final String E_MSG = "m";
+    public static final String E_DOC = "doc";
+    public static final String E_UPLOAD = "upload";
+    public static final String A_ID = "id";
+    public static final String A_NAME = "name";
+    /** The folder (by id) that an item is in or goes to. */
+    public static final String A_FOLDER = "l";
+    public static final String A_VIEW = "view";
+    /** The id of an upload that a request uses. */
+    public static final String A_ATTACHMENT_ID = "aid";
 
     private MailConstants() {
     }

@@ -26,6 +26,7 @@ public class SoapHttpTransport {
     private ZAuthToken authToken;
     private SoapTransport.DebugListener debugListener;
     private String targetAcctId;
+    private String targetAcctName;
 
     public SoapHttpTransport(String uri) {
         this.uri = uri;
@@ -48,6 +49,11 @@ public class SoapHttpTransport {
         this.targetAcctId = targetAcctId;
     }
 
+    /** The account that the requests are for, by name (the header's account by name), when not the token's. */
+    public void setTargetAcctName(String targetAcctName) {
+        this.targetAcctName = targetAcctName;
+    }
+
     public Element invokeWithoutSession(Element request) throws IOException, ServiceException {
         return invoke(request);
     }
@@ -68,6 +74,9 @@ public class SoapHttpTransport {
         }
         if (targetAcctId != null) {
             context.addElement("account", NAMESPACE_CONTEXT).addAttribute("by", "id").setText(targetAcctId);
+        }
+        if (targetAcctName != null) {
+            context.addElement("account", NAMESPACE_CONTEXT).addAttribute("by", "name").setText(targetAcctName);
         }
         context.addElement("userAgent", NAMESPACE_CONTEXT).addAttribute("name", SoapTransport.defaultUserAgentName)
                 .addAttribute("version", SoapTransport.defaultUserAgentVersion);

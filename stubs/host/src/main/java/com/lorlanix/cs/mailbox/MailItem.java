@@ -268,6 +268,31 @@ public class MailItem implements com.lorlanix.common.mailbox.BaseItemInfo {
         public byte type;
         public int folderId;
         public int parentId = -1;
+        public String name;
+        /** The item's own metadata, in its encoded form. */
+        public String metadata;
+
+        /**
+         * Reads the row from its metadata: id, type, folder, parent and name, and the item's own
+         * metadata under "meta"; a key that is missing leaves its field as it was.
+         */
+        public void deserialize(Metadata meta) throws ServiceException {
+            id = intOf(meta, "id", id);
+            type = (byte) intOf(meta, "type", type);
+            folderId = intOf(meta, "folder", folderId);
+            parentId = intOf(meta, "parent", parentId);
+            name = meta.get("name") != null ? meta.get("name") : name;
+            metadata = meta.get("meta") != null ? meta.get("meta") : metadata;
+        }
+
+        private static int intOf(Metadata meta, String key, int defaultValue) throws ServiceException {
+            String value = meta.get(key);
+            try {
+                return value == null ? defaultValue : Integer.parseInt(value);
+            } catch (NumberFormatException e) {
+                throw ServiceException.PARSE_ERROR("metadata " + key + " is no number: " + value, e);
+            }
+        }
     }
 
     private int parentId = -1;

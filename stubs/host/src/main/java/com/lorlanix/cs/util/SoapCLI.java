@@ -18,13 +18,21 @@ public abstract class SoapCLI {
 
     private final Options options = new Options();
     private String server = LC.lorlanix_zmprov_default_soap_server.value();
+    private boolean disableTargetServerOption;
 
     protected SoapCLI() throws ServiceException {
     }
 
+    /** A tool that talks to no chosen server when disableTargetServerOption is true: it offers no -s. */
+    protected SoapCLI(boolean disableTargetServerOption) throws ServiceException {
+        this.disableTargetServerOption = disableTargetServerOption;
+    }
+
     /** The options of every tool: -s server. Subclasses add theirs. */
     protected void setupCommandLineOptions() {
-        options.addOption("s", "server", true, "mail server hostname (default: " + server + ")");
+        if (!disableTargetServerOption) {
+            options.addOption("s", "server", true, "mail server hostname (default: " + server + ")");
+        }
     }
 
     protected Options getOptions() {
@@ -42,7 +50,7 @@ public abstract class SoapCLI {
     protected abstract String getCommandUsage();
 
     protected void usage() {
-        usage(null);
+        usage((Options) null);
     }
 
     /** Prints the usage with the tool's options and any others given. */
@@ -53,6 +61,19 @@ public abstract class SoapCLI {
             extra.getOptions().forEach(all::addOption);
         }
         new HelpFormatter().printHelp(getCommandUsage(), all);
+    }
+
+    /** Prints why the command line was refused, then the usage with the tool's trailer. */
+    protected void usage(ParseException e) {
+        if (e != null) {
+            System.err.println(e.getMessage());
+        }
+        new HelpFormatter().printHelp(getCommandUsage(), null, options, getTrailer());
+    }
+
+    /** What the usage prints after the options, such as examples; none by default. */
+    protected String getTrailer() {
+        return "";
     }
 
     protected String getServerUrl() {

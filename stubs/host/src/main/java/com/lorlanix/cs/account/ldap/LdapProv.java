@@ -228,7 +228,11 @@ public abstract class LdapProv extends Provisioning {
                 ? new String[] { "lorlanixAccount", AttributeClass.OC_lorlanixCalendarResource }
                 : new String[] { "lorlanixAccount" };
         validate("createAccount", name, objectClasses, all);
-        String id = UUID.randomUUID().toString();
+        // An id given with the attributes (an account brought back from a backup) is kept.
+        String id = all.get(A_lorlanixId) instanceof String ? (String) all.get(A_lorlanixId) : UUID.randomUUID().toString();
+        if (accounts.containsKey(id)) {
+            throw AccountServiceException.ACCOUNT_EXISTS(name);
+        }
         all.put(A_lorlanixId, id);
         all.put("mail", name);
         all.put("objectClass", objectClasses);

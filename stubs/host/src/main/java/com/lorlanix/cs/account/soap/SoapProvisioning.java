@@ -2,6 +2,7 @@
 // credentials or given ones) against the local admin SOAP service, and requests sent as that admin.
 package com.lorlanix.cs.account.soap;
 
+import com.lorlanix.common.account.Key;
 import com.lorlanix.common.auth.ZAuthToken;
 import com.lorlanix.common.localconfig.LC;
 import com.lorlanix.common.service.ServiceException;
@@ -9,11 +10,15 @@ import com.lorlanix.common.soap.AdminConstants;
 import com.lorlanix.common.soap.Element;
 import com.lorlanix.common.soap.SoapHttpTransport;
 import com.lorlanix.common.soap.SoapTransport;
+import com.lorlanix.cs.account.Account;
 import com.lorlanix.cs.account.Provisioning;
 import com.lorlanix.cs.httpclient.URLUtil;
 import com.lorlanix.soap.JaxbUtil;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class SoapProvisioning extends Provisioning {
@@ -22,6 +27,36 @@ public class SoapProvisioning extends Provisioning {
     private ZAuthToken authToken;
     private long authExpires;
     private SoapTransport.DebugListener debugListener;
+
+    /** Where a client connects and, when an account is given, as whom it authenticates as admin. */
+    public static class Options {
+        private String uri;
+        private String account;
+        private String password;
+
+        public void setUri(String uri) {
+            this.uri = uri;
+        }
+
+        public void setAccount(String account) {
+            this.account = account;
+        }
+
+        public void setPassword(String password) {
+            this.password = password;
+        }
+    }
+
+    public SoapProvisioning() {
+    }
+
+    /** A client of the options' URI, authenticated as the admin account that they name. */
+    public SoapProvisioning(Options options) throws ServiceException {
+        soapSetURI(options.uri);
+        if (options.account != null) {
+            soapAdminAuthenticate(options.account, options.password);
+        }
+    }
 
     /** A client of the local admin service, authenticated as the local config's admin. */
     public static SoapProvisioning getAdminInstance() throws ServiceException {
@@ -73,6 +108,35 @@ public class SoapProvisioning extends Provisioning {
         } catch (ClassNotFoundException e) {
             throw ServiceException.FAILURE("no response type " + name, e);
         }
+    }
+
+    /** Creates the account through CreateAccountRequest; the account as the server made it. */
+    @Override
+    public Account createAccount(String emailAddress, String password, Map<String, Object> attrs)
+            throws ServiceException {
+        Element req = new Element.XMLElement(AdminConstants.CREATE_ACCOUNT_REQUEST);
+        req.addElement(AdminConstants.E_NAME).setText(emailAddress);
+        if (password != null) {
+            req.addElement(AdminConstants.E_PASSWORD).setText(password);
+        }
+        if (attrs != null) {
+            addAttrElements(req, attrs);
+        }
+        Element account = invoke(req).getElement(AdminConstants.E_ACCOUNT);
+        Map<String, List<String>> values = new HashMap<>();
+        for (Element a : account.listElements(AdminConstants.E_A)) {
+            values.computeIfAbsent(a.getAttribute(AdminConstants.A_N), n -> new ArrayList<>()).add(a.getText());
+        }
+        Map<String, Object> created = new HashMap<>();
+        values.forEach((n, v) -> created.put(n, v.size() == 1 ? v.get(0) : v.toArray(new String[0])));
+        return new Account(account.getAttribute(AdminConstants.A_NAME), account.getAttribute(AdminConstants.A_ID), created);
+    }
+
+    /** The account's info through GetAccountInfoRequest. */
+    public SoapAccountInfo getAccountInfo(Key.AccountBy keyType, String key) throws ServiceException {
+        Element req = new Element.XMLElement(AdminConstants.GET_ACCOUNT_INFO_REQUEST);
+        req.addElement(AdminConstants.E_ACCOUNT).addAttribute(AdminConstants.A_BY, keyType.name()).setText(key);
+        return new SoapAccountInfo(invoke(req));
     }
 
     /** Adds each attribute as <a n="name">value</a>, one element a value. */

@@ -1,5 +1,5 @@
 // Stand-in for the host server's admin SOAP service: the admin requests that the program's own
-// clients send (auth, domain and account creation and lookup).
+// clients send (auth, domain and account creation and lookup, account info).
 package com.lorlanix.cs.service.admin;
 
 import com.lorlanix.common.service.ServiceException;
@@ -27,5 +27,6 @@ public class AdminService implements DocumentService {
         dispatcher.registerHandler(AdminConstants.CREATE_DOMAIN_REQUEST, new CreateDomain());
         dispatcher.registerHandler(AdminConstants.CREATE_ACCOUNT_REQUEST, new CreateAccount());
         dispatcher.registerHandler(AdminConstants.GET_ACCOUNT_REQUEST, new GetAccount());
+        dispatcher.registerHandler(AdminConstants.GET_ACCOUNT_INFO_REQUEST, new GetAccountInfo());
     }
 }

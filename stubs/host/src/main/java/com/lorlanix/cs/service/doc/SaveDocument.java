@@ -1,8 +1,12 @@
 // Stand-in for the host server's document-saving handler: the helpers that its subclasses call to
-// take an uploaded file and keep it as a document item in a folder.
+// take an uploaded file and keep it as a document item in a folder, and SaveDocumentRequest itself:
+// <doc name="" l="folder id"><upload id=""/></doc> keeps the upload as a document of the name (the
+// upload's own when none is given) in the folder.
 package com.lorlanix.cs.service.doc;
 
 import com.lorlanix.common.service.ServiceException;
+import com.lorlanix.common.soap.Element;
+import com.lorlanix.common.soap.MailConstants;
 import com.lorlanix.cs.mailbox.Document;
 import com.lorlanix.cs.mailbox.MailItem;
 import com.lorlanix.cs.mailbox.Mailbox;
@@ -14,8 +18,32 @@ import com.lorlanix.soap.LorlanixSoapContext;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
+import java.util.Map;
 
-public abstract class SaveDocument extends DocumentHandler {
+public class SaveDocument extends DocumentHandler {
+
+    @Override
+    public Element handle(Element request, Map<String, Object> context) throws ServiceException {
+        LorlanixSoapContext zsc = getLorlanixSoapContext(context);
+        Mailbox mbox = getRequestedMailbox(zsc);
+        Element d = request.getElement(MailConstants.E_DOC);
+        int folderId = Integer.parseInt(d.getAttribute(MailConstants.A_FOLDER));
+        Doc doc = getUploadedDoc(d.getElement(MailConstants.E_UPLOAD).getAttribute(MailConstants.A_ID), zsc,
+                d.getAttribute(MailConstants.A_NAME, null), null, null);
+        setDocContentType(doc);
+        Document saved;
+        try (InputStream in = doc.getInputStream()) {
+            saved = createDocument(doc, zsc, getOperationContext(zsc, context), mbox, null, in, folderId,
+                    MailItem.Type.DOCUMENT, null, null, true);
+        } catch (IOException e) {
+            throw ServiceException.FAILURE("cannot read the uploaded file", e);
+        }
+        doc.cleanup();
+        Element response = zsc.createElement(MailConstants.SAVE_DOCUMENT_RESPONSE);
+        response.addElement(MailConstants.E_DOC).addAttribute(MailConstants.A_ID, saved.getId())
+                .addAttribute("ver", saved.getVersion());
+        return response;
+    }
 
     /** A file to save: its content, name and content type, and the upload it came from (its description is not kept). */
     public static class Doc {

@@ -1,5 +1,6 @@
 // Stand-in for the host server's mail SOAP service: the server-core requests that the program's own
-// clients send (sending mail, looking up the S/MIME certificates of addresses).
+// clients send (sending mail, looking up the S/MIME certificates of addresses, creating folders, adding
+// messages and saving documents).
 package com.lorlanix.cs.service.mail;
 
 import com.lorlanix.common.soap.MailConstants;
@@ -13,5 +14,8 @@ public class MailService implements DocumentService {
     public void registerHandlers(DocumentDispatcher dispatcher) {
         dispatcher.registerHandler(MailConstants.SEND_MSG_REQUEST, new SendMsg());
         dispatcher.registerHandler(SmimeConstants.GET_SMIME_PUBLIC_CERTS_REQUEST, new GetSMIMEPublicCerts());
+        dispatcher.registerHandler(MailConstants.CREATE_FOLDER_REQUEST, new CreateFolder());
+        dispatcher.registerHandler(MailConstants.ADD_MSG_REQUEST, new AddMsg());
+        dispatcher.registerHandler(MailConstants.SAVE_DOCUMENT_REQUEST, new com.lorlanix.cs.service.doc.SaveDocument());
     }
 }
