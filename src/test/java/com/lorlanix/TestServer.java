@@ -60,9 +60,20 @@ public final class TestServer {
         return "<key name=\"" + name + "\"><value>" + value + "</value></key>";
     }
 
-    private static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
+    /**
+     * A port that is free now, below the range the system hands out for outgoing connections, so
+     * that no connection takes it before the server binds it.
+     */
+    public static int freePort() throws IOException {
+        java.util.Random random = new java.util.Random();
+        for (int i = 0; i < 100; i++) {
+            int port = 10000 + random.nextInt(20000);
+            try (ServerSocket socket = new ServerSocket(port)) {
+                return socket.getLocalPort();
+            } catch (IOException e) {
+                // taken: try another
+            }
         }
+        throw new IOException("no free port");
     }
 }

@@ -2,7 +2,6 @@ package com.lorlanix.storemanagers;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,9 +30,7 @@ public final class LocalS3 {
         File dir = Files.createTempDirectory("s3proxy").toFile();
         blobs = new File(dir, "blobs");
         blobs.mkdirs();
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        port = com.lorlanix.TestServer.freePort();
         File conf = new File(dir, "s3proxy.conf");
         Files.write(conf.toPath(), ("s3proxy.endpoint=http://127.0.0.1:" + port + "\n"
                 + "s3proxy.authorization=aws-v4\n"

@@ -15,7 +15,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,9 +45,7 @@ public class ConvertdTest {
     @BeforeClass
     public static void startDaemon() throws Exception {
         dir = tmp.getRoot();
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        port = com.lorlanix.TestServer.freePort();
         File config = writeConfig("daemon.xml", port, 40);
         Files.write(new File(dir, "a.txt").toPath(), "hello plain text".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "a.html").toPath(), ("<html><head><title>Greeting</title><meta name=\"author\" content=\"Bob\">"
@@ -215,10 +212,7 @@ public class ConvertdTest {
 
     @Test
     public void quitShutsTheDaemonDown() throws Exception {
-        int secondPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            secondPort = free.getLocalPort();
-        }
+        int secondPort = com.lorlanix.TestServer.freePort();
         Process second = start(writeConfig("second.xml", secondPort, 100));
         for (int i = 0; i < 100 && second.isAlive(); i++) {
             try (Socket s = new Socket("127.0.0.1", secondPort)) {
