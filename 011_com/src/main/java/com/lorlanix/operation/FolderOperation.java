@@ -63,7 +63,7 @@ import com.lorlanix.ews.sync.SyncKey;
 import com.lorlanix.ews.sync.SyncState;
 import com.lorlanix.ews.sync.SyncStateCache;
 import com.lorlanix.ews.sync.SyncUtil;
-import com.lorlanix.ews.sync.LorlanixSyncException;
+import com.lorlanix.zimbrasync.LorlanixSyncException;
 import com.lorlanix.ews.util.EmailUtils;
 import com.lorlanix.ews.util.EwsUtil;
 import com.lorlanix.ews.util.FolderUtil;

@@ -4,6 +4,7 @@ import com.lorlanix.common.service.ServiceException;
 import com.lorlanix.cs.mailbox.Folder;
 import com.lorlanix.cs.mailbox.Mailbox;
 import com.lorlanix.cs.mailbox.OperationContext;
+import com.lorlanix.zimbrasync.LorlanixSyncException;
 
 /**
  * Holds the per-request context shared by sync commands. status starts at 1, meaning success, and

@@ -9,6 +9,7 @@ import com.lorlanix.cs.mailbox.Mailbox;
 import com.lorlanix.cs.mailbox.Metadata;
 import com.lorlanix.cs.mailbox.MetadataList;
 import com.lorlanix.cs.mailbox.OperationContext;
+import com.lorlanix.zimbrasync.LorlanixSyncException;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

@@ -46,7 +46,7 @@ import com.lorlanix.ews.sync.MailItemChangeType;
 import com.lorlanix.ews.sync.SyncItem;
 import com.lorlanix.ews.sync.SyncKey;
 import com.lorlanix.ews.sync.SyncState;
-import com.lorlanix.ews.sync.LorlanixSyncException;
+import com.lorlanix.zimbrasync.LorlanixSyncException;
 import com.lorlanix.operation.LorlanixOperationException;
 import com.lorlanix.operation.data.MailAttachment;
 

@@ -1,6 +1,7 @@
 package com.lorlanix.zimbrasync.commands;
 
 import com.google.common.collect.TreeMultimap;
+import com.lorlanix.client.ZMailbox;
 import com.lorlanix.common.calendar.ParsedDateTime;
 import com.lorlanix.common.service.ServiceException;
 import com.lorlanix.common.soap.SyncConstants;
@@ -15,6 +16,8 @@ import com.lorlanix.cs.mailbox.Mailbox;
 import com.lorlanix.cs.mailbox.OperationContext;
 import com.lorlanix.cs.mailbox.calendar.Invite;
 import com.lorlanix.cs.service.util.ItemId;
+import com.lorlanix.soap.mail.type.CalendarItemInfo;
+import com.lorlanix.soap.mail.type.Invitation;
 import com.lorlanix.zimbrasync.LorlanixSyncException;
 import com.lorlanix.zimbrasync.data.BodyType;
 import com.lorlanix.zimbrasync.data.CalendarAppData;
@@ -29,6 +32,7 @@ import com.lorlanix.zimbrasync.wbxml.BinarySerializer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -58,9 +62,9 @@ public class CalendarSync extends CollectionSync {
      * Filled by prepareItems and findExpiredItems, then written out by encodeOrphanInvites; they
      * belong to this sync instance only.
      */
-    private  Set<ItemId>  serverToAddOrChangeOrphanInvites = new HashSet<ItemId>();
-    private  Set<ItemId>  serverToDeleteOrphanInvites      = new HashSet<ItemId>(); 
-    private  Set<ItemId>  serverToExpireOrphanInvites      = new HashSet<ItemId>(); 
+    protected Set<ItemId>  serverToAddOrChangeOrphanInvites = new HashSet<ItemId>();
+    protected Set<ItemId>  serverToDeleteOrphanInvites      = new HashSet<ItemId>(); 
+    protected Set<ItemId>  serverToExpireOrphanInvites      = new HashSet<ItemId>(); 
     
     /**
      * Wraps one calendar item or one invite of it. The no-arg form is filled by parsing client
@@ -68,6 +72,10 @@ public class CalendarSync extends CollectionSync {
      */
     static class SyncCalendarItem extends AirSyncCommand {
         MailboxCalendarAppData mboxAppData;
+        /**
+         * The UID of an item the client added, which 16.0 clients are told in the response.
+         */
+        String UID;
 
         SyncCalendarItem() { 
         	mboxAppData = new MailboxCalendarAppData();
@@ -87,6 +95,14 @@ public class CalendarSync extends CollectionSync {
             }
             // Setting iid makes the ServerId name this single invite, not the whole calendar item.
             this.iid = new ItemId(calItem, inv.getMailItemId());
+        }
+
+        /**
+         * An invite of a calendar item of a shared folder, from the owner's mailbox.
+         */
+        SyncCalendarItem(OperationContext octxt, CalendarItemInfo cii, Invitation inv, ProtocolVersion protocolVersion,
+                Mailbox mbox, ZMailbox zMailbox, Account owner) throws ServiceException, ParseException {
+            mboxAppData = new MailboxCalendarAppData(octxt, cii, protocolVersion, inv, mbox, zMailbox, owner);
         }
 
         @Override MailboxAppData getMailboxAppData() { return mboxAppData; }
@@ -512,7 +528,7 @@ public class CalendarSync extends CollectionSync {
      * client holds that are no longer live on the server are queued for delete and taken off the
      * expire set. If the item cannot be loaded, its whole-item entry stays.
      */
-    private void processOrphanInvites(TreeMultimap<Integer,Integer>  remainingAddOrChanges, TreeMultimap<Integer,Integer> remainingDeletes, 
+    protected void processOrphanInvites(TreeMultimap<Integer,Integer>  remainingAddOrChanges, TreeMultimap<Integer,Integer> remainingDeletes, 
             Set<ItemId> remainingToAddOrChangeOrphanInvites, Set<ItemId> remainingToDeleteOrphanInvites) {
         //Processing add or changes
         if(remainingAddOrChanges != null) {
@@ -575,7 +591,7 @@ public class CalendarSync extends CollectionSync {
      * set. For example, with a window of 5 and 8 remaining, 5 move, the window becomes 0 and 3
      * wait for a later round. Which invites go first follows HashSet order, which is unspecified.
      */
-    private  final void fillOrphanInviteItems(Set<ItemId> remainingOrphanInvites,  Set<ItemId> serverOrphanInvites) {
+    protected final void fillOrphanInviteItems(Set<ItemId> remainingOrphanInvites,  Set<ItemId> serverOrphanInvites) {
         if(remainingOrphanInvites.size() > getAvailbleWindowSize()) {
             int i = getAvailbleWindowSize();
             for(ItemId itemId: remainingOrphanInvites){
@@ -638,7 +654,7 @@ public class CalendarSync extends CollectionSync {
      * caller writes the ServerId and ApplicationData and must close the tag. The invite is also
      * recorded as the current add or change in the sync state.
      */
-    private AirSyncCommand constructOrphanInviteCommand(BinarySerializer serializer, ItemId itemId) throws Exception {
+    protected AirSyncCommand constructOrphanInviteCommand(BinarySerializer serializer, ItemId itemId) throws Exception {
         CalendarItem calItem = mbox.getCalendarItemById(octxt, itemId.getId());
         boolean isToAdd      = !getSyncState().isOrphanInviteOnClient(itemId);
         SyncCalendarItem cmd =  new SyncCalendarItem(octxt, calItem, calItem.getInviteByMailItem(itemId.getSubpartId()), getProtocolVersion());

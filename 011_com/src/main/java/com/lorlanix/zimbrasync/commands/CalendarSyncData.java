@@ -1,11 +1,11 @@
 package com.lorlanix.zimbrasync.commands;
 
 import com.lorlanix.common.service.ServiceException;
-import com.lorlanix.cs.mailbox.calendar.ICalTimeZone;
+import com.lorlanix.common.calendar.ICalTimeZone;
 import com.lorlanix.cs.mailbox.calendar.Invite;
-import com.lorlanix.cs.mailbox.calendar.ParsedDateTime;
+import com.lorlanix.common.calendar.ParsedDateTime;
 import com.lorlanix.cs.mailbox.calendar.RecurId;
-import com.lorlanix.cs.mailbox.calendar.TimeZoneMap;
+import com.lorlanix.common.calendar.TimeZoneMap;
 import com.lorlanix.cs.mailbox.calendar.ZAttendee;
 import com.lorlanix.cs.mailbox.calendar.ZOrganizer;
 import com.lorlanix.cs.mailbox.calendar.ZRecur;

@@ -1,8 +1,8 @@
 package com.lorlanix.zimbrasync.commands;
 
-import com.lorlanix.cs.mailbox.calendar.ICalTimeZone;
-import com.lorlanix.cs.mailbox.calendar.ParsedDateTime;
-import com.lorlanix.cs.mailbox.calendar.TimeZoneMap;
+import com.lorlanix.common.calendar.ICalTimeZone;
+import com.lorlanix.common.calendar.ParsedDateTime;
+import com.lorlanix.common.calendar.TimeZoneMap;
 import com.lorlanix.cs.mailbox.calendar.ZRecur;
 
 import java.util.Calendar;

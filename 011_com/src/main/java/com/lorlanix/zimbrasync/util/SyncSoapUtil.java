@@ -3,6 +3,7 @@ package com.lorlanix.zimbrasync.util;
 import com.lorlanix.client.ZContact;
 import com.lorlanix.client.ZFolder;
 import com.lorlanix.client.ZMailbox;
+import com.lorlanix.client.ZMessage;
 import com.lorlanix.client.ZMountpoint;
 import com.lorlanix.client.ZSearchFolder;
 import com.lorlanix.common.account.Key;
@@ -12,12 +13,14 @@ import com.lorlanix.common.soap.MailConstants;
 import com.lorlanix.common.soap.SoapHttpTransport;
 import com.lorlanix.common.soap.SoapProtocol;
 import com.lorlanix.common.util.LorlanixLog;
+import com.lorlanix.common.util.Pair;
 import com.lorlanix.cs.account.Account;
 import com.lorlanix.cs.account.AuthTokenException;
 import com.lorlanix.cs.mailbox.Mailbox;
 import com.lorlanix.cs.service.AuthProvider;
 import com.lorlanix.cs.util.AccountUtil;
 import com.lorlanix.zimbrasync.data.SyncContactResult;
+import com.lorlanix.zimbrasync.data.SyncMessagetResult;
 import com.lorlanix.zimbrasync.data.SyncServiceException;
 
 import java.io.IOException;
@@ -289,5 +292,120 @@ public class SyncSoapUtil {
             }
         }
         return syncResult;
+    }
+
+    /**
+     * Runs SyncRequest on the shared mail folder folderId ("ownerId:remoteId") from token and
+     * collects the messages changed since then, in the folder and its subfolders, the ids of
+     * those that left it, and the next token.
+     */
+    public static SyncMessagetResult syncMailMessages(Mailbox mbox, ZMailbox zMailbox, String ownerId, String folderId,
+            int token) throws ServiceException {
+        SyncMessagetResult syncResult = new SyncMessagetResult();
+
+        Element syncRequest = new Element.XMLElement(MailConstants.SYNC_REQUEST);
+        syncRequest.addAttribute("l", folderId);
+        syncRequest.addAttribute("token", token);
+        Element syncResponse = sendRequest(mbox.getAccount(), syncRequest, null, true);
+        Element folderElm = syncResponse.getOptionalElement(MailConstants.E_FOLDER);
+
+        // As for contacts, an empty folder element means access was revoked.
+        if (folderElm != null && folderElm.listAttributes().size() == 0 && folderElm.listElements().size() == 0) {
+            throw SyncServiceException.PERM_REVOKED();
+        }
+
+        String syncToken = syncResponse.getAttribute("token");
+        int nextToken = 0;
+        try {
+            if (syncToken.contains("-"))
+                nextToken = Integer.parseInt(syncToken.substring(0, syncToken.indexOf('-')));
+            else
+                nextToken = Integer.parseInt(syncToken);
+        } catch (Exception e) {
+            throw ServiceException.INVALID_REQUEST("malformed sync token: " + syncToken, e);
+        }
+        syncResult.setNextToken(nextToken);
+
+        if (nextToken != token) {
+            List<String> ids = new ArrayList<String>();
+            if (folderElm != null) {
+                collectMessageIds(folderElm, ids);
+            }
+            // messages changed outside the folder's listing
+            for (Element m : syncResponse.listElements(MailConstants.E_MSG)) {
+                ids.add(m.getAttribute(MailConstants.A_ID));
+            }
+            for (String id : ids) {
+                // the owner's id is put back in front of the item id
+                String itemId = id.substring(id.indexOf(':') + 1);
+                if (itemId.length() > 0) {
+                    ZMessage msg = zMailbox.getMessageById(ownerId + ":" + itemId);
+                    syncResult.addModified(msg);
+                }
+            }
+
+            // no deletes for the initial sync
+            if (token > 0) {
+                Element deletedElm = syncResponse.getOptionalElement(MailConstants.E_DELETED);
+                if (deletedElm != null) {
+                    String deleted = deletedElm.getAttribute("ids", null);
+                    if (deleted != null && deleted.length() > 0)
+                        for (String id : deleted.split(",")) {
+                            syncResult.addMoved(Integer.parseInt(id));
+                        }
+                }
+            }
+        }
+        return syncResult;
+    }
+
+    /**
+     * The ids of the messages a SyncResponse lists for a folder, from its {@code <m ids=""/>} and
+     * {@code <m id=""/>} elements, and those of its subfolders.
+     */
+    private static void collectMessageIds(Element folderElm, List<String> ids) throws ServiceException {
+        for (Element m : folderElm.listElements(MailConstants.E_MSG)) {
+            String list = m.getAttribute("ids", null);
+            if (list != null) {
+                for (String id : list.split(",")) {
+                    if (id.length() > 0)
+                        ids.add(id);
+                }
+            } else if (m.getAttribute(MailConstants.A_ID, null) != null) {
+                ids.add(m.getAttribute(MailConstants.A_ID));
+            }
+        }
+        for (Element sub : folderElm.listElements(MailConstants.E_FOLDER)) {
+            collectMessageIds(sub, ids);
+        }
+    }
+
+    /**
+     * Searches the shared calendar folderId ("ownerId:remoteId") for the appointments that have an
+     * instance between start and end (milliseconds; an end of -1 leaves the range open), as pairs
+     * of their date in seconds and their item id in the owner's mailbox. Appointments the user
+     * declined and cancelled ones are left out.
+     */
+    public static List<Pair<Integer, Integer>> findCalendarItemsInRangeWithDate(long start, long end, String folderId,
+            Mailbox mbox) throws ServiceException {
+        List<Pair<Integer, Integer>> items = new ArrayList<Pair<Integer, Integer>>();
+        Element searchRequest = new Element.XMLElement(MailConstants.SEARCH_REQUEST);
+        searchRequest.addAttribute("types", "appointment");
+        searchRequest.addAttribute("calExpandInstStart", start);
+        if (end != -1) {
+            searchRequest.addAttribute("calExpandInstEnd", end);
+        }
+        searchRequest.addElement("query").setText("inid:\"" + folderId + "\"");
+        Element searchResponse = sendRequest(mbox.getAccount(), searchRequest, null, true);
+        for (Element appt : searchResponse.listElements("appt")) {
+            if ("DE".equals(appt.getAttribute("ptst", null)) || "CANC".equals(appt.getAttribute("status", null))) {
+                continue;
+            }
+            String id = appt.getAttribute(MailConstants.A_ID);
+            int itemId = Integer.parseInt(id.substring(id.indexOf(':') + 1));
+            int date = (int) (appt.getAttributeLong("d", 0) / 1000L);
+            items.add(new Pair<Integer, Integer>(date, itemId));
+        }
+        return items;
     }
 }

@@ -58,4 +58,10 @@ public abstract class DocumentHandler {
             throws ServiceException {
         return SoapServlet.dispatch((String) context.get(SERVLET_NAME), request, context);
     }
+
+    /** Whether the caller may act on the account: its own, or any for an admin. */
+    protected boolean canAccessAccount(LorlanixSoapContext zsc, Account account) throws ServiceException {
+        return zsc.getAuthToken() != null
+                && (zsc.getAuthToken().isAdmin() || account.getId().equals(zsc.getAuthtokenAccountId()));
+    }
 }

@@ -40,6 +40,7 @@ public final class JaxbUtil {
     public static <T> T elementToJaxb(Element element) throws ServiceException {
         String namespace = element.getQName().getNamespaceURI();
         String pkg = com.lorlanix.common.soap.AdminConstants.NAMESPACE_STR.equals(namespace) ? "admin"
+                : com.lorlanix.common.soap.SyncAdminConstants.NAMESPACE_STR.equals(namespace) ? "admin"
                 : com.lorlanix.common.soap.AccountConstants.NAMESPACE_STR.equals(namespace) ? "account" : "mail";
         try {
             return (T) elementToJaxb(element, Class.forName("com.lorlanix.soap." + pkg + ".message." + element.getName()));

@@ -57,4 +57,19 @@ public class LorlanixSoapContext {
     public String getUserAgent() {
         return userAgent;
     }
+
+    /** The token of the request as it came, to be sent on. */
+    public com.lorlanix.common.auth.ZAuthToken getRawAuthToken() {
+        return authToken == null ? null : authToken.toZAuthToken();
+    }
+
+    /** The servers that the request came through: none, since this server takes requests only directly. */
+    public String getVia() {
+        return null;
+    }
+
+    /** The server that the request is proxied to: none here, this server is the only one. */
+    public String getProxyTarget() {
+        return null;
+    }
 }

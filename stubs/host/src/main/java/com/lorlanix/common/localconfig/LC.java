@@ -65,6 +65,29 @@ public final class LC {
     public static final KnownKey doc_editing_supported_presentation_formats = new KnownKey("doc_editing_supported_presentation_formats",
             "ppt,pptx,pptm,pps,ppsx,ppsm,pot,potx,potm,odp,otp,fodp");
 
+    /** The ActiveSync protocol versions that the server offers. */
+    public static final KnownKey lorlanix_activesync_versions = new KnownKey("lorlanix_activesync_versions", "2.0,2.1,2.5,12.0,12.1,14.0,14.1,16.0");
+    /** The shortest and longest wait (seconds) of an ActiveSync Ping or Sync. */
+    public static final KnownKey lorlanix_activesync_heartbeat_interval_min = new KnownKey("lorlanix_activesync_heartbeat_interval_min", "60");
+    public static final KnownKey lorlanix_activesync_heartbeat_interval_max = new KnownKey("lorlanix_activesync_heartbeat_interval_max", "3540");
+    /** How many entries the ActiveSync caches (ping metadata, locks, requests) keep. */
+    public static final KnownKey lorlanix_activesync_general_cache_size = new KnownKey("lorlanix_activesync_general_cache_size", "10000");
+    /** How many sync states the ActiveSync cache keeps, and for how long unused (seconds). */
+    public static final KnownKey lorlanix_activesync_metadata_cache_max_size = new KnownKey("lorlanix_activesync_metadata_cache_max_size", "10000");
+    public static final KnownKey lorlanix_activesync_metadata_cache_expiration = new KnownKey("lorlanix_activesync_metadata_cache_expiration", "900");
+    /** Whether an ActiveSync Sync of several folders syncs them in parallel. */
+    public static final KnownKey lorlanix_activesync_parallel_sync_enabled = new KnownKey("lorlanix_activesync_parallel_sync_enabled", "false");
+    /** How many recipients an ActiveSync ResolveRecipients asks free/busy of. */
+    public static final KnownKey lorlanix_activesync_fb_max_number_of_recipient = new KnownKey("lorlanix_activesync_fb_max_number_of_recipient", "100");
+    /** Whether logins are logged to the account log too. */
+    public static final KnownKey lorlanix_additional_logging = new KnownKey("lorlanix_additional_logging", "false");
+    /** The threads that ask the other mail servers, and how long (seconds) each answer is waited for. */
+    public static final KnownKey compute_aggregate_quota_threads = new KnownKey("compute_aggregate_quota_threads", "10");
+    public static final KnownKey httpclient_internal_connmgr_mailbox_timeout = new KnownKey("httpclient_internal_connmgr_mailbox_timeout", "60");
+    /** How many device statuses are asked of each other server, and in all. */
+    public static final KnownKey httpclient_mdm_devices_limit_per_server = new KnownKey("httpclient_mdm_devices_limit_per_server", "100");
+    public static final KnownKey httpclient_mdm_devices_total_limit = new KnownKey("httpclient_mdm_devices_total_limit", "1000");
+
     private static String loadedPath;
     private static Map<String, String> values = new HashMap<>();
 

@@ -2,4 +2,6 @@
 package com.lorlanix.common.mailbox;
 
 public interface BaseItemInfo {
+
+    MailItemType getMailItemType();
 }

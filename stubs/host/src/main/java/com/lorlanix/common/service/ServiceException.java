@@ -19,6 +19,7 @@ public class ServiceException extends Exception {
     public static final String UNSUPPORTED_CONFIG = "service.UNSUPPORTED_CONFIG";
     public static final String NETWORK_MODULES_NG_ENABLED = "service.NETWORK_MODULES_NG_ENABLED";
     public static final String FORBIDDEN = "service.FORBIDDEN";
+    public static final String PROXY_ERROR = "service.PROXY_ERROR";
 
     private final String code;
     private final boolean receiversFault;
@@ -33,18 +34,45 @@ public class ServiceException extends Exception {
         this.receiversFault = isReceiversFault;
     }
 
-    /** With the named values that a fault carries; this stand-in's faults carry none. */
+    /** With the named values that a fault carries. */
     protected ServiceException(String message, String code, boolean isReceiversFault, Argument... arguments) {
         this(message, code, isReceiversFault, (Throwable) null);
+        this.args = java.util.Arrays.asList(arguments);
     }
 
     protected ServiceException(String message, String code, boolean isReceiversFault, Throwable cause,
             Argument... arguments) {
         this(message, code, isReceiversFault, cause);
+        this.args = java.util.Arrays.asList(arguments);
+    }
+
+    private java.util.List<Argument> args = java.util.Collections.emptyList();
+
+    /** The named values that the fault carries. */
+    public java.util.List<Argument> getArgs() {
+        return args;
     }
 
     /** A named value of a fault. */
     public static class Argument {
+        private String name;
+        private String value;
+
+        public Argument() {
+        }
+
+        public Argument(String name, String value) {
+            this.name = name;
+            this.value = value;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getValue() {
+            return value;
+        }
     }
 
     public String getCode() {
@@ -109,5 +137,10 @@ public class ServiceException extends Exception {
 
     public static ServiceException PARSE_ERROR(String message, Throwable cause) {
         return new ServiceException("parse error: " + message, PARSE_ERROR, false, cause);
+    }
+
+    /** A failure to reach another server at the URI. */
+    public static ServiceException PROXY_ERROR(Throwable cause, String uri) {
+        return new ServiceException("error while proxying request to target server: " + uri, PROXY_ERROR, true, cause);
     }
 }

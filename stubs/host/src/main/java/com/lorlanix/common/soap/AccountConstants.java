@@ -11,6 +11,8 @@ public final class AccountConstants {
 
     public static final QName AUTH_REQUEST = QName.get("AuthRequest", NAMESPACE);
     public static final QName AUTH_RESPONSE = QName.get("AuthResponse", NAMESPACE);
+    /** The S/MIME certificates of addresses (the request that SmimeConstants names too). */
+    public static final QName GET_SMIME_PUBLIC_CERTS_REQUEST = QName.get("GetSMIMEPublicCertsRequest", NAMESPACE);
     public static final QName GET_INFO_REQUEST = QName.get("GetInfoRequest", NAMESPACE);
     public static final QName GET_INFO_RESPONSE = QName.get("GetInfoResponse", NAMESPACE);
     public static final QName CHECK_LICENSE_REQUEST = QName.get("CheckLicenseRequest", NAMESPACE);

@@ -43,6 +43,29 @@ public abstract class Element {
         return addAttribute(key, Boolean.toString(value));
     }
 
+    /** Where a value goes: in an attribute, or in a child element of the key's name as its text. */
+    public enum Disposition {
+        ATTRIBUTE, CONTENT
+    }
+
+    public Element addAttribute(String key, String value, Disposition disposition) {
+        if (disposition == Disposition.CONTENT) {
+            if (value != null) {
+                addElement(key).setText(value);
+            }
+            return this;
+        }
+        return value == null ? this : addAttribute(key, value);
+    }
+
+    public Element addAttribute(String key, long value, Disposition disposition) {
+        return addAttribute(key, Long.toString(value), disposition);
+    }
+
+    public Element addAttribute(String key, boolean value, Disposition disposition) {
+        return addAttribute(key, Boolean.toString(value), disposition);
+    }
+
     /** Adds a copy of the element as the last child. */
     public Element addElement(Element child) {
         org.dom4j.Element copy = child.node.createCopy();
@@ -215,5 +238,37 @@ public abstract class Element {
         public XMLElement(org.dom4j.Element node) {
             super(node);
         }
+    }
+
+    /** The attribute as an int; a missing or malformed one is an invalid request. */
+    public int getAttributeInt(String key) throws ServiceException {
+        return (int) getAttributeLong(key);
+    }
+
+    public int getAttributeInt(String key, int defaultValue) throws ServiceException {
+        return (int) getAttributeLong(key, defaultValue);
+    }
+
+    /** The element's attributes. */
+    public List<org.dom4j.Attribute> listAttributes() {
+        return new ArrayList<>(node.attributes());
+    }
+
+    /** The element that holds this one, or null. */
+    public Element getParent() {
+        org.dom4j.Element parent = node.getParent();
+        return parent == null ? null : new XMLElement(parent);
+    }
+
+    /** Takes the element out of its parent, and returns it. */
+    public Element detach() {
+        node.detach();
+        return this;
+    }
+
+    /** A copy of the element, with its children, that no parent holds. */
+    @Override
+    public Element clone() {
+        return new XMLElement(node.createCopy());
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the host server's SOAP client: posts a SOAP 1.2 envelope, with the auth token in its
-// header, and returns the body's element, or throws the fault as a ServiceException.
+// Stand-in for the host server's SOAP client: posts a SOAP 1.2 envelope, with the auth token and
+// user agent in its header, and returns the body's element, or throws the fault as a
+// ServiceException; a request that cannot reach the server is tried again as often as told.
 package com.lorlanix.common.soap;
 
 import com.lorlanix.common.auth.ZAuthToken;
@@ -67,6 +68,18 @@ public class SoapHttpTransport {
     }
 
     public Element invoke(Element request) throws IOException, ServiceException {
+        for (int attempt = 0;; attempt++) {
+            try {
+                return invokeOnce(request);
+            } catch (java.net.ConnectException e) {
+                if (attempt >= retryCount) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private Element invokeOnce(Element request) throws IOException, ServiceException {
         org.dom4j.Element envelope = DocumentHelper.createElement(QName.get("Envelope", SOAP));
         org.dom4j.Element context = envelope.addElement(QName.get("Header", SOAP)).addElement("context", NAMESPACE_CONTEXT);
         if (authToken != null) {
@@ -78,14 +91,19 @@ public class SoapHttpTransport {
         if (targetAcctName != null) {
             context.addElement("account", NAMESPACE_CONTEXT).addAttribute("by", "name").setText(targetAcctName);
         }
-        context.addElement("userAgent", NAMESPACE_CONTEXT).addAttribute("name", SoapTransport.defaultUserAgentName)
-                .addAttribute("version", SoapTransport.defaultUserAgentVersion);
+        context.addElement("userAgent", NAMESPACE_CONTEXT)
+                .addAttribute("name", userAgentName != null ? userAgentName : SoapTransport.defaultUserAgentName)
+                .addAttribute("version", userAgentName != null ? userAgentVersion : SoapTransport.defaultUserAgentVersion);
         envelope.addElement(QName.get("Body", SOAP)).add(request.asDom4j());
 
         if (debugListener != null) {
             debugListener.sendSoapMessage(new Element.XMLElement(envelope));
         }
         HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
+        if (timeout > 0) {
+            conn.setConnectTimeout(timeout);
+            conn.setReadTimeout(timeout);
+        }
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/soap+xml; charset=utf-8");
@@ -121,5 +139,34 @@ public class SoapHttpTransport {
                     code == null ? ServiceException.FAILURE : code);
         }
         return new Element.XMLElement(reply.createCopy());
+    }
+
+    private String userAgentName;
+    private String userAgentVersion;
+    private int timeout;
+    private int retryCount;
+
+    /** The user agent that the requests' header names. */
+    public void setUserAgent(String name, String version) {
+        this.userAgentName = name;
+        this.userAgentVersion = version;
+    }
+
+    /** How long (milliseconds) connecting and each read of the answer may take; 0 is no limit. */
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    /** How often a request that cannot connect is tried again. */
+    public void setRetryCount(int retryCount) {
+        this.retryCount = retryCount;
+    }
+
+    /** The protocol of the requests: this transport sends SOAP 1.2, the one that the program asks for. */
+    public void setRequestProtocol(SoapProtocol protocol) {
+    }
+
+    /** Lets go of the transport: each request has its own connection, so there is none to close. */
+    public void shutdown() {
     }
 }

@@ -53,4 +53,14 @@ public final class ByteUtil {
     public static byte[] decodeLDAPBase64(String value) {
         return java.util.Base64.getMimeDecoder().decode(value);
     }
+
+    /** The stream's bytes: length of them when it is given (not below 0), else all. */
+    public static byte[] getContent(java.io.InputStream in, int length) throws IOException {
+        return length < 0 ? in.readAllBytes() : in.readNBytes(length);
+    }
+
+    /** At most limit bytes of the stream (sizeHint, the size expected, is not used here). */
+    public static byte[] getPartialContent(java.io.InputStream in, int limit, int sizeHint) throws IOException {
+        return in.readNBytes(limit);
+    }
 }

@@ -19,6 +19,13 @@ public class Log {
         logger.trace(message);
     }
 
+    /** Logs the object's string form, such as a request element. */
+    public void trace(Object message) {
+        if (logger.isTraceEnabled()) {
+            logger.trace(String.valueOf(message));
+        }
+    }
+
     public void trace(String format, Object... args) {
         if (logger.isTraceEnabled()) {
             logger.trace(String.format(format, args));
@@ -68,6 +75,30 @@ public class Log {
 
     public void warn(String format, Object... args) {
         logger.warn(String.format(format, args));
+    }
+
+    /** Logs the failure with its message and stack. */
+    public void warn(Throwable t) {
+        logger.warn(t.getMessage(), t);
+    }
+
+    /** Logs the message and the failure's own message; its stack only when debugging. */
+    public void warnQuietly(String message, Throwable t) {
+        if (logger.isDebugEnabled()) {
+            logger.warn(message, t);
+        } else {
+            logger.warn(message + ": " + t);
+        }
+    }
+
+    /** As warnQuietly, with the message formatted of the arguments before the last, the failure. */
+    public void warnQuietly(String format, Object... args) {
+        Object last = args.length == 0 ? null : args[args.length - 1];
+        if (last instanceof Throwable) {
+            warnQuietly(String.format(format, java.util.Arrays.copyOf(args, args.length - 1)), (Throwable) last);
+        } else {
+            logger.warn(String.format(format, args));
+        }
     }
 
     public void error(String message) {

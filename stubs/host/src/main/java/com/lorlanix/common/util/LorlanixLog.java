@@ -16,6 +16,8 @@ public final class LorlanixLog {
     public static final Log sync = LogFactory.getLog("lorlanix.sync");
     public static final Log account = LogFactory.getLog("lorlanix.account");
     public static final Log doc = LogFactory.getLog("lorlanix.doc");
+    public static final Log calendar = LogFactory.getLog("lorlanix.calendar");
+    public static final Log syncstate = LogFactory.getLog("lorlanix.syncstate");
 
     private LorlanixLog() {
     }
@@ -32,6 +34,24 @@ public final class LorlanixLog {
     /** Puts the client's address in the log context of the current thread. */
     public static void addIpToContext(String ip) {
         org.apache.logging.log4j.ThreadContext.put("ip", ip);
+    }
+
+    /** Puts the name and value in the log context of the current thread. */
+    public static void addToContext(String name, String value) {
+        org.apache.logging.log4j.ThreadContext.put(name, value);
+    }
+
+    public static void removeFromContext(String name) {
+        org.apache.logging.log4j.ThreadContext.remove(name);
+    }
+
+    /** Puts the item that the current thread works on in its log context. */
+    public static void addItemToContext(int itemId) {
+        addToContext("item", Integer.toString(itemId));
+    }
+
+    public static void removeItemFromContext(int itemId) {
+        removeFromContext("item");
     }
 
     /** Empties the log context of the current thread. */

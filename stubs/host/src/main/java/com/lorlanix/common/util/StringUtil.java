@@ -44,4 +44,24 @@ public final class StringUtil {
             map.put(key, new String[] { (String) old, value });
         }
     }
+
+    /** Whether both are null or equal. */
+    public static boolean equal(String s1, String s2) {
+        return s1 == null ? s2 == null : s1.equals(s2);
+    }
+
+    /** The values' strings joined by the separator; null for no array. */
+    public static String join(String separator, Object[] values) {
+        if (values == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (Object value : values) {
+            if (sb.length() > 0) {
+                sb.append(separator);
+            }
+            sb.append(value);
+        }
+        return sb.toString();
+    }
 }

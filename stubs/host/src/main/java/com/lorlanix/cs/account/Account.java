@@ -325,4 +325,244 @@ public class Account extends NamedEntry {
     public String[] getAliases() {
         return getMultiAttr("lorlanixMailAlias");
     }
+
+    /** The account's status (lorlanixAccountStatus), active when unset. */
+    public com.lorlanix.common.account.ZAttrProvisioning.AccountStatus getAccountStatus() {
+        return com.lorlanix.common.account.ZAttrProvisioning.AccountStatus.valueOf(getAccountStatusAsString());
+    }
+
+    public String getAccountStatusAsString() {
+        return getAttr("lorlanixAccountStatus", Provisioning.ACCOUNT_STATUS_ACTIVE);
+    }
+
+    /** How long (milliseconds) a lockout lasts; lorlanixPasswordLockoutDuration, 1h by default. */
+    public long getPasswordLockoutDuration() {
+        return com.lorlanix.common.util.DateUtil.getTimeInterval(getAttr("lorlanixPasswordLockoutDuration", "1h"));
+    }
+
+    /** When the account was locked out (lorlanixPasswordLockoutLockedTime), or null. */
+    public java.util.Date getPasswordLockoutLockedTime() {
+        return generalizedTime("lorlanixPasswordLockoutLockedTime");
+    }
+
+    /** The ActiveSync protocol versions that the account's devices may use (lorlanixActiveSyncVersion). */
+    public String[] getActiveSyncVersion() {
+        return getMultiAttr("lorlanixActiveSyncVersion");
+    }
+
+    public String getUid() {
+        String uid = getAttr("uid");
+        return uid != null ? uid : getName().substring(0, getName().indexOf('@') < 0 ? getName().length() : getName().indexOf('@'));
+    }
+
+    public String getCn() {
+        return getAttr("cn");
+    }
+
+    public String getDisplayName() {
+        return getAttr("displayName");
+    }
+
+    /** The account's primary address: its mail attribute, else its name. */
+    public String getMail() {
+        return getAttr("mail", getName());
+    }
+
+    public String getDomainId() throws ServiceException {
+        Domain domain = Provisioning.getInstance().getDomain(this);
+        return domain == null ? null : domain.getId();
+    }
+
+    public String[] getAllowFromAddress() {
+        return getMultiAttr("lorlanixAllowFromAddress");
+    }
+
+    /** The values of the attribute, as a set that the caller may change. */
+    public java.util.Set<String> getMultiAttrSet(String name) {
+        return new java.util.LinkedHashSet<>(java.util.Arrays.asList(getMultiAttr(name)));
+    }
+
+    public String getPrefFromAddress() {
+        return getAttr("lorlanixPrefFromAddress");
+    }
+
+    public String getPrefFromDisplay() {
+        return getAttr("lorlanixPrefFromDisplay");
+    }
+
+    /** The identity that the account's own attributes make: its from address and display name. */
+    public Identity getDefaultIdentity() {
+        java.util.Map<String, Object> attrs = new java.util.HashMap<>();
+        attrs.put("lorlanixPrefFromAddress", getAttr("lorlanixPrefFromAddress", getName()));
+        String display = getAttr("lorlanixPrefFromDisplay", getDisplayName());
+        if (display != null) {
+            attrs.put("lorlanixPrefFromDisplay", display);
+        }
+        return new Identity("DEFAULT", getId(), attrs);
+    }
+
+    /** The account's identities: this stand-in keeps no others than the default one. */
+    public java.util.List<Identity> getAllIdentities() {
+        return java.util.Collections.singletonList(getDefaultIdentity());
+    }
+
+    public void setFeatureMobileSyncEnabled(boolean enabled) throws ServiceException {
+        modify(java.util.Collections.singletonMap("lorlanixFeatureMobileSyncEnabled", enabled ? "TRUE" : "FALSE"));
+    }
+
+    public boolean isMobileForceProtocol25() {
+        return getBooleanAttr("lorlanixMobileForceProtocol25", false);
+    }
+
+    public boolean isMobileForceSamsungProtocol25() {
+        return getBooleanAttr("lorlanixMobileForceSamsungProtocol25", false);
+    }
+
+    public boolean isMobileOutlookSyncEnabled() {
+        return getBooleanAttr("lorlanixMobileOutlookSyncEnabled", true);
+    }
+
+    public boolean isMobileSmartForwardRFC822Enabled() {
+        return getBooleanAttr("lorlanixMobileSmartForwardRFC822Enabled", false);
+    }
+
+    public boolean isMobileShareMailEnabled() {
+        return getBooleanAttr("lorlanixMobileShareMailEnabled", false);
+    }
+
+    public boolean isMobileShareCalendarEnabled() {
+        return getBooleanAttr("lorlanixMobileShareCalendarEnabled", false);
+    }
+
+    public boolean isMobileShareContactEnabled() {
+        return getBooleanAttr("lorlanixMobileShareContactEnabled", false);
+    }
+
+    /** Whether deletions reach mobile devices through the mailbox's tombstones (on by default). */
+    public boolean isMobileTombstoneEnabled() {
+        return getBooleanAttr("lorlanixMobileTombstoneEnabled", true);
+    }
+
+    public boolean isDumpsterEnabled() {
+        return getBooleanAttr("lorlanixDumpsterEnabled", false);
+    }
+
+    /** The folders whose sync keys were converted to the newer format, each "device:folder". */
+    public String[] getMobileSyncKeyFormatConvertedFolders() {
+        return getMultiAttr("lorlanixMobileSyncKeyFormatConvertedFolders");
+    }
+
+    public void setMobileSyncKeyFormatConvertedFolders(String[] folders) throws ServiceException {
+        modify(java.util.Collections.singletonMap("lorlanixMobileSyncKeyFormatConvertedFolders", folders));
+    }
+
+    /** How often a sync is redone, each "device type:attempts" (lorlanixMobileSyncRedoMaxAttempts). */
+    public String[] getMobileSyncRedoMaxAttempts() {
+        return getMultiAttr("lorlanixMobileSyncRedoMaxAttempts");
+    }
+
+    /** The pattern of the devices whose calendar deletes are not soft deletes, or null. */
+    public String getDeviceCalendarSoftDeleteExcludePattern() {
+        return getAttr("lorlanixDeviceCalendarSoftDeleteExcludePattern");
+    }
+
+    public String[] getPrefTimeZoneId() {
+        return getMultiAttr("lorlanixPrefTimeZoneId");
+    }
+
+    public boolean isPrefSaveToSent() {
+        return getBooleanAttr("lorlanixPrefSaveToSent", true);
+    }
+
+    public boolean isPrefDeleteInviteOnReply() {
+        return getBooleanAttr("lorlanixPrefDeleteInviteOnReply", true);
+    }
+
+    public com.lorlanix.common.account.ZAttrProvisioning.PrefMailSendReadReceipts getPrefMailSendReadReceipts() {
+        return com.lorlanix.common.account.ZAttrProvisioning.PrefMailSendReadReceipts.valueOf(
+                getAttr("lorlanixPrefMailSendReadReceipts", "never"));
+    }
+
+    public boolean isPrefOutOfOfficeReplyEnabled() {
+        return getBooleanAttr("lorlanixPrefOutOfOfficeReplyEnabled", false);
+    }
+
+    public void setPrefOutOfOfficeReplyEnabled(boolean enabled) throws ServiceException {
+        modify(java.util.Collections.singletonMap("lorlanixPrefOutOfOfficeReplyEnabled", enabled ? "TRUE" : "FALSE"));
+    }
+
+    public boolean isPrefOutOfOfficeExternalReplyEnabled() {
+        return getBooleanAttr("lorlanixPrefOutOfOfficeExternalReplyEnabled", false);
+    }
+
+    public String getPrefOutOfOfficeReply() {
+        return getAttr("lorlanixPrefOutOfOfficeReply");
+    }
+
+    public void setPrefOutOfOfficeReply(String reply) throws ServiceException {
+        modify(java.util.Collections.singletonMap("lorlanixPrefOutOfOfficeReply", reply));
+    }
+
+    public String getPrefOutOfOfficeExternalReply() {
+        return getAttr("lorlanixPrefOutOfOfficeExternalReply");
+    }
+
+    public void setPrefOutOfOfficeExternalReply(String reply) throws ServiceException {
+        modify(java.util.Collections.singletonMap("lorlanixPrefOutOfOfficeExternalReply", reply));
+    }
+
+    public java.util.Date getPrefOutOfOfficeFromDate() {
+        return generalizedTime("lorlanixPrefOutOfOfficeFromDate");
+    }
+
+    public void setPrefOutOfOfficeFromDate(java.util.Date date) throws ServiceException {
+        modify(java.util.Collections.singletonMap("lorlanixPrefOutOfOfficeFromDate", generalizedTime(date)));
+    }
+
+    public void unsetPrefOutOfOfficeFromDate() throws ServiceException {
+        modify(java.util.Collections.singletonMap("lorlanixPrefOutOfOfficeFromDate", null));
+    }
+
+    public java.util.Date getPrefOutOfOfficeUntilDate() {
+        return generalizedTime("lorlanixPrefOutOfOfficeUntilDate");
+    }
+
+    public void setPrefOutOfOfficeUntilDate(java.util.Date date) throws ServiceException {
+        modify(java.util.Collections.singletonMap("lorlanixPrefOutOfOfficeUntilDate", generalizedTime(date)));
+    }
+
+    public void unsetPrefOutOfOfficeUntilDate() throws ServiceException {
+        modify(java.util.Collections.singletonMap("lorlanixPrefOutOfOfficeUntilDate", null));
+    }
+
+    /** A date attribute in generalized time (yyyyMMddHHmmss'Z', UTC), or null when unset or unreadable. */
+    private java.util.Date generalizedTime(String name) {
+        String value = getAttr(name);
+        if (value == null) {
+            return null;
+        }
+        try {
+            return generalizedTimeFormat().parse(value);
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+    }
+
+    private static String generalizedTime(java.util.Date date) {
+        return generalizedTimeFormat().format(date);
+    }
+
+    private static java.text.SimpleDateFormat generalizedTimeFormat() {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMddHHmmss'Z'");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return format;
+    }
+
+    public boolean isFeatureMailEnabled() {
+        return getBooleanAttr("lorlanixFeatureMailEnabled", true);
+    }
+
+    public boolean isFeatureContactsEnabled() {
+        return getBooleanAttr("lorlanixFeatureContactsEnabled", true);
+    }
 }

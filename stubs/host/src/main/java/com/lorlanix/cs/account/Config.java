@@ -138,4 +138,9 @@ public class Config extends Entry {
     public String getTwoFactorAuthScratchCodeEncodingAsString() {
         return getAttr("lorlanixTwoFactorAuthScratchCodeEncoding", "BASE32");
     }
+
+    /** How long unused device metadata is kept and how often that is checked: "days:period days:hour". */
+    public String getMobileMetadataRetentionPolicy() {
+        return getAttr("lorlanixMobileMetadataRetentionPolicy", "90:30:1");
+    }
 }

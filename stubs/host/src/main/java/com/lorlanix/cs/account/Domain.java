@@ -31,4 +31,18 @@ public class Domain extends NamedEntry {
     public String getTwoFactorCodeEmailBodyHtml() {
         return getAttr("lorlanixTwoFactorCodeEmailBodyHtml");
     }
+
+    public String getDomainName() {
+        return getName();
+    }
+
+    /** The patterns of the device ids that may sync (lorlanixMobileAllowedDevices). */
+    public String[] getMobileAllowedDevices() {
+        return getMultiAttr(Provisioning.A_lorlanixMobileAllowedDevices);
+    }
+
+    /** The patterns of the device ids that may not sync (lorlanixMobileBlockedDevices). */
+    public String[] getMobileBlockedDevices() {
+        return getMultiAttr(Provisioning.A_lorlanixMobileBlockedDevices);
+    }
 }

@@ -21,6 +21,8 @@ public abstract class Provisioning implements Key {
     public static final String A_lorlanixNetworkActivation = "lorlanixNetworkActivation";
     public static final String A_lorlanixNetworkRealtimeLicense = "lorlanixNetworkRealtimeLicense";
     public static final String A_lorlanixIsSystemResource = "lorlanixIsSystemResource";
+    /** Whether calendar times show the account's time zone name. */
+    public static final String A_lorlanixPrefUseTimeZoneListInCalendar = "lorlanixPrefUseTimeZoneListInCalendar";
     public static final String A_lorlanixIsExternalVirtualAccount = "lorlanixIsExternalVirtualAccount";
     public static final String A_lorlanixIsDelegatedAdminAccount = "lorlanixIsDelegatedAdminAccount";
     public static final String A_lorlanixCalResType = "lorlanixCalResType";
@@ -40,6 +42,11 @@ public abstract class Provisioning implements Key {
     public static final String A_lorlanixForeignNameHandler = "lorlanixForeignNameHandler";
     /** An account's names in other applications, each "application:name". */
     public static final String A_lorlanixForeignPrincipal = "lorlanixForeignPrincipal";
+    /** The domain of a login name without one. */
+    public static final String A_lorlanixDefaultDomainName = "lorlanixDefaultDomainName";
+    /** A domain's device id patterns that may and may not use mobile sync. */
+    public static final String A_lorlanixMobileAllowedDevices = "lorlanixMobileAllowedDevices";
+    public static final String A_lorlanixMobileBlockedDevices = "lorlanixMobileBlockedDevices";
 
     private static Provisioning singleton;
 
@@ -210,5 +217,68 @@ public abstract class Provisioning implements Key {
         void validate(Provisioning prov, String action, Object... args) throws ServiceException;
 
         void refresh();
+    }
+
+    /** The account of the key, if the token's holder may see it: an admin any, an account only itself. */
+    public Account get(AccountBy by, String key, AuthToken authToken) throws ServiceException {
+        Account account = get(by, key);
+        if (account != null && authToken != null && !authToken.isAdmin() && !account.getId().equals(authToken.getAccountId())) {
+            return null;
+        }
+        return account;
+    }
+
+    /** The account of the id, else of the name. */
+    public Account getAccount(String key) throws ServiceException {
+        Account account = get(AccountBy.id, key);
+        return account != null ? account : get(AccountBy.name, key);
+    }
+
+    public Domain getDomainById(String id) throws ServiceException {
+        return get(DomainBy.id, id);
+    }
+
+    public Domain getDomainByName(String name) throws ServiceException {
+        return get(DomainBy.name, name);
+    }
+
+    public Cos getCosById(String id) throws ServiceException {
+        return get(CosBy.id, id);
+    }
+
+    public Cos getCosByName(String name) throws ServiceException {
+        return get(CosBy.name, name);
+    }
+
+    /** The servers that run the mailbox service: this one. */
+    public List<Server> getAllMailClientServers() throws ServiceException {
+        return new java.util.ArrayList<>(java.util.Collections.singletonList(getLocalServer()));
+    }
+
+    /**
+     * Checks the account's password for a login by the protocol: the account's password, or, when
+     * its login needs a second factor (which such a protocol cannot give), one of its app-specific
+     * passwords.
+     */
+    public void authAccount(Account account, String password, com.lorlanix.cs.account.auth.AuthContext.Protocol proto,
+            Map<String, Object> authCtxt) throws ServiceException {
+        com.lorlanix.cs.account.auth.twofactor.TwoFactorAuth twoFactorAuth =
+                com.lorlanix.cs.account.auth.twofactor.TwoFactorAuth.getFactory().getTwoFactorAuth(account);
+        if (!twoFactorAuth.twoFactorAuthRequired()) {
+            if (password == null || !password.equals(account.getAttr(A_userPassword))) {
+                throw AccountServiceException.AUTH_FAILED(account.getName());
+            }
+            return;
+        }
+        com.lorlanix.cs.account.auth.twofactor.AppSpecificPasswords appPasswords =
+                com.lorlanix.cs.account.auth.twofactor.TwoFactorAuth.getFactory().getAppSpecificPasswords(account);
+        if (appPasswords == null || !appPasswords.isEnabled()) {
+            throw AccountServiceException.AUTH_FAILED(account.getName());
+        }
+        appPasswords.authenticate(password);
+    }
+
+    public Domain get(com.lorlanix.soap.admin.type.DomainSelector selector) throws ServiceException {
+        return get(DomainBy.fromString(selector.getBy().name()), selector.getKey());
     }
 }

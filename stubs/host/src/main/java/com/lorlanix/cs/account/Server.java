@@ -58,4 +58,14 @@ public class Server extends NamedEntry {
     public boolean isSmimeOCSPEnabled() {
         return getBooleanAttr("lorlanixSmimeOCSPEnabled", true);
     }
+
+    /** The heap size of the ActiveSync sync-state cache (lorlanixActiveSyncEhcacheHeapSize). */
+    public String getActiveSyncEhcacheHeapSize() {
+        return getAttr("lorlanixActiveSyncEhcacheHeapSize", "10MB");
+    }
+
+    /** How many earlier folders of an item are kept track of (lorlanixPrevFoldersToTrackMax). */
+    public int getPrevFoldersToTrackMax() {
+        return getIntAttr("lorlanixPrevFoldersToTrackMax", 30);
+    }
 }

@@ -34,6 +34,15 @@ public final class DbPool {
         "CREATE SCHEMA lorlanix",
         "CREATE TABLE lorlanix.volume (id VARCHAR(6) NOT NULL PRIMARY KEY, type SMALLINT NOT NULL, name VARCHAR(255) NOT NULL,"
             + " path VARCHAR(1024))",
+        // the ActiveSync devices of each mailbox, as the program's zimbrasync.Device keeps them
+        "CREATE TABLE mobile_devices (mailbox_id INT NOT NULL, device_id VARCHAR(64) NOT NULL,"
+            + " device_type VARCHAR(64) NOT NULL, user_agent VARCHAR(255), protocol_version VARCHAR(64),"
+            + " provisionable SMALLINT NOT NULL DEFAULT 0, status SMALLINT NOT NULL DEFAULT 0,"
+            + " recovery_password VARCHAR(64), first_req_received INT NOT NULL, last_policy_update INT NOT NULL DEFAULT 0,"
+            + " remote_wipe_req INT NOT NULL DEFAULT 0, remote_wipe_ack INT NOT NULL DEFAULT 0, last_used_date DATE,"
+            + " removed SMALLINT NOT NULL DEFAULT 0, model VARCHAR(64), imei VARCHAR(64), friendly_name VARCHAR(512),"
+            + " os VARCHAR(64), os_language VARCHAR(64), phone_number VARCHAR(64), mobile_operator VARCHAR(512),"
+            + " last_updated_by VARCHAR(64), update_time TIMESTAMP, PRIMARY KEY (mailbox_id, device_id))",
         "CREATE FUNCTION substring_index(s VARCHAR(1024), delim VARCHAR(32), n INT) RETURNS VARCHAR(1024)"
             + " PARAMETER STYLE JAVA NO SQL LANGUAGE JAVA EXTERNAL NAME 'com.lorlanix.cs.db.DbPool.substringIndex'",
     };

@@ -19,6 +19,19 @@ public class Contact extends MailItem {
         return fields.get(field);
     }
 
+    /** The contact's addresses: its email, email2, email3, ... fields in order. */
+    public java.util.List<String> getEmailAddresses() {
+        java.util.List<String> addresses = new java.util.ArrayList<>();
+        String email = fields.get("email");
+        for (int i = 2; email != null || fields.containsKey("email" + i); i++) {
+            if (email != null && !email.isEmpty()) {
+                addresses.add(email);
+            }
+            email = fields.get("email" + i);
+        }
+        return addresses;
+    }
+
     public Map<String, String> getFields() {
         return new LinkedHashMap<>(fields);
     }

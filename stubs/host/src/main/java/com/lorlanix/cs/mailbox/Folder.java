@@ -35,4 +35,72 @@ public class Folder extends MailItem {
     Folder(Mailbox mailbox, int id, int parentId, String name, long date) {
         super(mailbox, id, Type.FOLDER, parentId, name, date);
     }
+
+    protected Folder(Mailbox mailbox, int id, Type type, int parentId, String name, long date) {
+        super(mailbox, id, type, parentId, name, date);
+    }
+
+    private volatile Type defaultView = Type.UNKNOWN;
+    private volatile long color = MailItem.DEFAULT_COLOR_RGB;
+    private volatile boolean activeSyncDisabled;
+
+    /** Gives the folder what the options say: its view, flags and color. */
+    void apply(FolderOptions fopt) {
+        if (fopt != null) {
+            defaultView = fopt.defaultView;
+            setFlagBitmask(fopt.flags);
+            color = fopt.color;
+        }
+    }
+
+    /** The kind of item that the folder shows, UNKNOWN when it has none. */
+    public Type getDefaultView() {
+        return defaultView;
+    }
+
+    void setDefaultView(Type view) {
+        this.defaultView = view;
+    }
+
+    public long getRgbColor() {
+        return color;
+    }
+
+    /** Whether mobile devices are not to sync the folder. */
+    public boolean isActiveSyncDisabled() {
+        return activeSyncDisabled;
+    }
+
+    void setActiveSyncDisabled(boolean disabled) {
+        this.activeSyncDisabled = disabled;
+    }
+
+    /** The folder's parent folder (a top folder's own id for the root). */
+    @Override
+    public int getParentId() {
+        return getFolderId();
+    }
+
+    /** Whether the other folder is under this one (at any depth). */
+    public boolean isDescendant(Folder other) throws com.lorlanix.common.service.ServiceException {
+        for (Folder folder = other; folder.getId() != folder.getFolderId();) {
+            folder = mailbox.getFolderById(null, folder.getFolderId());
+            if (folder.getId() == getId()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the folder is one the server keeps for itself, outside the user's folders. */
+    public boolean isHidden() throws com.lorlanix.common.service.ServiceException {
+        Folder folder = this;
+        while (folder.getId() != Mailbox.ID_FOLDER_USER_ROOT) {
+            if (folder.getId() == folder.getFolderId()) {
+                return true;
+            }
+            folder = mailbox.getFolderById(null, folder.getFolderId());
+        }
+        return false;
+    }
 }

@@ -74,6 +74,11 @@ public class MailItem implements com.lorlanix.common.mailbox.BaseItemInfo {
         public static Set<Type> all() {
             return EnumSet.allOf(Type.class);
         }
+
+        /** The type of the item interfaces' type of the same name. */
+        public static Type fromCommon(com.lorlanix.common.mailbox.MailItemType type) {
+            return valueOf(type.name());
+        }
     }
 
     protected final Mailbox mailbox;
@@ -269,8 +274,19 @@ public class MailItem implements com.lorlanix.common.mailbox.BaseItemInfo {
         public int folderId;
         public int parentId = -1;
         public String name;
+        /** The item's date, in seconds. */
+        public int date;
+        public String subject;
         /** The item's own metadata, in its encoded form. */
         public String metadata;
+
+        public String getSubject() {
+            return subject;
+        }
+
+        public void setSubject(String subject) {
+            this.subject = subject;
+        }
 
         /**
          * Reads the row from its metadata: id, type, folder, parent and name, and the item's own
@@ -332,20 +348,82 @@ public class MailItem implements com.lorlanix.common.mailbox.BaseItemInfo {
         customData.put(data.getSectionKey(), copy);
     }
 
-    UnderlyingData getUnderlyingData() {
+    public UnderlyingData getUnderlyingData() {
+        if (row != null) {
+            return row;
+        }
         UnderlyingData data = new UnderlyingData();
         data.id = id;
         data.type = type.toByte();
         data.folderId = folderId;
         data.parentId = parentId;
+        data.name = name;
+        data.subject = getSubject();
+        data.date = (int) (date / 1000);
         return data;
     }
 
-    /** The mailbox's item of the row; no row is a failure. */
+    /**
+     * The mailbox's item of the row; no row is a failure. A message row of an id that the mailbox
+     * does not hold makes a message of the row that is not stored (such as one made for a device).
+     */
     public static MailItem constructItem(Mailbox mbox, UnderlyingData data, boolean skipCache) throws ServiceException {
         if (data == null) {
             throw ServiceException.FAILURE("no item data to construct an item from", null);
         }
+        if (Type.of(data.type) == Type.MESSAGE && mbox.getItemById(null, data.id, Type.UNKNOWN, false) == null) {
+            Message msg = new Message(mbox, data.id, data.folderId, data.name, data.date * 1000L, null);
+            ((MailItem) msg).row = data;
+            return msg;
+        }
         return mbox.getItemById(null, data.id, Type.of(data.type));
+    }
+
+    /** The row that an item not stored in its mailbox was made of, or null. */
+    private UnderlyingData row;
+
+    @Override
+    public com.lorlanix.common.mailbox.MailItemType getMailItemType() {
+        return com.lorlanix.common.mailbox.MailItemType.valueOf(type.name());
+    }
+
+    /** The change of the mailbox that last changed the item. */
+    private int modSequence;
+    /** The item's moves: each the change that moved it and the folder it was in before. */
+    private final java.util.List<int[]> moves = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public Integer getModifiedSequence() {
+        return modSequence;
+    }
+
+    void setModifiedSequence(int changeId) {
+        this.modSequence = changeId;
+    }
+
+    /** Puts the item in the folder by the change, keeping where it was before. */
+    void move(int targetFolderId, int changeId) {
+        if (targetFolderId != folderId) {
+            moves.add(new int[] { changeId, folderId });
+            folderId = targetFolderId;
+        }
+    }
+
+    /** The folder the item was in at the change: before the first move after it, else its folder now. */
+    public int getPrevFolderAtModseq(int modseq) {
+        for (int[] move : moves) {
+            if (move[0] > modseq) {
+                return move[1];
+            }
+        }
+        return folderId;
+    }
+
+    public boolean isTagged(Flag.FlagInfo flag) {
+        return (flags & flag.toBitmask()) != 0;
+    }
+
+    /** The folder that holds the item (for a folder, its parent). */
+    public MailItem getParent() throws ServiceException {
+        return mailbox.getFolderById(null, folderId);
     }
 }

@@ -96,7 +96,7 @@ public class Mailbox {
     public MailItem getItemById(OperationContext octxt, int itemId, MailItem.Type type) throws ServiceException {
         MailItem item = items.get(itemId);
         if (item == null || (type != MailItem.Type.UNKNOWN && item.getType() != type)) {
-            throw ServiceException.NOT_FOUND("no such item: " + itemId);
+            throw MailServiceException.NO_SUCH_ITEM(itemId);
         }
         return item;
     }
@@ -113,6 +113,7 @@ public class Mailbox {
             if (content != null) {
                 storeContent(item, content);
             }
+            item.setModifiedSequence(content != null ? lastChangeId.get() : lastChangeId.incrementAndGet());
             items.put(item.getId(), item);
             return item;
         } finally {
@@ -175,7 +176,10 @@ public class Mailbox {
                 { ID_FOLDER_BRIEFCASE, ID_FOLDER_USER_ROOT, "Briefcase" } };
         for (Object[] folder : folders) {
             int folderId = (Integer) folder[0];
-            items.put(folderId, new Folder(this, folderId, (Integer) folder[1], (String) folder[2], 0));
+            Folder systemFolder = new Folder(this, folderId, (Integer) folder[1], (String) folder[2], 0);
+            systemFolder.setModifiedSequence(lastChangeId.get());
+            systemFolder.setDefaultView(SYSTEM_FOLDER_VIEWS.getOrDefault(folderId, MailItem.Type.UNKNOWN));
+            items.put(folderId, systemFolder);
         }
     }
 
@@ -187,6 +191,9 @@ public class Mailbox {
 
     public Folder getFolderById(OperationContext octxt, int folderId) throws ServiceException {
         MailItem item = items.get(folderId);
+        if (item == null) {
+            item = interimFolders.get(folderId);
+        }
         if (!(item instanceof Folder)) {
             throw MailServiceException.NO_SUCH_FOLDER(folderId);
         }
@@ -218,6 +225,7 @@ public class Mailbox {
                 }
             }
             Folder folder = new Folder(this, lastItemId.incrementAndGet(), parentId, name, System.currentTimeMillis());
+            folder.apply(fopt);
             return insert(folder, null);
         } finally {
             lock.release();
@@ -283,7 +291,8 @@ public class Mailbox {
         try {
             getFolderById(octxt, dopt.getFolderId());
             Message msg = new Message(this, lastItemId.incrementAndGet(), dopt.getFolderId(), pm.getSubject(),
-                    System.currentTimeMillis(), pm.getSender());
+                    pm.getReceivedDate() > 0 ? pm.getReceivedDate() : System.currentTimeMillis(), pm.getSender());
+            msg.setFlagBitmask(dopt.getFlags());
             return insert(msg, new ByteArrayInputStream(pm.getRawData()));
         } finally {
             lock.release();
@@ -309,21 +318,33 @@ public class Mailbox {
     /** Replaces the contact's fields with the parsed contact's. */
     public void modifyContact(OperationContext octxt, int contactId, com.lorlanix.cs.mime.ParsedContact pc)
             throws ServiceException {
-        Contact contact = (Contact) getItemById(octxt, contactId, MailItem.Type.CONTACT);
-        contact.setFields(pc.getFields());
+        lock.lock();
+        try {
+            Contact contact = (Contact) getItemById(octxt, contactId, MailItem.Type.CONTACT);
+            contact.setFields(pc.getFields());
+            modified(contact);
+        } finally {
+            lock.release();
+        }
     }
 
     /** Tags the item with the name, or takes the tag off. */
     public void alterTag(OperationContext octxt, int itemId, MailItem.Type type, String tagName, boolean addTag,
             Object targetConstraint) throws ServiceException {
-        MailItem item = getItemById(octxt, itemId, type);
-        java.util.Set<String> tags = new java.util.LinkedHashSet<>(java.util.Arrays.asList(item.getTags()));
-        if (addTag) {
-            tags.add(tagName);
-        } else {
-            tags.remove(tagName);
+        lock.lock();
+        try {
+            MailItem item = getItemById(octxt, itemId, type);
+            java.util.Set<String> tags = new java.util.LinkedHashSet<>(java.util.Arrays.asList(item.getTags()));
+            if (addTag) {
+                tags.add(tagName);
+            } else {
+                tags.remove(tagName);
+            }
+            item.setTags(tags.toArray(new String[0]));
+            modified(item);
+        } finally {
+            lock.release();
         }
-        item.setTags(tags.toArray(new String[0]));
     }
 
     /** Deletes the item and its row; the listeners hear of it with the item as it was. */
@@ -331,6 +352,13 @@ public class Mailbox {
         lock.lock();
         try {
             MailItem item = getItemById(octxt, itemId, type);
+            if (item instanceof Folder) {
+                for (MailItem child : getItems()) {
+                    if (child.getFolderId() == itemId && child.getId() != itemId && items.containsKey(child.getId())) {
+                        delete(octxt, child.getId(), child.getType());
+                    }
+                }
+            }
             items.remove(itemId);
             DbPool.DbConnection conn = DbPool.getConnection();
             PreparedStatement stmt = conn.prepareStatement("DELETE FROM " + DbMailItem.getMailItemTableName(this, false)
@@ -346,10 +374,14 @@ public class Mailbox {
                 DbPool.closeStatement(stmt);
                 DbPool.quietClose(conn);
             }
-            com.lorlanix.cs.session.PendingModifications mods = new com.lorlanix.cs.session.PendingModifications();
+            int changeId = lastChangeId.incrementAndGet();
+            if (syncCutoff >= 0) {
+                tombstones.add(new int[] { changeId, itemId, item.getType().toByte(), item.getFolderId() });
+            }
+            com.lorlanix.cs.session.PendingModifications mods = new com.lorlanix.cs.session.PendingLocalModifications();
             mods.recordDeleted(new com.lorlanix.cs.session.PendingModifications.ModificationKey(accountId, itemId),
                     new com.lorlanix.cs.session.PendingModifications.Change(item.getType(), item));
-            MailboxListener.notifyListeners(item.getType(), new MailboxListener.ChangeNotification(mods));
+            notify(mods, item.getType(), changeId);
         } finally {
             lock.release();
         }
@@ -466,6 +498,7 @@ public class Mailbox {
                 doc.setSize(data.length);
                 doc.nextRevision(pd.getFilename(), pd.getContentType(), pd.getCreator(), pd.getDescription(),
                         pd.isDescriptionEnabled());
+                modified(doc, revision);
             } catch (IOException | SQLException e) {
                 throw ServiceException.FAILURE("adding a revision of document " + docId, e);
             } finally {
@@ -494,8 +527,9 @@ public class Mailbox {
                 }
             }
             item.setName(name);
+            int changeId = lastChangeId.incrementAndGet();
             if (item.getFolderId() != folderId) {
-                item.setFolderId(folderId);
+                item.move(folderId, changeId);
                 DbPool.DbConnection conn = DbPool.getConnection();
                 PreparedStatement stmt = conn.prepareStatement("UPDATE " + DbMailItem.getMailItemTableName(this, false)
                         + " SET folder_id = ? WHERE " + DbMailItem.IN_THIS_MAILBOX_AND + "id = ?");
@@ -511,6 +545,7 @@ public class Mailbox {
                     DbPool.quietClose(conn);
                 }
             }
+            modified(item, changeId);
         } finally {
             lock.release();
         }
@@ -521,10 +556,610 @@ public class Mailbox {
         if (content != null) {
             storeContent(item, content);
         }
+        int changeId = content != null ? lastChangeId.get() : lastChangeId.incrementAndGet();
+        item.setModifiedSequence(changeId);
         items.put(item.getId(), item);
-        com.lorlanix.cs.session.PendingModifications mods = new com.lorlanix.cs.session.PendingModifications();
+        com.lorlanix.cs.session.PendingModifications mods = new com.lorlanix.cs.session.PendingLocalModifications();
         mods.recordCreated(new com.lorlanix.cs.session.PendingModifications.ModificationKey(accountId, item.getId()), item);
-        MailboxListener.notifyListeners(item.getType(), new MailboxListener.ChangeNotification(mods));
+        notify(mods, item.getType(), changeId);
         return item;
+    }
+
+    /** The kind of item that each system folder shows. */
+    private static final Map<Integer, MailItem.Type> SYSTEM_FOLDER_VIEWS = Map.of(ID_FOLDER_INBOX, MailItem.Type.MESSAGE,
+            ID_FOLDER_SPAM, MailItem.Type.MESSAGE, ID_FOLDER_SENT, MailItem.Type.MESSAGE, ID_FOLDER_DRAFTS,
+            MailItem.Type.MESSAGE, ID_FOLDER_CONTACTS, MailItem.Type.CONTACT, ID_FOLDER_CALENDAR,
+            MailItem.Type.APPOINTMENT, ID_FOLDER_TASKS, MailItem.Type.TASK, ID_FOLDER_BRIEFCASE, MailItem.Type.DOCUMENT);
+
+    /** The id that asks for a new item's id to be given, as saveDraft takes it. */
+    public static final int ID_AUTO_INCREMENT = -1;
+
+    /** The interim folders (mountpoints of shared sub-folders) that live only in memory. */
+    private final Map<Integer, Folder> interimFolders = new ConcurrentHashMap<>();
+    /** The sessions that hear of this mailbox's changes. */
+    private final List<com.lorlanix.cs.session.Session> sessions = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The deleted items since sync tracking began: each its deleting change, id, type and last folder. */
+    private final List<int[]> tombstones = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The change at which sync tracking began, or -1 before. */
+    private volatile int syncCutoff = -1;
+    /** The mailbox's own configuration sections, each metadata in its encoded form. */
+    private final Map<String, String> config = new ConcurrentHashMap<>();
+
+    void addInterimFolder(Folder folder) {
+        interimFolders.put(folder.getId(), folder);
+    }
+
+    public void addListener(com.lorlanix.cs.session.Session session) {
+        if (!sessions.contains(session)) {
+            sessions.add(session);
+        }
+    }
+
+    public void removeListener(com.lorlanix.cs.session.Session session) {
+        sessions.remove(session);
+    }
+
+    /** Tells the mailbox listeners of the type and the mailbox's sessions of a change. */
+    private void notify(com.lorlanix.cs.session.PendingModifications mods, MailItem.Type type, int changeId) {
+        MailboxListener.notifyListeners(type, new MailboxListener.ChangeNotification(mods));
+        for (com.lorlanix.cs.session.Session session : sessions) {
+            try {
+                session.notifyPendingChanges(mods, changeId, null);
+            } catch (RuntimeException e) {
+                com.lorlanix.common.util.LorlanixLog.mailbox.warn("session %s failed", session.getSessionId(), e);
+            }
+        }
+    }
+
+    /** Records that a change modified the item and tells of it. */
+    private void modified(MailItem item, int changeId) {
+        item.setModifiedSequence(changeId);
+        com.lorlanix.cs.session.PendingModifications mods = new com.lorlanix.cs.session.PendingLocalModifications();
+        mods.recordModified(new com.lorlanix.cs.session.PendingModifications.ModificationKey(accountId, item.getId()),
+                new com.lorlanix.cs.session.PendingModifications.Change(item, null));
+        notify(mods, item.getType(), changeId);
+    }
+
+    private void modified(MailItem item) {
+        modified(item, lastChangeId.incrementAndGet());
+    }
+
+    public Message getMessageById(OperationContext octxt, int id) throws ServiceException {
+        return (Message) getItemById(octxt, id, MailItem.Type.MESSAGE);
+    }
+
+    /** Puts the item in the folder, keeping the folder it was in before for the sync of changes. */
+    public void move(OperationContext octxt, int itemId, MailItem.Type type, int targetId) throws ServiceException {
+        lock.lock();
+        try {
+            MailItem item = getItemById(octxt, itemId, type);
+            checkRight(octxt, item, ACL.RIGHT_WRITE);
+            getFolderById(octxt, targetId);
+            if (item.getFolderId() == targetId) {
+                return;
+            }
+            int changeId = lastChangeId.incrementAndGet();
+            item.move(targetId, changeId);
+            DbPool.DbConnection conn = DbPool.getConnection();
+            PreparedStatement stmt = conn.prepareStatement("UPDATE " + DbMailItem.getMailItemTableName(this, false)
+                    + " SET folder_id = ? WHERE " + DbMailItem.IN_THIS_MAILBOX_AND + "id = ?");
+            try {
+                stmt.setInt(1, targetId);
+                stmt.setInt(DbMailItem.setMailboxId(stmt, this, 2), itemId);
+                stmt.executeUpdate();
+                conn.commit();
+            } catch (SQLException e) {
+                throw ServiceException.FAILURE("moving item " + itemId, e);
+            } finally {
+                DbPool.closeStatement(stmt);
+                DbPool.quietClose(conn);
+            }
+            modified(item, changeId);
+        } finally {
+            lock.release();
+        }
+    }
+
+    /** Sets or clears the flag of the item. */
+    public void alterTag(OperationContext octxt, int itemId, MailItem.Type type, Flag.FlagInfo flag, boolean addTag,
+            Object targetConstraint) throws ServiceException {
+        lock.lock();
+        try {
+            MailItem item = getItemById(octxt, itemId, type);
+            int flags = addTag ? item.getFlagBitmask() | flag.toBitmask() : item.getFlagBitmask() & ~flag.toBitmask();
+            if (flags != item.getFlagBitmask()) {
+                item.setFlagBitmask(flags);
+                modified(item);
+            }
+        } finally {
+            lock.release();
+        }
+    }
+
+    /**
+     * Saves the message as a draft: a new one in Drafts for ID_AUTO_INCREMENT, else as the new
+     * content of the draft of that id.
+     */
+    public Message saveDraft(OperationContext octxt, com.lorlanix.cs.mime.ParsedMessage pm, int id)
+            throws ServiceException {
+        lock.lock();
+        try {
+            if (id == ID_AUTO_INCREMENT) {
+                Message msg = new Message(this, lastItemId.incrementAndGet(), ID_FOLDER_DRAFTS, pm.getSubject(),
+                        pm.getReceivedDate() > 0 ? pm.getReceivedDate() : System.currentTimeMillis(), pm.getSender());
+                msg.setFlagBitmask(Flag.BITMASK_DRAFT);
+                return insert(msg, new ByteArrayInputStream(pm.getRawData()));
+            }
+            Message msg = getMessageById(octxt, id);
+            byte[] data = pm.getRawData();
+            int revision = lastChangeId.incrementAndGet();
+            DbPool.DbConnection conn = DbPool.getConnection();
+            PreparedStatement stmt = conn.prepareStatement("UPDATE " + DbMailItem.getMailItemTableName(this, false)
+                    + " SET size_ = ?, locator = ?, mod_content = ?, blob_digest = ? WHERE "
+                    + DbMailItem.IN_THIS_MAILBOX_AND + "id = ?");
+            try {
+                StoreManager sm = StoreManager.getInstance();
+                MailboxBlob blob = sm.link(sm.stage(new ByteArrayInputStream(data), data.length, this), this, id, revision);
+                stmt.setLong(1, data.length);
+                stmt.setString(2, blob.getLocator());
+                stmt.setInt(3, revision);
+                stmt.setString(4, digest(data));
+                stmt.setInt(DbMailItem.setMailboxId(stmt, this, 5), id);
+                stmt.executeUpdate();
+                conn.commit();
+            } catch (IOException | SQLException e) {
+                throw ServiceException.FAILURE("saving draft " + id, e);
+            } finally {
+                DbPool.closeStatement(stmt);
+                DbPool.quietClose(conn);
+            }
+            msg.setSize(data.length);
+            msg.setName(pm.getSubject());
+            msg.setSender(pm.getSender());
+            modified(msg, revision);
+            return msg;
+        } finally {
+            lock.release();
+        }
+    }
+
+    /**
+     * The items of the type (any for UNKNOWN) that changes after lastSync made or changed: first
+     * those in the folders (all when folderIds is null), then those now elsewhere.
+     */
+    public com.lorlanix.common.util.Pair<List<Integer>, com.lorlanix.cs.mailbox.util.TypedIdList> getModifiedItems(
+            OperationContext octxt, int lastSync, MailItem.Type type, java.util.Set<Integer> folderIds)
+            throws ServiceException {
+        return getModifiedItems(octxt, lastSync, 0, type, folderIds);
+    }
+
+    /** As getModifiedItems, of the items dated (in seconds) at or after sinceDate when it is above 0. */
+    public com.lorlanix.common.util.Pair<List<Integer>, com.lorlanix.cs.mailbox.util.TypedIdList> getModifiedItems(
+            OperationContext octxt, int lastSync, int sinceDate, MailItem.Type type, java.util.Set<Integer> folderIds)
+            throws ServiceException {
+        List<Integer> modified = new ArrayList<>();
+        com.lorlanix.cs.mailbox.util.TypedIdList missed = new com.lorlanix.cs.mailbox.util.TypedIdList();
+        List<MailItem> list = new ArrayList<>(items.values());
+        list.sort(Comparator.comparingInt(MailItem::getId));
+        for (MailItem item : list) {
+            if ((type == MailItem.Type.UNKNOWN || item.getType() == type) && item.getModifiedSequence() > lastSync
+                    && (sinceDate <= 0 || item.getDate() / 1000 >= sinceDate)) {
+                if (folderIds == null || folderIds.contains(item.getFolderId())) {
+                    modified.add(item.getId());
+                } else {
+                    missed.add(item.getType(), item.getId());
+                }
+            }
+        }
+        return new com.lorlanix.common.util.Pair<>(modified, missed);
+    }
+
+    /** The folders that changes after lastSync made or changed (every folder for a lastSync below 1). */
+    public List<Folder> getModifiedFolders(int lastSync) {
+        List<Folder> folders = new ArrayList<>();
+        for (MailItem item : items.values()) {
+            if (item instanceof Folder && item.getModifiedSequence() > lastSync) {
+                folders.add((Folder) item);
+            }
+        }
+        folders.sort(Comparator.comparingInt(MailItem::getId));
+        return folders;
+    }
+
+    /** Starts keeping tombstones of the items deleted from now on, unless it does already. */
+    public synchronized void beginTrackingSync() {
+        if (syncCutoff < 0) {
+            syncCutoff = lastChangeId.get();
+        }
+    }
+
+    /** The change before which no tombstones are kept: where sync tracking began, else the last change. */
+    public int getSyncCutoff() {
+        return syncCutoff >= 0 ? syncCutoff : lastChangeId.get();
+    }
+
+    /** The ids of the items of the types that changes after lastSync deleted. */
+    public List<Integer> getTombstones(int lastSync, java.util.Set<MailItem.Type> types) throws ServiceException {
+        if (lastSync < getSyncCutoff()) {
+            throw MailServiceException.MUST_RESYNC(lastSync);
+        }
+        List<Integer> ids = new ArrayList<>();
+        for (int[] tombstone : tombstones) {
+            if (tombstone[0] > lastSync && types.contains(MailItem.Type.of((byte) tombstone[2]))) {
+                ids.add(tombstone[1]);
+            }
+        }
+        return ids;
+    }
+
+    /** The ids of the items that changes after lastSync deleted from the folder. */
+    public List<Integer> getDumpsterItems(int lastSync, int folderId, int maxTrack) throws ServiceException {
+        if (lastSync < getSyncCutoff()) {
+            throw MailServiceException.MUST_RESYNC(lastSync);
+        }
+        List<Integer> ids = new ArrayList<>();
+        for (int[] tombstone : tombstones) {
+            if (tombstone[0] > lastSync && tombstone[3] == folderId) {
+                ids.add(tombstone[1]);
+            }
+        }
+        return ids;
+    }
+
+    /** The section of the mailbox's configuration, or null when it has none. */
+    public Metadata getConfig(OperationContext octxt, String section) throws ServiceException {
+        String encoded = config.get(section);
+        return encoded == null ? null : new Metadata(encoded);
+    }
+
+    /** Sets the section of the mailbox's configuration; null removes it. */
+    public void setConfig(OperationContext octxt, String section, Metadata md) throws ServiceException {
+        if (md == null) {
+            config.remove(section);
+        } else {
+            config.put(section, md.toString());
+        }
+    }
+
+    public void deleteConfig(OperationContext octxt, String section) throws ServiceException {
+        config.remove(section);
+    }
+
+    public MailSender getMailSender() {
+        return new MailSender();
+    }
+
+    /** Whether the account's attachments are indexed (lorlanixAttachmentsIndexingEnabled, on by default). */
+    public boolean attachmentsIndexingEnabled() throws ServiceException {
+        return getAccount().getBooleanAttr("lorlanixAttachmentsIndexingEnabled", true);
+    }
+
+    public void setFolderDefaultView(OperationContext octxt, int folderId, MailItem.Type view) throws ServiceException {
+        lock.lock();
+        try {
+            Folder folder = getFolderById(octxt, folderId);
+            folder.setDefaultView(view);
+            modified(folder);
+        } finally {
+            lock.release();
+        }
+    }
+
+    /** Turns mobile sync of the folder off or on. */
+    public void setActiveSyncDisabled(OperationContext octxt, int folderId, boolean disabled) throws ServiceException {
+        lock.lock();
+        try {
+            Folder folder = getFolderById(octxt, folderId);
+            checkRight(octxt, folder, ACL.RIGHT_WRITE);
+            folder.setActiveSyncDisabled(disabled);
+            modified(folder);
+        } finally {
+            lock.release();
+        }
+    }
+
+    /** The (date in seconds, id) of each item that the query selects, in its order. */
+    public List<com.lorlanix.common.util.Pair<Integer, Integer>> getDateAndItemIdList(OperationContext octxt,
+            DbMailItem.QueryParams params) throws ServiceException {
+        List<com.lorlanix.common.util.Pair<Integer, Integer>> list = new ArrayList<>();
+        for (MailItem item : query(params)) {
+            list.add(new com.lorlanix.common.util.Pair<>((int) (item.getDate() / 1000), item.getId()));
+        }
+        return list;
+    }
+
+    /** The id of each item that the query selects, in its order. */
+    public List<Integer> getItemIdList(OperationContext octxt, DbMailItem.QueryParams params) throws ServiceException {
+        List<Integer> ids = new ArrayList<>();
+        for (MailItem item : query(params)) {
+            ids.add(item.getId());
+        }
+        return ids;
+    }
+
+    private List<MailItem> query(DbMailItem.QueryParams params) {
+        List<MailItem> selected = new ArrayList<>();
+        for (MailItem item : items.values()) {
+            if (!(item instanceof Folder) && params.matches(item)) {
+                selected.add(item);
+            }
+        }
+        selected.sort(params.comparator());
+        return selected;
+    }
+
+    /** The rights of the operation's account on the item (all for an admin). */
+    public short getEffectivePermissions(OperationContext octxt, int itemId, MailItem.Type type) throws ServiceException {
+        MailItem item = getItemById(octxt, itemId, type);
+        return octxt == null || octxt.isUsingAdminPrivileges() ? (short) ~0 : rights(octxt.getAuthenticatedUserId(), item);
+    }
+
+    // ---- calendar items: appointments and tasks, each the invites of one UID (see CalendarItem) ----
+
+    /** What addInvite did: the calendar item, the invite's mail item id and component, the change. */
+    public static class AddInviteData {
+        public final int calItemId;
+        public final int invId;
+        public final int compNum;
+        public final int modSeq;
+        public final int rev;
+
+        public AddInviteData(int calItemId, int invId, int compNum, int modSeq, int rev) {
+            this.calItemId = calItemId;
+            this.invId = invId;
+            this.compNum = compNum;
+            this.modSeq = modSeq;
+            this.rev = rev;
+        }
+    }
+
+    /** An invite to set on a calendar item, with the message that carries it (or null). */
+    public static class SetCalendarItemData {
+        public com.lorlanix.cs.mailbox.calendar.Invite invite;
+        public com.lorlanix.cs.mime.ParsedMessage message;
+    }
+
+    public CalendarItem getCalendarItemById(OperationContext octxt, int id) throws ServiceException {
+        MailItem item = items.get(id);
+        if (!(item instanceof CalendarItem)) {
+            throw MailServiceException.NO_SUCH_ITEM(id);
+        }
+        return (CalendarItem) item;
+    }
+
+    public CalendarItem getCalendarItemById(OperationContext octxt, com.lorlanix.cs.service.util.ItemId iid)
+            throws ServiceException {
+        return getCalendarItemById(octxt, iid.getId());
+    }
+
+    /** The calendar item of the UID, or null. */
+    public CalendarItem getCalendarItemByUid(OperationContext octxt, String uid) throws ServiceException {
+        if (uid == null) {
+            return null;
+        }
+        for (MailItem item : items.values()) {
+            if (item instanceof CalendarItem && uid.equals(((CalendarItem) item).getUid())) {
+                return (CalendarItem) item;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The calendar items of the folder (of every folder but the excluded ones when folderId is -1)
+     * that have an instance in [start, end) (end -1: no end), by start.
+     */
+    public List<CalendarItem> getCalendarItemsForRange(OperationContext octxt, long start, long end, int folderId,
+            int[] excludeFolders) throws ServiceException {
+        long to = end < 0 ? Long.MAX_VALUE : end;
+        java.util.Set<Integer> excluded = new java.util.HashSet<>();
+        if (excludeFolders != null) {
+            for (int f : excludeFolders) {
+                excluded.add(f);
+            }
+        }
+        List<CalendarItem> list = new ArrayList<>();
+        for (MailItem item : items.values()) {
+            if (!(item instanceof CalendarItem) || (folderId != -1 && item.getFolderId() != folderId)
+                    || excluded.contains(item.getFolderId())) {
+                continue;
+            }
+            CalendarItem calItem = (CalendarItem) item;
+            long s = calItem.getStartTime();
+            long e = calItem.getEndTime();
+            if ((s == 0 && e == 0) || (s < to && (e == 0 || e > start))) {
+                list.add(calItem);
+            }
+        }
+        list.sort(Comparator.comparingLong(CalendarItem::getStartTime).thenComparingInt(MailItem::getId));
+        return list;
+    }
+
+    public AddInviteData addInvite(OperationContext octxt, com.lorlanix.cs.mailbox.calendar.Invite inv, int folderId) throws ServiceException {
+        return addInvite(octxt, inv, folderId, null, false, false, true);
+    }
+
+    public AddInviteData addInvite(OperationContext octxt, com.lorlanix.cs.mailbox.calendar.Invite inv, int folderId,
+            com.lorlanix.cs.mime.ParsedMessage pm) throws ServiceException {
+        return addInvite(octxt, inv, folderId, pm, false, false, true);
+    }
+
+    /**
+     * Puts the invite on the calendar item of its UID (made in the folder when there is none): a
+     * REPLY sets the replying attendees' answers, any other method puts the invite in place of the
+     * one of its recurrence id (of all invites when discardExistingInvites). An invite without a
+     * mail item id gets one. Null when there is nothing to change (a reply or cancel for no item).
+     */
+    public AddInviteData addInvite(OperationContext octxt, com.lorlanix.cs.mailbox.calendar.Invite inv, int folderId,
+            com.lorlanix.cs.mime.ParsedMessage pm, boolean preserveExistingAlarms, boolean discardExistingInvites,
+            boolean addRevision) throws ServiceException {
+        lock.lock();
+        try {
+            CalendarItem calItem = getCalendarItemByUid(octxt, inv.getUid());
+            boolean reply = com.lorlanix.common.calendar.ZCalendar.ICalTok.REPLY.toString().equalsIgnoreCase(inv.getMethod());
+            if (calItem == null && (reply || inv.isCancel())) {
+                return null;
+            }
+            if (inv.getMailItemId() <= 0) {
+                inv.setMailItemId(lastItemId.incrementAndGet());
+            }
+            if (reply) {
+                com.lorlanix.cs.mailbox.calendar.Invite target = calItem.getInvite(inv.getRecurId());
+                if (target == null) {
+                    target = calItem.getDefaultInviteOrNull();
+                }
+                for (com.lorlanix.cs.mailbox.calendar.ZAttendee at : inv.getAttendees()) {
+                    CalendarItem.setPartStat(target, at.getCn(), at.getAddress(), at.getSentBy(), at.getRole(),
+                            at.getPartStat(), at.getRsvp());
+                }
+                com.lorlanix.cs.mailbox.calendar.ZAttendee me = target.getMatchingAttendee(getAccount());
+                if (me != null && !target.isOrganizer()) {
+                    target.setPartStat(me.getPartStat());
+                }
+                int changeId = saveCalendarItem(calItem, false);
+                return new AddInviteData(calItem.getId(), target.getMailItemId(), target.getComponentNum(), changeId, changeId);
+            }
+            boolean created = calItem == null;
+            if (created) {
+                getFolderById(octxt, folderId);
+                int id = lastItemId.incrementAndGet();
+                calItem = inv.isTodo() ? new Task(this, id, folderId, inv.getName(), System.currentTimeMillis())
+                        : new Appointment(this, id, folderId, inv.getName(), System.currentTimeMillis());
+            }
+            calItem.putInvite(inv, CalendarItem.rawOf(pm), discardExistingInvites, preserveExistingAlarms);
+            int changeId = created ? insertCalendarItem(calItem) : saveCalendarItem(calItem, true);
+            return new AddInviteData(calItem.getId(), inv.getMailItemId(), inv.getComponentNum(), changeId, changeId);
+        } finally {
+            lock.release();
+        }
+    }
+
+    /**
+     * Sets the calendar item of the default invite's UID to that invite and the exceptions (made in
+     * the folder when there is none), with the flags and tags.
+     */
+    public CalendarItem setCalendarItem(OperationContext octxt, int folderId, int flags, String[] tags,
+            SetCalendarItemData defaultInv, SetCalendarItemData[] exceptions, List<CalendarItem.ReplyInfo> replies,
+            long nextAlarm) throws ServiceException {
+        lock.lock();
+        try {
+            com.lorlanix.cs.mailbox.calendar.Invite def = defaultInv.invite;
+            CalendarItem calItem = getCalendarItemByUid(octxt, def.getUid());
+            boolean created = calItem == null;
+            if (created) {
+                getFolderById(octxt, folderId);
+                int id = lastItemId.incrementAndGet();
+                calItem = def.isTodo() ? new Task(this, id, folderId, def.getName(), System.currentTimeMillis())
+                        : new Appointment(this, id, folderId, def.getName(), System.currentTimeMillis());
+            }
+            if (def.getMailItemId() <= 0) {
+                def.setMailItemId(lastItemId.incrementAndGet());
+            }
+            calItem.putInvite(def, CalendarItem.rawOf(defaultInv.message), true, false);
+            if (exceptions != null) {
+                for (SetCalendarItemData ex : exceptions) {
+                    if (ex.invite.getMailItemId() <= 0) {
+                        ex.invite.setMailItemId(lastItemId.incrementAndGet());
+                    }
+                    calItem.putInvite(ex.invite, CalendarItem.rawOf(ex.message), false, false);
+                }
+            }
+            if (replies != null) {
+                for (CalendarItem.ReplyInfo r : replies) {
+                    com.lorlanix.cs.mailbox.calendar.Invite target = calItem.getInvite(r.getRecurId());
+                    if (target != null) {
+                        com.lorlanix.cs.mailbox.calendar.ZAttendee at = r.getAttendee();
+                        CalendarItem.setPartStat(target, at.getCn(), at.getAddress(), at.getSentBy(), at.getRole(),
+                                at.getPartStat(), at.getRsvp());
+                    }
+                }
+            }
+            calItem.setFlagBitmask(flags);
+            if (tags != null) {
+                calItem.setTags(tags);
+            }
+            if (created) {
+                insertCalendarItem(calItem);
+            } else {
+                saveCalendarItem(calItem, true);
+            }
+            return calItem;
+        } finally {
+            lock.release();
+        }
+    }
+
+    /**
+     * Sets the attendee's answer (PARTSTAT) on the invite of the recurrence id (the series when
+     * null or when the item has no such exception), and the account's own answer when it is theirs.
+     */
+    public void modifyPartStat(OperationContext octxt, int calItemId, com.lorlanix.cs.mailbox.calendar.RecurId recurId, String cn, String address,
+            String sentBy, String role, String partStat, Boolean needsReply, int seqNo, long dtStamp)
+            throws ServiceException {
+        lock.lock();
+        try {
+            CalendarItem calItem = getCalendarItemById(octxt, calItemId);
+            com.lorlanix.cs.mailbox.calendar.Invite inv = recurId == null ? null : calItem.getInvite(recurId);
+            if (inv == null) {
+                inv = calItem.getDefaultInviteOrNull();
+            }
+            if (inv == null) {
+                throw MailServiceException.NO_SUCH_ITEM(calItemId);
+            }
+            CalendarItem.setPartStat(inv, cn, address, sentBy, role, partStat, needsReply);
+            com.lorlanix.cs.mailbox.calendar.ZAttendee me = inv.getMatchingAttendee(getAccount());
+            if (me != null && me.addressMatches(address)) {
+                inv.setPartStat(partStat);
+                inv.setRsvp(needsReply != null && needsReply);
+            }
+            saveCalendarItem(calItem, true);
+        } finally {
+            lock.release();
+        }
+    }
+
+    /** Keeps a new calendar item with its blob and row; the change. */
+    private int insertCalendarItem(CalendarItem calItem) throws ServiceException {
+        insert(calItem, new ByteArrayInputStream(calItem.buildBlob()));
+        return calItem.getModifiedSequence();
+    }
+
+    /** Writes the calendar item's blob again (a new revision, its row in step) when asked; the change. */
+    private int saveCalendarItem(CalendarItem calItem, boolean newContent) throws ServiceException {
+        int revision = lastChangeId.incrementAndGet();
+        byte[] data = calItem.buildBlob();
+        DbPool.DbConnection conn = DbPool.getConnection();
+        PreparedStatement stmt = conn.prepareStatement("UPDATE " + DbMailItem.getMailItemTableName(this, false)
+                + " SET size_ = ?, locator = ?, mod_content = ?, blob_digest = ? WHERE "
+                + DbMailItem.IN_THIS_MAILBOX_AND + "id = ?");
+        try {
+            StoreManager sm = StoreManager.getInstance();
+            MailboxBlob blob = sm.link(sm.stage(new ByteArrayInputStream(data), data.length, this), this,
+                    calItem.getId(), revision);
+            stmt.setLong(1, data.length);
+            stmt.setString(2, blob.getLocator());
+            stmt.setInt(3, revision);
+            stmt.setString(4, digest(data));
+            stmt.setInt(DbMailItem.setMailboxId(stmt, this, 5), calItem.getId());
+            stmt.executeUpdate();
+            conn.commit();
+        } catch (IOException | SQLException e) {
+            throw ServiceException.FAILURE("saving calendar item " + calItem.getId(), e);
+        } finally {
+            DbPool.closeStatement(stmt);
+            DbPool.quietClose(conn);
+        }
+        calItem.setSize(data.length);
+        modified(calItem, revision);
+        return revision;
+    }
+
+    /** The size of the mailbox: the sizes of its items' contents. */
+    public long getSize() {
+        long size = 0;
+        for (MailItem item : items.values()) {
+            size += item.getSize();
+        }
+        return size;
     }
 }

@@ -11,6 +11,11 @@ public class MailboxLock {
         lock.lock();
     }
 
+    /** Takes the lock, for writing or for reading: this stand-in has one lock for both. */
+    public void lock(boolean write) {
+        lock.lock();
+    }
+
     public void release() {
         if (lock.isHeldByCurrentThread()) {
             lock.unlock();

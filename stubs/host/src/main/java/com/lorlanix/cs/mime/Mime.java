@@ -76,17 +76,20 @@ public final class Mime {
     /** The message and its parts, depth first, each named as IMAP names parts ("1", "1.2", ...). */
     public static List<MPartInfo> getParts(MimeMessage mm) throws IOException, MessagingException {
         List<MPartInfo> parts = new ArrayList<>();
-        addParts(parts, mm, "");
+        addParts(parts, mm, "", null);
         return parts;
     }
 
-    private static void addParts(List<MPartInfo> parts, MimePart part, String name) throws IOException, MessagingException {
-        parts.add(new MPartInfo(part, name, new ContentType(part.getContentType()).getBaseType().toLowerCase()));
+    private static void addParts(List<MPartInfo> parts, MimePart part, String name, MPartInfo parent)
+            throws IOException, MessagingException {
+        MPartInfo info = new MPartInfo(part, name, new ContentType(part.getContentType()).getBaseType().toLowerCase());
+        info.setPlace(parent, parts.size());
+        parts.add(info);
         if (part.isMimeType("multipart/*")) {
             Multipart multipart = (Multipart) part.getContent();
             for (int i = 0; i < multipart.getCount(); i++) {
                 BodyPart child = multipart.getBodyPart(i);
-                addParts(parts, (MimePart) child, name.isEmpty() ? String.valueOf(i + 1) : name + "." + (i + 1));
+                addParts(parts, (MimePart) child, name.isEmpty() ? String.valueOf(i + 1) : name + "." + (i + 1), info);
             }
         }
     }
@@ -110,7 +113,7 @@ public final class Mime {
             return null;
         }
         List<MPartInfo> parts = new ArrayList<>();
-        addParts(parts, mp, "");
+        addParts(parts, mp, "", null);
         for (MPartInfo info : parts) {
             if (info.getPartName().equals(part)) {
                 return info.getMimePart();
@@ -164,6 +167,82 @@ public final class Mime {
         return new java.io.InputStreamReader(is, java.nio.charset.Charset.forName(charset));
     }
 
+    /** The message's subject, decoded, or null when it has none. */
+    public static String getSubject(MimeMessage mm) throws MessagingException {
+        return mm.getSubject();
+    }
+
+    /** The size of the part's decoded content. */
+    public static int getSize(MimePart part) throws IOException, MessagingException {
+        try (InputStream in = part.getInputStream()) {
+            return in.readAllBytes().length;
+        }
+    }
+
+    /** Whether any of the parts is an attachment. */
+    public static boolean hasAttachment(List<MPartInfo> parts) {
+        for (MPartInfo part : parts) {
+            if (part.isFilterableAttachment()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The multipart of the part (of that content type). */
+    public static javax.mail.internet.MimeMultipart getMultipartContent(MimePart part, String contentType)
+            throws IOException, MessagingException {
+        Object content = part.getContent();
+        if (content instanceof javax.mail.internet.MimeMultipart) {
+            return (javax.mail.internet.MimeMultipart) content;
+        }
+        try (InputStream in = part.getInputStream()) {
+            return new javax.mail.internet.MimeMultipart(new javax.mail.util.ByteArrayDataSource(in, contentType));
+        }
+    }
+
+    /** The text of the part, in the charset that its content type names, else the default, else UTF-8. */
+    public static String getStringContent(MimePart part, String defaultCharset) throws IOException, MessagingException {
+        try (java.io.Reader reader = getTextReader(part.getInputStream(), part.getContentType(), defaultCharset)) {
+            StringBuilder text = new StringBuilder();
+            char[] buf = new char[8192];
+            for (int n; (n = reader.read(buf)) > 0;) {
+                text.append(buf, 0, n);
+            }
+            return text.toString();
+        }
+    }
+
+    private static final java.util.Set<String> TRANSFER_ENCODINGS = java.util.Set.of("7bit", "8bit", "binary", "base64",
+            "quoted-printable", "uuencode", "x-uuencode", "x-uue");
+
+    /** Drops each transfer encoding that is none JavaMail knows, so that saving the message picks one. */
+    public static void recursiveRepairTransferEncoding(MimeMessage mm) throws IOException, MessagingException {
+        for (MPartInfo info : getParts(mm)) {
+            MimePart part = info.getMimePart();
+            String cte = part.getEncoding();
+            if (!info.isMultipart() && cte != null && !TRANSFER_ENCODINGS.contains(cte.trim().toLowerCase())) {
+                part.removeHeader("Content-Transfer-Encoding");
+            }
+        }
+    }
+
+    /** Encodes each base64 body part again, so that its lines are folded as the standard wants. */
+    public static void fixBase64MimePartLineFolding(MimeMessage mm) throws IOException, MessagingException {
+        for (MPartInfo info : getParts(mm)) {
+            MimePart part = info.getMimePart();
+            if (part != mm && !info.isMultipart() && "base64".equalsIgnoreCase(part.getEncoding())) {
+                byte[] data;
+                try (InputStream in = part.getInputStream()) {
+                    data = in.readAllBytes();
+                }
+                part.setDataHandler(new javax.activation.DataHandler(
+                        new javax.mail.util.ByteArrayDataSource(data, part.getContentType())));
+                part.setHeader("Content-Transfer-Encoding", "base64");
+            }
+        }
+    }
+
     /** A message that keeps its Message-ID when saved, and knows the signers it was decoded with. */
     public static class FixedMimeMessage extends MimeMessage {
         private boolean pkcs7Signed;
@@ -171,6 +250,10 @@ public final class Mime {
 
         public FixedMimeMessage(Session session, InputStream in) throws MessagingException {
             super(session, in);
+        }
+
+        public FixedMimeMessage(Session session) {
+            super(session);
         }
 
         public FixedMimeMessage(MimeMessage source) throws MessagingException {

@@ -1,5 +1,5 @@
-// Stand-in for the host server's parsed message: a MIME message with its raw bytes, subject and
-// sender, as the mailbox adds it.
+// Stand-in for the host server's parsed message: a MIME message with its raw bytes, subject, sender,
+// date (when given) and parts, as the mailbox adds it.
 package com.lorlanix.cs.mime;
 
 import com.lorlanix.common.service.ServiceException;
@@ -44,5 +44,90 @@ public class ParsedMessage {
 
     public String getSender() {
         return sender;
+    }
+
+    private long receivedDate;
+    private java.util.List<MPartInfo> parts;
+
+    /** The message of the date (milliseconds) given. */
+    public ParsedMessage(MimeMessage mm, long receivedDate, boolean indexAttachments) throws ServiceException {
+        this(mm, indexAttachments);
+        this.receivedDate = receivedDate;
+    }
+
+    /** The message that the options give. */
+    public ParsedMessage(ParsedMessageOptions opt) throws ServiceException {
+        this(opt.getMimeMessage(), opt.getAttachmentIndexing());
+    }
+
+    /** The message's date, or 0 when none was given. */
+    public long getReceivedDate() {
+        return receivedDate;
+    }
+
+    /** The message and its parts, depth first. */
+    public java.util.List<MPartInfo> getMessageParts() throws ServiceException {
+        if (parts == null) {
+            try {
+                parts = Mime.getParts(mm);
+            } catch (IOException | MessagingException e) {
+                throw ServiceException.FAILURE("parsing the parts of a message", e);
+            }
+        }
+        return parts;
+    }
+
+    public boolean hasAttachments() throws ServiceException {
+        return Mime.hasAttachment(getMessageParts());
+    }
+
+    /** The message's first text/calendar part: the calendar it holds and its METHOD. */
+    public static class CalendarPartInfo {
+        public com.lorlanix.common.calendar.ZCalendar.ZVCalendar cal;
+        public String method;
+        /** The address the calendar was meant for when it was forwarded (X-Lorlanix-Calendar-Intended-For), else null. */
+        public String intendedFor;
+    }
+
+    private CalendarPartInfo calendarPartInfo;
+    private boolean calendarPartRead;
+
+    /** The message's first text/calendar part, read once, or null when it has none. */
+    public synchronized CalendarPartInfo getCalendarPartInfo() throws ServiceException {
+        if (!calendarPartRead) {
+            calendarPartRead = true;
+            try {
+                javax.mail.Part part = calendarPart(mm);
+                if (part != null) {
+                    try (java.io.InputStream in = part.getInputStream()) {
+                        CalendarPartInfo cpi = new CalendarPartInfo();
+                        cpi.cal = com.lorlanix.common.calendar.ZCalendar.ZCalendarBuilder.build(in, "utf-8");
+                        cpi.method = cpi.cal.getMethod();
+                        String[] intended = mm.getHeader("X-Lorlanix-Calendar-Intended-For");
+                        cpi.intendedFor = intended == null || intended.length == 0 ? null : intended[0];
+                        calendarPartInfo = cpi;
+                    }
+                }
+            } catch (MessagingException | IOException e) {
+                throw ServiceException.FAILURE("reading the calendar part of the message", e);
+            }
+        }
+        return calendarPartInfo;
+    }
+
+    private static javax.mail.Part calendarPart(javax.mail.Part part) throws MessagingException, IOException {
+        if (part.isMimeType("text/calendar")) {
+            return part;
+        }
+        if (part.isMimeType("multipart/*")) {
+            javax.mail.Multipart mp = (javax.mail.Multipart) part.getContent();
+            for (int i = 0; i < mp.getCount(); i++) {
+                javax.mail.Part found = calendarPart(mp.getBodyPart(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

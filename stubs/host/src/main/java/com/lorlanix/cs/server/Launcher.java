@@ -154,7 +154,10 @@ public final class Launcher {
         ServletHolder upload = new ServletHolder(new FileUploadServlet());
         upload.getRegistration().setMultipartConfig(new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
         context.addServlet(upload, "/upload");
-        context.addServlet(new ServletHolder(new ExtensionDispatcherServlet()), "/extension/*");
+        ServletHolder extension = new ServletHolder(new ExtensionDispatcherServlet());
+        // Extensions may suspend a request and answer it later (the ActiveSync Ping and Sync).
+        extension.setAsyncSupported(true);
+        context.addServlet(extension, "/extension/*");
         context.addServlet(new ServletHolder(new UserServlet()), "/home/*");
         JspPages.serve(context);
         server.setHandler(context);

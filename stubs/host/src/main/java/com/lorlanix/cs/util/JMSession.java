@@ -16,4 +16,9 @@ public final class JMSession {
     public static Session getSession() {
         return SESSION;
     }
+
+    /** The session for sending the account's mail: the one session, since this server sends through no relay. */
+    public static Session getSmtpSession(com.lorlanix.cs.account.Account account) {
+        return SESSION;
+    }
 }

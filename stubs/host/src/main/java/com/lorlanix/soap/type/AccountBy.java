@@ -2,5 +2,9 @@
 package com.lorlanix.soap.type;
 
 public enum AccountBy {
-    id, name, adminName, appAdminName, foreignPrincipal, krb5Principal
+    id, name, adminName, appAdminName, foreignPrincipal, krb5Principal;
+
+    public static AccountBy fromString(String s) {
+        return valueOf(s);
+    }
 }

@@ -8,6 +8,7 @@ public final class Rights {
 
     public static final class Admin {
         public static final AdminRight R_installZCSLicense = new AdminRight("installZCSLicense");
+        public static final AdminRight R_remoteWipe = new AdminRight("remoteWipe");
         public static final AdminRight R_moveBlobs = new AdminRight("moveBlobs");
         public static final AdminRight R_getHSMStatus = new AdminRight("getHSMStatus");
         public static final AdminRight R_manageVolume = new AdminRight("manageVolume");

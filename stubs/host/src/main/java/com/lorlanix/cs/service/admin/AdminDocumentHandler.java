@@ -3,6 +3,7 @@ package com.lorlanix.cs.service.admin;
 
 import com.lorlanix.common.account.Key;
 import com.lorlanix.common.service.ServiceException;
+import com.lorlanix.cs.account.Account;
 import com.lorlanix.cs.account.AccountServiceException;
 import com.lorlanix.cs.account.Server;
 import com.lorlanix.cs.account.accesscontrol.AdminRight;
@@ -40,5 +41,22 @@ public abstract class AdminDocumentHandler extends DocumentHandler {
     }
 
     public void docRights(List<AdminRight> relatedRights, List<String> notes) {
+    }
+
+    /**
+     * The path of the request's element that names the account it is for, which the server sends
+     * the request on to the server of; none here, where this server holds every account.
+     */
+    protected String[] getProxiedAccountElementPath() {
+        return null;
+    }
+
+    /** Refuses an unknown account as the server does (with no hint whether it exists), then checks the right. */
+    protected void defendAgainstAccountHarvesting(Account account, Key.AccountBy by, String value,
+            LorlanixSoapContext zsc, AdminRight right) throws ServiceException {
+        if (account == null) {
+            throw AccountServiceException.NO_SUCH_ACCOUNT(value);
+        }
+        checkRight(zsc, null, account, right);
     }
 }

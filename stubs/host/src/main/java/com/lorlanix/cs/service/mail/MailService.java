@@ -17,5 +17,14 @@ public class MailService implements DocumentService {
         dispatcher.registerHandler(MailConstants.CREATE_FOLDER_REQUEST, new CreateFolder());
         dispatcher.registerHandler(MailConstants.ADD_MSG_REQUEST, new AddMsg());
         dispatcher.registerHandler(MailConstants.SAVE_DOCUMENT_REQUEST, new com.lorlanix.cs.service.doc.SaveDocument());
+        dispatcher.registerHandler(MailConstants.GET_FOLDER_REQUEST, new GetFolder());
+        dispatcher.registerHandler(MailConstants.FOLDER_ACTION_REQUEST, new FolderAction());
+        dispatcher.registerHandler(MailConstants.SYNC_REQUEST, new Sync());
+        dispatcher.registerHandler(MailConstants.CREATE_APPOINTMENT_REQUEST, new CreateAppointment());
+        dispatcher.registerHandler(MailConstants.MODIFY_APPOINTMENT_REQUEST, new ModifyAppointment());
+        dispatcher.registerHandler(MailConstants.CANCEL_APPOINTMENT_REQUEST, new CancelAppointment());
+        dispatcher.registerHandler(MailConstants.CREATE_APPOINTMENT_EXCEPTION_REQUEST, new CreateAppointmentException());
+        dispatcher.registerHandler(MailConstants.GET_FREE_BUSY_REQUEST, new GetFreeBusy());
+        dispatcher.registerHandler(MailConstants.SEARCH_REQUEST, new Search());
     }
 }

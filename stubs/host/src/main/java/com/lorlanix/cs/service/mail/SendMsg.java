@@ -153,7 +153,13 @@ public class SendMsg extends DocumentHandler {
         }
     }
 
-    /** Adds the message, without its Bcc header, to the Inbox of each recipient that has an account here. */
+    /** Delivers the message as a sent message is delivered: to each recipient that has an account here. */
+    public static void deliverToLocalRecipients(ParsedMessage pm, Address[] recipients)
+            throws ServiceException, MessagingException {
+        new SendMsg().deliver(pm, recipients);
+    }
+
+    /** Adds the message, without its Bcc header, unread to the Inbox of each recipient that has an account here. */
     private void deliver(ParsedMessage pm, Address[] recipients) throws ServiceException, MessagingException {
         if (recipients == null) {
             return;
@@ -169,7 +175,8 @@ public class SendMsg extends DocumentHandler {
                 LorlanixLog.mailbox.info("no account here for %s: not delivered", address);
             } else if (accountIds.add(account.getId())) {
                 Mailbox rcptMbox = MailboxManager.getInstance().getMailboxByAccount(account);
-                rcptMbox.addMessage(new OperationContext(rcptMbox), toDeliver, new DeliveryOptions(), null);
+                rcptMbox.addMessage(new OperationContext(rcptMbox), toDeliver,
+                        new DeliveryOptions().setFlags(com.lorlanix.cs.mailbox.Flag.BITMASK_UNREAD), null);
             }
         }
     }

@@ -37,4 +37,17 @@ public class EmailAddrInfo {
     public void setPersonal(String personal) {
         this.personal = personal;
     }
+
+    /** An address with its display name and type (t: f from, t to, c cc, b bcc). */
+    public static EmailAddrInfo createForAddressPersonalAndAddressType(String address, String personal,
+            String addressType) {
+        EmailAddrInfo info = new EmailAddrInfo(address);
+        info.setPersonal(personal);
+        info.setAddressType(addressType);
+        return info;
+    }
+
+    public String getPersonal() {
+        return personal;
+    }
 }

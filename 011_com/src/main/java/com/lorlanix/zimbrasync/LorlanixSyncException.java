@@ -1,4 +1,4 @@
-package com.lorlanix.ews.sync;
+package com.lorlanix.zimbrasync;
 
 /**
  * Checked exception, so callers must catch or declare it.

@@ -1,0 +1,15 @@
+// Stand-in for the host server's MIME multipart: JavaMail's, mixed unless another subtype is given.
+package com.lorlanix.common.zmime;
+
+import javax.mail.internet.MimeMultipart;
+
+public class ZMimeMultipart extends MimeMultipart {
+
+    public ZMimeMultipart() {
+        super();
+    }
+
+    public ZMimeMultipart(String subtype) {
+        super(subtype);
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in for the host server's SOAP CancelAppointmentRequest: cancels the invite of the id, or one instance of its series.
+package com.lorlanix.soap.mail.message;
+
+import com.lorlanix.soap.mail.type.InstanceRecurIdInfo;
+import com.lorlanix.soap.mail.type.Msg;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "CancelAppointmentRequest", namespace = "urn:lorlanixMail")
+@XmlAccessorType(XmlAccessType.NONE)
+public class CancelAppointmentRequest {
+
+    @XmlAttribute(name = "id")
+    private String id;
+    @XmlAttribute(name = "comp")
+    private Integer componentNum;
+    @XmlAttribute(name = "ms")
+    private Integer modifiedSequence;
+    @XmlAttribute(name = "rev")
+    private Integer revision;
+    @XmlElement(name = "inst")
+    private InstanceRecurIdInfo instance;
+    @XmlElement(name = "m")
+    private Msg msg;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public Integer getComponentNum() {
+        return componentNum;
+    }
+
+    public void setComponentNum(Integer componentNum) {
+        this.componentNum = componentNum;
+    }
+
+    public Integer getModifiedSequence() {
+        return modifiedSequence;
+    }
+
+    public void setModifiedSequence(Integer modifiedSequence) {
+        this.modifiedSequence = modifiedSequence;
+    }
+
+    public Integer getRevision() {
+        return revision;
+    }
+
+    public void setRevision(Integer revision) {
+        this.revision = revision;
+    }
+
+    public InstanceRecurIdInfo getInstance() {
+        return instance;
+    }
+
+    public void setInstance(InstanceRecurIdInfo instance) {
+        this.instance = instance;
+    }
+
+    public Msg getMsg() {
+        return msg;
+    }
+
+    public void setMsg(Msg msg) {
+        this.msg = msg;
+    }
+
+}
