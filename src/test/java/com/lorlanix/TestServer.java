@@ -48,6 +48,11 @@ public final class TestServer {
         return "https://localhost:" + adminPort + "/service/admin/soap/";
     }
 
+    /** The plain HTTP base, for the extension handlers under /service/extension/. */
+    public static String httpUrl() {
+        return "http://localhost:" + httpPort;
+    }
+
     public static int imapPort() {
         return imapPort;
     }

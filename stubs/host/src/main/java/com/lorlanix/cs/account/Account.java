@@ -100,7 +100,7 @@ public class Account extends NamedEntry {
     }
 
     public boolean isFeatureTasksEnabled() {
-        return getBooleanAttr("lorlanixFeatureTasksEnabled", false);
+        return getBooleanAttr("lorlanixFeatureTasksEnabled", true);
     }
 
     public boolean isFeatureTaggingEnabled() {
@@ -136,7 +136,7 @@ public class Account extends NamedEntry {
     }
 
     public boolean isFeatureCalendarEnabled() {
-        return getBooleanAttr("lorlanixFeatureCalendarEnabled", false);
+        return getBooleanAttr("lorlanixFeatureCalendarEnabled", true);
     }
 
     public boolean isFeatureBriefcasesEnabled() {
