@@ -9,7 +9,8 @@ import org.apache.commons.httpclient.methods.PostMethod;
 
 public class TestClient {
 
-	private static final String HOST = "192.168.0.111";
+	// The server (host[:port]) is a setting: -Dzimbrasync.test.host=localhost:7070
+	private static final String HOST = System.getProperty("zimbrasync.test.host", "192.168.0.111");
 	private static final String URL = "service/extension/zimbrasync";
 	private static final String USER = "testuser";
 	private static final String DEVICEID = "IH1POXENA";

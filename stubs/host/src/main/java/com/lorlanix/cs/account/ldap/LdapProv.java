@@ -194,6 +194,10 @@ public abstract class LdapProv extends Provisioning {
         all.put(A_lorlanixDomainName, name);
         Domain domain = new Domain(name, id, all);
         domains.put(id, domain);
+        // The first domain becomes the default one, as at install time.
+        if (config.getAttr(A_lorlanixDefaultDomainName, null) == null) {
+            config.modify(java.util.Collections.singletonMap(A_lorlanixDefaultDomainName, name));
+        }
         return domain;
     }
 
