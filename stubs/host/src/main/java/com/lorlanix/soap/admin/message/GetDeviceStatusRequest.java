@@ -33,13 +33,13 @@ public class GetDeviceStatusRequest {
         private String key;
     }
 
-    @XmlElement(name = "account")
+    @XmlElement(name = "account", namespace = "urn:lorlanixSyncAdmin")
     private Account account;
-    @XmlElement(name = "domain")
+    @XmlElement(name = "domain", namespace = "urn:lorlanixSyncAdmin")
     private DomainSelector domain;
-    @XmlElement(name = "cos")
+    @XmlElement(name = "cos", namespace = "urn:lorlanixSyncAdmin")
     private CosSelector cos;
-    @XmlElement(name = "device")
+    @XmlElement(name = "device", namespace = "urn:lorlanixSyncAdmin")
     private DeviceId deviceId;
     @XmlAttribute(name = "status")
     private Byte status;

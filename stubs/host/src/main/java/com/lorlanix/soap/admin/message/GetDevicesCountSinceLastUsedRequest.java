@@ -23,7 +23,7 @@ public class GetDevicesCountSinceLastUsedRequest {
         }
     }
 
-    @XmlElement(name = "lastUsedDate", required = true)
+    @XmlElement(name = "lastUsedDate", namespace = "urn:lorlanixSyncAdmin", required = true)
     private LastUsedDate lastUsedDate;
 
     public LastUsedDate getLastUsedDate() {
