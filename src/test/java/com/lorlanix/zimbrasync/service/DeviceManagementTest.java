@@ -184,6 +184,7 @@ public class DeviceManagementTest {
         allow.addElement("device").addAttribute("id", "admdev1");
         assertEquals("1", status(admin(allow)));
         assertEquals(0, domain.getMobileBlockedDevices().length);
+        fails(ServiceException.INVALID_REQUEST, () -> admin(SyncAdminConstants.BLOCK_DEVICE_REQUEST, null, "admdev1"));
         // an account only: its mobile sync feature
         admin(SyncAdminConstants.BLOCK_DEVICE_REQUEST, other, null);
         assertFalse(other.isFeatureMobileSyncEnabled());
