@@ -1,7 +1,6 @@
 package com.lorlanix.zimbrasync.commands;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -145,6 +144,6 @@ public class SettingsTest {
             out.closeTag();
         }));
         assertEquals("2", userSet.text("Status"));
-        assertFalse(userSet.children.size() > 1);
+        assertNull(userSet.find("UserInformation"));
     }
 }
