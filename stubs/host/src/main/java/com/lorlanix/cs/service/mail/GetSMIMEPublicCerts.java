@@ -14,9 +14,7 @@ import com.lorlanix.cs.mailbox.Contact;
 import com.lorlanix.cs.mailbox.MailItem;
 import com.lorlanix.cs.mailbox.Mailbox;
 import com.lorlanix.soap.DocumentHandler;
-import com.lorlanix.soap.JaxbUtil;
 import com.lorlanix.soap.LorlanixSoapContext;
-import com.lorlanix.soap.account.message.GetSMIMEPublicCertsRequest;
 import com.lorlanix.soap.account.message.GetSMIMEPublicCertsResponse;
 import com.lorlanix.soap.account.type.SMIMEPublicCertInfo;
 import com.lorlanix.soap.account.type.SMIMEPublicCertsInfo;
@@ -29,11 +27,12 @@ public class GetSMIMEPublicCerts extends DocumentHandler {
     public Element handle(Element request, Map<String, Object> context) throws ServiceException {
         LorlanixSoapContext zsc = getLorlanixSoapContext(context);
         Mailbox mbox = getRequestedMailbox(zsc);
-        GetSMIMEPublicCertsRequest req = JaxbUtil.elementToJaxb(request);
+        // read by name, as a request's children may stand in its namespace or in none
         GetSMIMEPublicCertsResponse resp = new GetSMIMEPublicCertsResponse();
-        for (String email : req.getEmails()) {
+        for (Element eEmail : request.listElements("email")) {
+            String email = eEmail.getText();
             SMIMEPublicCertsInfo info = new SMIMEPublicCertsInfo(email);
-            for (String store : req.getStore().getStoreTypes()) {
+            for (String store : request.getElement("store").getText().split(",")) {
                 if ("CONTACT".equalsIgnoreCase(store)) {
                     for (MailItem item : mbox.getItems()) {
                         if (item instanceof Contact && hasEmail((Contact) item, email)

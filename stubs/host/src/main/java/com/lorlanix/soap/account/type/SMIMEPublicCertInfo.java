@@ -1,5 +1,5 @@
 // Stand-in for the host server's SOAP public certificate of an address: its base64 DER, with the
-// store it came from: <cert storeType="CONTACT|GAL|LDAP">MII...</cert>.
+// store it came from: <cert store="CONTACT|GAL|LDAP">MII...</cert>.
 package com.lorlanix.soap.account.type;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlValue;
 @XmlAccessorType(XmlAccessType.NONE)
 public class SMIMEPublicCertInfo {
 
-    @XmlAttribute(name = "storeType")
+    @XmlAttribute(name = "store")
     private String storeType;
     @XmlValue
     private String value;
