@@ -71,7 +71,9 @@ public class CollectionSyncFetch extends Fetch {
 			    serializer.textElement("AirSync", "CollectionId", collectionId);
 			    serializer.textElement("AirSync", "ServerId", serverId);
 			}
-			serializer.textElement("AirSync", "Class", collectionClass.name());
+			// A fetch that failed before its item was found has no class to name.
+			if (collectionClass != null)
+			    serializer.textElement("AirSync", "Class", collectionClass.name());
 			// Properties and the body stream are produced only on success, so getBody returns null
 			// after a failed fetch or before this method runs.
 			if (getStatus() == SyncConstants.ITEMOPERATIONS_STATUS_SUCCESS.intValue()) {
