@@ -1,6 +1,7 @@
 package com.lorlanix.zimbrasync.commands;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lorlanix.cs.account.Account;
@@ -57,6 +58,7 @@ public class SendMailTest {
     public void sendMailRawAndComposeMail() throws Exception {
         Account alice = SyncTestSupport.account("sma");
         Account bob = SyncTestSupport.account("smb");
+        keepNoCopyUnlessAsked(alice);
         Client client = new Client(alice, "smdev1");
         client.version = "12.1";
         assertEquals(200, client.send("POST", "SendMail",
@@ -74,6 +76,13 @@ public class SendMailTest {
         }));
         assertTrue(subjects(bob, Mailbox.ID_FOLDER_INBOX).contains("wbxml one"));
         assertTrue(subjects(alice, Mailbox.ID_FOLDER_SENT).contains("wbxml one"));
+        client.post("SendMail", compose("c2", null, mime(alice, bob, "no copy")));
+        assertTrue(subjects(bob, Mailbox.ID_FOLDER_INBOX).contains("no copy"));
+        assertFalse(subjects(alice, Mailbox.ID_FOLDER_SENT).contains("no copy"));
+    }
+
+    static void keepNoCopyUnlessAsked(Account account) throws Exception {
+        Provisioning.getInstance().modifyAttrs(account, Collections.singletonMap("lorlanixPrefSaveToSent", "FALSE"));
     }
 
     static Message deliver(Account from, Account to, String subject) throws Exception {
@@ -98,6 +107,7 @@ public class SendMailTest {
         Account bob = SyncTestSupport.account("srb");
         Account carol = SyncTestSupport.account("src");
         Message orig = deliver(alice, bob, "question");
+        keepNoCopyUnlessAsked(bob);
         Client client = new Client(bob, "srdev1");
         client.post("SmartReply", SyncTestSupport.wbxml(out -> {
             out.openTag("ComposeMail", "SmartReply");
@@ -126,7 +136,7 @@ public class SendMailTest {
             out.closeTag();
         }));
         assertTrue(body(carol, Mailbox.ID_FOLDER_INBOX, "Fwd: question").contains("Hello there"));
-        assertTrue(subjects(bob, Mailbox.ID_FOLDER_SENT).contains("Fwd: question"));
+        assertFalse(subjects(bob, Mailbox.ID_FOLDER_SENT).contains("Fwd: question"));
         assertTrue(SyncTestSupport.mailbox(bob).getMessageById(null, orig.getId()).isTagged(Flag.FlagInfo.FORWARDED));
 
         // With RFC 822 forwarding on, the original goes as an attachment, also to the forwardees.

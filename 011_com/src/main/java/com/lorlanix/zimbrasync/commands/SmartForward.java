@@ -134,8 +134,9 @@ public class SmartForward extends SmartReply
                     + "SHOULD be present.");
             return;
         }
-        // This replaces any value parseRequest set from SaveInSentItems.
-        isSaveInSent = isSaveInSentFolder(syncReq);
+        // A SaveInSentItems that parseRequest read keeps a copy; without it the request's or
+        // account's choice.
+        isSaveInSent = isSaveInSent || isSaveInSentFolder(syncReq);
         getOriginalMailId(syncReq);
         Account account = mbox.getAccount();
         try {

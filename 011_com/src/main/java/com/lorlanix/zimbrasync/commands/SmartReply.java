@@ -121,7 +121,8 @@ public class SmartReply extends SendMail {
             return;
         }
 
-        this.isSaveInSent = isSaveInSentFolder(syncReq);
+        // A SaveInSentItems of the request keeps a copy; without it the request's or account's choice.
+        this.isSaveInSent = isSaveInSent || isSaveInSentFolder(syncReq);
         getOriginalMailId(syncReq);
 
         // An InstanceId from the request body takes precedence over the one in the request.
