@@ -87,6 +87,7 @@ public final class LC {
     /** How many device statuses are asked of each other server, and in all. */
     public static final KnownKey httpclient_mdm_devices_limit_per_server = new KnownKey("httpclient_mdm_devices_limit_per_server", "100");
     public static final KnownKey httpclient_mdm_devices_total_limit = new KnownKey("httpclient_mdm_devices_total_limit", "1000");
+    public static final KnownKey ews_service_wsdl_location = new KnownKey("ews_service_wsdl_location", "classpath:com/microsoft/schemas/exchange/services/_2006/messages/");
 
     private static String loadedPath;
     private static Map<String, String> values = new HashMap<>();
