@@ -32,6 +32,7 @@ public final class TestServer {
             Files.write(config.toPath(), ("<localconfig>"
                     + key("mailbox_port", httpPort) + key("lorlanix_admin_service_port", adminPort)
                     + key("imap_bind_port", imapPort = freePort()) + key("mailboxd_keystore", new File(dir, "keystore.p12"))
+                    + key("lorlanix_store_dir", new File(dir, "store"))
                     + "</localconfig>").getBytes(StandardCharsets.UTF_8));
             System.setProperty("lorlanix.config", config.getPath());
             launcher = Launcher.start();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lorlanix.cs.account.Account;
 import com.lorlanix.cs.mailbox.DeliveryOptions;
 import com.lorlanix.cs.mailbox.Flag;
 import com.lorlanix.cs.mailbox.MailItem;
@@ -77,6 +78,14 @@ public class EmailSyncTest {
         assertFalse(changed.isUnread());
         assertTrue(changed.isFlagged());
         assertEquals(Mailbox.ID_FOLDER_TRASH, mbox.getItemById(null, old.getId(), MailItem.Type.MESSAGE).getFolderId());
+
+        // Server-side changes: a read mark comes down as a Change, a deletion as a Delete.
+        mbox.alterTag(null, late.getId(), MailItem.Type.MESSAGE, Flag.FlagInfo.UNREAD, false, null);
+        mbox.delete(null, hello.getId(), MailItem.Type.MESSAGE);
+        Node fifth = client.post("Sync", sync(key(fourth), out -> { }));
+        assertEquals("1", fifth.text("Collections/Collection/Commands/Change/ApplicationData/Read"));
+        assertEquals(String.valueOf(late.getId()), fifth.text("Collections/Collection/Commands/Change/ServerId"));
+        assertEquals(String.valueOf(hello.getId()), fifth.text("Collections/Collection/Commands/Delete/ServerId"));
     }
 
     @Test
@@ -152,6 +161,26 @@ public class EmailSyncTest {
         // A stale key is answered once with the latest key, to retry with; the next time with status 3.
         assertEquals(key(repeated), key(client.post("Sync", sync(stale, out -> { }))));
         assertEquals("3", client.post("Sync", sync(stale, out -> { })).text("Collections/Collection/Status"));
+    }
+
+    @Test
+    public void htmlMailComesAsTextUnlessHtmlIsPreferred() throws Exception {
+        Account account = SyncTestSupport.account("ht");
+        MimeMessage mm = new MimeMessage(Session.getInstance(new Properties()));
+        mm.setSubject("Html");
+        mm.setContent("<html><body><p>Bold <b>news</b></p><script>x()</script></body></html>", "text/html; charset=utf-8");
+        mm.saveChanges();
+        SyncTestSupport.mailbox(account).addMessage(null, new ParsedMessage(mm, System.currentTimeMillis(), false),
+                new DeliveryOptions().setFolderId(Mailbox.ID_FOLDER_INBOX), null);
+        for (int type = 1; type <= 2; type++) {
+            int bodyType = type;
+            Client device = new Client(account, "htdev" + type);
+            Node first = device.post("Sync", sync("0", out -> options(out, 0, bodyType, 1000)));
+            Node body = device.post("Sync", sync(key(first), out -> options(out, 0, bodyType, 1000))).find(
+                    "Collections/Collection/Commands/Add/ApplicationData/Body");
+            assertEquals(String.valueOf(type), body.text("Type"));
+            assertEquals(type == 1 ? "Bold news" : mm.getContent(), body.text("Data").trim());
+        }
     }
 
     static void options(com.lorlanix.zimbrasync.wbxml.BinarySerializer out, int filterType, int bodyType,
