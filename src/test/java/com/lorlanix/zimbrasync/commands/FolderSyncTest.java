@@ -78,6 +78,8 @@ public class FolderSyncTest {
         }
         mbox.delete(null, made.getId(), MailItem.Type.FOLDER);
         Node gone = client.post("FolderSync", folderSync(deleted.text("SyncKey")));
+        // Once, and not the folder that the device deleted itself.
+        assertEquals("1", gone.text("Changes/Count"));
         assertEquals(String.valueOf(made.getId()), gone.text("Changes/Delete/ServerId"));
         // The keys before the last confirmed one are stale; a key of another token is unknown.
         assertEquals("9", client.post("FolderSync", folderSync(key)).text("Status"));
@@ -86,12 +88,17 @@ public class FolderSyncTest {
     }
 
     @Test
-    public void folderCreateRefusesUnderDraftsAndTakenNames() throws Exception {
+    public void folderCreateRefusalsAndAFolderOfTheDeviceDeletedOnTheServer() throws Exception {
         Client client = new Client(SyncTestSupport.account("fc"), "fcdev1");
         String key = client.post("FolderSync", folderSync("0")).text("SyncKey");
         assertEquals("3", client.post("FolderCreate", folderCreate(key, "6", "Sub")).text("Status"));
         assertEquals("2", client.post("FolderCreate", folderCreate(key, "0", "Inbox")).text("Status"));
         assertEquals("9", client.post("FolderCreate", folderCreate("{x}1", "0", "New")).text("Status"));
+        Node made = client.post("FolderCreate", folderCreate(key, "0", "Made"));
+        SyncTestSupport.mailbox(client.account).delete(null, Integer.parseInt(made.text("ServerId")), MailItem.Type.FOLDER);
+        Node gone = client.post("FolderSync", folderSync(made.text("SyncKey")));
+        assertEquals("1", gone.text("Changes/Count"));
+        assertEquals(made.text("ServerId"), gone.text("Changes/Delete/ServerId"));
     }
 
     static byte[] folderCreate(String key, String parentId, String name) throws Exception {

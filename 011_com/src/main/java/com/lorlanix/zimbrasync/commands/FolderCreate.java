@@ -101,7 +101,7 @@ public class FolderCreate extends LorlanixSyncCommand {
            }
         	serverId = Integer.toString(folder.getId());
         	
-        	syncState.addFolderDelete(folder.getId());
+        	syncState.addFolder(folder.getId(), folder.getModifiedSequence());
         } 
         
         

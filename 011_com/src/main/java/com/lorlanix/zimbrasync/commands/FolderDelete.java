@@ -63,6 +63,7 @@ public class FolderDelete extends LorlanixSyncCommand {
             mbox.lock.lock(true);
             hasServerChanges = mbox.getModifiedFolders(updatedSyncStateModSeq).size() > 0;
             mbox.delete(octxt, folderId, MailItem.Type.FOLDER);
+            syncState.addFolderDelete(folderId);
             if (!hasServerChanges) {
                updatedSyncStateModSeq = mbox.getLastChangeID();
             }

@@ -170,7 +170,9 @@ public class FolderSync extends LorlanixSyncCommand {
                                 }
                             }
                         }
-                        tombstones.add(folderId);
+                        if (!tombstones.contains(folderId)) {
+                            tombstones.add(folderId);
+                        }
                         LorlanixLog.sync.debug("Deletion will be processed with tomstone for Folder id = %d", folderId);
                     }
                 }
