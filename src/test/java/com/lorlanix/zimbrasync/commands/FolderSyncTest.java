@@ -81,7 +81,7 @@ public class FolderSyncTest {
         // Once, and not the folder that the device deleted itself.
         assertEquals("1", gone.text("Changes/Count"));
         assertEquals(String.valueOf(made.getId()), gone.text("Changes/Delete/ServerId"));
-        // The keys before the last confirmed one are stale; a key of another token is unknown.
+        // Keys below the last confirmed one are stale, whatever their token.
         assertEquals("9", client.post("FolderSync", folderSync(key)).text("Status"));
         assertEquals("3", client.post("FolderDelete", folderDelete(key, created.text("ServerId"))).text("Status"));
         assertEquals("9", client.post("FolderSync", folderSync("{" + UUID.randomUUID() + "}1")).text("Status"));
