@@ -1,0 +1,121 @@
+package com.lorlanix.zimbrasync.commands;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.lorlanix.common.calendar.ZCalendar.ZCalendarBuilder;
+import com.lorlanix.cs.account.Account;
+import com.lorlanix.cs.mailbox.MailItem;
+import com.lorlanix.cs.mailbox.Mailbox;
+import com.lorlanix.cs.mailbox.calendar.Invite;
+import com.lorlanix.zimbrasync.SyncTestSupport;
+import com.lorlanix.zimbrasync.SyncTestSupport.Client;
+import com.lorlanix.zimbrasync.wbxml.Node;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Sync of the Calendar folder (10), driven over HTTP as a device does. */
+public class CalendarSyncTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        SyncTestSupport.start();
+    }
+
+    static int appointment(Account account, String uid, String summary, String start, String end) throws Exception {
+        String ical = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:test\r\nMETHOD:PUBLISH\r\nBEGIN:VEVENT\r\nUID:" + uid
+                + "\r\nSUMMARY:" + summary + "\r\nDTSTART:" + start + "\r\nDTEND:" + end
+                + "\r\nDTSTAMP:20260101T000000Z\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+        Invite inv = Invite.createFromCalendar(account, null, ZCalendarBuilder.build(ical), true).get(0);
+        return SyncTestSupport.mailbox(account).addInvite(null, inv, Mailbox.ID_FOLDER_CALENDAR).calItemId;
+    }
+
+    @Test
+    public void firstSyncServerChangeAndClientCommands() throws Exception {
+        Account account = SyncTestSupport.account("cal");
+        Mailbox mbox = SyncTestSupport.mailbox(account);
+        Client client = new Client(account, "caldev1");
+        int first = appointment(account, "uid-1", "Planning", "20261220T100000Z", "20261220T110000Z");
+        String key = client.post("Sync", sync("0", "10", null, null)).text("Collections/Collection/SyncKey");
+        Node initial = client.post("Sync", sync(key, "10", null, null));
+        assertEquals(String.valueOf(first), initial.text("Collections/Collection/Commands/Add/ServerId"));
+        assertEquals("Planning", initial.text("Collections/Collection/Commands/Add/ApplicationData/Subject"));
+        key = initial.text("Collections/Collection/SyncKey");
+
+        int second = appointment(account, "uid-2", "Review", "20261221T100000Z", "20261221T110000Z");
+        Node change = client.post("Sync", sync(key, "10", null, null));
+        assertEquals(String.valueOf(second), change.text("Collections/Collection/Commands/Add/ServerId"));
+        key = change.text("Collections/Collection/SyncKey");
+
+        Node added = client.post("Sync", sync(key, "10", null, out -> {
+            out.openTag("AirSync", "Add");
+            out.textElement("AirSync", "ClientId", "c1");
+            out.openTag("AirSync", "ApplicationData");
+            out.textElement("POOMCAL", "Subject", "From phone");
+            out.textElement("POOMCAL", "StartTime", "20261222T090000Z");
+            out.textElement("POOMCAL", "EndTime", "20261222T100000Z");
+            out.textElement("POOMCAL", "UID", "phone-uid-1");
+            out.closeTag();
+            out.closeTag();
+            out.openTag("AirSync", "Change");
+            out.textElement("AirSync", "ServerId", String.valueOf(first));
+            out.openTag("AirSync", "ApplicationData");
+            out.textElement("POOMCAL", "Subject", "Planning moved");
+            out.textElement("POOMCAL", "StartTime", "20261220T120000Z");
+            out.textElement("POOMCAL", "EndTime", "20261220T130000Z");
+            out.closeTag();
+            out.closeTag();
+            out.openTag("AirSync", "Delete");
+            out.textElement("AirSync", "ServerId", String.valueOf(second));
+            out.closeTag();
+        }));
+        System.out.println(added);
+        String newId = added.text("Collections/Collection/Responses/Add/ServerId");
+        assertNotNull(newId);
+        assertEquals("From phone", mbox.getCalendarItemById(null, Integer.parseInt(newId)).getSubject());
+        assertEquals("Planning moved", mbox.getCalendarItemById(null, first).getSubject());
+        assertEquals(Mailbox.ID_FOLDER_TRASH, mbox.getItemById(null, second, MailItem.Type.APPOINTMENT).getFolderId());
+    }
+
+    @Test
+    public void filterTypeLeavesOutPastAppointments() throws Exception {
+        Account account = SyncTestSupport.account("calf");
+        Client client = new Client(account, "calfdev1");
+        appointment(account, "old-1", "Long ago", "20200101T100000Z", "20200101T110000Z");
+        int recent = appointment(account, "new-1", "Soon", "20261230T100000Z", "20261230T110000Z");
+        String key = client.post("Sync", sync("0", "10", "4", null)).text("Collections/Collection/SyncKey");
+        Node twoWeeks = client.post("Sync", sync(key, "10", "4", null));
+        assertEquals(1, twoWeeks.all("Add").size());
+        assertEquals(String.valueOf(recent), twoWeeks.text("Collections/Collection/Commands/Add/ServerId"));
+        Node all = client.post("Sync", sync("0", "10", "0", null));
+        key = all.text("Collections/Collection/SyncKey");
+        assertEquals(2, client.post("Sync", sync(key, "10", "0", null)).all("Add").size());
+    }
+
+    static byte[] sync(String key, String collection, String filter, SyncTestSupport.Body commands) throws Exception {
+        return SyncTestSupport.wbxml(out -> {
+            out.openTag("AirSync", "Sync");
+            out.openTag("AirSync", "Collections");
+            out.openTag("AirSync", "Collection");
+            out.textElement("AirSync", "SyncKey", key);
+            out.textElement("AirSync", "CollectionId", collection);
+            if (!"0".equals(key)) {
+                out.textElement("AirSync", "GetChanges", "1");
+            }
+            if (filter != null) {
+                out.openTag("AirSync", "Options");
+                out.textElement("AirSync", "FilterType", filter);
+                out.closeTag();
+            }
+            if (commands != null) {
+                out.openTag("AirSync", "Commands");
+                commands.write(out);
+                out.closeTag();
+            }
+            out.closeTag();
+            out.closeTag();
+            out.closeTag();
+        });
+    }
+}
