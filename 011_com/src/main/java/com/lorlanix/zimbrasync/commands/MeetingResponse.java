@@ -427,10 +427,10 @@ public class MeetingResponse extends LorlanixSyncCommand {
                 } else if (partStat.equals("DE")) {
                     textBody = L10nUtil.getMessage(L10nUtil.MsgKey.calendarDefaultReplyDecline, lc, email);
                 }
-                textBody += ("\n\n" + invite.getDescription());
+                textBody += ("\n\n" + (invite.getDescription() == null ? "" : invite.getDescription()));
             } else if (StringUtil.isNullOrEmpty(textBody) && method.equals(ZCalendar.ICalTok.COUNTER.toString())) {
                 textBody = L10nUtil.getMessage(L10nUtil.MsgKey.calendarDefaultReplyTentativelyAccept, lc, email);
-                textBody += (invite.getDescription());
+                textBody += (invite.getDescription() == null ? "" : invite.getDescription());
             }
             inviteCopy.setMethod(method);
             //Set attendees

@@ -927,9 +927,10 @@ public class Mailbox {
         return (CalendarItem) item;
     }
 
+    /** The calendar item of the id, or null for no id (a message whose invite no calendar item holds yet). */
     public CalendarItem getCalendarItemById(OperationContext octxt, com.lorlanix.cs.service.util.ItemId iid)
             throws ServiceException {
-        return getCalendarItemById(octxt, iid.getId());
+        return iid == null ? null : getCalendarItemById(octxt, iid.getId());
     }
 
     /** The calendar item of the UID, or null. */
