@@ -58,19 +58,11 @@ public class CalendarSyncTest {
             out.textElement("POOMCAL", "UID", "phone-uid-1");
             out.closeTag();
             out.closeTag();
-            out.openTag("AirSync", "Change");
-            out.textElement("AirSync", "ServerId", String.valueOf(first));
-            out.openTag("AirSync", "ApplicationData");
-            out.textElement("POOMCAL", "Subject", "Planning moved");
-            out.textElement("POOMCAL", "StartTime", "20261220T120000Z");
-            out.textElement("POOMCAL", "EndTime", "20261220T130000Z");
-            out.closeTag();
-            out.closeTag();
+            change(first, "Planning moved").write(out);
             out.openTag("AirSync", "Delete");
             out.textElement("AirSync", "ServerId", String.valueOf(second));
             out.closeTag();
         }));
-        System.out.println(added);
         String newId = added.text("Collections/Collection/Responses/Add/ServerId");
         assertNotNull(newId);
         assertEquals("From phone", mbox.getCalendarItemById(null, Integer.parseInt(newId)).getSubject());
@@ -82,18 +74,76 @@ public class CalendarSyncTest {
     public void filterTypeLeavesOutPastAppointments() throws Exception {
         Account account = SyncTestSupport.account("calf");
         Client client = new Client(account, "calfdev1");
-        appointment(account, "old-1", "Long ago", "20200101T100000Z", "20200101T110000Z");
+        int old = appointment(account, "old-1", "Long ago", "20200101T100000Z", "20200101T110000Z");
         int recent = appointment(account, "new-1", "Soon", "20261230T100000Z", "20261230T110000Z");
-        String key = client.post("Sync", sync("0", "10", "4", null)).text("Collections/Collection/SyncKey");
-        Node twoWeeks = client.post("Sync", sync(key, "10", "4", null));
+        String key = client.post("Sync", sync("0", "10", filter("4"), null)).text("Collections/Collection/SyncKey");
+        Node twoWeeks = client.post("Sync", sync(key, "10", filter("4"), null));
         assertEquals(1, twoWeeks.all("Add").size());
         assertEquals(String.valueOf(recent), twoWeeks.text("Collections/Collection/Commands/Add/ServerId"));
-        Node all = client.post("Sync", sync("0", "10", "0", null));
+        Node all = client.post("Sync", sync("0", "10", filter("0"), null));
         key = all.text("Collections/Collection/SyncKey");
-        assertEquals(2, client.post("Sync", sync(key, "10", "0", null)).all("Add").size());
+        Node both = client.post("Sync", sync(key, "10", filter("0"), null));
+        assertEquals(2, both.all("Add").size());
+        // narrowing the filter takes the old appointment off the device
+        Node narrowed = client.post("Sync", sync(both.text("Collections/Collection/SyncKey"), "10", filter("4"), null));
+        assertEquals(String.valueOf(old), narrowed.text("Collections/Collection/Commands/SoftDelete/ServerId"));
     }
 
-    static byte[] sync(String key, String collection, String filter, SyncTestSupport.Body commands) throws Exception {
+    static SyncTestSupport.Body filter(String type) {
+        return out -> out.textElement("AirSync", "FilterType", type);
+    }
+
+    static SyncTestSupport.Body change(int id, String subject) {
+        return out -> {
+            out.openTag("AirSync", "Change");
+            out.textElement("AirSync", "ServerId", String.valueOf(id));
+            out.openTag("AirSync", "ApplicationData");
+            out.textElement("POOMCAL", "Subject", subject);
+            out.textElement("POOMCAL", "StartTime", "20261220T100000Z");
+            out.textElement("POOMCAL", "EndTime", "20261220T110000Z");
+            out.closeTag();
+            out.closeTag();
+        };
+    }
+
+    @Test
+    public void conflictsDeclinedItemsAndStaleKey() throws Exception {
+        Account account = SyncTestSupport.account("calr");
+        Mailbox mbox = SyncTestSupport.mailbox(account);
+        Client client = new Client(account, "calrdev1");
+        int id = appointment(account, "r-1", "Draft", "20261220T100000Z", "20261220T110000Z");
+        String ical = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:test\r\nMETHOD:REQUEST\r\nBEGIN:VEVENT\r\nUID:r-2"
+                + "\r\nSUMMARY:Invited\r\nDTSTART:20261221T100000Z\r\nDTEND:20261221T110000Z\r\nDTSTAMP:20261201T000000Z"
+                + "\r\nORGANIZER:mailto:boss@example.test\r\nATTENDEE;PARTSTAT=NEEDS-ACTION:mailto:" + account.getName()
+                + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+        int invited = mbox.addInvite(null, Invite.createFromCalendar(account, null, ZCalendarBuilder.build(ical), false).get(0),
+                Mailbox.ID_FOLDER_CALENDAR).calItemId;
+        String stale = client.post("Sync", sync("0", "10", null, null)).text("Collections/Collection/SyncKey");
+        Node initial = client.post("Sync", sync(stale, "10", null, null));
+        assertEquals(2, initial.all("Add").size());
+        String key = initial.text("Collections/Collection/SyncKey");
+
+        // edited on both sides: the server's version wins by default, and a declined invite leaves the device
+        appointment(account, "r-1", "Server edit", "20261220T100000Z", "20261220T110000Z");
+        mbox.modifyPartStat(null, invited, null, null, account.getName(), null, null, "DE", false, 0, 0);
+        Node serverWins = client.post("Sync", sync(key, "10", null, change(id, "Phone edit")));
+        assertEquals("Server edit", mbox.getCalendarItemById(null, id).getSubject());
+        assertEquals("Server edit", serverWins.text("Collections/Collection/Commands/Change/ApplicationData/Subject"));
+        assertEquals(String.valueOf(invited), serverWins.text("Collections/Collection/Commands/Delete/ServerId"));
+        key = serverWins.text("Collections/Collection/SyncKey");
+
+        // Conflict 0: the client's version wins
+        appointment(account, "r-1", "Server again", "20261220T100000Z", "20261220T110000Z");
+        client.post("Sync", sync(key, "10", out -> out.textElement("AirSync", "Conflict", "0"), change(id, "Phone edit")));
+        assertEquals("Phone edit", mbox.getCalendarItemById(null, id).getSubject());
+
+        // a stale key: the client is asked to retry once, then told it is out of sync
+        assertEquals("1", client.post("Sync", sync(stale, "10", null, null)).text("Collections/Collection/Status"));
+        assertEquals("3", client.post("Sync", sync(stale, "10", null, null)).text("Collections/Collection/Status"));
+    }
+
+    static byte[] sync(String key, String collection, SyncTestSupport.Body options, SyncTestSupport.Body commands)
+            throws Exception {
         return SyncTestSupport.wbxml(out -> {
             out.openTag("AirSync", "Sync");
             out.openTag("AirSync", "Collections");
@@ -103,9 +153,9 @@ public class CalendarSyncTest {
             if (!"0".equals(key)) {
                 out.textElement("AirSync", "GetChanges", "1");
             }
-            if (filter != null) {
+            if (options != null) {
                 out.openTag("AirSync", "Options");
-                out.textElement("AirSync", "FilterType", filter);
+                options.write(out);
                 out.closeTag();
             }
             if (commands != null) {

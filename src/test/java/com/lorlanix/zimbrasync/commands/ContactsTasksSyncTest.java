@@ -51,8 +51,7 @@ public class ContactsTasksSyncTest {
         int ann = contact(mbox, "Ann", "ann@example.test");
         String key = client.post("Sync", CalendarSyncTest.sync("0", "7", null, null)).text("Collections/Collection/SyncKey");
         Node initial = client.post("Sync", CalendarSyncTest.sync(key, "7", null, null));
-        System.out.println(initial);
-        assertEquals(String.valueOf(ann), initial.text("Collections/Collection/Commands/Add/ServerId"));
+                assertEquals(String.valueOf(ann), initial.text("Collections/Collection/Commands/Add/ServerId"));
         assertEquals("Ann", initial.text("Collections/Collection/Commands/Add/ApplicationData/FirstName"));
         key = initial.text("Collections/Collection/SyncKey");
 
@@ -80,12 +79,16 @@ public class ContactsTasksSyncTest {
             out.textElement("AirSync", "ServerId", String.valueOf(bob));
             out.closeTag();
         }));
-        System.out.println(answer);
         String cid = answer.text("Collections/Collection/Responses/Add/ServerId");
         assertNotNull(cid);
         assertEquals("Cid", ((Contact) mbox.getItemById(null, Integer.parseInt(cid), MailItem.Type.CONTACT)).get("firstName"));
         assertEquals("Anne", ((Contact) mbox.getItemById(null, ann, MailItem.Type.CONTACT)).get("firstName"));
         assertEquals(Mailbox.ID_FOLDER_TRASH, mbox.getItemById(null, bob, MailItem.Type.CONTACT).getFolderId());
+
+        // a contact deleted on the server leaves the device
+        mbox.delete(null, Integer.parseInt(cid), MailItem.Type.CONTACT);
+        Node deleted = client.post("Sync", CalendarSyncTest.sync(answer.text("Collections/Collection/SyncKey"), "7", null, null));
+        assertEquals(cid, deleted.text("Collections/Collection/Commands/Delete/ServerId"));
     }
 
     @Test
@@ -96,8 +99,7 @@ public class ContactsTasksSyncTest {
         int first = task(account, "t-1", "Write report");
         String key = client.post("Sync", CalendarSyncTest.sync("0", "15", null, null)).text("Collections/Collection/SyncKey");
         Node initial = client.post("Sync", CalendarSyncTest.sync(key, "15", null, null));
-        System.out.println(initial);
-        assertEquals(String.valueOf(first), initial.text("Collections/Collection/Commands/Add/ServerId"));
+                assertEquals(String.valueOf(first), initial.text("Collections/Collection/Commands/Add/ServerId"));
         assertEquals("Write report", initial.text("Collections/Collection/Commands/Add/ApplicationData/Subject"));
         key = initial.text("Collections/Collection/SyncKey");
 
@@ -126,7 +128,6 @@ public class ContactsTasksSyncTest {
             out.textElement("AirSync", "ServerId", String.valueOf(second));
             out.closeTag();
         }));
-        System.out.println(answer);
         String added = answer.text("Collections/Collection/Responses/Add/ServerId");
         assertNotNull(added);
         assertEquals("Buy milk", mbox.getCalendarItemById(null, Integer.parseInt(added)).getSubject());

@@ -91,6 +91,8 @@ public class MeetingResponseTest {
         CalendarItem calItem = SyncTestSupport.mailbox(attendee).getCalendarItemByUid(null, "mr-1");
         assertEquals(String.valueOf(calItem.getId()), result.text("Result/CalendarId"));
         assertEquals("AC", calItem.getDefaultInviteOrNull().getMatchingAttendee(attendee).getPartStat());
+        // the invitation goes to the Trash once answered (lorlanixPrefDeleteInviteOnReply, on by default)
+        assertEquals(Mailbox.ID_FOLDER_TRASH, SyncTestSupport.mailbox(attendee).getItemById(null, msgId, MailItem.Type.MESSAGE).getFolderId());
         MailItem reply = SyncTestSupport.mailbox(organizer).getItemList(null, MailItem.Type.MESSAGE, Mailbox.ID_FOLDER_INBOX).get(0);
         String raw = new String(reply.getContent(), StandardCharsets.UTF_8);
         assertTrue(raw, raw.contains("METHOD:REPLY") && raw.contains("PARTSTAT=ACCEPTED") && !raw.contains("null"));
