@@ -12,6 +12,10 @@ import com.lorlanix.zimbrasync.SyncTestSupport;
 import com.lorlanix.zimbrasync.SyncTestSupport.Client;
 import com.lorlanix.zimbrasync.wbxml.Node;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -76,6 +80,12 @@ public class CalendarSyncTest {
         Client client = new Client(account, "calfdev1");
         int old = appointment(account, "old-1", "Long ago", "20200101T100000Z", "20200101T110000Z");
         int recent = appointment(account, "new-1", "Soon", "20261230T100000Z", "20261230T110000Z");
+        String orphan = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:test\r\nMETHOD:REQUEST\r\nBEGIN:VEVENT\r\nUID:orph-1"
+                + "\r\nSUMMARY:One instance\r\nRECURRENCE-ID:20200106T100000Z\r\nDTSTART:20200106T100000Z"
+                + "\r\nDTEND:20200106T110000Z\r\nDTSTAMP:20200101T000000Z\r\nORGANIZER:mailto:boss@example.test"
+                + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+        Mailbox.AddInviteData instance = SyncTestSupport.mailbox(account).addInvite(null,
+                Invite.createFromCalendar(account, null, ZCalendarBuilder.build(orphan), false).get(0), Mailbox.ID_FOLDER_CALENDAR);
         String key = client.post("Sync", sync("0", "10", filter("4"), null)).text("Collections/Collection/SyncKey");
         Node twoWeeks = client.post("Sync", sync(key, "10", filter("4"), null));
         assertEquals(1, twoWeeks.all("Add").size());
@@ -83,10 +93,14 @@ public class CalendarSyncTest {
         Node all = client.post("Sync", sync("0", "10", filter("0"), null));
         key = all.text("Collections/Collection/SyncKey");
         Node both = client.post("Sync", sync(key, "10", filter("0"), null));
-        assertEquals(2, both.all("Add").size());
-        // narrowing the filter takes the old appointment off the device
+        assertEquals(3, both.all("Add").size());
+        // narrowing the filter takes the old appointment and the old instance (item-invite) off the device, once each
         Node narrowed = client.post("Sync", sync(both.text("Collections/Collection/SyncKey"), "10", filter("4"), null));
-        assertEquals(String.valueOf(old), narrowed.text("Collections/Collection/Commands/SoftDelete/ServerId"));
+        List<String> softDeleted = new ArrayList<>();
+        for (Node softDelete : narrowed.all("SoftDelete")) {
+            softDeleted.add(softDelete.text("ServerId"));
+        }
+        assertEquals(Arrays.asList(instance.calItemId + "-" + instance.invId, String.valueOf(old)), softDeleted);
     }
 
     static SyncTestSupport.Body filter(String type) {

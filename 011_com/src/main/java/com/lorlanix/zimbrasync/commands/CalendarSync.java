@@ -195,7 +195,7 @@ public class CalendarSync extends CollectionSync {
             throw ServiceException.FAILURE("checkInviteRange: invite cannot be null", null);
         }
         if(filterType != FilterType.PAST_ALL) {
-            long cutoff = filterType.getStartInSecond();
+            long cutoff = filterType.getStartInMs();
             if (inv.getEndTime().getUtcTime() < cutoff) {
                 return false;
             }
@@ -637,7 +637,7 @@ public class CalendarSync extends CollectionSync {
                             }
                             if(isOnDevice && !checkInviteRange(inv, getFilterType())){
                                 serverToExpireOrphanInvites.add(iid);
-                                super.serverExpired.remove(itemId);
+                                super.serverExpired.remove(Integer.valueOf(itemId));
                             }
                         }                   
                     }
@@ -669,24 +669,13 @@ public class CalendarSync extends CollectionSync {
     }
     
     /**
-     * Writes orphan expiries, then adds or changes, then deletes. An invite is marked as on the
+     * Writes orphan adds or changes, then deletes, then expiries. An invite is marked as on the
      * client or removed from the sync state only after its element was written; if encoding fails,
      * the error is logged and the next invite goes on.
      */
     @Override
     protected void encodeOrphanInvites(BinarySerializer serializer) throws LorlanixSyncException, BinaryCodecException, ServiceException, IOException {
         if(isCalendar()) {
-            for(ItemId  expId : serverToExpireOrphanInvites) {
-                if(!isTreo()){
-                    serializer.openTag("AirSync", "SoftDelete");
-                }else{
-                    serializer.openTag("AirSync", "Delete");
-                }
-                serializer.textElement("AirSync", "ServerId", SyncUtil.itemIdToString(expId));
-                serializer.closeTag();
-            }
-            getSyncState().setCurrentToExpireOrphanItems(SyncUtil.collectionItemIdToListString(serverToExpireOrphanInvites));
-            
             for(ItemId iid : serverToAddOrChangeOrphanInvites) {
                 try {
                     AirSyncCommand syncCommand = constructOrphanInviteCommand(serializer, iid);
