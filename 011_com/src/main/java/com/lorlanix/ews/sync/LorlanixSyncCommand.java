@@ -5,6 +5,7 @@ import com.lorlanix.cs.mailbox.Folder;
 import com.lorlanix.cs.mailbox.Mailbox;
 import com.lorlanix.cs.mailbox.OperationContext;
 import com.lorlanix.zimbrasync.LorlanixSyncException;
+import com.lorlanix.zimbrasync.data.ProtocolVersion;
 
 /**
  * Holds the per-request context shared by sync commands. status starts at 1, meaning success, and

@@ -10,6 +10,12 @@ import com.lorlanix.cs.mailbox.Metadata;
 import com.lorlanix.cs.mailbox.MetadataList;
 import com.lorlanix.cs.mailbox.OperationContext;
 import com.lorlanix.zimbrasync.LorlanixSyncException;
+import com.lorlanix.zimbrasync.Device;
+import com.lorlanix.zimbrasync.OutOfSyncException;
+import com.lorlanix.zimbrasync.commands.CollectionSync;
+import com.lorlanix.zimbrasync.data.BodyPreference;
+import com.lorlanix.zimbrasync.data.BodyType;
+import com.lorlanix.zimbrasync.util.SyncUtil;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

@@ -12,6 +12,7 @@ import com.lorlanix.common.util.LorlanixLog;
 import com.lorlanix.cs.mailbox.Mailbox;
 import com.lorlanix.cs.mailbox.OperationContext;
 import com.lorlanix.cs.stats.LorlanixPerf;
+import com.lorlanix.zimbrasync.OutOfSyncException;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -67,7 +67,7 @@ import com.lorlanix.cs.mime.Mime;
 import com.lorlanix.cs.mime.ParsedMessage;
 import com.lorlanix.cs.mime.ParsedMessageOptions;
 import com.lorlanix.cs.util.JMSession;
-import com.lorlanix.ews.sync.SyncUtil;
+import com.lorlanix.zimbrasync.util.SyncUtil;
 import com.lorlanix.operation.LorlanixOperationException;
 import com.lorlanix.operation.data.MailAttachment;
 

@@ -91,7 +91,7 @@ import com.lorlanix.cs.mailbox.calendar.ZOrganizer;
 import com.lorlanix.cs.mailbox.calendar.ZRecur;
 import com.lorlanix.cs.mailbox.calendar.ZRecur.Frequency;
 import com.lorlanix.cs.mailbox.calendar.ZRecur.ZWeekDayNum;
-import com.lorlanix.ews.sync.SyncUtil;
+import com.lorlanix.zimbrasync.util.SyncUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -19,7 +19,7 @@ import com.lorlanix.cs.mailbox.MailServiceException;
 import com.lorlanix.cs.mailbox.Mailbox;
 import com.lorlanix.cs.mailbox.Mountpoint;
 import com.lorlanix.cs.mailbox.OperationContext;
-import com.lorlanix.ews.sync.OutOfSyncException;
+import com.lorlanix.zimbrasync.OutOfSyncException;
 import com.lorlanix.operation.ItemIdComparator;
 
 import java.util.ArrayList;

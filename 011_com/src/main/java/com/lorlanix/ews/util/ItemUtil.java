@@ -41,7 +41,7 @@ import com.lorlanix.cs.mime.ParsedMessage;
 import com.lorlanix.cs.mime.ParsedMessageOptions;
 import com.lorlanix.ews.auth.LorlanixAuth;
 import com.lorlanix.ews.service.EwsConstants;
-import com.lorlanix.ews.sync.CollectionSync;
+import com.lorlanix.zimbrasync.commands.CollectionSync;
 import com.lorlanix.ews.sync.MailItemChangeType;
 import com.lorlanix.ews.sync.SyncItem;
 import com.lorlanix.ews.sync.SyncKey;
