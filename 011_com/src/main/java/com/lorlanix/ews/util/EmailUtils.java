@@ -38,6 +38,7 @@ import com.lorlanix.cs.mime.ParsedMessage;
 import com.lorlanix.cs.mime.ParsedMessageOptions;
 import com.lorlanix.cs.util.JMSession;
 import com.lorlanix.ews.service.EwsConstants;
+import com.lorlanix.ews.service.EwsProperty;
 import com.lorlanix.operation.LorlanixOperationException;
 import com.lorlanix.operation.data.MailAttachment;
 
@@ -302,11 +303,11 @@ public final class EmailUtils {
 
     /**
      * The extended property named by tag ("0X1090", ...) with the value that the client stored
-     * for it on the message, null when it stored none. A follow-up flag status ("0X1090") that
-     * was not stored comes from the message's flagged state.
+     * for it on the message (see EmailOperation), else, for the properties that the message's
+     * flags give, the value FindItem reports for them; null when there is neither.
      */
     public static ExtendedPropertyType setEmailExtendedField(String tag, MessageType msgType, Message zMsg,
-            PathToExtendedFieldType fieldProp, MailItem.CustomMetadata custom) {
+            PathToExtendedFieldType fieldProp, MailItem.CustomMetadata custom) throws ServiceException {
         if (tag == null) {
             return null;
         }
@@ -317,8 +318,26 @@ public final class EmailUtils {
                 break;
             }
         }
-        if (value == null && tag.equalsIgnoreCase("0X1090") && zMsg.isFlagged()) {
-            value = String.valueOf(EwsConstants.FlagStatus.FOLLOWUP.ordinal());
+        if (value == null) {
+            int flags = zMsg.getFlagBitmask();
+            String name = tag.toUpperCase();
+            if (name.contains(EwsProperty.PR_INTERNET_MESSAGE_ID)) {
+                try {
+                    value = zMsg.getMimeMessage(false).getMessageID();
+                } catch (MessagingException e) {
+                    LorlanixLog.ews.debug("No Message-ID for message " + zMsg.getId(), e);
+                }
+            } else if (name.equals("0X0E07") || name.equals("0XE07")) {
+                value = String.valueOf(generateMessageMapiFlagMask(flags));
+            } else if ((name.equals("0X1090") || name.equals("0X1095")) && (flags & Flag.BITMASK_FLAGGED) != 0) {
+                value = String.valueOf(EwsConstants.FlagStatus.FOLLOWUP.ordinal());
+            } else if (name.equals("0X1081")) {
+                if ((flags & Flag.BITMASK_REPLIED) != 0) {
+                    value = String.valueOf(102);
+                } else if ((flags & Flag.BITMASK_FORWARDED) != 0) {
+                    value = String.valueOf(104);
+                }
+            }
         }
         return ItemUtil.populateExtendedProperty(value, fieldProp);
     }
