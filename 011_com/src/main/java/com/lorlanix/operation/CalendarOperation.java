@@ -1079,7 +1079,7 @@ public class CalendarOperation extends LorlanixOperation {
 		Address[] froms = mm.getFrom();
 		// Messages with several From addresses, or with none, are left as they are.
 		if ((froms != null) && (froms.length == 1) && (froms[0] instanceof InternetAddress)) {
-			mm.setFrom(null);
+			mm.setFrom((Address)null);
 			mm.saveChanges();
 		}
 	}

@@ -779,7 +779,7 @@ public class EmailOperation extends LorlanixOperation {
         // When From holds exactly one internet address, the From header is removed. Multiple From
         // addresses, or addresses of other types, are left unchanged.
         if (froms != null && froms.length == 1 && froms[0] instanceof InternetAddress) {
-            mm.setFrom(null);
+            mm.setFrom((Address)null);
             mm.saveChanges();
         }
     }
