@@ -5,13 +5,15 @@ import java.util.Map;
 
 import org.apache.cxf.binding.soap.SoapMessage;
 import org.apache.cxf.binding.soap.interceptor.AbstractSoapInterceptor;
+import org.apache.cxf.databinding.AbstractDataBinding;
+import org.apache.cxf.databinding.DataBinding;
 import org.apache.cxf.interceptor.Fault;
 import org.apache.cxf.phase.Phase;
 
 /**
- * Declares the EWS namespaces on the response's soap:Envelope with the prefixes that Exchange
- * uses, m for messages and t for types. The body's elements then take these prefixes instead of
- * generated ones (ns2, ns3), as EWS clients expect.
+ * Writes the response with the prefixes that Exchange uses for the EWS namespaces, m for messages
+ * and t for types, instead of generated ones (ns2, ns3): the soap:Envelope declares them, which the
+ * headers use, and the data binding's namespace map gives the body's marshaller the same prefixes.
  */
 public class NamespaceInterceptor extends AbstractSoapInterceptor {
 
@@ -25,9 +27,19 @@ public class NamespaceInterceptor extends AbstractSoapInterceptor {
 
     @Override
     public void handleMessage(SoapMessage message) throws Fault {
-        Map<String, String> nsMap = new HashMap<String, String>();
-        nsMap.put("m", MESSAGES_NS);
-        nsMap.put("t", TYPES_NS);
-        message.put("soap.env.ns.map", nsMap);
+        // prefix -> namespace, declared on the envelope
+        Map<String, String> envelopeNs = new HashMap<String, String>();
+        envelopeNs.put("m", MESSAGES_NS);
+        envelopeNs.put("t", TYPES_NS);
+        message.put("soap.env.ns.map", envelopeNs);
+
+        // namespace -> prefix, for the body
+        DataBinding dataBinding = message.getExchange().getService().getDataBinding();
+        if (dataBinding instanceof AbstractDataBinding) {
+            Map<String, String> bodyPrefixes = new HashMap<String, String>();
+            bodyPrefixes.put(MESSAGES_NS, "m");
+            bodyPrefixes.put(TYPES_NS, "t");
+            ((AbstractDataBinding) dataBinding).setNamespaceMap(bodyPrefixes);
+        }
     }
 }
