@@ -31,6 +31,8 @@ public class ICalTimeZone extends TimeZone {
     private String daylightDtStart;
     private String daylightRule;
     private boolean fromRules;
+    /** The TZNAME of the VTIMEZONE's standard part, when it has one. */
+    private String standardTzname;
 
     public ICalTimeZone(TimeZone zone) {
         this.zone = (TimeZone) zone.clone();
@@ -183,11 +185,14 @@ public class ICalTimeZone extends TimeZone {
         int stdOffset = parseOffset(std.getPropVal(ICalTok.TZOFFSETTO, "+0000"));
         if (day == null) {
             ICalTimeZone tz = new ICalTimeZone(tzid, stdOffset, std.getPropVal(ICalTok.DTSTART, null), null, stdOffset, null, null);
+            tz.standardTzname = std.getPropVal(ICalTok.TZNAME, null);
             return tz;
         }
         int dayOffset = parseOffset(day.getPropVal(ICalTok.TZOFFSETTO, "+0000"));
-        return new ICalTimeZone(tzid, stdOffset, std.getPropVal(ICalTok.DTSTART, null), std.getPropVal(ICalTok.RRULE, null),
+        ICalTimeZone tz = new ICalTimeZone(tzid, stdOffset, std.getPropVal(ICalTok.DTSTART, null), std.getPropVal(ICalTok.RRULE, null),
                 dayOffset, day.getPropVal(ICalTok.DTSTART, null), day.getPropVal(ICalTok.RRULE, null));
+        tz.standardTzname = std.getPropVal(ICalTok.TZNAME, null);
+        return tz;
     }
 
     /** "+0530" or "-0800" (seconds ignored) as [-]HHMM. */
@@ -277,6 +282,17 @@ public class ICalTimeZone extends TimeZone {
             return "-1" + day;
         }
         return ((dom - 1) / 7 + 1) + day;
+    }
+
+    /**
+     * The name of the zone's standard time: the TZNAME of its VTIMEZONE's standard part, or, for a
+     * zone of Java's rules, Java's short name of it (such as "PST"); null for rules without a TZNAME.
+     */
+    public String getStandardTzname() {
+        if (fromRules) {
+            return standardTzname;
+        }
+        return zone.getDisplayName(false, TimeZone.SHORT, Locale.US);
     }
 
     /** The offset from UTC of standard time, in milliseconds. */

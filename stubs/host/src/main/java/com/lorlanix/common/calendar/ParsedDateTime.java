@@ -32,7 +32,7 @@ public final class ParsedDateTime implements Comparable<ParsedDateTime> {
 
     private final GregorianCalendar cal;
     private final ICalTimeZone tz;
-    private final boolean hasTime;
+    private boolean hasTime;
 
     private ParsedDateTime(GregorianCalendar cal, ICalTimeZone tz, boolean hasTime) {
         this.cal = cal;
@@ -126,8 +126,8 @@ public final class ParsedDateTime implements Comparable<ParsedDateTime> {
         return new Date(cal.getTimeInMillis());
     }
 
-    public Calendar getCalendarCopy() {
-        return (Calendar) cal.clone();
+    public GregorianCalendar getCalendarCopy() {
+        return (GregorianCalendar) cal.clone();
     }
 
     public ICalTimeZone getTimeZone() {
@@ -145,6 +145,16 @@ public final class ParsedDateTime implements Comparable<ParsedDateTime> {
 
     public boolean hasTime() {
         return hasTime;
+    }
+
+    /** Makes the value a date (false) or a date-time (true), keeping its fields. */
+    public void setHasTime(boolean hasTime) {
+        this.hasTime = hasTime;
+    }
+
+    /** Whether the other value is stored the same: the same zone, date and time. */
+    public boolean sameTime(ParsedDateTime other) {
+        return other != null && toString().equals(other.toString());
     }
 
     public boolean hasZeroTime() {

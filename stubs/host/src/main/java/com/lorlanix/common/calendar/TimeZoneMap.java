@@ -69,6 +69,18 @@ public class TimeZoneMap implements Cloneable {
         return tz;
     }
 
+    /** Each name that a zone of this map is known by (its TZID and its aliases) to its TZID. */
+    public Map<String, String> getAliasMap() {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String id : zones.keySet()) {
+            map.put(id, id);
+            for (String alias : WellKnownTimeZones.otherNames(id)) {
+                map.putIfAbsent(alias, id);
+            }
+        }
+        return map;
+    }
+
     public Iterator<ICalTimeZone> tzIterator() {
         return zones.values().iterator();
     }

@@ -118,6 +118,28 @@ public class ZCalendar {
             return Collections.unmodifiableList(components);
         }
 
+        /**
+         * Sets the DESCRIPTION of each event and to-do of the calendar to the text, and, when html
+         * is given, its X-ALT-DESC (FMTTYPE=text/html) to the HTML.
+         */
+        public void addDescription(String desc, String descHtml) {
+            for (ZComponent comp : components) {
+                if (comp.getTok() != ICalTok.VEVENT && comp.getTok() != ICalTok.VTODO) {
+                    continue;
+                }
+                comp.removeProperties(ICalTok.DESCRIPTION.toString());
+                if (desc != null) {
+                    comp.addProperty(new ZProperty(ICalTok.DESCRIPTION, desc));
+                }
+                if (descHtml != null) {
+                    comp.removeProperties(ICalTok.X_ALT_DESC.toString());
+                    ZProperty altDesc = new ZProperty(ICalTok.X_ALT_DESC, descHtml);
+                    altDesc.addParameter(new ZParameter(ICalTok.FMTTYPE, "text/html"));
+                    comp.addProperty(altDesc);
+                }
+            }
+        }
+
         /** The METHOD of the calendar, or PUBLISH when it names none. */
         public String getMethod() {
             return getPropVal(ICalTok.METHOD, ICalTok.PUBLISH.toString());

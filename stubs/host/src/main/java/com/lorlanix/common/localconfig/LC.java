@@ -88,6 +88,11 @@ public final class LC {
     public static final KnownKey httpclient_mdm_devices_limit_per_server = new KnownKey("httpclient_mdm_devices_limit_per_server", "100");
     public static final KnownKey httpclient_mdm_devices_total_limit = new KnownKey("httpclient_mdm_devices_total_limit", "1000");
     public static final KnownKey ews_service_wsdl_location = new KnownKey("ews_service_wsdl_location", "classpath:com/microsoft/schemas/exchange/services/_2006/messages/");
+    /** The iCalendar file of the server's well-known time zones (VTIMEZONEs). */
+    public static final KnownKey timezone_file = new KnownKey("timezone_file", "stubs/conf/timezones.ics");
+    /** Whether calendar summaries of a range are served from the calendar cache. */
+    public static final KnownKey calendar_cache_enabled = new KnownKey("calendar_cache_enabled", "true");
+    public static final KnownKey debug_disable_calendar_tz_match_by_id = new KnownKey("debug_disable_calendar_tz_match_by_id", "false");
 
     private static String loadedPath;
     private static Map<String, String> values = new HashMap<>();

@@ -1,6 +1,8 @@
 // Stand-in for the host server's contact field names.
 package com.lorlanix.common.mailbox;
 
+import com.lorlanix.common.service.ServiceException;
+
 public final class ContactConstants {
 
     public static final String A_email = "email";
@@ -57,9 +59,34 @@ public final class ContactConstants {
     public static final String A_workState = "workState";
     public static final String A_workStreet = "workStreet";
     public static final String A_workURL = "workURL";
+    public static final String A_callbackPhone = "callbackPhone";
+    public static final String A_fileAs = "fileAs";
+    public static final String A_fullName = "fullName";
+    public static final String A_homeURL = "homeURL";
+    public static final String A_image = "image";
+    public static final String A_initials = "initials";
+    public static final String A_otherFax = "otherFax";
 
     public enum Attr {
-        email, firstName, lastName, userCertificate
+        email, firstName, lastName, userCertificate, anniversary, assistantPhone, birthday, callbackPhone,
+        carPhone, company, companyPhone, department, email2, email3, fileAs, fullName, homeCity, homeCountry,
+        homeFax, homePhone, homePhone2, homePostalCode, homeState, homeStreet, homeURL, imAddress1,
+        imAddress2, imAddress3, image, initials, jobTitle, label, middleName, mobilePhone, namePrefix,
+        nameSuffix, nickname, notes, office, otherAsstName, otherCity, otherCountry, otherFax, otherMgrName,
+        otherPhone, otherPostalCode, otherState, otherStreet, pager, workCity, workCountry, workFax,
+        workPhone, workPhone2, workPostalCode, workState, workStreet, workURL;
+
+        /** The field of the name (in any case); a name that is no contact field is an invalid request. */
+        public static Attr fromString(String name) throws ServiceException {
+            if (name != null) {
+                for (Attr attr : values()) {
+                    if (attr.name().equalsIgnoreCase(name)) {
+                        return attr;
+                    }
+                }
+            }
+            throw ServiceException.INVALID_REQUEST("invalid contact field: " + name, null);
+        }
     }
 
     private ContactConstants() {

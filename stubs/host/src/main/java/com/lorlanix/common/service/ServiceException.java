@@ -20,6 +20,7 @@ public class ServiceException extends Exception {
     public static final String NETWORK_MODULES_NG_ENABLED = "service.NETWORK_MODULES_NG_ENABLED";
     public static final String FORBIDDEN = "service.FORBIDDEN";
     public static final String PROXY_ERROR = "service.PROXY_ERROR";
+    public static final String WRONG_HOST = "service.WRONG_HOST";
 
     private final String code;
     private final boolean receiversFault;
@@ -137,6 +138,11 @@ public class ServiceException extends Exception {
 
     public static ServiceException PARSE_ERROR(String message, Throwable cause) {
         return new ServiceException("parse error: " + message, PARSE_ERROR, false, cause);
+    }
+
+    /** The request belongs on another server, the target. */
+    public static ServiceException WRONG_HOST(String target, Throwable cause) {
+        return new ServiceException("operation sent to wrong host (you want '" + target + "')", WRONG_HOST, false, cause);
     }
 
     /** A failure to reach another server at the URI. */

@@ -185,6 +185,15 @@ public abstract class Element {
         return node.createCopy();
     }
 
+    /** A copy of this element as the root of an org.w3c.dom document, with its namespaces. */
+    public org.w3c.dom.Document toW3cDom() {
+        try {
+            return new org.dom4j.io.DOMWriter().write(DocumentHelper.createDocument(node.createCopy()));
+        } catch (DocumentException e) {
+            throw new IllegalStateException("cannot convert element " + getName() + " to DOM", e);
+        }
+    }
+
     public String prettyPrint() {
         try {
             java.io.StringWriter out = new java.io.StringWriter();

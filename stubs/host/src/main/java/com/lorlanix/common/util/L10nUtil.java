@@ -54,7 +54,12 @@ public final class L10nUtil {
         calendarCancelAppointment("This meeting has been cancelled."),
         calendarCancelAppointmentInstance("One instance of this meeting has been cancelled."),
         calendarCancelRemovedFromAttendeeList("You have been removed from the attendees of this meeting."),
-        calendarSubjectWithheld("Private appointment");
+        calendarSubjectWithheld("Private appointment"),
+        shareNotifSubject("Share Created"),
+        shareModifySubject("Share Modified"),
+        shareRevokeSubject("Share Revoked"),
+        shareExpireSubject("Share Expired"),
+        sharedBySubject(": {0} shared by {1}");
 
         private final String text;
 

@@ -18,6 +18,9 @@ public final class LorlanixLog {
     public static final Log doc = LogFactory.getLog("lorlanix.doc");
     public static final Log calendar = LogFactory.getLog("lorlanix.calendar");
     public static final Log syncstate = LogFactory.getLog("lorlanix.syncstate");
+    public static final Log ews = LogFactory.getLog("lorlanix.ews");
+    public static final Log soap = LogFactory.getLog("lorlanix.soap");
+    public static final Log misc = LogFactory.getLog("lorlanix.misc");
 
     private LorlanixLog() {
     }

@@ -16,6 +16,11 @@ public final class StringUtil {
         return s == null || s.isEmpty();
     }
 
+    /** The text with every match of the regular expression replaced by the replacement. */
+    public static String replaceAll(String text, String regex, String replacement) {
+        return Pattern.compile(regex).matcher(text).replaceAll(replacement);
+    }
+
     /** Replaces each ${name} with its value in vars; an unknown name becomes empty. */
     public static String fillTemplate(String template, Map<String, String> vars) {
         if (template == null) {
