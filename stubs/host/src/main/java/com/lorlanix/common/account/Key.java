@@ -27,6 +27,14 @@ public interface Key {
         }
     }
 
+    enum DistributionListBy {
+        id, name;
+
+        public static DistributionListBy fromString(String s) {
+            return valueOf(s);
+        }
+    }
+
     enum ServerBy {
         id, name, serviceHostname;
 

@@ -558,6 +558,53 @@ public class Account extends NamedEntry {
         return format;
     }
 
+    public int getContactAutoCompleteMaxResults() {
+        return getIntAttr("lorlanixContactAutoCompleteMaxResults", 20);
+    }
+
+    /** Whether the mobile sync metadata of a folder is kept to at most a number of items. */
+    public boolean isMobileMetadataMaxSizeEnabled() {
+        return getBooleanAttr("lorlanixMobileMetadataMaxSizeEnabled", false);
+    }
+
+    /** The most items to track per folder, each "type:size". */
+    public String[] getMobileItemsToTrackPerFolderMaxSize() {
+        return getMultiAttr("lorlanixMobileItemsToTrackPerFolderMaxSize");
+    }
+
+    /** The days a password lasts, 0 for no limit. */
+    public int getPasswordMaxAge() {
+        return getIntAttr("lorlanixPasswordMaxAge", 0);
+    }
+
+    /** When the password was last set, or null. */
+    public java.util.Date getPasswordModifiedTime() {
+        return generalizedTime("lorlanixPasswordModifiedTime");
+    }
+
+    public com.lorlanix.common.account.ZAttrProvisioning.PrefExternalSendersType getPrefExternalSendersType() {
+        return com.lorlanix.common.account.ZAttrProvisioning.PrefExternalSendersType.valueOf(
+                getAttr(com.lorlanix.common.account.ZAttrProvisioning.A_lorlanixPrefExternalSendersType, "ALL"));
+    }
+
+    public boolean isPrefOutOfOfficeSuppressExternalReply() {
+        return getBooleanAttr(com.lorlanix.common.account.ZAttrProvisioning.A_lorlanixPrefOutOfOfficeSuppressExternalReply, false);
+    }
+
+    /** The free/busy status shown while out of office: BUSY or OUTOFOFFICE. */
+    public String getPrefOutOfOfficeFreeBusyStatusAsString() {
+        return getAttr("lorlanixPrefOutOfOfficeFreeBusyStatus", "BUSY");
+    }
+
+    /** The account's user name in unified communications, or null. */
+    public String getUCUsername() {
+        return getAttr("lorlanixUCUsername");
+    }
+
+    public boolean isFeatureAntispamEnabled() {
+        return getBooleanAttr("lorlanixFeatureAntispamEnabled", false);
+    }
+
     public boolean isFeatureMailEnabled() {
         return getBooleanAttr("lorlanixFeatureMailEnabled", true);
     }

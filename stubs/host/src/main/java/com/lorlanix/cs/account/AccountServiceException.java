@@ -17,6 +17,7 @@ public class AccountServiceException extends ServiceException {
     public static final String TWO_FACTOR_AUTH_FAILED = "account.TWO_FACTOR_AUTH_FAILED";
     public static final String MAINTENANCE_MODE = "account.MAINTENANCE_MODE";
     public static final String NO_SUCH_SERVER = "account.NO_SUCH_SERVER";
+    public static final String NO_SUCH_DISTRIBUTION_LIST = "account.NO_SUCH_DISTRIBUTION_LIST";
 
     protected AccountServiceException(String message, String code, boolean isReceiversFault) {
         super(message, code, isReceiversFault);
@@ -72,6 +73,10 @@ public class AccountServiceException extends ServiceException {
 
     public static AccountServiceException DOMAIN_EXISTS(String name) {
         return new AccountServiceException("domain already exists: " + name, DOMAIN_EXISTS, false);
+    }
+
+    public static AccountServiceException NO_SUCH_DISTRIBUTION_LIST(String name) {
+        return new AccountServiceException("no such distribution list: " + name, NO_SUCH_DISTRIBUTION_LIST, false);
     }
 
     public static AccountServiceException NO_SUCH_SERVER(String name) {

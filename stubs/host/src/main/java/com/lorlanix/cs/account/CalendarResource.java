@@ -3,7 +3,7 @@ package com.lorlanix.cs.account;
 
 import java.util.Map;
 
-public class CalendarResource extends Account {
+public class CalendarResource extends ZAttrCalendarResource {
 
     public CalendarResource(String name, String id, Map<String, ? extends Object> attrs) {
         super(name, id, attrs);

@@ -47,6 +47,14 @@ public abstract class Provisioning implements Key {
     /** A domain's device id patterns that may and may not use mobile sync. */
     public static final String A_lorlanixMobileAllowedDevices = "lorlanixMobileAllowedDevices";
     public static final String A_lorlanixMobileBlockedDevices = "lorlanixMobileBlockedDevices";
+    public static final String A_cn = "cn";
+    public static final String A_displayName = "displayName";
+    public static final String A_mail = "mail";
+    /** A server's addresses (or CIDR ranges) whose requests are trusted to name their client's IP. */
+    public static final String A_lorlanixMailTrustedIP = "lorlanixMailTrustedIP";
+    public static final String A_lorlanixPrefMailDefaultCharset = "lorlanixPrefMailDefaultCharset";
+    /** The global config's address that server notices go to. */
+    public static final String A_lorlanixVersionCheckNotificationEmail = "lorlanixVersionCheckNotificationEmail";
 
     private static Provisioning singleton;
 
@@ -206,6 +214,27 @@ public abstract class Provisioning implements Key {
     }
 
     public void modifyLdapAttrs(Entry entry, Map<String, ? extends Object> attrs) throws ServiceException {
+        throw unsupported();
+    }
+
+    /** Changes the entry's attributes as the holder of the token (which the server checks for its rights). */
+    public void modifyAttrs(Entry entry, Map<String, ? extends Object> attrs, boolean checkImmutable, AuthToken authToken)
+            throws ServiceException {
+        modifyAttrs(entry, attrs, checkImmutable);
+    }
+
+    /** The group (distribution list) of the key, or null. */
+    public Group getGroup(DistributionListBy by, String key) throws ServiceException {
+        throw unsupported();
+    }
+
+    /** The group of the key with its own attributes, or null. */
+    public Group getDLBasic(DistributionListBy by, String key) throws ServiceException {
+        return getGroup(by, key);
+    }
+
+    /** The entries that the options select, sorted as they ask. */
+    public List<NamedEntry> searchDirectory(SearchDirectoryOptions options) throws ServiceException {
         throw unsupported();
     }
 

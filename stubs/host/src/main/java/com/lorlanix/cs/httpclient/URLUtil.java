@@ -14,6 +14,14 @@ public final class URLUtil {
                 + "/service/soap/";
     }
 
+    /**
+     * The address of the path on the server's user service; this server serves users over HTTP
+     * only, so preferSSL finds no HTTPS port to prefer.
+     */
+    public static String getServiceURL(Server server, String path, boolean preferSSL) {
+        return "http://" + server.getServiceHostname() + ":" + LC.mailbox_port.intValue() + path;
+    }
+
     public static String getAdminURL(Server server) {
         return getAdminURL(LC.lorlanix_zmprov_default_soap_server.value());
     }

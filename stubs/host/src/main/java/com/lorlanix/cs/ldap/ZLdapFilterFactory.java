@@ -5,6 +5,11 @@ import java.util.List;
 
 public class ZLdapFilterFactory {
 
+    /** What a search's filter is for, as the server's search logs name it. */
+    public enum FilterId {
+        ADMIN_SEARCH
+    }
+
     private static final ZLdapFilterFactory INSTANCE = new ZLdapFilterFactory();
 
     /** Accounts that are neither calendar resources, system resources nor external virtual accounts. */

@@ -14,7 +14,7 @@ public abstract class ChangePasswordListener {
 
     /** The listeners that the server's own extensions register, one for each id. */
     public enum InternalChangePasswordListenerId {
-        CPL_SYNC, CPL_REVOKE_APP_PASSWORDS
+        CPL_SYNC, CPL_REVOKE_APP_PASSWORDS, CPL_REMOVE_EWS_PWD_CACHE_ENTRY
     }
 
     private static final Map<InternalChangePasswordListenerId, ChangePasswordListener> INTERNAL = new ConcurrentHashMap<>();

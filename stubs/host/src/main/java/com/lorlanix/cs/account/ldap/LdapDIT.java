@@ -4,6 +4,7 @@ package com.lorlanix.cs.account.ldap;
 import com.lorlanix.cs.account.Account;
 import com.lorlanix.cs.account.Cos;
 import com.lorlanix.cs.account.Domain;
+import com.lorlanix.cs.account.Group;
 import com.lorlanix.cs.account.NamedEntry;
 import com.lorlanix.cs.ldap.LdapUtil;
 
@@ -18,6 +19,9 @@ public class LdapDIT {
             Account account = (Account) entry;
             return "uid=" + account.getName().substring(0, account.getName().indexOf('@')) + ",ou=people,"
                     + LdapUtil.domainToDN(account.getDomainName());
+        } else if (entry instanceof Group) {
+            return "uid=" + entry.getName().substring(0, entry.getName().indexOf('@')) + ",ou=people,"
+                    + LdapUtil.domainToDN(entry.getName().substring(entry.getName().indexOf('@') + 1));
         } else if (entry instanceof Cos) {
             return "cn=" + entry.getName() + ",cn=cos,cn=lorlanix";
         } else if (entry instanceof Domain) {

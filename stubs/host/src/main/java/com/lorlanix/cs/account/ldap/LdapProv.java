@@ -14,6 +14,8 @@ import com.lorlanix.cs.account.Config;
 import com.lorlanix.cs.account.Cos;
 import com.lorlanix.cs.account.Domain;
 import com.lorlanix.cs.account.Entry;
+import com.lorlanix.cs.account.Group;
+import com.lorlanix.cs.account.SearchDirectoryOptions;
 import com.lorlanix.cs.account.Server;
 import com.lorlanix.cs.account.ShareLocator;
 import com.lorlanix.cs.account.ldap.entry.LdapCos;
@@ -49,6 +51,7 @@ public abstract class LdapProv extends Provisioning {
     protected final Map<String, Domain> domains = new ConcurrentHashMap<>();
     protected final Server localServer;
     protected final Map<String, ShareLocator> shareLocators = new ConcurrentHashMap<>();
+    protected final Map<String, Group> groups = new ConcurrentHashMap<>();
 
     protected LdapProv() {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
@@ -201,6 +204,75 @@ public abstract class LdapProv extends Provisioning {
         return domain;
     }
 
+    /** Creates a group (distribution list) in an existing domain; its members are its lorlanixMailForwardingAddress values. */
+    public Group createGroup(String emailAddress, Map<String, Object> attrs) throws ServiceException {
+        String name = emailAddress.toLowerCase();
+        int at = name.indexOf('@');
+        if (at <= 0 || get(DomainBy.name, name.substring(at + 1)) == null) {
+            throw AccountServiceException.NO_SUCH_DOMAIN(at <= 0 ? name : name.substring(at + 1));
+        }
+        if (get(AccountBy.name, name) != null || getGroup(DistributionListBy.name, name) != null) {
+            throw AccountServiceException.ACCOUNT_EXISTS(name);
+        }
+        Map<String, Object> all = new HashMap<>(attrs == null ? new HashMap<>() : attrs);
+        String id = UUID.randomUUID().toString();
+        all.put(A_lorlanixId, id);
+        all.put("mail", name);
+        all.put("objectClass", "lorlanixDistributionList");
+        Group group = new Group(name, id, all);
+        groups.put(id, group);
+        return group;
+    }
+
+    public Group getGroup(DistributionListBy by, String key) throws ServiceException {
+        if (key == null) {
+            return null;
+        }
+        return by == DistributionListBy.id ? groups.get(key) : find(groups.values(), key.toLowerCase());
+    }
+
+    /**
+     * The accounts, calendar resources and groups of the options' kinds (in its domain, when it
+     * names one) that its LDAP filter matches, sorted by its attribute (the name when none).
+     */
+    public List<NamedEntry> searchDirectory(SearchDirectoryOptions options) throws ServiceException {
+        List<NamedEntry> candidates = new ArrayList<>();
+        for (Account account : accounts.values()) {
+            boolean resource = account.isCalendarResource();
+            if (options.getTypes().contains(resource ? SearchDirectoryOptions.ObjectType.resources
+                    : SearchDirectoryOptions.ObjectType.accounts)) {
+                candidates.add(account);
+            }
+        }
+        if (options.getTypes().contains(SearchDirectoryOptions.ObjectType.distributionlists)) {
+            candidates.addAll(groups.values());
+        }
+        Filter parsed = options.getFilterString() == null ? null : parse(options.getFilterString());
+        List<NamedEntry> result = new ArrayList<>();
+        for (NamedEntry entry : candidates) {
+            if (options.getDomain() != null
+                    && !entry.getName().endsWith("@" + options.getDomain().getName())) {
+                continue;
+            }
+            if (parsed == null || matches(parsed, dit.dn(entry), entry.getAttrs())) {
+                result.add(entry);
+            }
+        }
+        if (options.getSortOpt() != SearchDirectoryOptions.SortOpt.NO_SORT) {
+            String sortAttr = options.getSortAttr();
+            java.util.Comparator<NamedEntry> order = java.util.Comparator.comparing(
+                    e -> sortAttr == null ? e.getName() : e.getAttr(sortAttr, ""), String.CASE_INSENSITIVE_ORDER);
+            result.sort(options.getSortOpt() == SearchDirectoryOptions.SortOpt.SORT_DESCENDING ? order.reversed() : order);
+        }
+        return result;
+    }
+
+    private static String generalizedTime(Date date) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
+    }
+
     public Cos createCos(String name, Map<String, Object> attrs) throws ServiceException {
         if (get(CosBy.name, name) != null) {
             throw AccountServiceException.COS_EXISTS(name);
@@ -242,6 +314,7 @@ public abstract class LdapProv extends Provisioning {
         all.put("objectClass", objectClasses);
         if (password != null) {
             all.put(A_userPassword, password);
+            all.put("lorlanixPasswordModifiedTime", generalizedTime(new Date()));
         }
         Account account = all.get(A_lorlanixCalResType) != null
                 ? new CalendarResource(name, id, all) : new Account(name, id, all);
@@ -262,6 +335,7 @@ public abstract class LdapProv extends Provisioning {
             listener.preModify(account, newPassword, context, attrs);
         }
         attrs.put(A_userPassword, newPassword);
+        attrs.put("lorlanixPasswordModifiedTime", generalizedTime(new Date()));
         account.modify(attrs);
         for (ChangePasswordListener listener : listeners) {
             listener.postModify(account, newPassword, context);
