@@ -33,6 +33,8 @@ public class ICalTimeZone extends TimeZone {
     private boolean fromRules;
     /** The TZNAME of the VTIMEZONE's standard part, when it has one. */
     private String standardTzname;
+    /** The Java zone id whose rules a zone known by another name (a Windows name) follows. */
+    String javaZoneId;
 
     public ICalTimeZone(TimeZone zone) {
         this.zone = (TimeZone) zone.clone();
@@ -292,7 +294,8 @@ public class ICalTimeZone extends TimeZone {
         if (fromRules) {
             return standardTzname;
         }
-        return zone.getDisplayName(false, TimeZone.SHORT, Locale.US);
+        TimeZone named = javaZoneId != null ? TimeZone.getTimeZone(javaZoneId) : zone;
+        return named.getDisplayName(false, TimeZone.SHORT, Locale.US);
     }
 
     /** The offset from UTC of standard time, in milliseconds. */

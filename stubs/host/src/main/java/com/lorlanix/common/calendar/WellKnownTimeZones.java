@@ -72,7 +72,9 @@ public final class WellKnownTimeZones {
         if (iana != null) {
             TimeZone zone = (TimeZone) TimeZone.getTimeZone(ZoneId.of(iana)).clone();
             zone.setID(tzid);
-            return new ICalTimeZone(zone);
+            ICalTimeZone windowsZone = new ICalTimeZone(zone);
+            windowsZone.javaZoneId = iana;
+            return windowsZone;
         }
         return ICalTimeZone.lookupByTZID(tzid);
     }

@@ -118,6 +118,15 @@ public class Log {
         logger.error(String.format(format, args));
     }
 
+    /** Logs the message and the failure's own message as an error; its stack only when debugging. */
+    public void errorQuietly(String message, Throwable t) {
+        if (logger.isDebugEnabled()) {
+            logger.error(message, t);
+        } else {
+            logger.error(message + ": " + t);
+        }
+    }
+
     public void fatal(String format, Object... args) {
         logger.fatal(String.format(format, args));
     }

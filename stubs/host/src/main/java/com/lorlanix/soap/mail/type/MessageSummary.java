@@ -1,0 +1,23 @@
+// Stand-in for the host server's SOAP message summary: <m id="" l="folder"/>.
+package com.lorlanix.soap.mail.type;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+
+@XmlAccessorType(XmlAccessType.NONE)
+public class MessageSummary {
+
+    @XmlAttribute(name = "id")
+    private String id;
+    @XmlAttribute(name = "l")
+    private String folder;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getFolder() {
+        return folder;
+    }
+}
