@@ -235,7 +235,7 @@ public class ICalTimeZone extends TimeZone {
             stdRule = dayRule = null;
             ZoneRules rules = null;
             try {
-                rules = zone.toZoneId().getRules();
+                rules = (javaZoneId != null ? ZoneId.of(javaZoneId) : zone.toZoneId()).getRules();
             } catch (RuntimeException e) {
                 // a zone of an id that java.time does not know keeps its standard offset only
             }
