@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -34,7 +36,7 @@ public final class WellKnownTimeZones {
     public static void loadFromFile(File tzFile) throws IOException, ServiceException {
         List<ZVCalendar> cals;
         try (InputStream in = new FileInputStream(tzFile)) {
-            cals = ZCalendarBuilder.buildMulti(new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8));
+            cals = ZCalendarBuilder.buildMulti(new InputStreamReader(in, StandardCharsets.UTF_8));
         }
         for (ZVCalendar cal : cals) {
             for (Iterator<ZComponent> it = cal.getComponentIterator(); it.hasNext(); ) {
