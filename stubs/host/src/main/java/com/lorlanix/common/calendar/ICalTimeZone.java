@@ -31,6 +31,10 @@ public class ICalTimeZone extends TimeZone {
     private String daylightDtStart;
     private String daylightRule;
     private boolean fromRules;
+    /** The TZNAME of the VTIMEZONE's standard part, when it has one. */
+    private String standardTzname;
+    /** The Java zone id whose rules a zone known by another name (a Windows name) follows. */
+    String javaZoneId;
 
     public ICalTimeZone(TimeZone zone) {
         this.zone = (TimeZone) zone.clone();
@@ -183,11 +187,14 @@ public class ICalTimeZone extends TimeZone {
         int stdOffset = parseOffset(std.getPropVal(ICalTok.TZOFFSETTO, "+0000"));
         if (day == null) {
             ICalTimeZone tz = new ICalTimeZone(tzid, stdOffset, std.getPropVal(ICalTok.DTSTART, null), null, stdOffset, null, null);
+            tz.standardTzname = std.getPropVal(ICalTok.TZNAME, null);
             return tz;
         }
         int dayOffset = parseOffset(day.getPropVal(ICalTok.TZOFFSETTO, "+0000"));
-        return new ICalTimeZone(tzid, stdOffset, std.getPropVal(ICalTok.DTSTART, null), std.getPropVal(ICalTok.RRULE, null),
+        ICalTimeZone tz = new ICalTimeZone(tzid, stdOffset, std.getPropVal(ICalTok.DTSTART, null), std.getPropVal(ICalTok.RRULE, null),
                 dayOffset, day.getPropVal(ICalTok.DTSTART, null), day.getPropVal(ICalTok.RRULE, null));
+        tz.standardTzname = std.getPropVal(ICalTok.TZNAME, null);
+        return tz;
     }
 
     /** "+0530" or "-0800" (seconds ignored) as [-]HHMM. */
@@ -228,7 +235,7 @@ public class ICalTimeZone extends TimeZone {
             stdRule = dayRule = null;
             ZoneRules rules = null;
             try {
-                rules = zone.toZoneId().getRules();
+                rules = (javaZoneId != null ? ZoneId.of(javaZoneId) : zone.toZoneId()).getRules();
             } catch (RuntimeException e) {
                 // a zone of an id that java.time does not know keeps its standard offset only
             }
@@ -277,6 +284,18 @@ public class ICalTimeZone extends TimeZone {
             return "-1" + day;
         }
         return ((dom - 1) / 7 + 1) + day;
+    }
+
+    /**
+     * The name of the zone's standard time: the TZNAME of its VTIMEZONE's standard part, or, for a
+     * zone of Java's rules, Java's short name of it (such as "PST"); null for rules without a TZNAME.
+     */
+    public String getStandardTzname() {
+        if (fromRules) {
+            return standardTzname;
+        }
+        TimeZone named = javaZoneId != null ? TimeZone.getTimeZone(javaZoneId) : zone;
+        return named.getDisplayName(false, TimeZone.SHORT, Locale.US);
     }
 
     /** The offset from UTC of standard time, in milliseconds. */
