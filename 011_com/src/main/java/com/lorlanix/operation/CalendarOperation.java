@@ -1677,7 +1677,7 @@ public class CalendarOperation extends LorlanixOperation {
 				reminder.setReminderSet(cal.isReminderIsSet());
 				reminder.setReminderChanged(Boolean.TRUE);
 			} else if(fieldName.equalsIgnoreCase("item:ReminderMinutesBeforeStart")) {
-				reminder.setReminderMinBeforeStart(cal.getReminderMinutesBeforeStart());
+				reminder.setReminderMinBeforeStart(Integer.parseInt(cal.getReminderMinutesBeforeStart()));
 			}
 		} else if (fieldToUpdate instanceof PathToExtendedFieldType) {
 			PathToExtendedFieldType extendedField = (PathToExtendedFieldType) fieldToUpdate;
