@@ -146,11 +146,6 @@ public class CalendarItem extends MailItem {
         return uid;
     }
 
-    /** When the item's invites last changed, in seconds. */
-    public int getChangeDate() {
-        return (int) (changeDate / 1000L);
-    }
-
     public Invite[] getInvites() {
         synchronized (invites) {
             return invites.toArray(new Invite[0]);
@@ -178,6 +173,18 @@ public class CalendarItem extends MailItem {
             }
         }
         return null;
+    }
+
+    /** The exception of the recurrence id (yyyyMMdd'T'HHmmss'Z'), else the series' invite (for null too). */
+    public Invite getInviteForRecurIdZ(String recurIdZ) {
+        if (recurIdZ != null) {
+            for (Invite inv : getInvites()) {
+                if (inv.hasRecurId() && recurIdZ.equals(inv.getRecurId().getDtZ())) {
+                    return inv;
+                }
+            }
+        }
+        return getDefaultInviteOrNull();
     }
 
     /** The invite that the mail item (message) of the id carried, or null. */

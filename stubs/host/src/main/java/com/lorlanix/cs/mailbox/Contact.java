@@ -60,4 +60,129 @@ public class Contact extends MailItem {
         this.fields = new LinkedHashMap<>(fields);
         setName(fields.get("email"));
     }
+
+    /** A file attached to a contact, under a field of the contact (its image, for example). */
+    public static class Attachment {
+        private final byte[] content;
+        private final String contentType;
+        private final String field;
+        private final String filename;
+
+        public Attachment(byte[] content, String contentType, String field, String filename) {
+            this.content = content;
+            this.contentType = contentType;
+            this.field = field;
+            this.filename = filename;
+        }
+
+        /** The name the attachment is known by: its field's name. */
+        public String getName() {
+            return field;
+        }
+
+        public String getFilename() {
+            return filename;
+        }
+
+        public String getContentType() {
+            return contentType;
+        }
+
+        public byte[] getContent() {
+            return content.clone();
+        }
+    }
+
+    /** The header of an attachment's part that names its field. */
+    static final String FIELD_HEADER = "X-Lorlanix-Contact-Field";
+
+    /** The contact's attached files, from the MIME message that is its blob; none when it has no blob. */
+    public java.util.List<Attachment> getAttachments() throws com.lorlanix.common.service.ServiceException {
+        java.util.List<Attachment> attachments = new java.util.ArrayList<>();
+        javax.mail.internet.MimeMessage mm = getMimeMessage(false);
+        if (mm == null) {
+            return attachments;
+        }
+        try {
+            javax.mail.Multipart mp = (javax.mail.Multipart) mm.getContent();
+            for (int i = 0; i < mp.getCount(); i++) {
+                javax.mail.BodyPart part = mp.getBodyPart(i);
+                String[] field = part.getHeader(FIELD_HEADER);
+                try (java.io.InputStream in = part.getInputStream()) {
+                    attachments.add(new Attachment(in.readAllBytes(),
+                            new javax.mail.internet.ContentType(part.getContentType()).getBaseType(),
+                            field == null ? null : field[0], part.getFileName()));
+                }
+            }
+        } catch (javax.mail.MessagingException | java.io.IOException e) {
+            throw com.lorlanix.common.service.ServiceException.FAILURE("reading the attachments of contact " + getId(), e);
+        }
+        return attachments;
+    }
+
+    /** The MIME message that holds the attachments, each a part that names its field and file. */
+    static byte[] attachmentsBlob(java.util.List<Attachment> attachments) throws com.lorlanix.common.service.ServiceException {
+        try {
+            javax.mail.internet.MimeMultipart mp = new javax.mail.internet.MimeMultipart("mixed");
+            for (Attachment attachment : attachments) {
+                javax.mail.internet.MimeBodyPart part = new javax.mail.internet.MimeBodyPart();
+                part.setDataHandler(new javax.activation.DataHandler(
+                        new javax.mail.util.ByteArrayDataSource(attachment.content, attachment.contentType)));
+                part.setDisposition(javax.mail.Part.ATTACHMENT);
+                if (attachment.filename != null) {
+                    part.setFileName(attachment.filename);
+                }
+                if (attachment.field != null) {
+                    part.setHeader(FIELD_HEADER, attachment.field);
+                }
+                mp.addBodyPart(part);
+            }
+            javax.mail.internet.MimeMessage mm = new javax.mail.internet.MimeMessage(com.lorlanix.cs.util.JMSession.getSession());
+            mm.setContent(mp);
+            mm.saveChanges();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            mm.writeTo(out);
+            return out.toByteArray();
+        } catch (javax.mail.MessagingException | java.io.IOException e) {
+            throw com.lorlanix.common.service.ServiceException.FAILURE("storing contact attachments", e);
+        }
+    }
+
+    /** All the contact's fields. */
+    public Map<String, String> getAllFields() {
+        return getFields();
+    }
+
+    /** The field that keeps the vCard properties the contact has no field of. */
+    private static final String XPROPS_FIELD = "vcardXProps";
+
+    /** The vCard properties that the contact keeps as they came (its vcardXProps field), by name. */
+    public com.google.common.collect.ListMultimap<String, VCardParamsAndValue> getUnknownVCardProps() {
+        com.google.common.collect.ListMultimap<String, VCardParamsAndValue> props =
+                com.google.common.collect.ArrayListMultimap.create();
+        String encoded = fields.get(XPROPS_FIELD);
+        if (encoded != null && !encoded.isEmpty()) {
+            org.json.JSONObject json = new org.json.JSONObject(encoded);
+            for (String name : json.keySet()) {
+                org.json.JSONArray values = json.getJSONArray(name);
+                for (int i = 0; i < values.length(); i++) {
+                    props.put(name, new VCardParamsAndValue(values.getString(i)));
+                }
+            }
+        }
+        return props;
+    }
+
+    /** The vcardXProps field's form of the properties: a JSON object of each name's values. */
+    public static String encodeUnknownVCardProps(com.google.common.collect.ListMultimap<String, VCardParamsAndValue> props) {
+        org.json.JSONObject json = new org.json.JSONObject();
+        for (String name : props.keySet()) {
+            org.json.JSONArray values = new org.json.JSONArray();
+            for (VCardParamsAndValue value : props.get(name)) {
+                values.put(value.getValue());
+            }
+            json.put(name, values);
+        }
+        return json.toString();
+    }
 }

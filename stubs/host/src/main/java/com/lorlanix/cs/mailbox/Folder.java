@@ -103,4 +103,36 @@ public class Folder extends MailItem {
         }
         return false;
     }
+    /** The grants on the folder, or null when it has none. */
+    public ACL getACL() {
+        return mailbox.getACL(getId());
+    }
+
+    /** The grants that decide access to the folder: its own (grants are not inherited here), or null. */
+    public ACL getEffectiveACL() {
+        return getACL();
+    }
+
+    /** The grants on the folder, none when it has none. */
+    public java.util.List<ACL.Grant> getACLGrants() {
+        ACL acl = getACL();
+        return acl == null ? new java.util.ArrayList<>() : acl.getGrants();
+    }
+
+    /** The folder and all folders under it, each before its sub-folders, the sub-folders of each in id order. */
+    public java.util.List<Folder> getSubfolderHierarchy() {
+        java.util.List<Folder> children = new java.util.ArrayList<>();
+        for (MailItem item : mailbox.getItems()) {
+            if (item instanceof Folder && item.getFolderId() == getId() && item.getId() != getId()) {
+                children.add((Folder) item);
+            }
+        }
+        children.sort(java.util.Comparator.comparingInt(MailItem::getId));
+        java.util.List<Folder> hierarchy = new java.util.ArrayList<>();
+        hierarchy.add(this);
+        for (Folder child : children) {
+            hierarchy.addAll(child.getSubfolderHierarchy());
+        }
+        return hierarchy;
+    }
 }

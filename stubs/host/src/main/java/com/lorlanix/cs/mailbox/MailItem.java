@@ -20,7 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-public class MailItem implements com.lorlanix.common.mailbox.BaseItemInfo {
+public class MailItem implements com.lorlanix.common.mailbox.BaseItemInfo, Comparable<MailItem> {
 
     public enum Type {
         UNKNOWN(-1), FOLDER(1), SEARCHFOLDER(2), TAG(3), CONVERSATION(4), MESSAGE(5), CONTACT(6), DOCUMENT(8),
@@ -398,6 +398,7 @@ public class MailItem implements com.lorlanix.common.mailbox.BaseItemInfo {
 
     void setModifiedSequence(int changeId) {
         this.modSequence = changeId;
+        this.changeDate = System.currentTimeMillis();
     }
 
     /** Puts the item in the folder by the change, keeping where it was before. */
@@ -416,6 +417,64 @@ public class MailItem implements com.lorlanix.common.mailbox.BaseItemInfo {
             }
         }
         return folderId;
+    }
+
+    /** The flags argument that leaves an item's flags as they are. */
+    public static final int FLAG_UNCHANGED = Integer.MIN_VALUE;
+    /** The tags argument that leaves an item's tags as they are. */
+    public static final String[] TAG_UNCHANGED = null;
+    /** The id that asks for a new item's id to be given. */
+    public static final int IDENTIFIER_UNASSIGNED = -1;
+
+    /** When the item last changed, in milliseconds. */
+    private volatile long changeDate = System.currentTimeMillis();
+    /** The change at which the item was saved with its present content. */
+    private int savedSequence;
+
+    /** When the item last changed (was made, moved, modified), in milliseconds. */
+    public long getChangeDate() {
+        return changeDate;
+    }
+
+    /** The change that last saved the item's content (its making or a new revision). */
+    public int getSavedSequence() {
+        return savedSequence;
+    }
+
+    void setSavedSequence(int changeId) {
+        this.savedSequence = changeId;
+    }
+
+    /** The folders the item was in before its moves, as "change:folder" entries separated by ';', or null. */
+    public String getPrevFolders() {
+        if (moves.isEmpty()) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int[] move : moves) {
+            sb.append(sb.length() == 0 ? "" : ";").append(move[0]).append(':').append(move[1]);
+        }
+        return sb.toString();
+    }
+
+    /** The item's path from the user's root folder, such as "/Inbox/Work" ("/" for the root). */
+    public String getPath() throws ServiceException {
+        if (id == Mailbox.ID_FOLDER_USER_ROOT) {
+            return "/";
+        }
+        StringBuilder path = new StringBuilder("/" + name);
+        MailItem item = this;
+        while (item.folderId != Mailbox.ID_FOLDER_USER_ROOT && item.folderId != item.id) {
+            item = mailbox.getFolderById(null, item.folderId);
+            path.insert(0, "/" + item.name);
+        }
+        return path.toString();
+    }
+
+    /** Items sort by id, the order in which they were made. */
+    @Override
+    public int compareTo(MailItem other) {
+        return Integer.compare(id, other.id);
     }
 
     public boolean isTagged(Flag.FlagInfo flag) {

@@ -17,6 +17,9 @@ public class MailServiceException extends ServiceException {
     public static final String DOMAIN_QUOTA_EXCEEDED = "mail.DOMAIN_QUOTA_EXCEEDED";
     public static final String MUST_RESYNC = "mail.MUST_RESYNC";
     public static final String NO_SUCH_CALITEM = "mail.NO_SUCH_CALITEM";
+    public static final String NO_SUCH_APPT = "mail.NO_SUCH_APPT";
+    public static final String NO_SUCH_TASK = "mail.NO_SUCH_TASK";
+    public static final String SEND_PARTIAL_ADDRESS_FAILURE = "mail.SEND_PARTIAL_ADDRESS_FAILURE";
 
     /** The error of an item (or folder) that the mailbox does not have. */
     public static class NoSuchItemException extends MailServiceException {

@@ -56,8 +56,8 @@ public class Mailbox {
     private final AtomicInteger lastChangeId = new AtomicInteger(1);
     /** The earlier revisions of each document, by version. */
     private final Map<Integer, Map<Integer, Document>> revisions = new ConcurrentHashMap<>();
-    /** The grants on each folder: the rights given to each grantee (by id). */
-    private final Map<Integer, Map<String, Short>> grants = new ConcurrentHashMap<>();
+    /** The grants on each folder: the grant of each grantee (by id). */
+    private final Map<Integer, Map<String, ACL.Grant>> grants = new ConcurrentHashMap<>();
 
     Mailbox(int id, String accountId) {
         this.id = id;
@@ -123,6 +123,7 @@ public class Mailbox {
 
     private void storeContent(MailItem item, InputStream content) throws ServiceException {
         int revision = lastChangeId.incrementAndGet();
+        item.setSavedSequence(revision);
         try {
             byte[] data = content.readAllBytes();
             StoreManager sm = StoreManager.getInstance();
@@ -309,7 +310,9 @@ public class Mailbox {
             if (tags != null) {
                 contact.setTags(tags);
             }
-            return insert(contact, null);
+            List<Contact.Attachment> attachments = pc.getAttachments();
+            return insert(contact, attachments == null || attachments.isEmpty() ? null
+                    : new ByteArrayInputStream(Contact.attachmentsBlob(attachments)));
         } finally {
             lock.release();
         }
@@ -322,6 +325,9 @@ public class Mailbox {
         try {
             Contact contact = (Contact) getItemById(octxt, contactId, MailItem.Type.CONTACT);
             contact.setFields(pc.getFields());
+            if (pc.getAttachments() != null) {
+                replaceContent(contact, pc.getAttachments().isEmpty() ? null : Contact.attachmentsBlob(pc.getAttachments()));
+            }
             modified(contact);
         } finally {
             lock.release();
@@ -375,6 +381,7 @@ public class Mailbox {
                 DbPool.quietClose(conn);
             }
             int changeId = lastChangeId.incrementAndGet();
+            deletions.add(new int[] { (int) (System.currentTimeMillis() / 1000), itemId, item.getFolderId() });
             if (syncCutoff >= 0) {
                 tombstones.add(new int[] { changeId, itemId, item.getType().toByte(), item.getFolderId() });
             }
@@ -387,14 +394,38 @@ public class Mailbox {
         }
     }
 
-    /** Gives the grantee (an account's id) the rights on the folder, in place of those it had. */
-    public void grantAccess(OperationContext octxt, int itemId, String grantee, byte granteeType, short rights,
+    /**
+     * Gives the grantee (an account's id, or a domain's, ... as its type says) the rights on the
+     * folder, in place of those it had; the grant.
+     */
+    public ACL.Grant grantAccess(OperationContext octxt, int itemId, String grantee, byte granteeType, short rights,
             String args, long expiry) throws ServiceException {
         Folder folder = getFolderById(octxt, itemId);
         if (octxt != null && !octxt.isUsingAdminPrivileges() && !accountId.equals(octxt.getAuthenticatedUserId())) {
             throw ServiceException.PERM_DENIED("only the owner can share folder " + itemId);
         }
-        grants.computeIfAbsent(folder.getId(), id -> new ConcurrentHashMap<>()).put(grantee, rights);
+        Account granteeAccount = granteeType == ACL.GRANTEE_USER ? Provisioning.getInstance().get(Key.AccountBy.id, grantee) : null;
+        ACL.Grant grant = new ACL.Grant(grantee, granteeType, granteeAccount == null ? null : granteeAccount.getName(), rights);
+        grants.computeIfAbsent(folder.getId(), id -> new ConcurrentHashMap<>()).put(grantee, grant);
+        return grant;
+    }
+
+    /** Takes the grantee's grant on the folder away. */
+    public void revokeAccess(OperationContext octxt, int itemId, String grantee) throws ServiceException {
+        Folder folder = getFolderById(octxt, itemId);
+        if (octxt != null && !octxt.isUsingAdminPrivileges() && !accountId.equals(octxt.getAuthenticatedUserId())) {
+            throw ServiceException.PERM_DENIED("only the owner can share folder " + itemId);
+        }
+        Map<String, ACL.Grant> folderGrants = grants.get(folder.getId());
+        if (folderGrants != null) {
+            folderGrants.remove(grantee);
+        }
+    }
+
+    /** The grants on the folder, or null when it has none. */
+    ACL getACL(int folderId) {
+        Map<String, ACL.Grant> folderGrants = grants.get(folderId);
+        return folderGrants == null || folderGrants.isEmpty() ? null : new ACL(new ArrayList<>(folderGrants.values()));
     }
 
     /**
@@ -411,9 +442,9 @@ public class Mailbox {
         if (accountId.equals(granteeId)) {
             return (short) ~0;
         }
-        Map<String, Short> folderGrants = grants.get(item instanceof Folder ? item.getId() : item.getFolderId());
-        Short rights = folderGrants == null ? null : folderGrants.get(granteeId);
-        return rights == null ? 0 : rights;
+        Map<String, ACL.Grant> folderGrants = grants.get(item instanceof Folder ? item.getId() : item.getFolderId());
+        ACL.Grant grant = folderGrants == null ? null : folderGrants.get(granteeId);
+        return grant == null ? 0 : grant.getGrantedRights();
     }
 
     /** Refuses the operation unless its account has the right on the item. */
@@ -558,6 +589,9 @@ public class Mailbox {
         }
         int changeId = content != null ? lastChangeId.get() : lastChangeId.incrementAndGet();
         item.setModifiedSequence(changeId);
+        if (content == null) {
+            item.setSavedSequence(changeId);
+        }
         items.put(item.getId(), item);
         com.lorlanix.cs.session.PendingModifications mods = new com.lorlanix.cs.session.PendingLocalModifications();
         mods.recordCreated(new com.lorlanix.cs.session.PendingModifications.ModificationKey(accountId, item.getId()), item);
@@ -714,6 +748,7 @@ public class Mailbox {
                 DbPool.quietClose(conn);
             }
             msg.setSize(data.length);
+            msg.setSavedSequence(revision);
             msg.setName(pm.getSubject());
             msg.setSender(pm.getSender());
             modified(msg, revision);
@@ -1150,6 +1185,7 @@ public class Mailbox {
             DbPool.quietClose(conn);
         }
         calItem.setSize(data.length);
+        calItem.setSavedSequence(revision);
         modified(calItem, revision);
         return revision;
     }
@@ -1161,5 +1197,416 @@ public class Mailbox {
             size += item.getSize();
         }
         return size;
+    }
+
+    // ---- tags, lists of items and folders, copies and changes, as the EWS operations use them ----
+
+    /** The mailbox's tags, by id; items carry them by name. */
+    private final Map<Integer, Tag> tags = new ConcurrentHashMap<>();
+    /** Each deleted item: when (in seconds), its id and the folder it was in. */
+    private final List<int[]> deletions = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Makes a tag of the name and color; a name the mailbox has already (in any case) is refused. */
+    public Tag createTag(OperationContext octxt, String name, byte color) throws ServiceException {
+        lock.lock();
+        try {
+            if (getTagByName(octxt, name) != null) {
+                throw MailServiceException.ALREADY_EXISTS(name);
+            }
+            Tag tag = new Tag(this, lastItemId.incrementAndGet(), name, color, System.currentTimeMillis());
+            tag.setModifiedSequence(lastChangeId.incrementAndGet());
+            tags.put(tag.getId(), tag);
+            return tag;
+        } finally {
+            lock.release();
+        }
+    }
+
+    /** The tag of the name (in any case), or null when the mailbox has none. */
+    public Tag getTagByName(OperationContext octxt, String name) throws ServiceException {
+        for (Tag tag : tags.values()) {
+            if (tag.getName().equalsIgnoreCase(name)) {
+                return tag;
+            }
+        }
+        return null;
+    }
+
+    /** The mailbox's tags, in the order they were made. */
+    public List<Tag> getTagList(OperationContext octxt) throws ServiceException {
+        List<Tag> list = new ArrayList<>(tags.values());
+        list.sort(Comparator.comparingInt(MailItem::getId));
+        return list;
+    }
+
+    /**
+     * Sets the item's flags (unless FLAG_UNCHANGED) and tags (unless TAG_UNCHANGED), in place of
+     * those it had.
+     */
+    public void setTags(OperationContext octxt, int itemId, MailItem.Type type, int flags, String[] tagNames)
+            throws ServiceException {
+        lock.lock();
+        try {
+            MailItem item = getItemById(octxt, itemId, type);
+            checkRight(octxt, item, ACL.RIGHT_WRITE);
+            if (flags != MailItem.FLAG_UNCHANGED) {
+                item.setFlagBitmask(flags);
+            }
+            if (tagNames != MailItem.TAG_UNCHANGED) {
+                item.setTags(tagNames);
+            }
+            modified(item);
+        } finally {
+            lock.release();
+        }
+    }
+
+    /** Sets the item's data of the metadata's section, in place of what it had there. */
+    public void setCustomData(OperationContext octxt, int itemId, MailItem.Type type, MailItem.CustomMetadata custom)
+            throws ServiceException {
+        lock.lock();
+        try {
+            MailItem item = getItemById(octxt, itemId, type);
+            checkRight(octxt, item, ACL.RIGHT_WRITE);
+            item.setCustomData(custom);
+            modified(item);
+        } finally {
+            lock.release();
+        }
+    }
+
+    /** Deletes the item (a tag, too: it comes off the items that carry it). */
+    public void delete(OperationContext octxt, int itemId, MailItem.Type type, Object targetConstraint)
+            throws ServiceException {
+        Tag tag = tags.get(itemId);
+        if (tag != null && (type == MailItem.Type.TAG || type == MailItem.Type.UNKNOWN)) {
+            lock.lock();
+            try {
+                tags.remove(itemId);
+                for (MailItem item : getItems()) {
+                    if (item.isTagged(tag.getName())) {
+                        List<String> names = new ArrayList<>(java.util.Arrays.asList(item.getTags()));
+                        names.remove(tag.getName());
+                        item.setTags(names.toArray(new String[0]));
+                        modified(item);
+                    }
+                }
+            } finally {
+                lock.release();
+            }
+            return;
+        }
+        delete(octxt, itemId, type);
+    }
+
+    /** Deletes each of the items (of the type, any for UNKNOWN). */
+    public void delete(OperationContext octxt, int[] itemIds, MailItem.Type type, Object targetConstraint)
+            throws ServiceException {
+        for (int itemId : itemIds) {
+            delete(octxt, itemId, type, targetConstraint);
+        }
+    }
+
+    /** Renames the item where it is. */
+    public void rename(OperationContext octxt, int id, MailItem.Type type, String name) throws ServiceException {
+        rename(octxt, id, type, name, getItemById(octxt, id, type).getFolderId());
+    }
+
+    /** An operation context of the mailbox's own account. */
+    public OperationContext getOperationContext() {
+        return new OperationContext(this);
+    }
+
+    /** Every folder of the mailbox, in id order (by name for NAME_ASC and NAME_DESC). */
+    public List<Folder> getFolderList(OperationContext octxt, com.lorlanix.cs.index.SortBy sort) throws ServiceException {
+        List<Folder> folders = new ArrayList<>();
+        for (MailItem item : items.values()) {
+            if (item instanceof Folder) {
+                folders.add((Folder) item);
+            }
+        }
+        folders.sort(Comparator.comparingInt(MailItem::getId));
+        if (sort == com.lorlanix.cs.index.SortBy.NAME_ASC) {
+            folders.sort(Comparator.comparing(MailItem::getName, String.CASE_INSENSITIVE_ORDER));
+        } else if (sort == com.lorlanix.cs.index.SortBy.NAME_DESC) {
+            folders.sort(Comparator.comparing(MailItem::getName, String.CASE_INSENSITIVE_ORDER).reversed());
+        }
+        return folders;
+    }
+
+    /** The folders that the operation's account may read: all for the owner and an admin. */
+    public java.util.Set<Folder> getVisibleFolders(OperationContext octxt) throws ServiceException {
+        java.util.Set<Folder> visible = new java.util.LinkedHashSet<>();
+        for (Folder folder : getFolderList(octxt, com.lorlanix.cs.index.SortBy.NONE)) {
+            if (octxt == null || octxt.isUsingAdminPrivileges()
+                    || (rights(octxt.getAuthenticatedUserId(), folder) & ACL.RIGHT_READ) != 0) {
+                visible.add(folder);
+            }
+        }
+        return visible;
+    }
+
+    /** The ids of the items (not the sub-folders) in the folder, by type. */
+    public com.lorlanix.cs.mailbox.util.TypedIdList getItemIds(OperationContext octxt, int folderId) throws ServiceException {
+        getFolderById(octxt, folderId);
+        com.lorlanix.cs.mailbox.util.TypedIdList ids = new com.lorlanix.cs.mailbox.util.TypedIdList();
+        List<MailItem> list = new ArrayList<>(items.values());
+        list.sort(Comparator.comparingInt(MailItem::getId));
+        for (MailItem item : list) {
+            if (item.getFolderId() == folderId && !(item instanceof Folder)) {
+                ids.add(item.getType(), item.getId(), item.getUuid(), item.getModifiedSequence(), item.getPrevFolders());
+            }
+        }
+        return ids;
+    }
+
+    /** The ids of the items of the type in the folder, in id order. */
+    public List<Integer> listItemIds(OperationContext octxt, MailItem.Type type, int folderId) throws ServiceException {
+        List<Integer> ids = new ArrayList<>();
+        for (MailItem item : getItemList(octxt, type, folderId)) {
+            ids.add(item.getId());
+        }
+        return ids;
+    }
+
+    /** The items of the ids, each of the type (any for UNKNOWN); a missing one is a failure. */
+    public MailItem[] getItemById(OperationContext octxt, Collection<Integer> ids, MailItem.Type type)
+            throws ServiceException {
+        List<MailItem> list = new ArrayList<>();
+        for (int itemId : ids) {
+            list.add(getItemById(octxt, itemId, type));
+        }
+        return list.toArray(new MailItem[0]);
+    }
+
+    public Task getTaskById(OperationContext octxt, int id) throws ServiceException {
+        return (Task) getItemById(octxt, id, MailItem.Type.TASK);
+    }
+
+    public Contact getContactById(OperationContext octxt, int id) throws ServiceException {
+        return (Contact) getItemById(octxt, id, MailItem.Type.CONTACT);
+    }
+
+    /**
+     * Makes a mountpoint in the parent folder that shows the owner's folder; a name that the
+     * parent has already is refused.
+     */
+    public Mountpoint createMountpoint(OperationContext octxt, int parentId, String name, String ownerId, int remoteId,
+            String remoteUuid, MailItem.Type view, int flags, byte color, boolean reminderEnabled)
+            throws ServiceException {
+        lock.lock();
+        try {
+            getFolderById(octxt, parentId);
+            for (MailItem item : items.values()) {
+                if (item instanceof Folder && item.getFolderId() == parentId && item.getName().equalsIgnoreCase(name)) {
+                    throw MailServiceException.ALREADY_EXISTS(name);
+                }
+            }
+            Mountpoint mountpoint = new Mountpoint(this, lastItemId.incrementAndGet(), parentId, name,
+                    System.currentTimeMillis(), ownerId, remoteId, remoteUuid);
+            mountpoint.apply(new Folder.FolderOptions().setDefaultView(view).setFlags(flags).setColor(color));
+            return insert(mountpoint, null);
+        } finally {
+            lock.release();
+        }
+    }
+
+    /**
+     * Copies the item into the folder: a message, contact or document with its content and tags, a
+     * folder with its items and sub-folders. A calendar item is not copied within its mailbox
+     * (its UID would be there twice).
+     */
+    public MailItem copy(OperationContext octxt, int itemId, MailItem.Type type, int folderId) throws ServiceException {
+        lock.lock();
+        try {
+            MailItem item = getItemById(octxt, itemId, type);
+            checkRight(octxt, item, ACL.RIGHT_READ);
+            Folder target = getFolderById(octxt, folderId);
+            checkRight(octxt, target, ACL.RIGHT_INSERT);
+            MailItem copy;
+            if (item instanceof Folder) {
+                Folder folder = (Folder) item;
+                if (folder.getId() == folderId || folder.isDescendant(target)) {
+                    throw ServiceException.INVALID_REQUEST("cannot copy folder " + itemId + " into itself", null);
+                }
+                Folder folderCopy = createFolder(octxt, folder.getName(), folderId, new Folder.FolderOptions()
+                        .setDefaultView(folder.getDefaultView()).setFlags(folder.getFlagBitmask()).setColor(folder.getRgbColor()));
+                List<MailItem> children = new ArrayList<>(items.values());
+                children.sort(Comparator.comparingInt(MailItem::getId));
+                for (MailItem child : children) {
+                    if (child.getFolderId() == itemId && child.getId() != itemId && !(child instanceof CalendarItem)) {
+                        copy(octxt, child.getId(), child.getType(), folderCopy.getId());
+                    }
+                }
+                return folderCopy;
+            } else if (item instanceof Message) {
+                Message msg = (Message) item;
+                copy = new Message(this, lastItemId.incrementAndGet(), folderId, msg.getName(), msg.getDate(), msg.getSender());
+            } else if (item instanceof Contact) {
+                copy = new Contact(this, lastItemId.incrementAndGet(), folderId, System.currentTimeMillis(),
+                        ((Contact) item).getFields());
+            } else if (item instanceof Document) {
+                Document doc = (Document) item;
+                copy = new Document(this, lastItemId.incrementAndGet(), doc.getType(), folderId, doc.getName(),
+                        System.currentTimeMillis(), doc.getContentType(), doc.getCreator());
+            } else {
+                throw ServiceException.INVALID_REQUEST("cannot copy " + item.getType().name().toLowerCase() + " " + itemId
+                        + " within its mailbox", null);
+            }
+            copy.setFlagBitmask(item.getFlagBitmask());
+            copy.setTags(item.getTags());
+            byte[] content = item.getContent();
+            return insert(copy, content == null ? null : new ByteArrayInputStream(content));
+        } finally {
+            lock.release();
+        }
+    }
+
+    /** The ids of the items of all types that changes after lastSync deleted, by type. */
+    public com.lorlanix.cs.mailbox.util.TypedIdList getTombstones(int lastSync) throws ServiceException {
+        return getTombstones(lastSync, true);
+    }
+
+    /** The items that changes after lastSync deleted, by type; deleted folders only with includeFolders. */
+    public com.lorlanix.cs.mailbox.util.TypedIdList getTombstones(int lastSync, Boolean includeFolders) throws ServiceException {
+        if (lastSync < getSyncCutoff()) {
+            throw MailServiceException.MUST_RESYNC(lastSync);
+        }
+        com.lorlanix.cs.mailbox.util.TypedIdList ids = new com.lorlanix.cs.mailbox.util.TypedIdList();
+        for (int[] tombstone : tombstones) {
+            MailItem.Type type = MailItem.Type.of((byte) tombstone[2]);
+            if (tombstone[0] > lastSync && (includeFolders || (type != MailItem.Type.FOLDER
+                    && type != MailItem.Type.SEARCHFOLDER && type != MailItem.Type.MOUNTPOINT))) {
+                ids.add(type, tombstone[1], null, tombstone[0], String.valueOf(tombstone[0]) + ":" + tombstone[3]);
+            }
+        }
+        return ids;
+    }
+
+    /** The items deleted at or after the time (in seconds), each with the folder it was in. */
+    public Map<Integer, Integer> getDumpsterItemAndFolderId(int time) throws ServiceException {
+        Map<Integer, Integer> result = new java.util.LinkedHashMap<>();
+        for (int[] deletion : deletions) {
+            if (deletion[0] >= time) {
+                result.put(deletion[1], deletion[2]);
+            }
+        }
+        return result;
+    }
+
+    /** The folders showing items of the type (any for UNKNOWN) that changes after lastSync made or changed. */
+    public List<Folder> getModifiedFolders(int lastSync, MailItem.Type type) {
+        List<Folder> folders = new ArrayList<>();
+        for (Folder folder : getModifiedFolders(lastSync)) {
+            if (type == MailItem.Type.UNKNOWN || folder.getDefaultView() == type) {
+                folders.add(folder);
+            }
+        }
+        return folders;
+    }
+
+    /**
+     * The items (not folders) changed at or after the time (in seconds): those that the
+     * operation's account may read, each as its row (id, type, folder_id, parent_id, date,
+     * change_date, mod_metadata and prev_folders), and the others by type.
+     */
+    public com.lorlanix.common.util.Pair<List<Map<String, String>>, com.lorlanix.cs.mailbox.util.TypedIdList> getItemsChangedSince(
+            OperationContext octxt, int sinceDate) throws ServiceException {
+        List<Map<String, String>> rows = new ArrayList<>();
+        com.lorlanix.cs.mailbox.util.TypedIdList unreadable = new com.lorlanix.cs.mailbox.util.TypedIdList();
+        List<MailItem> list = new ArrayList<>(items.values());
+        list.sort(Comparator.comparingInt(MailItem::getId));
+        for (MailItem item : list) {
+            if (item instanceof Folder || item.getChangeDate() / 1000 < sinceDate) {
+                continue;
+            }
+            if (octxt != null && !octxt.isUsingAdminPrivileges()
+                    && (rights(octxt.getAuthenticatedUserId(), item) & ACL.RIGHT_READ) == 0) {
+                unreadable.add(item.getType(), item.getId(), item.getUuid(), item.getModifiedSequence(), item.getPrevFolders());
+                continue;
+            }
+            Map<String, String> row = new java.util.HashMap<>();
+            row.put("id", String.valueOf(item.getId()));
+            row.put("type", String.valueOf(item.getType().toByte()));
+            row.put("folder_id", String.valueOf(item.getFolderId()));
+            row.put("parent_id", String.valueOf(item.getParentId()));
+            row.put("date", String.valueOf(item.getDate()));
+            row.put("change_date", String.valueOf(item.getChangeDate()));
+            row.put("mod_metadata", String.valueOf(item.getModifiedSequence()));
+            row.put("prev_folders", item.getPrevFolders());
+            rows.add(row);
+        }
+        return new com.lorlanix.common.util.Pair<>(rows, unreadable);
+    }
+
+    /** The name of the first section of the mailbox's configuration that the pattern matches, or null. */
+    public String getConfig(OperationContext octxt, java.util.regex.Pattern pattern) throws ServiceException {
+        List<String> sections = new ArrayList<>(config.keySet());
+        java.util.Collections.sort(sections);
+        for (String section : sections) {
+            if (pattern != null && pattern.matcher(section).matches()) {
+                return section;
+            }
+        }
+        return null;
+    }
+
+    /** Gives the item new content (a new revision, its row in step), or takes its content away (null). */
+    private void replaceContent(MailItem item, byte[] data) throws ServiceException {
+        if (item.getLocator() == null) {
+            if (data != null) {
+                storeContent(item, new ByteArrayInputStream(data));
+            }
+            return;
+        }
+        DbPool.DbConnection conn = DbPool.getConnection();
+        PreparedStatement stmt;
+        try {
+            if (data == null) {
+                stmt = conn.prepareStatement("DELETE FROM " + DbMailItem.getMailItemTableName(this, false) + " WHERE "
+                        + DbMailItem.IN_THIS_MAILBOX_AND + "id = ?");
+                stmt.setInt(DbMailItem.setMailboxId(stmt, this, 1), item.getId());
+                item.setSize(0);
+            } else {
+                int revision = lastChangeId.incrementAndGet();
+                StoreManager sm = StoreManager.getInstance();
+                MailboxBlob blob = sm.link(sm.stage(new ByteArrayInputStream(data), data.length, this), this,
+                        item.getId(), revision);
+                stmt = conn.prepareStatement("UPDATE " + DbMailItem.getMailItemTableName(this, false)
+                        + " SET size_ = ?, locator = ?, mod_content = ?, blob_digest = ? WHERE "
+                        + DbMailItem.IN_THIS_MAILBOX_AND + "id = ?");
+                stmt.setLong(1, data.length);
+                stmt.setString(2, blob.getLocator());
+                stmt.setInt(3, revision);
+                stmt.setString(4, digest(data));
+                stmt.setInt(DbMailItem.setMailboxId(stmt, this, 5), item.getId());
+                item.setSize(data.length);
+                item.setSavedSequence(revision);
+            }
+            try {
+                stmt.executeUpdate();
+                conn.commit();
+            } finally {
+                DbPool.closeStatement(stmt);
+            }
+        } catch (IOException | SQLException e) {
+            throw ServiceException.FAILURE("saving the content of item " + item.getId(), e);
+        } finally {
+            DbPool.quietClose(conn);
+        }
+    }
+
+    /** The summary of the calendar items of the type in the folder that have instances in [start, end). */
+    public com.lorlanix.cs.mailbox.calendar.cache.CalSummaryCache.CalendarDataResult getCalendarSummaryForRange(
+            OperationContext octxt, int folderId, MailItem.Type type, long start, long end) throws ServiceException {
+        getFolderById(octxt, folderId);
+        List<CalendarItem> calItems = new ArrayList<>();
+        for (CalendarItem calItem : getCalendarItemsForRange(octxt, start, end, folderId, null)) {
+            if (type == MailItem.Type.UNKNOWN || calItem.getType() == type) {
+                calItems.add(calItem);
+            }
+        }
+        return new com.lorlanix.cs.mailbox.calendar.cache.CalSummaryCache.CalendarDataResult(
+                com.lorlanix.cs.mailbox.calendar.cache.CalendarData.summarize(calItems, start, end));
     }
 }

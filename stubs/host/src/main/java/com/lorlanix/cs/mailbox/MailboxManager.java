@@ -46,6 +46,14 @@ public class MailboxManager {
         return mbox;
     }
 
+    /** The account's mailbox; with autoCreate false, null when it has none yet. */
+    public Mailbox getMailboxByAccountId(String accountId, boolean autoCreate) throws ServiceException {
+        if (!autoCreate && !byAccountId.containsKey(accountId)) {
+            return null;
+        }
+        return getMailboxByAccountId(accountId);
+    }
+
     public Mailbox getMailboxByAccount(Account account) throws ServiceException {
         return getMailboxByAccountId(account.getId());
     }

@@ -121,15 +121,23 @@ public class Message extends MailItem {
         return !invites().isEmpty();
     }
 
-    /** Each invite of the message, with the calendar item that holds it when the mailbox has one. */
-    public java.util.Iterator<CalendarItemInfo> getCalendarItemInfoIterator() throws ServiceException {
+    /**
+     * Each invite of the message, with the calendar item that holds it when the mailbox has one; a
+     * message whose calendar parts cannot be read has none.
+     */
+    public java.util.Iterator<CalendarItemInfo> getCalendarItemInfoIterator() {
         java.util.List<CalendarItemInfo> infos = new java.util.ArrayList<>();
-        for (com.lorlanix.cs.mailbox.calendar.Invite inv : invites()) {
-            CalendarItem calItem = mailbox.getCalendarItemByUid(null, inv.getUid());
-            if (calItem != null && calItem.getInviteByMailItem(getId()) == null) {
-                calItem = null;
+        try {
+            for (com.lorlanix.cs.mailbox.calendar.Invite inv : invites()) {
+                CalendarItem calItem = mailbox.getCalendarItemByUid(null, inv.getUid());
+                if (calItem != null && calItem.getInviteByMailItem(getId()) == null) {
+                    calItem = null;
+                }
+                infos.add(new CalendarItemInfo(inv, calItem));
             }
-            infos.add(new CalendarItemInfo(inv, calItem));
+        } catch (ServiceException e) {
+            com.lorlanix.common.util.LorlanixLog.mailbox.warn("cannot read the invites of message %d", getId(), e);
+            infos.clear();
         }
         return infos.iterator();
     }
@@ -149,5 +157,19 @@ public class Message extends MailItem {
             intendedForRead = true;
         }
         return calendarIntendedFor;
+    }
+
+    /** Whether the message is a draft (its draft flag is set). */
+    public boolean isDraft() {
+        return (getFlagBitmask() & Flag.BITMASK_DRAFT) != 0;
+    }
+
+    /** Whether the message carries an invite (a text/calendar part). */
+    public boolean isInvite() {
+        try {
+            return hasCalendarItemInfos();
+        } catch (ServiceException e) {
+            return false;
+        }
     }
 }

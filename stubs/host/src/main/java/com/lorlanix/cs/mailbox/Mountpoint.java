@@ -55,4 +55,16 @@ public class Mountpoint extends Folder {
         setFolderId(parent.getId());
         mailbox.addInterimFolder(this);
     }
+
+    /** The grants on the folder that this shows, in its owner's mailbox (none when it has none). */
+    @Override
+    public ACL getACL() {
+        try {
+            Folder remote = MailboxManager.getInstance().getMailboxByAccountId(ownerId).getFolderById(null, remoteId);
+            ACL acl = remote.getACL();
+            return acl != null ? acl : new ACL(new java.util.ArrayList<>());
+        } catch (com.lorlanix.common.service.ServiceException e) {
+            return new ACL(new java.util.ArrayList<>());
+        }
+    }
 }

@@ -25,6 +25,14 @@ public class OperationContext {
     public OperationContext(com.lorlanix.cs.account.AuthToken authToken) {
         this.accountId = authToken.getAccountId();
         this.usingAdminPrivileges = authToken.isAdmin();
+        this.authToken = authToken;
+    }
+
+    /** The token that the operation was made with, or null when it was made without one. */
+    private com.lorlanix.cs.account.AuthToken authToken;
+
+    public com.lorlanix.cs.account.AuthToken getAuthToken() {
+        return authToken;
     }
 
     public boolean isUsingAdminPrivileges() {

@@ -1,5 +1,5 @@
 // Stand-in for the host server's parsed contact: the fields a contact is made or changed with; a
-// field given several values holds them as a JSON array. Attachments are not kept here.
+// field given several values holds them as a JSON array; and the files attached to it, when given.
 package com.lorlanix.cs.mime;
 
 import com.lorlanix.cs.mailbox.Contact;
@@ -15,7 +15,18 @@ public class ParsedContact {
 
     private final Map<String, String> fields = new LinkedHashMap<>();
 
+    /** The contact's attached files when they are given (null: it keeps those it has). */
+    private List<Contact.Attachment> attachments;
+
     public ParsedContact(Map<String, ? extends Object> fields, List<?> attachments) {
+        if (attachments != null) {
+            this.attachments = new ArrayList<>();
+            for (Object attachment : attachments) {
+                if (attachment instanceof Contact.Attachment) {
+                    this.attachments.add((Contact.Attachment) attachment);
+                }
+            }
+        }
         for (Map.Entry<String, ? extends Object> field : fields.entrySet()) {
             Object value = field.getValue();
             if (value instanceof String[]) {
@@ -29,6 +40,11 @@ public class ParsedContact {
 
     public ParsedContact(Contact contact) {
         fields.putAll(contact.getFields());
+    }
+
+    /** The attached files given, or null when none were given. */
+    public List<Contact.Attachment> getAttachments() {
+        return attachments;
     }
 
     public Map<String, String> getFields() {

@@ -120,7 +120,7 @@ public final class CalendarUtils {
         info.setFlags(flagString(calItem));
         info.setTagNames(String.join(",", calItem.getTags()));
         info.setModifiedSequence(calItem.getModifiedSequence());
-        info.setChangeDate(calItem.getChangeDate());
+        info.setChangeDate((int) (calItem.getChangeDate() / 1000L));
         info.setDate(calItem.getDate());
         info.setSize(calItem.getSize());
         info.setCalItemType(calItem.getType() == MailItem.Type.TASK ? "task" : "appt");
