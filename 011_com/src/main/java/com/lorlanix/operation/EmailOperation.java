@@ -65,7 +65,7 @@ import com.lorlanix.cs.mailbox.calendar.ZAttendee;
 import com.lorlanix.cs.mime.Mime;
 import com.lorlanix.cs.mime.Mime.FixedMimeMessage;
 import com.lorlanix.cs.mime.ParsedMessage;
-import com.lorlanix.cs.service.mail.ForwardCalendarItem;
+import com.lorlanix.cs.service.mail.ForwardAppointmentInvite;
 import com.lorlanix.cs.service.mail.RemoveAttachments;
 import com.lorlanix.cs.service.util.ItemId;
 import com.lorlanix.cs.util.AccountUtil;
@@ -1372,14 +1372,14 @@ public class EmailOperation extends LorlanixOperation {
                 mm.saveChanges();
                 // forwardCalItem yields two lists of messages. Only the first list is rebuilt
                 // through restructure; the second is sent as returned.
-                Pair<List<MimeMessage>, List<MimeMessage>> mimePair = ForwardCalendarItem.forwardCalItem(targetMailbox, octxt, zItem, rid, mm, account);
+                Pair<List<MimeMessage>, List<MimeMessage>> mimePair = ForwardAppointmentInvite.forwardCalItem(targetMailbox, octxt, zItem, rid, mm, account);
 
                 List<MimeMessage> rebuilt = new ArrayList<>();
                 for (MimeMessage msg : mimePair.getFirst()) {
                     rebuilt.add(restructure(mm, msg, account));
                 }
                 mimePair = new Pair<>(rebuilt, mimePair.getSecond());
-                ForwardCalendarItem.sendForwardMessages(targetMailbox, octxt, mimePair);
+                ForwardAppointmentInvite.sendForwardMessages(targetMailbox, octxt, mimePair);
             } catch (ServiceException|MessagingException|IOException e) {
                 // Errors are logged, not thrown, and the calendar item resolved so far is still
                 // returned.

@@ -31,6 +31,8 @@ public class ICalTimeZone extends TimeZone {
     private String daylightDtStart;
     private String daylightRule;
     private boolean fromRules;
+    /** The name (TZNAME) of the standard time of the VTIMEZONE the zone was made from, or null. */
+    private String standardTzname;
 
     public ICalTimeZone(TimeZone zone) {
         this.zone = (TimeZone) zone.clone();
@@ -183,11 +185,14 @@ public class ICalTimeZone extends TimeZone {
         int stdOffset = parseOffset(std.getPropVal(ICalTok.TZOFFSETTO, "+0000"));
         if (day == null) {
             ICalTimeZone tz = new ICalTimeZone(tzid, stdOffset, std.getPropVal(ICalTok.DTSTART, null), null, stdOffset, null, null);
+            tz.standardTzname = std.getPropVal(ICalTok.TZNAME, null);
             return tz;
         }
         int dayOffset = parseOffset(day.getPropVal(ICalTok.TZOFFSETTO, "+0000"));
-        return new ICalTimeZone(tzid, stdOffset, std.getPropVal(ICalTok.DTSTART, null), std.getPropVal(ICalTok.RRULE, null),
+        ICalTimeZone tz = new ICalTimeZone(tzid, stdOffset, std.getPropVal(ICalTok.DTSTART, null), std.getPropVal(ICalTok.RRULE, null),
                 dayOffset, day.getPropVal(ICalTok.DTSTART, null), day.getPropVal(ICalTok.RRULE, null));
+        tz.standardTzname = std.getPropVal(ICalTok.TZNAME, null);
+        return tz;
     }
 
     /** "+0530" or "-0800" (seconds ignored) as [-]HHMM. */
@@ -326,5 +331,10 @@ public class ICalTimeZone extends TimeZone {
     @Override
     public boolean inDaylightTime(Date date) {
         return zone.inDaylightTime(date);
+    }
+
+    /** The name of the zone's standard time (its VTIMEZONE's TZNAME), or null when it has none. */
+    public String getStandardTzname() {
+        return standardTzname;
     }
 }

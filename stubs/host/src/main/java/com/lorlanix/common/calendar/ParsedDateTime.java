@@ -32,7 +32,7 @@ public final class ParsedDateTime implements Comparable<ParsedDateTime> {
 
     private final GregorianCalendar cal;
     private final ICalTimeZone tz;
-    private final boolean hasTime;
+    private boolean hasTime;
 
     private ParsedDateTime(GregorianCalendar cal, ICalTimeZone tz, boolean hasTime) {
         this.cal = cal;
@@ -126,8 +126,8 @@ public final class ParsedDateTime implements Comparable<ParsedDateTime> {
         return new Date(cal.getTimeInMillis());
     }
 
-    public Calendar getCalendarCopy() {
-        return (Calendar) cal.clone();
+    public GregorianCalendar getCalendarCopy() {
+        return (GregorianCalendar) cal.clone();
     }
 
     public ICalTimeZone getTimeZone() {
@@ -285,5 +285,15 @@ public final class ParsedDateTime implements Comparable<ParsedDateTime> {
     /** The Java zone of the value, for callers that format it. */
     public TimeZone getJavaTimeZone() {
         return cal.getTimeZone();
+    }
+
+    /** Marks the value as a date-time (true) or a date only (false), its instant unchanged. */
+    public void setHasTime(boolean hasTime) {
+        this.hasTime = hasTime;
+    }
+
+    /** Whether the other value is the same instant (in whatever zone). */
+    public boolean sameTime(ParsedDateTime other) {
+        return other != null && getUtcTime() == other.getUtcTime();
     }
 }

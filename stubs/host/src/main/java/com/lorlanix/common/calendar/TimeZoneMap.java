@@ -10,6 +10,8 @@ import java.util.Map;
 public class TimeZoneMap implements Cloneable {
 
     private final Map<String, ICalTimeZone> zones = new LinkedHashMap<>();
+    /** Each name a zone was added or looked up by, and the id of that zone. */
+    private final Map<String, String> aliases = new LinkedHashMap<>();
     private final ICalTimeZone localTZ;
 
     public TimeZoneMap(ICalTimeZone localTZ) {
@@ -24,6 +26,7 @@ public class TimeZoneMap implements Cloneable {
     public void add(ICalTimeZone tz) {
         if (tz != null && tz.getID() != null) {
             zones.put(tz.getID(), tz);
+            aliases.put(tz.getID(), tz.getID());
         }
     }
 
@@ -64,6 +67,7 @@ public class TimeZoneMap implements Cloneable {
             tz = ICalTimeZone.lookupByTZID(tzid);
             if (tz != null && tz != ICalTimeZone.getUTC()) {
                 add(tz);
+                aliases.put(tzid, tz.getID());
             }
         }
         return tz;
@@ -81,11 +85,17 @@ public class TimeZoneMap implements Cloneable {
     public TimeZoneMap clone() {
         TimeZoneMap copy = new TimeZoneMap(localTZ);
         copy.zones.putAll(zones);
+        copy.aliases.putAll(aliases);
         return copy;
     }
 
     @Override
     public String toString() {
         return "TimeZoneMap" + zones.keySet() + " local=" + localTZ.getID();
+    }
+
+    /** The names that zones were added or looked up by, each with the id of its zone. */
+    public Map<String, String> getAliasMap() {
+        return new LinkedHashMap<>(aliases);
     }
 }

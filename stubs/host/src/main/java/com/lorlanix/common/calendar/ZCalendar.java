@@ -118,6 +118,27 @@ public class ZCalendar {
             return Collections.unmodifiableList(components);
         }
 
+        /**
+         * Sets the description of each event and to-do of the calendar, in place of the one it had:
+         * the text as DESCRIPTION and, when given, the HTML as X-ALT-DESC.
+         */
+        public void addDescription(String desc, String descHtml) {
+            for (ZComponent comp : components) {
+                if (comp.getTok() == ICalTok.VEVENT || comp.getTok() == ICalTok.VTODO) {
+                    comp.removeProperties(ICalTok.DESCRIPTION.toString());
+                    comp.removeProperties(ICalTok.X_ALT_DESC.toString());
+                    if (desc != null) {
+                        comp.addProperty(new ZProperty(ICalTok.DESCRIPTION, desc));
+                    }
+                    if (descHtml != null) {
+                        ZProperty html = new ZProperty(ICalTok.X_ALT_DESC, descHtml);
+                        html.addParameter(new ZParameter(ICalTok.FMTTYPE, "text/html"));
+                        comp.addProperty(html);
+                    }
+                }
+            }
+        }
+
         /** The METHOD of the calendar, or PUBLISH when it names none. */
         public String getMethod() {
             return getPropVal(ICalTok.METHOD, ICalTok.PUBLISH.toString());

@@ -105,6 +105,11 @@ public class FreeBusy implements Iterable<FreeBusy.Interval> {
         this.intervals = intervals;
     }
 
+    /** The free/busy of the intervals (in order, covering [start, end)). */
+    static FreeBusy of(String name, long start, long end, List<Interval> intervals) {
+        return new FreeBusy(name, start, end, intervals);
+    }
+
     /** No data for the whole range (an address that has no calendar here). */
     public static FreeBusy nodataFreeBusy(String name, long start, long end) {
         List<Interval> list = new ArrayList<>();

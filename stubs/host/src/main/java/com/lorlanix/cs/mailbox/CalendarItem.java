@@ -330,6 +330,11 @@ public class CalendarItem extends MailItem {
         return getContentStream();
     }
 
+    /** The item's MIME message; this stand-in has no converters to run on it. */
+    public MimeMessage getMimeMessage(boolean runConverters) throws ServiceException {
+        return getMimeMessage();
+    }
+
     public MimeMessage getMimeMessage() throws ServiceException {
         try {
             return new MimeMessage(JMSession.getSession(), new ByteArrayInputStream(getContent()));
@@ -533,5 +538,62 @@ public class CalendarItem extends MailItem {
             }
         }
         return false;
+    }
+
+    /** The next alarm of the item: when it goes off, for the instance of which start, and the alarm. */
+    public static class AlarmData {
+        private final long nextAt;
+        private final long nextInstanceStart;
+        private final com.lorlanix.cs.mailbox.calendar.Alarm alarm;
+
+        AlarmData(long nextAt, long nextInstanceStart, com.lorlanix.cs.mailbox.calendar.Alarm alarm) {
+            this.nextAt = nextAt;
+            this.nextInstanceStart = nextInstanceStart;
+            this.alarm = alarm;
+        }
+
+        public long getNextAt() {
+            return nextAt;
+        }
+
+        public long getNextInstanceStart() {
+            return nextInstanceStart;
+        }
+
+        public com.lorlanix.cs.mailbox.calendar.Alarm getAlarm() {
+            return alarm;
+        }
+    }
+
+    /** How far ahead the next alarm is looked for. */
+    private static final long ALARM_LOOKAHEAD = 366L * 24 * 60 * 60 * 1000;
+
+    /** The alarm that goes off next (from now, within a year), or null when there is none. */
+    public AlarmData getAlarmData() {
+        long now = System.currentTimeMillis();
+        AlarmData next = null;
+        for (Instance inst : expandInstances(now - ALARM_LOOKAHEAD, now + ALARM_LOOKAHEAD, true)) {
+            for (com.lorlanix.cs.mailbox.calendar.Alarm alarm : inst.getInvite().getAlarms()) {
+                long at = alarm.getTriggerTime(inst.getStart(), inst.getEnd());
+                if (at >= now && (next == null || at < next.getNextAt())) {
+                    next = new AlarmData(at, inst.getStart(), alarm);
+                }
+            }
+        }
+        return next;
+    }
+
+    /** The attendees' latest answers that the item has had (one for each attendee and instance). */
+    private final List<ReplyInfo> replies = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public List<ReplyInfo> getAllReplies() {
+        return new ArrayList<>(replies);
+    }
+
+    /** Keeps the answer in place of the attendee's earlier one to the same instance. */
+    void setReply(ReplyInfo reply) {
+        replies.removeIf(r -> r.getAttendee().addressMatches(reply.getAttendee().getAddress())
+                && java.util.Objects.equals(r.getRecurId(), reply.getRecurId()));
+        replies.add(reply);
     }
 }

@@ -711,6 +711,15 @@ public class Mailbox {
     }
 
     /**
+     * Saves the message as a draft, as below; the draft's origin (the message it replies to or
+     * forwards, the identity and account it is sent as, when it is to be sent) is not kept here.
+     */
+    public Message saveDraft(OperationContext octxt, com.lorlanix.cs.mime.ParsedMessage pm, int id, String origId,
+            String replyType, String identityId, String accountId, long autoSendTime) throws ServiceException {
+        return saveDraft(octxt, pm, id);
+    }
+
+    /**
      * Saves the message as a draft: a new one in Drafts for ID_AUTO_INCREMENT, else as the new
      * content of the draft of that id.
      */
@@ -1046,6 +1055,7 @@ public class Mailbox {
                 for (com.lorlanix.cs.mailbox.calendar.ZAttendee at : inv.getAttendees()) {
                     CalendarItem.setPartStat(target, at.getCn(), at.getAddress(), at.getSentBy(), at.getRole(),
                             at.getPartStat(), at.getRsvp());
+                    calItem.setReply(new CalendarItem.ReplyInfo(at, inv.getSeqNo(), inv.getDTStamp(), inv.getRecurId()));
                 }
                 com.lorlanix.cs.mailbox.calendar.ZAttendee me = target.getMatchingAttendee(getAccount());
                 if (me != null && !target.isOrganizer()) {
@@ -1107,6 +1117,7 @@ public class Mailbox {
                         CalendarItem.setPartStat(target, at.getCn(), at.getAddress(), at.getSentBy(), at.getRole(),
                                 at.getPartStat(), at.getRsvp());
                     }
+                    calItem.setReply(r);
                 }
             }
             calItem.setFlagBitmask(flags);

@@ -283,4 +283,15 @@ public final class Mime {
             this.signerCerts = signerCerts;
         }
     }
+
+    /** The message that a message/rfc822 part holds. */
+    public static MimeMessage getMessageContent(MimePart part) throws IOException, MessagingException {
+        Object content = part.getContent();
+        if (content instanceof MimeMessage) {
+            return (MimeMessage) content;
+        }
+        try (InputStream in = part.getInputStream()) {
+            return new MimeMessage(com.lorlanix.cs.util.JMSession.getSession(), in);
+        }
+    }
 }

@@ -38,6 +38,11 @@ public class ParsedContact {
         }
     }
 
+    /** The contact of the fields, with no attached files given. */
+    public ParsedContact(Map<String, ? extends Object> fields) {
+        this(fields, null);
+    }
+
     public ParsedContact(Contact contact) {
         fields.putAll(contact.getFields());
     }

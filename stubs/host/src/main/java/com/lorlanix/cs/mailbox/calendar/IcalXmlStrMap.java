@@ -91,7 +91,20 @@ public final class IcalXmlStrMap {
         map("FBTYPE", "BUSY-UNAVAILABLE", FBTYPE_BUSY_UNAVAILABLE);
     }
 
+    /** The kind (PARTSTAT, ROLE, ...) whose codes this map checks. */
+    private final String kind;
+
     private IcalXmlStrMap() {
+        this(null);
+    }
+
+    private IcalXmlStrMap(String kind) {
+        this.kind = kind;
+    }
+
+    /** Whether the value is a code of this map's kind. */
+    public boolean validXml(String xmlValue) {
+        return xmlValue != null && TO_ICAL.containsKey(kind + ":" + xmlValue);
     }
 
     /** The code of the iCalendar value of the kind (PARTSTAT, ROLE, ...); an unknown value stays as it is. */

@@ -518,6 +518,11 @@ public class Invite {
         return calItem == null ? null : calItem.getSubpartMessage(mailItemId);
     }
 
+    /** The invite's message; this stand-in has no converters to run on it. */
+    public MimeMessage getMimeMessage(boolean runConverters) throws ServiceException {
+        return getMimeMessage();
+    }
+
     /** Adds a display alarm as the account's reminder preference asks (lorlanixPrefCalendarApptReminderWarningTime). */
     public static void setDefaultAlarm(Invite inv, Account account) throws ServiceException {
         if (!inv.alarms.isEmpty() || !inv.isEvent()) {
@@ -536,6 +541,11 @@ public class Invite {
             }
         }
         return null;
+    }
+
+    /** The attendee that is the account (the identity of the id being one of the account's own). */
+    public ZAttendee getMatchingAttendee(Account account, String identityId) throws ServiceException {
+        return getMatchingAttendee(account);
     }
 
     public ZAttendee getMatchingAttendee(String address) {
@@ -977,7 +987,7 @@ public class Invite {
         this.partStat = partStat;
     }
 
-    public boolean getRsvp() {
+    public Boolean getRsvp() {
         return rsvp;
     }
 
@@ -1041,5 +1051,30 @@ public class Invite {
         return "invite uid=" + uid + " seq=" + seqNo + " method=" + method + " start=" + dtStart
                 + (recurId != null ? " rid=" + recurId : "") + (recurrence != null ? " recurring" : "")
                 + " mailItem=" + mailItemId;
+    }
+
+    /** The X- property that keeps the HTML form of the description that the client gave. */
+    private static final String X_DESCRIPTION_HTML = "X-LORLANIX-DESCRIPTION-HTML";
+
+    /** The HTML description that the client gave (kept as an X- property), or null. */
+    public String getXLorlanixDescriptionHtml() {
+        ZProperty prop = getXProperty(X_DESCRIPTION_HTML);
+        return prop == null ? null : prop.getValue();
+    }
+
+    public void setXLorlanixDescriptionHtml(String html) {
+        xprops.removeIf(x -> x.getName().equalsIgnoreCase(X_DESCRIPTION_HTML));
+        if (html != null) {
+            xprops.add(new ZProperty(X_DESCRIPTION_HTML, html));
+        }
+    }
+
+    /** The account of the organizer's address, or null when there is no organizer or no such account. */
+    public Account getOrganizerAccount() throws ServiceException {
+        if (organizer == null || organizer.getAddress() == null) {
+            return null;
+        }
+        return com.lorlanix.cs.account.Provisioning.getInstance().get(com.lorlanix.common.account.Key.AccountBy.name,
+                organizer.getAddress());
     }
 }

@@ -160,4 +160,9 @@ public class ZAttendee extends CalendarUser {
     public String getDelegatedFrom() {
         return delegatedFrom;
     }
+
+    /** Whether the other attendee has the same address (in any case). */
+    public boolean addressesMatch(ZAttendee other) {
+        return other != null && addressMatches(other.getAddress());
+    }
 }

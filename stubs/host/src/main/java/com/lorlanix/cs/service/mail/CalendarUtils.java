@@ -69,6 +69,38 @@ public final class CalendarUtils {
         return cancel;
     }
 
+    /** The CANCEL of the invite as above, to the attendees given in place of the invite's. */
+    public static Invite buildCancelInviteCalendar(Account acct, Account senderAcct, boolean asAdmin, boolean onBehalfOf,
+            CalendarItem calItem, Invite inv, String comment, List<com.lorlanix.cs.mailbox.calendar.ZAttendee> attendees)
+            throws ServiceException {
+        Invite cancel = buildCancelInviteCalendar(acct, senderAcct, asAdmin, onBehalfOf, calItem, inv, comment);
+        cancel.clearAttendees();
+        if (attendees != null) {
+            attendees.forEach(at -> cancel.addAttendee(new com.lorlanix.cs.mailbox.calendar.ZAttendee(at)));
+        }
+        return cancel;
+    }
+
+    /**
+     * The attendees of the old list whose addresses the new list does not have (the directory has
+     * no groups here, so applyDL expands none).
+     */
+    public static List<com.lorlanix.cs.mailbox.calendar.ZAttendee> getRemovedAttendees(
+            List<com.lorlanix.cs.mailbox.calendar.ZAttendee> oldList, List<com.lorlanix.cs.mailbox.calendar.ZAttendee> newList,
+            boolean applyDL, Account account) throws ServiceException {
+        List<com.lorlanix.cs.mailbox.calendar.ZAttendee> removed = new ArrayList<>();
+        for (com.lorlanix.cs.mailbox.calendar.ZAttendee old : oldList) {
+            boolean kept = false;
+            for (com.lorlanix.cs.mailbox.calendar.ZAttendee now : newList) {
+                kept |= old.addressesMatch(now);
+            }
+            if (!kept) {
+                removed.add(old);
+            }
+        }
+        return removed;
+    }
+
     /** The CANCEL of the instance of the recurrence id only. */
     public static Invite buildCancelInstanceCalendar(Account acct, Account senderAcct, boolean asAdmin,
             boolean onBehalfOf, CalendarItem calItem, Invite inv, String comment, RecurId recurId)

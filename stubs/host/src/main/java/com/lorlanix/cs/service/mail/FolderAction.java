@@ -40,4 +40,9 @@ public class FolderAction extends DocumentHandler {
         response.addElement("action").addAttribute("id", req.getAction().getIds()).addAttribute("op", op);
         return response;
     }
+
+    /** The account of the address (the grantee of a share), or null when there is none. */
+    public static com.lorlanix.cs.account.NamedEntry lookupEmailAddress(String name) throws ServiceException {
+        return com.lorlanix.cs.account.Provisioning.getInstance().get(com.lorlanix.common.account.Key.AccountBy.name, name);
+    }
 }
