@@ -337,4 +337,79 @@ public class ICalTimeZone extends TimeZone {
     public String getStandardTzname() {
         return standardTzname;
     }
+
+    /**
+     * When a change of offset happens each year: the month (1 to 12), the day of the month (of the
+     * date, or the first day on or after which the weekday falls; 0 for a weekday of a week), the
+     * weekday (Calendar's SUNDAY 1 .. SATURDAY 7; 0 for a plain date) and the local time.
+     */
+    public static class SimpleOnset {
+        private final int month;
+        private final int dayOfMonth;
+        private final int dayOfWeek;
+        private final int hour;
+        private final int minute;
+        private final int second;
+
+        SimpleOnset(int month, int dayOfMonth, int dayOfWeek, int hour, int minute, int second) {
+            this.month = month;
+            this.dayOfMonth = dayOfMonth;
+            this.dayOfWeek = dayOfWeek;
+            this.hour = hour;
+            this.minute = minute;
+            this.second = second;
+        }
+
+        public int getMonth() {
+            return month;
+        }
+
+        public int getDayOfMonth() {
+            return dayOfMonth;
+        }
+
+        public int getDayOfWeek() {
+            return dayOfWeek;
+        }
+
+        public int getHour() {
+            return hour;
+        }
+
+        public int getMinute() {
+            return minute;
+        }
+
+        public int getSecond() {
+            return second;
+        }
+    }
+
+    /** When daylight time begins each year, or null for a zone without daylight time. */
+    public SimpleOnset getDaylightOnset() {
+        return onset(ICalTok.DAYLIGHT);
+    }
+
+    /** When standard time begins each year, or null for a zone without daylight time. */
+    public SimpleOnset getStandardOnset() {
+        return onset(ICalTok.STANDARD);
+    }
+
+    /** The onset of the observance of the zone's VTIMEZONE form, when the zone has daylight time. */
+    private SimpleOnset onset(ICalTok observance) {
+        ZComponent vtz = newToVTimeZone();
+        if (vtz.getComponent(ICalTok.DAYLIGHT) == null) {
+            return null;
+        }
+        ZComponent comp = vtz.getComponent(observance);
+        String rule = comp.getPropVal(ICalTok.RRULE, null);
+        int[] f = rule == null ? null : ruleFields(rule, comp.getPropVal(ICalTok.DTSTART, null));
+        if (f == null) {
+            return null;
+        }
+        int seconds = f[3] / 1000;
+        int dayOfMonth = f[2] > 0 ? 0 : f[1];
+        int dayOfWeek = Math.abs(f[2]);
+        return new SimpleOnset(f[0] + 1, dayOfMonth, dayOfWeek, seconds / 3600, seconds / 60 % 60, seconds % 60);
+    }
 }

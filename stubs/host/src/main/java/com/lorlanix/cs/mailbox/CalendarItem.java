@@ -596,4 +596,24 @@ public class CalendarItem extends MailItem {
                 && java.util.Objects.equals(r.getRecurId(), reply.getRecurId()));
         replies.add(reply);
     }
+
+    /** Whether an invite of the item has attachments. */
+    public boolean hasAttachment() {
+        for (Invite inv : getInvites()) {
+            if (inv.hasAttachment()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether an invite of the item has an alarm. */
+    public boolean hasAlarm() {
+        for (Invite inv : getInvites()) {
+            if (inv.hasAlarm()) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

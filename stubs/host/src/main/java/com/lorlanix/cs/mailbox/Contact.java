@@ -96,28 +96,16 @@ public class Contact extends MailItem {
     /** The header of an attachment's part that names its field. */
     static final String FIELD_HEADER = "X-Lorlanix-Contact-Field";
 
-    /** The contact's attached files, from the MIME message that is its blob; none when it has no blob. */
-    public java.util.List<Attachment> getAttachments() throws com.lorlanix.common.service.ServiceException {
-        java.util.List<Attachment> attachments = new java.util.ArrayList<>();
-        javax.mail.internet.MimeMessage mm = getMimeMessage(false);
-        if (mm == null) {
-            return attachments;
-        }
-        try {
-            javax.mail.Multipart mp = (javax.mail.Multipart) mm.getContent();
-            for (int i = 0; i < mp.getCount(); i++) {
-                javax.mail.BodyPart part = mp.getBodyPart(i);
-                String[] field = part.getHeader(FIELD_HEADER);
-                try (java.io.InputStream in = part.getInputStream()) {
-                    attachments.add(new Attachment(in.readAllBytes(),
-                            new javax.mail.internet.ContentType(part.getContentType()).getBaseType(),
-                            field == null ? null : field[0], part.getFileName()));
-                }
-            }
-        } catch (javax.mail.MessagingException | java.io.IOException e) {
-            throw com.lorlanix.common.service.ServiceException.FAILURE("reading the attachments of contact " + getId(), e);
-        }
-        return attachments;
+    /** The contact's attached files (kept, too, as the MIME message that is its blob). */
+    private volatile java.util.List<Attachment> attachments = new java.util.ArrayList<>();
+
+    /** The contact's attached files, in the order given; none when it has none. */
+    public java.util.List<Attachment> getAttachments() {
+        return new java.util.ArrayList<>(attachments);
+    }
+
+    void setAttachments(java.util.List<Attachment> attachments) {
+        this.attachments = new java.util.ArrayList<>(attachments);
     }
 
     /** The MIME message that holds the attachments, each a part that names its field and file. */

@@ -93,13 +93,16 @@ public class Folder extends MailItem {
     }
 
     /** Whether the folder is one the server keeps for itself, outside the user's folders. */
-    public boolean isHidden() throws com.lorlanix.common.service.ServiceException {
+    public boolean isHidden() {
         Folder folder = this;
         while (folder.getId() != Mailbox.ID_FOLDER_USER_ROOT) {
             if (folder.getId() == folder.getFolderId()) {
                 return true;
             }
-            folder = mailbox.getFolderById(null, folder.getFolderId());
+            folder = mailbox.folderOrNull(folder.getFolderId());
+            if (folder == null) {
+                return true;
+            }
         }
         return false;
     }
@@ -134,5 +137,49 @@ public class Folder extends MailItem {
             hierarchy.addAll(child.getSubfolderHierarchy());
         }
         return hierarchy;
+    }
+
+    /** The items (not sub-folders) in the folder. */
+    private java.util.List<MailItem> children() {
+        java.util.List<MailItem> list = new java.util.ArrayList<>();
+        for (MailItem item : mailbox.getItems()) {
+            if (item.getFolderId() == getId() && item.getId() != getId() && !(item instanceof Folder)) {
+                list.add(item);
+            }
+        }
+        return list;
+    }
+
+    /** The number of items in the folder. */
+    public int getItemCount() {
+        return children().size();
+    }
+
+    /** The number of unread items in the folder. */
+    public int getUnreadCount() {
+        int unread = 0;
+        for (MailItem item : children()) {
+            unread += (item.getFlagBitmask() & Flag.BITMASK_UNREAD) != 0 ? 1 : 0;
+        }
+        return unread;
+    }
+
+    /** The number of items in the folder marked as deleted (IMAP's \Deleted). */
+    public int getDeletedCount() {
+        int deleted = 0;
+        for (MailItem item : children()) {
+            deleted += (item.getFlagBitmask() & Flag.BITMASK_DELETED) != 0 ? 1 : 0;
+        }
+        return deleted;
+    }
+
+    /** The size of the items in the folder. */
+    @Override
+    public long getTotalSize() {
+        long total = 0;
+        for (MailItem item : children()) {
+            total += item.getTotalSize();
+        }
+        return total;
     }
 }

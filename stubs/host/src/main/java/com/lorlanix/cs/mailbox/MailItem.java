@@ -332,7 +332,7 @@ public class MailItem implements com.lorlanix.common.mailbox.BaseItemInfo, Compa
     }
 
     /** A copy of the item's data of the section, or null when it has none. */
-    public CustomMetadata getCustomData(String section) {
+    public CustomMetadata getCustomData(String section) throws ServiceException {
         CustomMetadata data = customData.get(section);
         if (data == null) {
             return null;
@@ -458,14 +458,17 @@ public class MailItem implements com.lorlanix.common.mailbox.BaseItemInfo, Compa
     }
 
     /** The item's path from the user's root folder, such as "/Inbox/Work" ("/" for the root). */
-    public String getPath() throws ServiceException {
+    public String getPath() {
         if (id == Mailbox.ID_FOLDER_USER_ROOT) {
             return "/";
         }
         StringBuilder path = new StringBuilder("/" + name);
         MailItem item = this;
         while (item.folderId != Mailbox.ID_FOLDER_USER_ROOT && item.folderId != item.id) {
-            item = mailbox.getFolderById(null, item.folderId);
+            item = mailbox.folderOrNull(item.folderId);
+            if (item == null) {
+                break;
+            }
             path.insert(0, "/" + item.name);
         }
         return path.toString();
@@ -484,5 +487,10 @@ public class MailItem implements com.lorlanix.common.mailbox.BaseItemInfo, Compa
     /** The folder that holds the item (for a folder, its parent). */
     public MailItem getParent() throws ServiceException {
         return mailbox.getFolderById(null, folderId);
+    }
+
+    /** The size of the item's content (a folder's is the sum of its items'). */
+    public long getTotalSize() {
+        return size;
     }
 }

@@ -311,6 +311,9 @@ public class Mailbox {
                 contact.setTags(tags);
             }
             List<Contact.Attachment> attachments = pc.getAttachments();
+            if (attachments != null) {
+                contact.setAttachments(attachments);
+            }
             return insert(contact, attachments == null || attachments.isEmpty() ? null
                     : new ByteArrayInputStream(Contact.attachmentsBlob(attachments)));
         } finally {
@@ -326,6 +329,7 @@ public class Mailbox {
             Contact contact = (Contact) getItemById(octxt, contactId, MailItem.Type.CONTACT);
             contact.setFields(pc.getFields());
             if (pc.getAttachments() != null) {
+                contact.setAttachments(pc.getAttachments());
                 replaceContent(contact, pc.getAttachments().isEmpty() ? null : Contact.attachmentsBlob(pc.getAttachments()));
             }
             modified(contact);
@@ -618,6 +622,15 @@ public class Mailbox {
     private volatile int syncCutoff = -1;
     /** The mailbox's own configuration sections, each metadata in its encoded form. */
     private final Map<String, String> config = new ConcurrentHashMap<>();
+
+    /** The folder of the id (an interim one too), or null. */
+    Folder folderOrNull(int folderId) {
+        MailItem item = items.get(folderId);
+        if (item == null) {
+            item = interimFolders.get(folderId);
+        }
+        return item instanceof Folder ? (Folder) item : null;
+    }
 
     void addInterimFolder(Folder folder) {
         interimFolders.put(folder.getId(), folder);
@@ -1456,6 +1469,7 @@ public class Mailbox {
             } else if (item instanceof Contact) {
                 copy = new Contact(this, lastItemId.incrementAndGet(), folderId, System.currentTimeMillis(),
                         ((Contact) item).getFields());
+                ((Contact) copy).setAttachments(((Contact) item).getAttachments());
             } else if (item instanceof Document) {
                 Document doc = (Document) item;
                 copy = new Document(this, lastItemId.incrementAndGet(), doc.getType(), folderId, doc.getName(),
@@ -1619,5 +1633,20 @@ public class Mailbox {
         }
         return new com.lorlanix.cs.mailbox.calendar.cache.CalSummaryCache.CalendarDataResult(
                 com.lorlanix.cs.mailbox.calendar.cache.CalendarData.summarize(calItems, start, end));
+    }
+
+    /** When the mailbox last changed (an item made, changed or deleted), in milliseconds. */
+    public long getLastChangeDate() {
+        long last = 0;
+        for (MailItem item : items.values()) {
+            last = Math.max(last, item.getChangeDate());
+        }
+        for (Tag tag : tags.values()) {
+            last = Math.max(last, tag.getChangeDate());
+        }
+        for (int[] deletion : deletions) {
+            last = Math.max(last, deletion[0] * 1000L);
+        }
+        return last;
     }
 }

@@ -172,4 +172,29 @@ public class Message extends MailItem {
             return false;
         }
     }
+
+    /** Whether the message is from the account (sent by it). */
+    public boolean isFromMe() {
+        return (getFlagBitmask() & Flag.BITMASK_FROM_ME) != 0;
+    }
+
+    /** Whether the message is in the Junk folder. */
+    public boolean inSpam() {
+        return getFolderId() == Mailbox.ID_FOLDER_SPAM;
+    }
+
+    /** The message's conversation: this stand-in keeps none, so each message is one of its own (-id). */
+    public int getConversationId() {
+        return -getId();
+    }
+
+    /** Whether the message has attachments (parts that are attachments or have a file name). */
+    public boolean hasAttachment() {
+        try {
+            return com.lorlanix.cs.mime.Mime.hasAttachment(com.lorlanix.cs.mime.Mime.getParts(getMimeMessage()));
+        } catch (ServiceException | MessagingException | java.io.IOException e) {
+            com.lorlanix.common.util.LorlanixLog.mailbox.warn("cannot read the parts of message %d", getId(), e);
+            return false;
+        }
+    }
 }

@@ -16,9 +16,12 @@ public final class RemoveAttachments {
     private RemoveAttachments() {
     }
 
-    /** The message with the parsed message as its content: the same draft, else a new message. */
+    /**
+     * The message with the parsed message as its content: the same draft, else a new message. It
+     * declares the server's IOException, which the work here does not throw.
+     */
     public static Message removeAttachmentOperation(Mailbox mbox, OperationContext octxt, ParsedMessage pm, Message msg)
-            throws ServiceException {
+            throws ServiceException, java.io.IOException {
         if (msg.isDraft()) {
             return mbox.saveDraft(octxt, pm, msg.getId());
         }
