@@ -46,8 +46,6 @@ public class CalendarItem extends MailItem {
     private final List<Invite> invites = new ArrayList<>();
     /** The raw message of each invite, by its mail item id, in the order of the blob's parts. */
     private final Map<Integer, byte[]> inviteMessages = new LinkedHashMap<>();
-    /** When the item's invites last changed, in milliseconds. */
-    private volatile long changeDate;
 
     CalendarItem(Mailbox mailbox, int id, Type type, int folderId, String subject, long date) {
         super(mailbox, id, type, folderId, subject, date);
@@ -428,7 +426,6 @@ public class CalendarItem extends MailItem {
 
     /** The blob: every invite's message as a message/rfc822 part named by its mail item id. */
     byte[] buildBlob() throws ServiceException {
-        changeDate = System.currentTimeMillis();
         try {
             MimeMessage mm = new MimeMessage(JMSession.getSession());
             MimeMultipart mmp = new MimeMultipart("digest");

@@ -1437,8 +1437,8 @@ public class Mailbox {
 
     /**
      * Copies the item into the folder: a message, contact or document with its content and tags, a
-     * folder with its items and sub-folders. A calendar item is not copied within its mailbox
-     * (its UID would be there twice).
+     * folder with its items (but its calendar items) and sub-folders. A calendar item is not copied
+     * within its mailbox (its UID would be there twice).
      */
     public MailItem copy(OperationContext octxt, int itemId, MailItem.Type type, int folderId) throws ServiceException {
         lock.lock();
@@ -1519,11 +1519,11 @@ public class Mailbox {
         return result;
     }
 
-    /** The folders showing items of the type (any for UNKNOWN) that changes after lastSync made or changed. */
+    /** The folders of the type (FOLDER, MOUNTPOINT, ...; any for UNKNOWN) that changes after lastSync made or changed. */
     public List<Folder> getModifiedFolders(int lastSync, MailItem.Type type) {
         List<Folder> folders = new ArrayList<>();
         for (Folder folder : getModifiedFolders(lastSync)) {
-            if (type == MailItem.Type.UNKNOWN || folder.getDefaultView() == type) {
+            if (type == MailItem.Type.UNKNOWN || folder.getType() == type) {
                 folders.add(folder);
             }
         }
