@@ -1084,6 +1084,9 @@ public class Mailbox {
                 calItem = inv.isTodo() ? new Task(this, id, folderId, inv.getName(), System.currentTimeMillis())
                         : new Appointment(this, id, folderId, inv.getName(), System.currentTimeMillis());
             }
+            if (!created) {
+                checkOrganizer(calItem, inv);
+            }
             calItem.putInvite(inv, CalendarItem.rawOf(pm), discardExistingInvites, preserveExistingAlarms);
             int changeId = created ? insertCalendarItem(calItem) : saveCalendarItem(calItem, true);
             return new AddInviteData(calItem.getId(), inv.getMailItemId(), inv.getComponentNum(), changeId, changeId);
@@ -1109,6 +1112,9 @@ public class Mailbox {
                 int id = lastItemId.incrementAndGet();
                 calItem = def.isTodo() ? new Task(this, id, folderId, def.getName(), System.currentTimeMillis())
                         : new Appointment(this, id, folderId, def.getName(), System.currentTimeMillis());
+            }
+            if (!created) {
+                checkOrganizer(calItem, def);
             }
             if (def.getMailItemId() <= 0) {
                 def.setMailItemId(lastItemId.incrementAndGet());
@@ -1174,6 +1180,17 @@ public class Mailbox {
             saveCalendarItem(calItem, true);
         } finally {
             lock.release();
+        }
+    }
+
+    /** Refuses an invite that would give the calendar item another organizer than the one it has. */
+    private static void checkOrganizer(CalendarItem calItem, com.lorlanix.cs.mailbox.calendar.Invite inv)
+            throws ServiceException {
+        com.lorlanix.cs.mailbox.calendar.Invite old = calItem.getDefaultInviteOrNull();
+        if (old != null && old.hasOrganizer() && inv.hasOrganizer()
+                && !old.getOrganizer().addressMatches(inv.getOrganizer().getAddress())) {
+            throw new BadOrganizerException("Changing ORGANIZER of an appointment/task is not allowed: old="
+                    + old.getOrganizer().getAddress() + ", new=" + inv.getOrganizer().getAddress());
         }
     }
 
