@@ -46,8 +46,6 @@ public class CalendarItem extends MailItem {
     private final List<Invite> invites = new ArrayList<>();
     /** The raw message of each invite, by its mail item id, in the order of the blob's parts. */
     private final Map<Integer, byte[]> inviteMessages = new LinkedHashMap<>();
-    /** When the item's invites last changed, in milliseconds. */
-    private volatile long changeDate;
 
     CalendarItem(Mailbox mailbox, int id, Type type, int folderId, String subject, long date) {
         super(mailbox, id, type, folderId, subject, date);
@@ -146,11 +144,6 @@ public class CalendarItem extends MailItem {
         return uid;
     }
 
-    /** When the item's invites last changed, in seconds. */
-    public int getChangeDate() {
-        return (int) (changeDate / 1000L);
-    }
-
     public Invite[] getInvites() {
         synchronized (invites) {
             return invites.toArray(new Invite[0]);
@@ -178,6 +171,18 @@ public class CalendarItem extends MailItem {
             }
         }
         return null;
+    }
+
+    /** The exception of the recurrence id (yyyyMMdd'T'HHmmss'Z'), else the series' invite (for null too). */
+    public Invite getInviteForRecurIdZ(String recurIdZ) {
+        if (recurIdZ != null) {
+            for (Invite inv : getInvites()) {
+                if (inv.hasRecurId() && recurIdZ.equals(inv.getRecurId().getDtZ())) {
+                    return inv;
+                }
+            }
+        }
+        return getDefaultInviteOrNull();
     }
 
     /** The invite that the mail item (message) of the id carried, or null. */
@@ -323,6 +328,11 @@ public class CalendarItem extends MailItem {
         return getContentStream();
     }
 
+    /** The item's MIME message; this stand-in has no converters to run on it. */
+    public MimeMessage getMimeMessage(boolean runConverters) throws ServiceException {
+        return getMimeMessage();
+    }
+
     public MimeMessage getMimeMessage() throws ServiceException {
         try {
             return new MimeMessage(JMSession.getSession(), new ByteArrayInputStream(getContent()));
@@ -416,7 +426,6 @@ public class CalendarItem extends MailItem {
 
     /** The blob: every invite's message as a message/rfc822 part named by its mail item id. */
     byte[] buildBlob() throws ServiceException {
-        changeDate = System.currentTimeMillis();
         try {
             MimeMessage mm = new MimeMessage(JMSession.getSession());
             MimeMultipart mmp = new MimeMultipart("digest");
@@ -523,6 +532,83 @@ public class CalendarItem extends MailItem {
                 if (intended.equalsIgnoreCase(alias)) {
                     return true;
                 }
+            }
+        }
+        return false;
+    }
+
+    /** The next alarm of the item: when it goes off, for the instance of which start, and the alarm. */
+    public static class AlarmData {
+        private final long nextAt;
+        private final long nextInstanceStart;
+        private final com.lorlanix.cs.mailbox.calendar.Alarm alarm;
+
+        AlarmData(long nextAt, long nextInstanceStart, com.lorlanix.cs.mailbox.calendar.Alarm alarm) {
+            this.nextAt = nextAt;
+            this.nextInstanceStart = nextInstanceStart;
+            this.alarm = alarm;
+        }
+
+        public long getNextAt() {
+            return nextAt;
+        }
+
+        public long getNextInstanceStart() {
+            return nextInstanceStart;
+        }
+
+        public com.lorlanix.cs.mailbox.calendar.Alarm getAlarm() {
+            return alarm;
+        }
+    }
+
+    /** How far ahead the next alarm is looked for. */
+    private static final long ALARM_LOOKAHEAD = 366L * 24 * 60 * 60 * 1000;
+
+    /** The alarm that goes off next (from now, within a year), or null when there is none. */
+    public AlarmData getAlarmData() {
+        long now = System.currentTimeMillis();
+        AlarmData next = null;
+        for (Instance inst : expandInstances(now - ALARM_LOOKAHEAD, now + ALARM_LOOKAHEAD, true)) {
+            for (com.lorlanix.cs.mailbox.calendar.Alarm alarm : inst.getInvite().getAlarms()) {
+                long at = alarm.getTriggerTime(inst.getStart(), inst.getEnd());
+                if (at >= now && (next == null || at < next.getNextAt())) {
+                    next = new AlarmData(at, inst.getStart(), alarm);
+                }
+            }
+        }
+        return next;
+    }
+
+    /** The attendees' latest answers that the item has had (one for each attendee and instance). */
+    private final List<ReplyInfo> replies = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public List<ReplyInfo> getAllReplies() {
+        return new ArrayList<>(replies);
+    }
+
+    /** Keeps the answer in place of the attendee's earlier one to the same instance. */
+    void setReply(ReplyInfo reply) {
+        replies.removeIf(r -> r.getAttendee().addressMatches(reply.getAttendee().getAddress())
+                && java.util.Objects.equals(r.getRecurId(), reply.getRecurId()));
+        replies.add(reply);
+    }
+
+    /** Whether an invite of the item has attachments. */
+    public boolean hasAttachment() {
+        for (Invite inv : getInvites()) {
+            if (inv.hasAttachment()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether an invite of the item has an alarm. */
+    public boolean hasAlarm() {
+        for (Invite inv : getInvites()) {
+            if (inv.hasAlarm()) {
+                return true;
             }
         }
         return false;
