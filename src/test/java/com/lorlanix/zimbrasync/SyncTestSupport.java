@@ -46,9 +46,7 @@ public final class SyncTestSupport {
             LorlanixSync ext = new LorlanixSync();
             SoapServlet.addService(LorlanixSync.SOAP_SERVLET, new LorlanixSyncService());
             SoapServlet.addService(LorlanixSync.ADMIN_SERVLET, new LorlanixSyncAdminService());
-            LorlanixSync.HttpHandler handler = new LorlanixSync.HttpHandler();
-            handler.init(ext);
-            ExtensionDispatcherServlet.register(ext, handler);
+            ExtensionDispatcherServlet.register(ext, new LorlanixSync.HttpHandler());
             registered = true;
         }
     }

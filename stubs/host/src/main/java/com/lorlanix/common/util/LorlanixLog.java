@@ -39,6 +39,11 @@ public final class LorlanixLog {
         org.apache.logging.log4j.ThreadContext.put("ip", ip);
     }
 
+    /** Puts the client's user agent in the log context of the current thread. */
+    public static void addUserAgentToContext(String ua) {
+        org.apache.logging.log4j.ThreadContext.put("ua", ua);
+    }
+
     /** Puts the name and value in the log context of the current thread. */
     public static void addToContext(String name, String value) {
         org.apache.logging.log4j.ThreadContext.put(name, value);

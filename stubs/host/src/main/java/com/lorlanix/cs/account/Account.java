@@ -111,6 +111,10 @@ public class Account extends NamedEntry {
         return getBooleanAttr("lorlanixFeatureSharingEnabled", false);
     }
 
+    public boolean isFeatureReadReceiptsEnabled() {
+        return getBooleanAttr("lorlanixFeatureReadReceiptsEnabled", true);
+    }
+
     public boolean isFeatureMobileSyncEnabled() {
         return getBooleanAttr("lorlanixFeatureMobileSyncEnabled", false);
     }

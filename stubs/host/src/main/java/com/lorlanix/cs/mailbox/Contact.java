@@ -88,7 +88,7 @@ public class Contact extends MailItem {
             return contentType;
         }
 
-        public byte[] getContent() {
+        public byte[] getContent() throws java.io.IOException {
             return content.clone();
         }
     }

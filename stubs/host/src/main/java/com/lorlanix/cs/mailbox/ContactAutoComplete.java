@@ -84,6 +84,7 @@ public class ContactAutoComplete {
     private final Account account;
     private final OperationContext octxt;
     private boolean includeGal;
+    private com.lorlanix.soap.type.GalSearchType searchType = com.lorlanix.soap.type.GalSearchType.all;
 
     public ContactAutoComplete(Account account, OperationContext octxt, Boolean includeSharedFolders) {
         this.account = account;
@@ -93,6 +94,25 @@ public class ContactAutoComplete {
     /** Whether the directory's accounts are searched too. */
     public void setIncludeGal(boolean includeGal) {
         this.includeGal = includeGal;
+    }
+
+    /** Which of the directory's entries are searched: all, accounts only or resources only. */
+    public void setSearchType(com.lorlanix.soap.type.GalSearchType searchType) {
+        this.searchType = searchType;
+    }
+
+    private boolean inGal(Account acct) {
+        boolean resource = acct instanceof com.lorlanix.cs.account.CalendarResource;
+        switch (searchType) {
+        case account:
+            return !resource;
+        case resource:
+            return resource;
+        case group:
+            return false;
+        default:
+            return true;
+        }
     }
 
     /** The contacts (and directory accounts) with exactly the address (in any case). */
@@ -108,7 +128,7 @@ public class ContactAutoComplete {
         }
         if (includeGal) {
             for (Account acct : com.lorlanix.cs.account.ldap.LdapProv.getInst().getAllAccounts()) {
-                if (acct.getName().equalsIgnoreCase(wanted)) {
+                if (inGal(acct) && acct.getName().equalsIgnoreCase(wanted)) {
                     result.add(galEntry(acct));
                 }
             }
@@ -141,7 +161,7 @@ public class ContactAutoComplete {
         }
         if (includeGal) {
             for (Account acct : com.lorlanix.cs.account.ldap.LdapProv.getInst().getAllAccounts()) {
-                if ((matches(acct.getName(), prefix) || matches(acct.getAttr("displayName"), prefix)
+                if (inGal(acct) && (matches(acct.getName(), prefix) || matches(acct.getAttr("displayName"), prefix)
                         || matches(acct.getAttr("cn"), prefix)) && !result.add(galEntry(acct))) {
                     return result;
                 }

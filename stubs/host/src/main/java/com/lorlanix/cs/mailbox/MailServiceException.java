@@ -34,6 +34,11 @@ public class MailServiceException extends ServiceException {
         super(message, code, isReceiversFault);
     }
 
+    public static MailServiceException MESSAGE_TOO_BIG(long maxSize, long actualSize) {
+        return new MailServiceException("message of " + actualSize + " bytes exceeds the limit of " + maxSize,
+                "mail.MESSAGE_TOO_BIG", false);
+    }
+
     public static MailServiceException NO_SUCH_ITEM(int id) {
         return new NoSuchItemException("no such item: " + id, NO_SUCH_ITEM);
     }

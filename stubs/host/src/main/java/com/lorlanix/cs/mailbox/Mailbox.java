@@ -1249,6 +1249,11 @@ public class Mailbox {
     private final List<int[]> deletions = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** Makes a tag of the name and color; a name the mailbox has already (in any case) is refused. */
+    /** A tag of an RGB color: the stand-in keeps color indexes only, so the tag gets index 0 (none). */
+    public Tag createTag(OperationContext octxt, String name, com.lorlanix.common.mailbox.Color color) throws ServiceException {
+        return createTag(octxt, name, (byte) 0);
+    }
+
     public Tag createTag(OperationContext octxt, String name, byte color) throws ServiceException {
         lock.lock();
         try {

@@ -44,6 +44,10 @@ public class ItemId {
     }
 
     /** The part (an invite) of the item. */
+    public ItemId(com.lorlanix.cs.mailbox.MailItem item) {
+        this(item, -1);
+    }
+
     public ItemId(com.lorlanix.cs.mailbox.MailItem item, int subpartId) {
         this(item.getAccountId(), item.getId(), subpartId);
     }
