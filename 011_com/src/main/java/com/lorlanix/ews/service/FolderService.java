@@ -448,7 +448,7 @@ public class FolderService extends EwsService {
 	    } else {
 		    FolderOperation operation = new FolderOperation(this.getAccount(), this.getMailbox(), lorlanixAuth);
 		    for (BaseFolderIdType folder : foldersToMove) {
-		        String id = folder.toString();
+		        String id = EwsRequestUtil.getFolderId(folder);
 		        String ownerId = null;
 	            if (FolderUtil.isSharedItem(id)) {
 	                Pair<String, String> sData = FolderUtil.parseItemId(id);

@@ -1,0 +1,174 @@
+package com.lorlanix.ews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lorlanix.cs.account.Account;
+import com.lorlanix.cs.mailbox.DeliveryOptions;
+import com.lorlanix.cs.mailbox.MailItem;
+import com.lorlanix.cs.mailbox.Mailbox;
+import com.lorlanix.cs.mailbox.MailboxManager;
+import com.lorlanix.cs.mime.ParsedMessage;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/** The folder operations through the EWS endpoint, on an account's own folders. */
+public class EwsFolderTest {
+
+    private static final String SHAPE = "<m:FolderShape><t:BaseShape>Default</t:BaseShape></m:FolderShape>";
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        EwsTestSupport.start();
+    }
+
+    /** The attribute of each element of the local name, in document order. */
+    static List<String> attrs(String xml, String element, String attr) throws Exception {
+        List<String> values = new ArrayList<>();
+        NodeList nodes = parse(xml).getElementsByTagNameNS("*", element);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            values.add(((Element) nodes.item(i)).getAttribute(attr));
+        }
+        return values;
+    }
+
+    /** The ResponseClass of each response message (UpdateFolder and EmptyFolder answer GetFolderResponseMessage). */
+    static List<String> classes(String xml) throws Exception {
+        List<String> values = new ArrayList<>();
+        NodeList nodes = parse(xml).getElementsByTagNameNS("*", "*");
+        for (int i = 0; i < nodes.getLength(); i++) {
+            if (((Element) nodes.item(i)).hasAttribute("ResponseClass")) {
+                values.add(((Element) nodes.item(i)).getAttribute("ResponseClass"));
+            }
+        }
+        return values;
+    }
+
+    /** The text of each element of the local name, in document order. */
+    static List<String> texts(String xml, String element) throws Exception {
+        List<String> values = new ArrayList<>();
+        NodeList nodes = parse(xml).getElementsByTagNameNS("*", element);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            values.add(nodes.item(i).getTextContent());
+        }
+        return values;
+    }
+
+    private static Document parse(String xml) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String folderId(String id) {
+        return "<t:FolderId Id=\"" + id + "\"/>";
+    }
+
+    private static String create(Account account, String parent, String name) throws Exception {
+        String answer = EwsTestSupport.call(account, "<m:CreateFolder><m:ParentFolderId>" + parent + "</m:ParentFolderId>"
+                + "<m:Folders><t:Folder><t:DisplayName>" + name + "</t:DisplayName></t:Folder></m:Folders></m:CreateFolder>");
+        assertEquals(answer, List.of("Success"), classes(answer));
+        return attrs(answer, "FolderId", "Id").get(0);
+    }
+
+    private static String find(Account account, String parent, String traversal) throws Exception {
+        return EwsTestSupport.call(account, "<m:FindFolder Traversal=\"" + traversal + "\">" + SHAPE
+                + "<m:ParentFolderIds>" + parent + "</m:ParentFolderIds></m:FindFolder>");
+    }
+
+    private static String sync(Account account, String state) throws Exception {
+        String answer = EwsTestSupport.call(account, "<m:SyncFolderHierarchy>" + SHAPE
+                + (state == null ? "" : "<m:SyncState>" + state + "</m:SyncState>") + "</m:SyncFolderHierarchy>");
+        assertEquals(answer, List.of("Success"), classes(answer));
+        return answer;
+    }
+
+    private static void addMessage(Mailbox mbox, int folderId, String subject) throws Exception {
+        MimeMessage mm = new MimeMessage(Session.getInstance(new Properties()));
+        mm.setSubject(subject);
+        mm.setFrom("someone@" + EwsTestSupport.DOMAIN);
+        mm.setText("hello");
+        mbox.addMessage(null, new ParsedMessage(mm, false), new DeliveryOptions().setFolderId(folderId), null);
+    }
+
+    @Test
+    public void folders() throws Exception {
+        Account account = EwsTestSupport.account("folders");
+        Mailbox mbox = MailboxManager.getInstance().getMailboxByAccount(account);
+        String inbox = "<t:DistinguishedFolderId Id=\"inbox\"/>";
+        String root = "<t:DistinguishedFolderId Id=\"msgfolderroot\"/>";
+
+        String first = sync(account, null);
+        assertTrue(first, texts(first, "DisplayName").containsAll(List.of("Inbox", "Calendar", "Contacts")));
+        String state = texts(first, "SyncState").get(0);
+
+        String answer = EwsTestSupport.call(account, "<m:GetFolder>" + SHAPE + "<m:FolderIds>" + inbox
+                + "</m:FolderIds></m:GetFolder>");
+        assertEquals(answer, List.of("Inbox"), texts(answer, "DisplayName"));
+
+        String projects = create(account, inbox, "Projects");
+        String sub = create(account, folderId(projects), "Sub");
+        assertEquals(List.of("Projects"), texts(find(account, inbox, "Shallow"), "DisplayName"));
+        assertEquals(List.of("Projects", "Sub"), texts(find(account, inbox, "Deep"), "DisplayName"));
+
+        answer = EwsTestSupport.call(account, "<m:UpdateFolder><m:FolderChanges><t:FolderChange>" + folderId(projects)
+                + "<t:Updates><t:SetFolderField><t:FieldURI FieldURI=\"folder:DisplayName\"/><t:Folder>"
+                + "<t:DisplayName>Work</t:DisplayName></t:Folder></t:SetFolderField></t:Updates></t:FolderChange>"
+                + "</m:FolderChanges></m:UpdateFolder>");
+        assertEquals(answer, List.of("Success"), classes(answer));
+
+        answer = EwsTestSupport.call(account, "<m:GetFolder>" + SHAPE + "<m:FolderIds>" + root
+                + "</m:FolderIds></m:GetFolder>");
+        String top = folderId(attrs(answer, "FolderId", "Id").get(0));
+        answer = EwsTestSupport.call(account, "<m:MoveFolder><m:ToFolderId>" + top + "</m:ToFolderId><m:FolderIds>"
+                + folderId(sub) + "</m:FolderIds></m:MoveFolder>");
+        assertEquals(answer, List.of("Success"), classes(answer));
+        assertEquals(List.of("Work"), texts(find(account, inbox, "Deep"), "DisplayName"));
+
+        answer = EwsTestSupport.call(account, "<m:CopyFolder><m:ToFolderId>" + top + "</m:ToFolderId><m:FolderIds>"
+                + folderId(projects) + "</m:FolderIds></m:CopyFolder>");
+        assertEquals(answer, List.of("Success"), classes(answer));
+        String copy = attrs(answer, "FolderId", "Id").get(0);
+        List<String> names = texts(find(account, root, "Shallow"), "DisplayName");
+        assertTrue(names.toString(), names.containsAll(List.of("Inbox", "Work", "Sub")));
+
+        int copyId = Integer.parseInt(copy.replaceAll(".*\\D", ""));
+        addMessage(mbox, copyId, "to be emptied");
+        answer = EwsTestSupport.call(account, "<m:EmptyFolder DeleteType=\"HardDelete\" DeleteSubFolders=\"false\">"
+                + "<m:FolderIds>" + folderId(copy) + "</m:FolderIds></m:EmptyFolder>");
+        assertEquals(answer, List.of("Success"), classes(answer));
+        assertTrue(mbox.getItemList(null, MailItem.Type.MESSAGE, copyId).isEmpty());
+
+        answer = EwsTestSupport.call(account, "<m:DeleteFolder DeleteType=\"HardDelete\"><m:FolderIds>" + folderId(copy)
+                + "</m:FolderIds></m:DeleteFolder>");
+        assertEquals(answer, List.of("Success"), classes(answer));
+        answer = EwsTestSupport.call(account, "<m:GetFolder>" + SHAPE + "<m:FolderIds>" + folderId(copy)
+                + "</m:FolderIds></m:GetFolder>");
+        assertEquals(answer, List.of("Error"), classes(answer));
+
+        // Only the changes since the first sync come: the folders made since (not the copy made and
+        // deleted in between), then the deletion of a folder the client has.
+        String changes = sync(account, state);
+        assertEquals(changes, List.of("Work", "Sub"), texts(changes, "DisplayName"));
+        answer = EwsTestSupport.call(account, "<m:DeleteFolder DeleteType=\"HardDelete\"><m:FolderIds>" + folderId(sub)
+                + "</m:FolderIds></m:DeleteFolder>");
+        changes = sync(account, texts(changes, "SyncState").get(0));
+        assertEquals(changes, List.of(), texts(changes, "DisplayName"));
+        assertTrue(changes, changes.contains("<t:Delete><t:FolderId Id=\"" + sub + "\"/></t:Delete>"));
+    }
+}
