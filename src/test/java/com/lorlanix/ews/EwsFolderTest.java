@@ -135,24 +135,26 @@ public class EwsFolderTest {
         answer = EwsTestSupport.call(account, "<m:GetFolder>" + SHAPE + "<m:FolderIds>" + root
                 + "</m:FolderIds></m:GetFolder>");
         String top = folderId(attrs(answer, "FolderId", "Id").get(0));
+        answer = EwsTestSupport.call(account, "<m:CopyFolder><m:ToFolderId>" + top + "</m:ToFolderId><m:FolderIds>"
+                + folderId(projects) + "</m:FolderIds></m:CopyFolder>");
+        assertEquals(answer, List.of("Success"), classes(answer));
+        String copy = attrs(answer, "FolderId", "Id").get(0);
         answer = EwsTestSupport.call(account, "<m:MoveFolder><m:ToFolderId>" + top + "</m:ToFolderId><m:FolderIds>"
                 + folderId(sub) + "</m:FolderIds></m:MoveFolder>");
         assertEquals(answer, List.of("Success"), classes(answer));
         assertEquals(List.of("Work"), texts(find(account, inbox, "Deep"), "DisplayName"));
 
-        answer = EwsTestSupport.call(account, "<m:CopyFolder><m:ToFolderId>" + top + "</m:ToFolderId><m:FolderIds>"
-                + folderId(projects) + "</m:FolderIds></m:CopyFolder>");
-        assertEquals(answer, List.of("Success"), classes(answer));
-        String copy = attrs(answer, "FolderId", "Id").get(0);
         List<String> names = texts(find(account, root, "Shallow"), "DisplayName");
         assertTrue(names.toString(), names.containsAll(List.of("Inbox", "Work", "Sub")));
 
         int copyId = Integer.parseInt(copy.replaceAll(".*\\D", ""));
         addMessage(mbox, copyId, "to be emptied");
-        answer = EwsTestSupport.call(account, "<m:EmptyFolder DeleteType=\"HardDelete\" DeleteSubFolders=\"false\">"
+        assertEquals(List.of("Sub"), texts(find(account, folderId(copy), "Deep"), "DisplayName"));
+        answer = EwsTestSupport.call(account, "<m:EmptyFolder DeleteType=\"HardDelete\" DeleteSubFolders=\"true\">"
                 + "<m:FolderIds>" + folderId(copy) + "</m:FolderIds></m:EmptyFolder>");
         assertEquals(answer, List.of("Success"), classes(answer));
         assertTrue(mbox.getItemList(null, MailItem.Type.MESSAGE, copyId).isEmpty());
+        assertEquals(List.of(), texts(find(account, folderId(copy), "Deep"), "DisplayName"));
 
         answer = EwsTestSupport.call(account, "<m:DeleteFolder DeleteType=\"HardDelete\"><m:FolderIds>" + folderId(copy)
                 + "</m:FolderIds></m:DeleteFolder>");

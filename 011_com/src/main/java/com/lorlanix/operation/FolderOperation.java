@@ -76,6 +76,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -1803,7 +1804,8 @@ public class FolderOperation {
 
 	/**
 	 * Deletes every item in the folder in one call. When asked, it then deletes every folder in
-	 * the folder's subfolder hierarchy. All of this happens in this operation's own mailbox.
+	 * the folder's subfolder hierarchy but the folder itself. All of this happens in this
+	 * operation's own mailbox.
 	 */
 	public int emptyFolder(String folderId, int deleteType,
 			boolean deleteSubFolder, String ownerId)
@@ -1823,6 +1825,10 @@ public class FolderOperation {
 				folder = mailbox.getFolderById(octxt, id);
 
 				List<Folder> subFolderList = folder.getSubfolderHierarchy();
+				// The hierarchy starts with the folder itself, which stays; each folder comes
+				// before its sub-folders, so the deepest are deleted first.
+				subFolderList = subFolderList.subList(1, subFolderList.size());
+				Collections.reverse(subFolderList);
 
 				for (Folder subFolder : subFolderList) {
 					mailbox.delete(octxt, subFolder.getId(), subFolder
