@@ -353,7 +353,7 @@ public class ItemService extends EwsService {
                     LorlanixLog.ews.errorQuietly("Error in deleteItem", e);
                     response = ServiceResponseBuilder.buildItemOprFailureResponse(ResponseCodeType.ERROR_DELETE_ITEMS_FAILED, e.getErrorCode()+": "+e.getMessage());
                 }
-                deleteItemResponseMessageList.add(objFactory.createArrayOfResponseMessagesTypeGetItemResponseMessage(response));
+                deleteItemResponseMessageList.add(objFactory.createArrayOfResponseMessagesTypeDeleteItemResponseMessage(response));
             }                
         }
         ArrayOfResponseMessagesType itemResponses = new ArrayOfResponseMessagesType();

@@ -21,7 +21,19 @@ public class ParsedMessage {
         this.mm = mm;
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            mm.writeTo(out);
+            try {
+                mm.writeTo(out);
+            } catch (IOException e) {
+                if (!"No MimeMessage content".equals(e.getMessage())) {
+                    throw e;
+                }
+                // a message of headers only (a task's or appointment's): its headers and an empty body
+                out.reset();
+                for (java.util.Enumeration<String> lines = mm.getAllHeaderLines(); lines.hasMoreElements();) {
+                    out.write((lines.nextElement() + "\r\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                }
+                out.write("\r\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
             raw = out.toByteArray();
             subject = mm.getSubject();
             sender = mm.getHeader("From", ", ");

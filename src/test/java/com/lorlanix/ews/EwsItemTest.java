@@ -1,0 +1,219 @@
+package com.lorlanix.ews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorlanix.cs.account.Account;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+/** EWS items (issue 9, job 2 without the calendar): create, get, find, update, move, copy, delete, sync. */
+public class EwsItemTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        EwsTestSupport.start();
+    }
+
+    private static Document parse(String xml) throws Exception {
+        DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** XPath on local names: "//*[local-name()='ItemId']/@Id". */
+    private static String xp(String xml, String path) throws Exception {
+        return XPathFactory.newInstance().newXPath().evaluate(path, parse(xml));
+    }
+
+    private static int count(String xml, String path) throws Exception {
+        return ((NodeList) XPathFactory.newInstance().newXPath().evaluate(path, parse(xml), XPathConstants.NODESET)).getLength();
+    }
+
+    private static String ln(String name) {
+        return "*[local-name()='" + name + "']";
+    }
+
+    private static String create(Account a, String attrs, String folder, String item) throws Exception {
+        String answer = EwsTestSupport.call(a, "<m:CreateItem" + attrs + ">"
+                + (folder == null ? "" : "<m:SavedItemFolderId><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:SavedItemFolderId>")
+                + "<m:Items>" + item + "</m:Items></m:CreateItem>");
+        assertEquals(answer, "Success", xp(answer, "//" + ln("CreateItemResponseMessage") + "/@ResponseClass"));
+        return xp(answer, "//" + ln("ItemId") + "/@Id");
+    }
+
+    private static String getItem(Account a, String id, String shape) throws Exception {
+        return EwsTestSupport.call(a, "<m:GetItem><m:ItemShape><t:BaseShape>" + shape + "</t:BaseShape></m:ItemShape>"
+                + "<m:ItemIds><t:ItemId Id=\"" + id + "\"/></m:ItemIds></m:GetItem>");
+    }
+
+    /** The MimeContent element of a message, as a client that writes MIME sends it. */
+    private static String mime(String from, String to, String subject, String text) {
+        String raw = "From: " + from + "\r\nTo: " + to + "\r\nSubject: " + subject
+                + "\r\nMIME-Version: 1.0\r\nContent-Type: text/plain; charset=utf-8\r\n\r\n" + text + "\r\n";
+        return "<t:MimeContent CharacterSet=\"UTF-8\">"
+                + java.util.Base64.getEncoder().encodeToString(raw.getBytes(StandardCharsets.UTF_8)) + "</t:MimeContent>";
+    }
+
+    private static String message(Account a, String folder, String subject) throws Exception {
+        return create(a, " MessageDisposition=\"SaveOnly\"", folder,
+                "<t:Message>" + mime("carl@" + EwsTestSupport.DOMAIN, a.getName(), subject, "text of " + subject) + "</t:Message>");
+    }
+
+    private static String find(Account a, String folder, String view) throws Exception {
+        return EwsTestSupport.call(a, "<m:FindItem Traversal=\"Shallow\"><m:ItemShape><t:BaseShape>IdOnly</t:BaseShape>"
+                + "<t:AdditionalProperties><t:FieldURI FieldURI=\"item:Subject\"/></t:AdditionalProperties></m:ItemShape>"
+                + view + "<m:ParentFolderIds><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:ParentFolderIds></m:FindItem>");
+    }
+
+    private static String subjects(String answer) throws Exception {
+        NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath().evaluate("//" + ln("Items") + "/*/" + ln("Subject"),
+                parse(answer), XPathConstants.NODESET);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            b.append(i == 0 ? "" : ",").append(nodes.item(i).getTextContent());
+        }
+        return b.toString();
+    }
+
+    private static String update(Account a, String id, String field, String item) throws Exception {
+        return EwsTestSupport.call(a, "<m:UpdateItem MessageDisposition=\"SaveOnly\" ConflictResolution=\"AlwaysOverwrite\">"
+                + "<m:ItemChanges><t:ItemChange><t:ItemId Id=\"" + id + "\"/><t:Updates><t:SetItemField>"
+                + "<t:FieldURI FieldURI=\"" + field + "\"/>" + item + "</t:SetItemField></t:Updates></t:ItemChange></m:ItemChanges></m:UpdateItem>");
+    }
+
+    private static String moveOrCopy(Account a, String op, String id, String folder) throws Exception {
+        return EwsTestSupport.call(a, "<m:" + op + "><m:ToFolderId><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:ToFolderId>"
+                + "<m:ItemIds><t:ItemId Id=\"" + id + "\"/></m:ItemIds></m:" + op + ">");
+    }
+
+    private static String delete(Account a, String id, String type) throws Exception {
+        return EwsTestSupport.call(a, "<m:DeleteItem DeleteType=\"" + type + "\"><m:ItemIds><t:ItemId Id=\"" + id + "\"/></m:ItemIds></m:DeleteItem>");
+    }
+
+    private static String sync(Account a, String folder, String state) throws Exception {
+        return EwsTestSupport.call(a, "<m:SyncFolderItems><m:ItemShape><t:BaseShape>IdOnly</t:BaseShape>"
+                + "<t:AdditionalProperties><t:FieldURI FieldURI=\"item:Subject\"/></t:AdditionalProperties></m:ItemShape>"
+                + "<m:SyncFolderId><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:SyncFolderId>"
+                + (state == null ? "" : "<m:SyncState>" + state + "</m:SyncState>")
+                + "<m:MaxChangesReturned>100</m:MaxChangesReturned></m:SyncFolderItems>");
+    }
+
+    @Test
+    public void draftMessage() throws Exception {
+        Account a = EwsTestSupport.account("draft");
+        String id = create(a, " MessageDisposition=\"SaveOnly\"", "drafts",
+                "<t:Message>" + mime(a.getName(), "bob@" + EwsTestSupport.DOMAIN, "Plan", "the plan") + "</t:Message>");
+        String answer = getItem(a, id, "AllProperties");
+        assertEquals(answer, "Plan", xp(answer, "//" + ln("Message") + "/" + ln("Subject")));
+        assertEquals(answer, "true", xp(answer, "//" + ln("IsDraft")));
+        assertEquals(answer, "", xp(answer, "//" + ln("MimeContent")));
+        answer = EwsTestSupport.call(a, "<m:GetItem><m:ItemShape><t:BaseShape>IdOnly</t:BaseShape><t:IncludeMimeContent>true</t:IncludeMimeContent></m:ItemShape>"
+                + "<m:ItemIds><t:ItemId Id=\"" + id + "\"/></m:ItemIds></m:GetItem>");
+        String raw = new String(java.util.Base64.getMimeDecoder().decode(xp(answer, "//" + ln("MimeContent"))), StandardCharsets.UTF_8);
+        assertTrue(raw, raw.contains("Subject: Plan") && raw.contains("the plan"));
+        // the program changes a message's subject as a client that writes MIME does: new MimeContent
+        answer = update(a, id, "item:MimeContent", "<t:Message>" + mime(a.getName(), "bob@" + EwsTestSupport.DOMAIN, "Plan B", "the plan") + "</t:Message>");
+        assertEquals(answer, "Success", xp(answer, "//" + ln("UpdateItemResponseMessage") + "/@ResponseClass"));
+        id = xp(answer, "//" + ln("ItemId") + "/@Id");
+        answer = getItem(a, id, "AllProperties");
+        assertEquals(answer, "Plan B", xp(answer, "//" + ln("Message") + "/" + ln("Subject")));
+        assertEquals("Plan B", subjects(find(a, "drafts", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>")));
+    }
+
+    @Test
+    public void sendAndSaveCopy() throws Exception {
+        Account a = EwsTestSupport.account("sender");
+        Account b = EwsTestSupport.account("receiver");
+        EwsTestSupport.call(a, "<m:CreateItem MessageDisposition=\"SendAndSaveCopy\"><m:SavedItemFolderId><t:DistinguishedFolderId Id=\"sentitems\"/></m:SavedItemFolderId>"
+                + "<m:Items><t:Message><t:Subject>Hello</t:Subject><t:Body BodyType=\"HTML\">&lt;b&gt;hi&lt;/b&gt;</t:Body>"
+                + "<t:ToRecipients><t:Mailbox><t:EmailAddress>" + b.getName() + "</t:EmailAddress></t:Mailbox></t:ToRecipients></t:Message></m:Items></m:CreateItem>");
+        assertEquals("Hello", subjects(find(b, "inbox", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>")));
+        assertEquals("Hello", subjects(find(a, "sentitems", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>")));
+    }
+
+    @Test
+    public void contactAndTask() throws Exception {
+        Account a = EwsTestSupport.account("contacts");
+        String id = create(a, "", "contacts", "<t:Contact><t:FileAs>Doe, Jane</t:FileAs><t:GivenName>Jane</t:GivenName><t:CompanyName>Acme</t:CompanyName>"
+                + "<t:EmailAddresses><t:Entry Key=\"EmailAddress1\">jane@example.com</t:Entry></t:EmailAddresses>"
+                + "<t:PhoneNumbers><t:Entry Key=\"BusinessPhone\">555 0100</t:Entry></t:PhoneNumbers><t:Surname>Doe</t:Surname></t:Contact>");
+        String answer = getItem(a, id, "Default");
+        assertEquals(answer, "Jane", xp(answer, "//" + ln("CompleteName") + "/" + ln("FirstName")));
+        assertEquals(answer, "jane@example.com", xp(answer, "//" + ln("EmailAddresses") + "/*[@Key='EmailAddress1']"));
+        answer = update(a, id, "contacts:CompanyName", "<t:Contact><t:CompanyName>Beta</t:CompanyName></t:Contact>");
+        assertEquals(answer, "Success", xp(answer, "//" + ln("UpdateItemResponseMessage") + "/@ResponseClass"));
+        answer = getItem(a, id, "AllProperties");
+        assertEquals(answer, "Beta", xp(answer, "//" + ln("CompanyName")));
+
+        id = create(a, "", "tasks", "<t:Task><t:Subject>Report</t:Subject><t:Body BodyType=\"Text\">write it</t:Body>"
+                + "<t:DueDate>2027-01-15T00:00:00Z</t:DueDate></t:Task>");
+        answer = getItem(a, id, "Default");
+        assertEquals(answer, "Report", xp(answer, "//" + ln("Task") + "/" + ln("Subject")));
+        assertTrue(answer, xp(answer, "//" + ln("Task") + "/" + ln("DueDate")).startsWith("2027-01-15T00:00:00"));
+    }
+
+    @Test
+    public void findUpdateMoveCopyDelete() throws Exception {
+        Account a = EwsTestSupport.account("find");
+        String one = message(a, "inbox", "one");
+        String two = message(a, "inbox", "two");
+        message(a, "inbox", "three");
+        String answer = find(a, "inbox", "<m:IndexedPageItemView MaxEntriesReturned=\"2\" Offset=\"0\" BasePoint=\"Beginning\"/>");
+        assertEquals(answer, 2, count(answer, "//" + ln("Items") + "/*"));
+        assertEquals(answer, "3", xp(answer, "//" + ln("RootFolder") + "/@TotalItemsInView"));
+        assertEquals(answer, "false", xp(answer, "//" + ln("RootFolder") + "/@IncludesLastItemInRange"));
+        answer = find(a, "inbox", "<m:IndexedPageItemView MaxEntriesReturned=\"2\" Offset=\"2\" BasePoint=\"Beginning\"/>");
+        assertEquals(answer, 1, count(answer, "//" + ln("Items") + "/*"));
+
+        answer = update(a, one, "message:IsRead", "<t:Message><t:IsRead>true</t:IsRead></t:Message>");
+        assertEquals(answer, "Success", xp(answer, "//" + ln("UpdateItemResponseMessage") + "/@ResponseClass"));
+        answer = getItem(a, one, "AllProperties");
+        assertEquals(answer, "true", xp(answer, "//" + ln("IsRead")));
+
+        answer = moveOrCopy(a, "MoveItem", one, "junkemail");
+        assertEquals(answer, "Success", xp(answer, "//" + ln("MoveItemResponseMessage") + "/@ResponseClass"));
+        answer = moveOrCopy(a, "CopyItem", two, "drafts");
+        assertEquals(answer, "Success", xp(answer, "//" + ln("CopyItemResponseMessage") + "/@ResponseClass"));
+        assertEquals("one", subjects(find(a, "junkemail", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>")));
+        assertEquals("two", subjects(find(a, "drafts", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>")));
+
+        // the program deletes for every DeleteType (MoveToDeletedItems too)
+        answer = delete(a, two, "MoveToDeletedItems");
+        assertEquals(answer, "Success", xp(answer, "//" + ln("DeleteItemResponseMessage") + "/@ResponseClass"));
+        answer = delete(a, one, "HardDelete");
+        assertEquals(answer, "Success", xp(answer, "//" + ln("DeleteItemResponseMessage") + "/@ResponseClass"));
+        assertEquals("", subjects(find(a, "junkemail", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>")));
+        assertEquals("three", subjects(find(a, "inbox", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>")));
+    }
+
+    @Test
+    public void syncFolderItems() throws Exception {
+        Account a = EwsTestSupport.account("sync");
+        String one = message(a, "inbox", "one");
+        message(a, "inbox", "two");
+        String answer = sync(a, "inbox", null);
+        assertEquals(answer, 2, count(answer, "//" + ln("Changes") + "/" + ln("Create")));
+        assertEquals(answer, "true", xp(answer, "//" + ln("IncludesLastItemInRange")));
+        String state = xp(answer, "//" + ln("SyncState"));
+        message(a, "inbox", "three");
+        update(a, one, "message:IsRead", "<t:Message><t:IsRead>true</t:IsRead></t:Message>");
+        answer = sync(a, "inbox", state);
+        assertEquals(answer, "three", xp(answer, "//" + ln("Changes") + "/" + ln("Create") + "//" + ln("Subject")));
+        assertEquals(answer, 2, count(answer, "//" + ln("Changes") + "/*"));
+        state = xp(answer, "//" + ln("SyncState"));
+        delete(a, one, "HardDelete");
+        answer = sync(a, "inbox", state);
+        assertEquals(answer, 1, count(answer, "//" + ln("Changes") + "/" + ln("Delete")));
+        assertEquals(answer, 1, count(answer, "//" + ln("Changes") + "/*"));
+    }
+}
