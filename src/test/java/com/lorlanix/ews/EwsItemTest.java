@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lorlanix.cs.account.Account;
+import com.lorlanix.cs.mailbox.Mailbox;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -71,8 +72,8 @@ public class EwsItemTest {
 
     private static String find(Account a, String folder, String view) throws Exception {
         return EwsTestSupport.call(a, "<m:FindItem Traversal=\"Shallow\"><m:ItemShape><t:BaseShape>IdOnly</t:BaseShape>"
-                + "<t:AdditionalProperties><t:FieldURI FieldURI=\"item:Subject\"/></t:AdditionalProperties></m:ItemShape>"
-                + view + "<m:ParentFolderIds><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:ParentFolderIds></m:FindItem>");
+                + "<t:AdditionalProperties><t:FieldURI FieldURI=\"item:Subject\"/><t:FieldURI FieldURI=\"item:ParentFolderId\"/>"
+                + "</t:AdditionalProperties></m:ItemShape>" + view + "<m:ParentFolderIds><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:ParentFolderIds></m:FindItem>");
     }
 
     private static String subjects(String answer) throws Exception {
@@ -101,11 +102,15 @@ public class EwsItemTest {
     }
 
     private static String sync(Account a, String folder, String state) throws Exception {
+        return sync(a, folder, state, 100);
+    }
+
+    private static String sync(Account a, String folder, String state, int max) throws Exception {
         return EwsTestSupport.call(a, "<m:SyncFolderItems><m:ItemShape><t:BaseShape>IdOnly</t:BaseShape>"
                 + "<t:AdditionalProperties><t:FieldURI FieldURI=\"item:Subject\"/></t:AdditionalProperties></m:ItemShape>"
                 + "<m:SyncFolderId><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:SyncFolderId>"
                 + (state == null ? "" : "<m:SyncState>" + state + "</m:SyncState>")
-                + "<m:MaxChangesReturned>100</m:MaxChangesReturned></m:SyncFolderItems>");
+                + "<m:MaxChangesReturned>" + max + "</m:MaxChangesReturned></m:SyncFolderItems>");
     }
 
     @Test
@@ -116,6 +121,7 @@ public class EwsItemTest {
         String answer = getItem(a, id, "AllProperties");
         assertEquals(answer, "Plan", xp(answer, "//" + ln("Message") + "/" + ln("Subject")));
         assertEquals(answer, "true", xp(answer, "//" + ln("IsDraft")));
+        assertEquals(answer, String.valueOf(Mailbox.ID_FOLDER_DRAFTS), xp(answer, "//" + ln("ParentFolderId") + "/@Id"));
         assertEquals(answer, "", xp(answer, "//" + ln("MimeContent")));
         answer = EwsTestSupport.call(a, "<m:GetItem><m:ItemShape><t:BaseShape>IdOnly</t:BaseShape><t:IncludeMimeContent>true</t:IncludeMimeContent></m:ItemShape>"
                 + "<m:ItemIds><t:ItemId Id=\"" + id + "\"/></m:ItemIds></m:GetItem>");
@@ -184,7 +190,9 @@ public class EwsItemTest {
         assertEquals(answer, "Success", xp(answer, "//" + ln("MoveItemResponseMessage") + "/@ResponseClass"));
         answer = moveOrCopy(a, "CopyItem", two, "drafts");
         assertEquals(answer, "Success", xp(answer, "//" + ln("CopyItemResponseMessage") + "/@ResponseClass"));
-        assertEquals("one", subjects(find(a, "junkemail", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>")));
+        answer = find(a, "junkemail", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>");
+        assertEquals(answer, "one", subjects(answer));
+        assertEquals(answer, String.valueOf(Mailbox.ID_FOLDER_SPAM), xp(answer, "//" + ln("ParentFolderId") + "/@Id"));
         assertEquals("two", subjects(find(a, "drafts", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>")));
 
         // the program deletes for every DeleteType (MoveToDeletedItems too)
@@ -192,6 +200,8 @@ public class EwsItemTest {
         assertEquals(answer, "Success", xp(answer, "//" + ln("DeleteItemResponseMessage") + "/@ResponseClass"));
         answer = delete(a, one, "HardDelete");
         assertEquals(answer, "Success", xp(answer, "//" + ln("DeleteItemResponseMessage") + "/@ResponseClass"));
+        answer = getItem(a, one, "IdOnly");
+        assertEquals(answer, "Error", xp(answer, "//" + ln("GetItemResponseMessage") + "/@ResponseClass"));
         assertEquals("", subjects(find(a, "junkemail", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>")));
         assertEquals("three", subjects(find(a, "inbox", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>")));
     }
@@ -199,19 +209,23 @@ public class EwsItemTest {
     @Test
     public void syncFolderItems() throws Exception {
         Account a = EwsTestSupport.account("sync");
-        String one = message(a, "inbox", "one");
-        message(a, "inbox", "two");
-        String answer = sync(a, "inbox", null);
-        assertEquals(answer, 2, count(answer, "//" + ln("Changes") + "/" + ln("Create")));
+        message(a, "inbox", "one");
+        String two = message(a, "inbox", "two");
+        String answer = sync(a, "inbox", null, 1);
+        assertEquals(answer, 1, count(answer, "//" + ln("Changes") + "/" + ln("Create")));
+        assertEquals(answer, "false", xp(answer, "//" + ln("IncludesLastItemInRange")));
+        answer = sync(a, "inbox", xp(answer, "//" + ln("SyncState")));
+        assertEquals(answer, 1, count(answer, "//" + ln("Changes") + "/" + ln("Create")));
         assertEquals(answer, "true", xp(answer, "//" + ln("IncludesLastItemInRange")));
         String state = xp(answer, "//" + ln("SyncState"));
         message(a, "inbox", "three");
-        update(a, one, "message:IsRead", "<t:Message><t:IsRead>true</t:IsRead></t:Message>");
+        update(a, two, "message:IsRead", "<t:Message><t:IsRead>true</t:IsRead></t:Message>");
         answer = sync(a, "inbox", state);
         assertEquals(answer, "three", xp(answer, "//" + ln("Changes") + "/" + ln("Create") + "//" + ln("Subject")));
+        assertEquals(answer, "two", xp(answer, "//" + ln("Changes") + "/" + ln("Update") + "//" + ln("Subject")));
         assertEquals(answer, 2, count(answer, "//" + ln("Changes") + "/*"));
         state = xp(answer, "//" + ln("SyncState"));
-        delete(a, one, "HardDelete");
+        delete(a, two, "HardDelete");
         answer = sync(a, "inbox", state);
         assertEquals(answer, 1, count(answer, "//" + ln("Changes") + "/" + ln("Delete")));
         assertEquals(answer, 1, count(answer, "//" + ln("Changes") + "/*"));

@@ -1454,7 +1454,7 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
             msgType.setIsRead(!zMsg.isUnread());
 
             FolderIdType parentFolderId = new FolderIdType();
-            parentFolderId.setId(String.valueOf(zMsg.getParentId()));
+            parentFolderId.setId(String.valueOf(zMsg.getFolderId()));
             msgType.setParentFolderId(parentFolderId);
 
             // Only the first Message-ID header value is used.

@@ -203,9 +203,9 @@ public final class EmailUtils {
         case "item:ParentFolderId": {
             FolderIdType parentFolderId = new FolderIdType();
             if (ownerId != null) {
-                parentFolderId.setId(ownerId + "_" + zMsg.getParentId());
+                parentFolderId.setId(ownerId + "_" + zMsg.getFolderId());
             } else {
-                parentFolderId.setId(String.valueOf(zMsg.getParentId()));
+                parentFolderId.setId(String.valueOf(zMsg.getFolderId()));
             }
             msgType.setParentFolderId(parentFolderId);
             break;
