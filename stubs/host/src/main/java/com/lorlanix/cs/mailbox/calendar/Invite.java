@@ -760,11 +760,9 @@ public class Invite {
         return duration;
     }
 
+    /** The duration; an end already set stays (callers set the end and then its duration). */
     public void setDuration(ParsedDuration duration) {
         this.duration = duration;
-        if (duration != null) {
-            dtEnd = null;
-        }
     }
 
     public boolean isAllDayEvent() {

@@ -159,7 +159,10 @@ public class SendMsg extends DocumentHandler {
         new SendMsg().deliver(pm, recipients);
     }
 
-    /** Adds the message, without its Bcc header, unread to the Inbox of each recipient that has an account here. */
+    /**
+     * Adds the message, without its Bcc header, unread to the Inbox of each recipient that has an account here,
+     * and its invites to the recipient's calendar.
+     */
     private void deliver(ParsedMessage pm, Address[] recipients) throws ServiceException, MessagingException {
         if (recipients == null) {
             return;
@@ -175,8 +178,12 @@ public class SendMsg extends DocumentHandler {
                 LorlanixLog.mailbox.info("no account here for %s: not delivered", address);
             } else if (accountIds.add(account.getId())) {
                 Mailbox rcptMbox = MailboxManager.getInstance().getMailboxByAccount(account);
-                rcptMbox.addMessage(new OperationContext(rcptMbox), toDeliver,
+                Message msg = rcptMbox.addMessage(new OperationContext(rcptMbox), toDeliver,
                         new DeliveryOptions().setFlags(com.lorlanix.cs.mailbox.Flag.BITMASK_UNREAD), null);
+                // an invitation goes on the recipient's calendar; a reply or cancel updates the item it answers
+                for (java.util.Iterator<Message.CalendarItemInfo> it = msg.getCalendarItemInfoIterator(); it.hasNext();) {
+                    rcptMbox.addInvite(new OperationContext(rcptMbox), it.next().getInvite(), Mailbox.ID_FOLDER_CALENDAR, toDeliver);
+                }
             }
         }
     }

@@ -1,0 +1,99 @@
+package com.lorlanix.ews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorlanix.cs.account.Account;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class EwsCalendarTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        EwsTestSupport.start();
+    }
+
+    static String x(String xml, String expr) throws Exception {
+        return EwsAvailabilityTest.xpath(xml, expr);
+    }
+
+    static String el(String name) {
+        return "//*[local-name()='" + name + "']";
+    }
+
+    /** A meeting of the organizer's with the attendee, invitations sent; the answer. */
+    static String meeting(Account organizer, Account attendee, String subject, String day) throws Exception {
+        return EwsTestSupport.call(organizer, "<m:CreateItem SendMeetingInvitations=\"SendToAllAndSaveCopy\">"
+                + "<m:SavedItemFolderId><t:DistinguishedFolderId Id=\"calendar\"/></m:SavedItemFolderId><m:Items>"
+                + "<t:CalendarItem><t:Subject>" + subject + "</t:Subject><t:Body BodyType=\"HTML\">Agenda</t:Body>"
+                + "<t:ReminderIsSet>true</t:ReminderIsSet><t:ReminderMinutesBeforeStart>15</t:ReminderMinutesBeforeStart>"
+                + "<t:Start>" + day + "T14:00:00Z</t:Start><t:End>" + day + "T15:00:00Z</t:End>"
+                + "<t:IsAllDayEvent>false</t:IsAllDayEvent><t:LegacyFreeBusyStatus>Busy</t:LegacyFreeBusyStatus>"
+                + "<t:Location>Room 2</t:Location><t:RequiredAttendees><t:Attendee><t:Mailbox>"
+                + "<t:EmailAddress>" + attendee.getName() + "</t:EmailAddress></t:Mailbox></t:Attendee></t:RequiredAttendees>"
+                + "</t:CalendarItem></m:Items></m:CreateItem>");
+    }
+
+    static String findItems(Account account, String folder, String view) throws Exception {
+        return EwsTestSupport.call(account, "<m:FindItem Traversal=\"Shallow\"><m:ItemShape><t:BaseShape>AllProperties</t:BaseShape>"
+                + "<t:AdditionalProperties><t:FieldURI FieldURI=\"calendar:MyResponseType\"/></t:AdditionalProperties></m:ItemShape>"
+                + (view.isEmpty() ? "<m:IndexedPageItemView MaxEntriesReturned=\"100\" Offset=\"0\" BasePoint=\"Beginning\"/>" : view) + "<m:ParentFolderIds><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:ParentFolderIds></m:FindItem>");
+    }
+
+    @Test
+    public void meetingInvitationAndResponses() throws Exception {
+        Account organizer = EwsTestSupport.account("org");
+        Account attendee = EwsTestSupport.account("att");
+        String[] verbs = { "AcceptItem", "DeclineItem", "TentativelyAcceptItem" };
+        String[] answers = { "Accept", "Decline", "Tentative" };
+        String[] replies = { "Accepted", "Declined", "Tentative" };
+        for (int i = 0; i < verbs.length; i++) {
+            String subject = "Meeting " + i;
+            String created = meeting(organizer, attendee, subject, "2027-04-0" + (5 + i));
+            assertEquals(created, "NoError", x(created, el("ResponseCode")));
+            // the attendee has the invitation
+            String inbox = findItems(attendee, "inbox", "");
+            String invitation = el("Items") + "/*[*[local-name()='Subject']='" + subject + "']";
+            assertEquals(inbox, "1", x(inbox, "count(" + invitation + ")"));
+            String id = x(inbox, invitation + "/*[local-name()='ItemId']/@Id");
+            String changeKey = x(inbox, invitation + "/*[local-name()='ItemId']/@ChangeKey");
+            // the attendee answers it
+            String answer = EwsTestSupport.call(attendee, "<m:CreateItem MessageDisposition=\"SendAndSaveCopy\"><m:Items>"
+                    + "<t:" + verbs[i] + "><t:ReferenceItemId Id=\"" + id + "\" ChangeKey=\"" + changeKey + "\"/></t:" + verbs[i] + ">"
+                    + "</m:Items></m:CreateItem>");
+            assertEquals(answer, "NoError", x(answer, el("ResponseCode")));
+        }
+        // the attendee's calendar, the organizer's and the organizer's replies show each answer
+        String view = "<m:CalendarView StartDate=\"2027-04-01T00:00:00Z\" EndDate=\"2027-04-10T00:00:00Z\"/>";
+        String calendar = findItems(attendee, "calendar", view);
+        String organizerCalendar = findItems(organizer, "calendar", view);
+        String organizerInbox = findItems(organizer, "inbox", "");
+        for (int i = 0; i < verbs.length; i++) {
+            String item = el("Items") + "/*[*[local-name()='Subject']='Meeting " + i + "']";
+            assertEquals(calendar, answers[i], x(calendar, item + "/*[local-name()='MyResponseType']"));
+            assertEquals(organizerCalendar, answers[i], x(organizerCalendar, item + el("Attendee") + "/*[local-name()='ResponseType']"));
+            assertTrue(organizerInbox, organizerInbox.contains(">" + replies[i] + ": Meeting " + i + "<"));
+        }
+    }
+
+    @Test
+    public void calendarViewExpandsWeeklySeries() throws Exception {
+        Account account = EwsTestSupport.account("series");
+        String created = EwsTestSupport.call(account, "<m:CreateItem SendMeetingInvitations=\"SendToNone\">"
+                + "<m:SavedItemFolderId><t:DistinguishedFolderId Id=\"calendar\"/></m:SavedItemFolderId><m:Items>"
+                + "<t:CalendarItem><t:Subject>Weekly</t:Subject><t:Body BodyType=\"Text\">x</t:Body>"
+                + "<t:Start>2027-05-03T09:00:00Z</t:Start><t:End>2027-05-03T09:30:00Z</t:End>"
+                + "<t:Recurrence><t:WeeklyRecurrence><t:Interval>1</t:Interval><t:DaysOfWeek>Monday</t:DaysOfWeek></t:WeeklyRecurrence>"
+                + "<t:NumberedRecurrence><t:StartDate>2027-05-03</t:StartDate><t:NumberOfOccurrences>10</t:NumberOfOccurrences></t:NumberedRecurrence>"
+                + "</t:Recurrence></t:CalendarItem></m:Items></m:CreateItem>");
+        assertEquals(created, "NoError", x(created, el("ResponseCode")));
+        String found = findItems(account, "calendar",
+                "<m:CalendarView StartDate=\"2027-05-01T00:00:00Z\" EndDate=\"2027-05-25T00:00:00Z\"/>");
+        String items = el("Items") + "/*[local-name()='CalendarItem']";
+        assertEquals(found, "4", x(found, "count(" + items + ")"));
+        assertEquals(found, "4", x(found, "count(" + items + "[*[local-name()='CalendarItemType']='Occurrence'])"));
+        assertTrue(found, x(found, "(" + items + ")[4]/*[local-name()='Start']").startsWith("2027-05-24T09:00:00"));
+    }
+}
