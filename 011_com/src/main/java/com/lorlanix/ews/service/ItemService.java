@@ -1117,6 +1117,8 @@ public class ItemService extends EwsService {
         // failure set above.
         if(attachments.size() != 0) {
             getAttachResp = ServiceResponseBuilder.buildGetAttachmentSuccessResponse(attachments);
+        } else if (getAttachResp == null) { // the item has attachments, none of them requested
+            getAttachResp = ServiceResponseBuilder.buildGetAttachmentFailureResponse(ResponseCodeType.ERROR_INVALID_ATTACHMENT_ID, "Attachment not found.");
         }
         respMsgList.add(objFactory.createArrayOfResponseMessagesTypeGetAttachmentResponseMessage(getAttachResp));          
         ArrayOfResponseMessagesType attachmentResponses = new ArrayOfResponseMessagesType();

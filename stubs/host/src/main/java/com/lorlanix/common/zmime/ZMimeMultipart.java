@@ -7,9 +7,12 @@ public class ZMimeMultipart extends MimeMultipart {
 
     public ZMimeMultipart() {
         super();
+        allowEmpty = true;
     }
 
+    /** A multipart that may be written with no parts (an item whose last attachment was removed). */
     public ZMimeMultipart(String subtype) {
         super(subtype);
+        allowEmpty = true;
     }
 }

@@ -53,7 +53,7 @@ public class MPartInfo {
         return parent;
     }
 
-    /** The parts that a multipart holds (none for others). */
+    /** The parts that a multipart or an attached message holds (none for others). */
     public java.util.List<MPartInfo> getChildren() {
         return new java.util.ArrayList<>(children);
     }
@@ -120,8 +120,8 @@ public class MPartInfo {
                 || !contentType.startsWith("text/"));
     }
 
-    /** Whether the part is an attachment directly in the message's top multipart (or the message). */
+    /** Whether the part is an attachment directly in the top multipart of the message or of an attached message. */
     public boolean isTopLevelAttachment() {
-        return isFilterableAttachment() && parent.getParent() == null;
+        return isFilterableAttachment() && (parent.getParent() == null || parent.isMessage());
     }
 }

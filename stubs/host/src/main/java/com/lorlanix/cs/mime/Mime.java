@@ -91,6 +91,17 @@ public final class Mime {
                 BodyPart child = multipart.getBodyPart(i);
                 addParts(parts, (MimePart) child, name.isEmpty() ? String.valueOf(i + 1) : name + "." + (i + 1), info);
             }
+        } else if (part.isMimeType("message/rfc822") && part.getContent() instanceof MimeMessage) {
+            // an attached message's parts are its children ("2.1", "2.2", ...), its body's when it is a multipart
+            MimeMessage inner = (MimeMessage) part.getContent();
+            if (inner.isMimeType("multipart/*")) {
+                Multipart multipart = (Multipart) inner.getContent();
+                for (int i = 0; i < multipart.getCount(); i++) {
+                    addParts(parts, (MimePart) multipart.getBodyPart(i), name + "." + (i + 1), info);
+                }
+            } else {
+                addParts(parts, inner, name + ".1", info);
+            }
         }
     }
 

@@ -311,6 +311,7 @@ public abstract class LdapProv extends Provisioning {
         }
         all.put(A_lorlanixId, id);
         all.put("mail", name);
+        all.putIfAbsent("lorlanixMailDeliveryAddress", name);
         all.put("objectClass", objectClasses);
         if (password != null) {
             all.put(A_userPassword, password);
