@@ -638,8 +638,10 @@ public class UserOperation extends LorlanixOperation implements UserOperationI {
 	public void removeDelegate(String email) throws LorlanixOperationException {
 		try{
 			Account account = Provisioning.getInstance().get(Key.AccountBy.name, email);
-			Set<LorlanixACE> ace = ACLUtil.getAllowedDelegableACEs(account);
-			ACLUtil.revokeRight(Provisioning.getInstance(), account, ace);
+			// the delegable rights that this account granted to the delegate
+			Set<LorlanixACE> ace = ACLUtil.getAllowedDelegableACEs(this.account);
+			ace.removeIf(granted -> account == null || !granted.getGrantee().equals(account.getId()));
+			ACLUtil.revokeRight(Provisioning.getInstance(), this.account, ace);
 		}catch (ServiceException e) {
 			throw new LorlanixOperationException("Error removing delegates for this account.");
 		}
@@ -654,10 +656,9 @@ public class UserOperation extends LorlanixOperation implements UserOperationI {
 			NamedEntry nentry = UserUtil.lookupGranteeByName(delgEmail, (byte) 1);
 			String grantee = nentry.getId();
 			if (nentry instanceof Group) gtype = 2;
+			// the delegate's share is there (and mounted) since addDelegate: only its rights change
 			grant = mailbox.grantAccess(octxt, itemId, grantee, gtype, rights, null, 0L);
-			Folder folder = mailbox.getFolderById(octxt, itemId);
-			UserUtil.sendShareNotification(grant, folder, nentry, gtype, rights, account, mailbox);
-		} catch (MessagingException | ServiceException e) {
+		} catch (ServiceException e) {
 			LorlanixLog.ews.info("Error adding delegate" +LogUtil.getStackTrace(e));
 			throw new LorlanixOperationException("Error adding delegate, "+ e.getMessage());
 		}

@@ -422,8 +422,8 @@ public class UserService extends EwsService {
                UserOperation userOprn = new UserOperation(getAccount(), getMailbox(), lorlanixAuth);
                List<Tag> tags = userOprn.getTags(mailbox);
                // The mailbox address in the response is copied from the request's distinguished
-               // folder id, not taken from the account.
-               resp = ServiceResponseBuilder.buildGetUserConfigurationForCatgs(tags,fIdType.getMailbox().getEmailAddress());
+               // folder id (null when it names no mailbox), not taken from the account.
+               resp = ServiceResponseBuilder.buildGetUserConfigurationForCatgs(tags,fIdType.getMailbox() == null ? null : fIdType.getMailbox().getEmailAddress());
            }
        }catch(LorlanixOperationException|AuthenticationException|ServiceException e) {
            resp = ServiceResponseBuilder.buildGetUserConfigFailureResponse(e.getMessage(),ResponseCodeType.ERROR_INTERNAL_SERVER_ERROR);
@@ -450,7 +450,7 @@ public class UserService extends EwsService {
                userOprn.updateTagList(catgInfo);
                // The echoed address comes from the request's distinguished folder id, as in
                // getUserConfiguration.
-               resp = ServiceResponseBuilder.buildUpdateUserConfigurationForCatgs(fIdType.getMailbox().getEmailAddress());
+               resp = ServiceResponseBuilder.buildUpdateUserConfigurationForCatgs(fIdType.getMailbox() == null ? null : fIdType.getMailbox().getEmailAddress());
            }    
        }catch(LorlanixOperationException|AuthenticationException|ServiceException e) {
            resp = ServiceResponseBuilder.buildUpdateUserConfigFailureResponse(e.getMessage(),ResponseCodeType.ERROR_INTERNAL_SERVER_ERROR);

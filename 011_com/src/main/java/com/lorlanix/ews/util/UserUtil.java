@@ -100,9 +100,9 @@ public class UserUtil {
 
 	/**
 	 * AUTHOR maps to "rwidxa", EDITOR to "rwidx" and REVIEWER to "r"; any other level, or null,
-	 * adds no base rights. viewPrivate appends 'p', so REVIEWER with viewPrivate gives "rp".
+	 * adds no base rights. viewPrivate (optional in the request, null when absent) appends 'p', so REVIEWER with viewPrivate gives "rp".
 	 */
-	public static short mapToZGrantRights(DelegateFolderPermissionLevelType ewsAcl, boolean viewPrivate)
+	public static short mapToZGrantRights(DelegateFolderPermissionLevelType ewsAcl, Boolean viewPrivate)
 			throws ServiceException {
 		StringBuilder rights = new StringBuilder();
 		if (ewsAcl == DelegateFolderPermissionLevelType.AUTHOR) {
@@ -114,7 +114,7 @@ public class UserUtil {
 		}
 
 		// add "view private item"
-		if (viewPrivate) {
+		if (Boolean.TRUE.equals(viewPrivate)) {
 			rights.append('p');
 		}
 		short r = ACL.stringToRights(rights.toString());

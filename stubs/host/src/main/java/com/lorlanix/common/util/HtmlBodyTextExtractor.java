@@ -17,7 +17,7 @@ public final class HtmlBodyTextExtractor {
     private HtmlBodyTextExtractor() {
     }
 
-    /** The text of the HTML that the reader gives, at most maxLength characters of it. */
+    /** The text of the HTML that the reader gives, at most maxLength characters of it (all of it for a negative maxLength). */
     public static String extract(Reader reader, int maxLength) throws IOException, SAXException {
         StringBuilder text = new StringBuilder();
         HTMLEditorKit.ParserCallback callback = new HTMLEditorKit.ParserCallback() {
@@ -63,6 +63,6 @@ public final class HtmlBodyTextExtractor {
         };
         new ParserDelegator().parse(reader, callback, true);
         String result = text.toString().trim();
-        return result.length() > maxLength ? result.substring(0, maxLength) : result;
+        return maxLength >= 0 && result.length() > maxLength ? result.substring(0, maxLength) : result;
     }
 }
