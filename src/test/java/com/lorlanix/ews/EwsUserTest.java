@@ -1,6 +1,7 @@
 package com.lorlanix.ews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorlanix.cs.account.Account;
@@ -95,11 +96,62 @@ public class EwsUserTest {
         assertEquals(get, "offer", xp(get, "//t:Rule/t:Conditions/t:ContainsSubjectStrings/t:String"));
         assertEquals(get, "true", xp(get, "//t:Rule/t:Actions/t:MarkAsRead"));
         assertEquals(get, String.valueOf(Mailbox.ID_FOLDER_SPAM), xp(get, "//t:Rule/t:Actions/t:MoveToFolder/t:FolderId/@Id"));
+        String set = EwsTestSupport.call(a, "<m:UpdateInboxRules><m:Operations><t:SetRuleOperation><t:Rule><t:RuleId>Offers</t:RuleId>"
+                + "<t:DisplayName>Offers</t:DisplayName><t:Priority>1</t:Priority><t:IsEnabled>false</t:IsEnabled><t:Conditions>"
+                + "<t:ContainsSenderStrings><t:String>shop</t:String></t:ContainsSenderStrings></t:Conditions><t:Actions>"
+                + "<t:Delete>true</t:Delete></t:Actions></t:Rule></t:SetRuleOperation></m:Operations></m:UpdateInboxRules>");
+        assertEquals(set, "NoError", xp(set, "//m:ResponseCode"));
+        get = EwsTestSupport.call(a, "<m:GetInboxRules/>");
+        assertEquals(get, "1", xp(get, "count(//t:Rule)"));
+        assertEquals(get, "false|shop|true", xp(get, "//t:Rule/t:IsEnabled") + "|"
+                + xp(get, "//t:Rule/t:Conditions/t:ContainsSenderStrings/t:String") + "|" + xp(get, "//t:Rule/t:Actions/t:Delete"));
         String delete = EwsTestSupport.call(a, "<m:UpdateInboxRules><m:Operations><t:DeleteRuleOperation><t:RuleId>Offers"
                 + "</t:RuleId></t:DeleteRuleOperation></m:Operations></m:UpdateInboxRules>");
         assertEquals(delete, "NoError", xp(delete, "//m:ResponseCode"));
         get = EwsTestSupport.call(a, "<m:GetInboxRules/>");
         assertEquals(get, "0", xp(get, "count(//t:Rule)"));
+    }
+
+    @Test
+    public void oofAudienceNoneThenAll() throws Exception {
+        Account a = EwsTestSupport.account("oofnone");
+        String[] answers = new String[2];
+        String[] audiences = {"None", "All"};
+        for (int i = 0; i < 2; i++) {
+            EwsTestSupport.call(a, "<m:SetUserOofSettingsRequest><t:Mailbox><t:Address>" + a.getName() + "</t:Address></t:Mailbox>"
+                    + "<t:UserOofSettings><t:OofState>Enabled</t:OofState><t:ExternalAudience>" + audiences[i]
+                    + "</t:ExternalAudience><t:InternalReply><t:Message>&lt;p&gt;Out&lt;/p&gt;</t:Message></t:InternalReply>"
+                    + "<t:ExternalReply><t:Message>Out</t:Message></t:ExternalReply></t:UserOofSettings></m:SetUserOofSettingsRequest>");
+            answers[i] = EwsTestSupport.call(a, "<m:GetUserOofSettingsRequest><t:Mailbox><t:Address>" + a.getName()
+                    + "</t:Address></t:Mailbox></m:GetUserOofSettingsRequest>");
+        }
+        assertEquals(answers[0], "Enabled|None||Out", xp(answers[0], "//t:OofState") + "|" + xp(answers[0], "//t:OofSettings/t:ExternalAudience")
+                + "|" + xp(answers[0], "//m:AllowExternalOof") + "|" + xp(answers[0], "//t:InternalReply/t:Message"));
+        assertEquals(answers[1], "All|All", xp(answers[1], "//t:OofSettings/t:ExternalAudience") + "|" + xp(answers[1], "//m:AllowExternalOof"));
+    }
+
+    @Test
+    public void inboxRuleWithUnsupportedActionIsRefused() throws Exception {
+        Account a = EwsTestSupport.account("rulesbad");
+        String update = EwsTestSupport.call(a, "<m:UpdateInboxRules><m:Operations><t:CreateRuleOperation><t:Rule>"
+                + "<t:DisplayName>Fwd</t:DisplayName><t:Priority>1</t:Priority><t:IsEnabled>true</t:IsEnabled><t:Conditions/>"
+                + "<t:Actions><t:ForwardToRecipients><t:Address><t:EmailAddress>x@ews.test</t:EmailAddress></t:Address>"
+                + "</t:ForwardToRecipients></t:Actions></t:Rule></t:CreateRuleOperation></m:Operations></m:UpdateInboxRules>");
+        assertEquals(update, "ErrorInboxRulesValidationError", xp(update, "//m:ResponseCode"));
+        String get = EwsTestSupport.call(a, "<m:GetInboxRules/>");
+        assertEquals(get, "0", xp(get, "count(//t:Rule)"));
+    }
+
+    @Test
+    public void delegateThatIsNoAccountIsRefused() throws Exception {
+        Account a = EwsTestSupport.account("owner");
+        String add = EwsTestSupport.call(a, "<m:AddDelegate><m:Mailbox><t:EmailAddress>" + a.getName() + "</t:EmailAddress></m:Mailbox>"
+                + "<m:DelegateUsers><t:DelegateUser><t:UserId><t:PrimarySmtpAddress>nobody@ews.test</t:PrimarySmtpAddress></t:UserId>"
+                + "<t:DelegatePermissions><t:InboxFolderPermissionLevel>Author</t:InboxFolderPermissionLevel></t:DelegatePermissions>"
+                + "</t:DelegateUser></m:DelegateUsers></m:AddDelegate>");
+        assertEquals(add, "Error|ErrorInternalServerTransientError", xp(add, "//m:DelegateUserResponseMessageType/@ResponseClass")
+                + "|" + xp(add, "//m:DelegateUserResponseMessageType/m:ResponseCode"));
+        assertNull(MailboxManager.getInstance().getMailboxByAccountId(a.getId()).getFolderById(null, Mailbox.ID_FOLDER_INBOX).getACL());
     }
 
     @Test

@@ -178,10 +178,12 @@ public class UserOperation extends LorlanixOperation implements UserOperationI {
 				prefs.put(ZAttrProvisioning.A_lorlanixPrefExternalSendersType,
 						ZAttrProvisioning.PrefExternalSendersType.ALL);
 				prefs.put(ZAttrProvisioning.A_lorlanixPrefOutOfOfficeExternalReplyEnabled, "TRUE");
+				prefs.put(ZAttrProvisioning.A_lorlanixPrefOutOfOfficeSuppressExternalReply, "FALSE");
 			} else if (extAudType == ExternalAudience.KNOWN.ordinal()) {
 				prefs.put(ZAttrProvisioning.A_lorlanixPrefExternalSendersType,
 						ZAttrProvisioning.PrefExternalSendersType.INAB);
 				prefs.put(ZAttrProvisioning.A_lorlanixPrefOutOfOfficeExternalReplyEnabled, "TRUE");
+				prefs.put(ZAttrProvisioning.A_lorlanixPrefOutOfOfficeSuppressExternalReply, "FALSE");
 			} else if (extAudType == ExternalAudience.NONE.ordinal()) {
 				prefs.put(ZAttrProvisioning.A_lorlanixPrefOutOfOfficeSuppressExternalReply, "TRUE");
 				prefs.put(ZAttrProvisioning.A_lorlanixPrefOutOfOfficeExternalReplyEnabled, "FALSE");
