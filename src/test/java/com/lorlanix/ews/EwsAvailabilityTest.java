@@ -39,17 +39,20 @@ public class EwsAvailabilityTest {
     }
 
     static String availability(Account caller, String view, String... addresses) throws Exception {
+        return ask(caller, UTC_ZONE, "<t:FreeBusyViewOptions><t:TimeWindow><t:StartTime>2027-03-01T00:00:00</t:StartTime>"
+                + "<t:EndTime>2027-03-02T00:00:00</t:EndTime></t:TimeWindow>"
+                + "<t:MergedFreeBusyIntervalInMinutes>60</t:MergedFreeBusyIntervalInMinutes>"
+                + "<t:RequestedView>" + view + "</t:RequestedView></t:FreeBusyViewOptions>", addresses);
+    }
+
+    static String ask(Account caller, String zone, String options, String... addresses) throws Exception {
         StringBuilder data = new StringBuilder();
         for (String address : addresses) {
             data.append("<t:MailboxData><t:Email><t:Address>").append(address).append("</t:Address></t:Email>")
                     .append("<t:AttendeeType>Required</t:AttendeeType><t:ExcludeConflicts>false</t:ExcludeConflicts></t:MailboxData>");
         }
-        return EwsTestSupport.call(caller, "<m:GetUserAvailabilityRequest>" + UTC_ZONE
-                + "<m:MailboxDataArray>" + data + "</m:MailboxDataArray>"
-                + "<t:FreeBusyViewOptions><t:TimeWindow><t:StartTime>2027-03-01T00:00:00</t:StartTime>"
-                + "<t:EndTime>2027-03-02T00:00:00</t:EndTime></t:TimeWindow>"
-                + "<t:MergedFreeBusyIntervalInMinutes>60</t:MergedFreeBusyIntervalInMinutes>"
-                + "<t:RequestedView>" + view + "</t:RequestedView></t:FreeBusyViewOptions>"
+        return EwsTestSupport.call(caller, "<m:GetUserAvailabilityRequest>" + zone
+                + "<m:MailboxDataArray>" + data + "</m:MailboxDataArray>" + options
                 + "</m:GetUserAvailabilityRequest>");
     }
 
@@ -83,5 +86,35 @@ public class EwsAvailabilityTest {
         event = resp + "[2]//*[local-name()='CalendarEvent']";
         assertEquals(answer, "Tentative", xpath(answer, event + "/*[local-name()='BusyType']"));
         assertTrue(answer, xpath(answer, event + "/*[local-name()='StartTime']").startsWith("2027-03-01T13:00:00"));
+    }
+
+    @Test
+    public void zoneViewsUnknownMailboxAndMissingView() throws Exception {
+        Account carol = EwsTestSupport.account("avail");
+        appointment(carol, "Carol busy", "2027-03-01T15:00:00Z", "2027-03-01T16:30:00Z", "OOF");
+        // UTC-5 without daylight time: the window is the local day, the events are in local time
+        String zone = UTC_ZONE.replace("<t:TimeZone><t:Bias>0</t:Bias>", "<t:TimeZone><t:Bias>300</t:Bias>");
+        String answer = ask(carol, zone, "<t:FreeBusyViewOptions><t:TimeWindow><t:StartTime>2027-03-01T10:00:00</t:StartTime>"
+                + "<t:EndTime>2027-03-01T12:00:00</t:EndTime></t:TimeWindow>"
+                + "<t:MergedFreeBusyIntervalInMinutes>30</t:MergedFreeBusyIntervalInMinutes>"
+                + "<t:RequestedView>FreeBusy</t:RequestedView></t:FreeBusyViewOptions>", carol.getName(), "nobody@" + EwsTestSupport.DOMAIN);
+        String resp = "//*[local-name()='FreeBusyResponse']";
+        String event = resp + "[1]//*[local-name()='CalendarEvent']";
+        assertEquals(answer, "1", xpath(answer, "count(" + event + ")"));
+        assertEquals(answer, "OOF", xpath(answer, event + "/*[local-name()='BusyType']"));
+        assertTrue(answer, xpath(answer, event + "/*[local-name()='StartTime']").startsWith("2027-03-01T10:00:00"));
+        assertTrue(answer, xpath(answer, event + "/*[local-name()='EndTime']").startsWith("2027-03-01T11:30:00"));
+        assertEquals(answer, "0", xpath(answer, "count(" + resp + "[1]//*[local-name()='MergedFreeBusy'])"));
+        assertEquals(answer, "NoData", xpath(answer, resp + "[2]//*[local-name()='CalendarEvent']/*[local-name()='BusyType']"));
+        // the merged view only: one digit a half hour, the last half hour free
+        answer = ask(carol, zone, "<t:FreeBusyViewOptions><t:TimeWindow><t:StartTime>2027-03-01T10:00:00</t:StartTime>"
+                + "<t:EndTime>2027-03-01T12:00:00</t:EndTime></t:TimeWindow>"
+                + "<t:MergedFreeBusyIntervalInMinutes>30</t:MergedFreeBusyIntervalInMinutes>"
+                + "<t:RequestedView>MergedOnly</t:RequestedView></t:FreeBusyViewOptions>", carol.getName());
+        assertEquals(answer, "3330", xpath(answer, resp + "//*[local-name()='MergedFreeBusy']"));
+        assertEquals(answer, "0", xpath(answer, "count(" + resp + "//*[local-name()='CalendarEvent'])"));
+        // neither a free/busy nor a suggestions view
+        answer = ask(carol, UTC_ZONE, "", carol.getName());
+        assertEquals(answer, "ErrorFreeBusyGenerationFailed", xpath(answer, resp + "//*[local-name()='ResponseCode']"));
     }
 }

@@ -81,19 +81,37 @@ public class EwsCalendarTest {
     @Test
     public void calendarViewExpandsWeeklySeries() throws Exception {
         Account account = EwsTestSupport.account("series");
+        Account guest = EwsTestSupport.account("guest");
         String created = EwsTestSupport.call(account, "<m:CreateItem SendMeetingInvitations=\"SendToNone\">"
                 + "<m:SavedItemFolderId><t:DistinguishedFolderId Id=\"calendar\"/></m:SavedItemFolderId><m:Items>"
                 + "<t:CalendarItem><t:Subject>Weekly</t:Subject><t:Body BodyType=\"Text\">x</t:Body>"
                 + "<t:Start>2027-05-03T09:00:00Z</t:Start><t:End>2027-05-03T09:30:00Z</t:End>"
                 + "<t:Recurrence><t:WeeklyRecurrence><t:Interval>1</t:Interval><t:DaysOfWeek>Monday</t:DaysOfWeek></t:WeeklyRecurrence>"
                 + "<t:NumberedRecurrence><t:StartDate>2027-05-03</t:StartDate><t:NumberOfOccurrences>10</t:NumberOfOccurrences></t:NumberedRecurrence>"
-                + "</t:Recurrence></t:CalendarItem></m:Items></m:CreateItem>");
+                + "</t:Recurrence><t:RequiredAttendees><t:Attendee><t:Mailbox><t:EmailAddress>" + guest.getName()
+                + "</t:EmailAddress></t:Mailbox></t:Attendee></t:RequiredAttendees></t:CalendarItem></m:Items></m:CreateItem>");
         assertEquals(created, "NoError", x(created, el("ResponseCode")));
+        // SendToNone: the attendee gets nothing
+        String inbox = findItems(guest, "inbox", "");
+        assertEquals(inbox, "0", x(inbox, "count(" + el("Items") + "/*)"));
         String found = findItems(account, "calendar",
                 "<m:CalendarView StartDate=\"2027-05-01T00:00:00Z\" EndDate=\"2027-05-25T00:00:00Z\"/>");
         String items = el("Items") + "/*[local-name()='CalendarItem']";
         assertEquals(found, "4", x(found, "count(" + items + ")"));
         assertEquals(found, "4", x(found, "count(" + items + "[*[local-name()='CalendarItemType']='Occurrence'])"));
         assertTrue(found, x(found, "(" + items + ")[4]/*[local-name()='Start']").startsWith("2027-05-24T09:00:00"));
+    }
+
+    @Test
+    public void calendarViewErrors() throws Exception {
+        Account account = EwsTestSupport.account("views");
+        String reversed = findItems(account, "calendar",
+                "<m:CalendarView StartDate=\"2027-05-25T00:00:00Z\" EndDate=\"2027-05-01T00:00:00Z\"/>");
+        assertEquals(reversed, "Error", x(reversed, el("FindItemResponseMessage") + "/@ResponseClass"));
+        assertTrue(reversed, reversed.contains("Start date should not be greater"));
+        String notCalendar = findItems(account, "inbox",
+                "<m:CalendarView StartDate=\"2027-05-01T00:00:00Z\" EndDate=\"2027-05-25T00:00:00Z\"/>");
+        assertEquals(notCalendar, "Error", x(notCalendar, el("FindItemResponseMessage") + "/@ResponseClass"));
+        assertTrue(notCalendar, notCalendar.contains("CalendarView can only be used with Appointment folder type"));
     }
 }
