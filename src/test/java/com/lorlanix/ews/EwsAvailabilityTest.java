@@ -106,11 +106,16 @@ public class EwsAvailabilityTest {
         assertTrue(answer, xpath(answer, event + "/*[local-name()='EndTime']").startsWith("2027-03-01T11:30:00"));
         assertEquals(answer, "0", xpath(answer, "count(" + resp + "[1]//*[local-name()='MergedFreeBusy'])"));
         assertEquals(answer, "NoData", xpath(answer, resp + "[2]//*[local-name()='CalendarEvent']/*[local-name()='BusyType']"));
-        // the merged view only: one digit a half hour, the last half hour free
+        // the merged view only (with the suggestions options a client adds): one digit a half hour, the last half hour free
         answer = ask(carol, zone, "<t:FreeBusyViewOptions><t:TimeWindow><t:StartTime>2027-03-01T10:00:00</t:StartTime>"
                 + "<t:EndTime>2027-03-01T12:00:00</t:EndTime></t:TimeWindow>"
                 + "<t:MergedFreeBusyIntervalInMinutes>30</t:MergedFreeBusyIntervalInMinutes>"
-                + "<t:RequestedView>MergedOnly</t:RequestedView></t:FreeBusyViewOptions>", carol.getName());
+                + "<t:RequestedView>MergedOnly</t:RequestedView></t:FreeBusyViewOptions>"
+                + "<t:SuggestionsViewOptions><t:GoodThreshold>25</t:GoodThreshold><t:MaximumResultsByDay>10</t:MaximumResultsByDay>"
+                + "<t:MaximumNonWorkHourResultsByDay>0</t:MaximumNonWorkHourResultsByDay><t:MeetingDurationInMinutes>30</t:MeetingDurationInMinutes>"
+                + "<t:MinimumSuggestionQuality>Fair</t:MinimumSuggestionQuality><t:DetailedSuggestionsWindow><t:StartTime>2027-03-01T00:00:00</t:StartTime>"
+                + "<t:EndTime>2027-03-02T00:00:00</t:EndTime></t:DetailedSuggestionsWindow><t:CurrentMeetingTime>2027-03-01T10:00:00</t:CurrentMeetingTime>"
+                + "</t:SuggestionsViewOptions>", carol.getName());
         assertEquals(answer, "3330", xpath(answer, resp + "//*[local-name()='MergedFreeBusy']"));
         assertEquals(answer, "0", xpath(answer, "count(" + resp + "//*[local-name()='CalendarEvent'])"));
         // neither a free/busy nor a suggestions view
