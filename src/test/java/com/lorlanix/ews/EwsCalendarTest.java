@@ -114,4 +114,28 @@ public class EwsCalendarTest {
         assertEquals(notCalendar, "Error", x(notCalendar, el("FindItemResponseMessage") + "/@ResponseClass"));
         assertTrue(notCalendar, notCalendar.contains("CalendarView can only be used with Appointment folder type"));
     }
+
+    @Test
+    public void seriesAnsweredFromItsCalendarItem() throws Exception {
+        Account organizer = EwsTestSupport.account("org");
+        Account attendee = EwsTestSupport.account("att");
+        String created = EwsTestSupport.call(organizer, "<m:CreateItem SendMeetingInvitations=\"SendToAllAndSaveCopy\">"
+                + "<m:SavedItemFolderId><t:DistinguishedFolderId Id=\"calendar\"/></m:SavedItemFolderId><m:Items>"
+                + "<t:CalendarItem><t:Subject>Weekly sync</t:Subject><t:Start>2027-05-03T09:00:00Z</t:Start><t:End>2027-05-03T09:30:00Z</t:End>"
+                + "<t:RequiredAttendees><t:Attendee><t:Mailbox><t:EmailAddress>" + attendee.getName() + "</t:EmailAddress></t:Mailbox></t:Attendee></t:RequiredAttendees>"
+                + "<t:Recurrence><t:WeeklyRecurrence><t:Interval>1</t:Interval><t:DaysOfWeek>Monday</t:DaysOfWeek></t:WeeklyRecurrence>"
+                + "<t:NumberedRecurrence><t:StartDate>2027-05-03</t:StartDate><t:NumberOfOccurrences>3</t:NumberOfOccurrences></t:NumberedRecurrence>"
+                + "</t:Recurrence></t:CalendarItem></m:Items></m:CreateItem>");
+        assertEquals(created, "NoError", x(created, el("ResponseCode")));
+        String view = "<m:CalendarView StartDate=\"2027-05-01T00:00:00Z\" EndDate=\"2027-05-25T00:00:00Z\"/>";
+        String calendar = findItems(attendee, "calendar", view);
+        assertEquals(calendar, "3", x(calendar, "count(" + el("CalendarItem") + ")"));
+        String answer = EwsTestSupport.call(attendee, "<m:CreateItem MessageDisposition=\"SendAndSaveCopy\"><m:Items><t:TentativelyAcceptItem>"
+                + "<t:ReferenceItemId Id=\"" + x(calendar, el("ItemId") + "/@Id") + "\"/></t:TentativelyAcceptItem></m:Items></m:CreateItem>");
+        assertEquals(answer, "NoError", x(answer, el("ResponseCode")));
+        calendar = findItems(attendee, "calendar", view);
+        assertEquals(calendar, "3", x(calendar, "count(" + el("CalendarItem") + "[*[local-name()='MyResponseType']='Tentative'])"));
+        String organizerCalendar = findItems(organizer, "calendar", view);
+        assertEquals(organizerCalendar, "3", x(organizerCalendar, "count(" + el("Attendee") + "[*[local-name()='ResponseType']='Tentative'])"));
+    }
 }

@@ -45,7 +45,8 @@ public class MailSender {
     /**
      * Sends the message (from the account when it names no sender), with a copy in Sent when
      * saveToSent (or, when null, the account's preference) says so; marks the original, when it is
-     * the account's, as replied to or forwarded. The copy's id, or null when none was kept.
+     * the account's message (not the calendar item that a meeting answer replies to), as replied to
+     * or forwarded. The copy's id, or null when none was kept.
      */
     public ItemId sendMimeMessage(OperationContext octxt, Mailbox mbox, Boolean saveToSent, MimeMessage mm,
             List<?> uploads, ItemId origMsgId, String replyType, String identityId, boolean replyToSender)
@@ -67,7 +68,8 @@ public class MailSender {
                 sent = new ItemId(mbox, copy.getId());
             }
             SendMsg.deliverToLocalRecipients(pm, recipients);
-            if (origMsgId != null && replyType != null && mbox.getAccountId().equals(origMsgId.getAccountId())) {
+            if (origMsgId != null && replyType != null && mbox.getAccountId().equals(origMsgId.getAccountId())
+                    && mbox.getItemById(octxt, origMsgId.getId(), MailItem.Type.UNKNOWN).getType() == MailItem.Type.MESSAGE) {
                 Flag.FlagInfo flag = MSGTYPE_FORWARD.equals(replyType) ? Flag.FlagInfo.FORWARDED : Flag.FlagInfo.REPLIED;
                 mbox.alterTag(octxt, origMsgId.getId(), MailItem.Type.MESSAGE, flag, true, null);
             }
