@@ -86,6 +86,7 @@ public class EwsAvailabilityTest {
         event = resp + "[2]//*[local-name()='CalendarEvent']";
         assertEquals(answer, "Tentative", xpath(answer, event + "/*[local-name()='BusyType']"));
         assertTrue(answer, xpath(answer, event + "/*[local-name()='StartTime']").startsWith("2027-03-01T13:00:00"));
+        assertEquals(answer, "Room 1", xpath(answer, event + "//*[local-name()='Location']"));
     }
 
     @Test
