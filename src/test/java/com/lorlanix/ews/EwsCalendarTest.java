@@ -39,7 +39,8 @@ public class EwsCalendarTest {
     static String findItems(Account account, String folder, String view) throws Exception {
         return EwsTestSupport.call(account, "<m:FindItem Traversal=\"Shallow\"><m:ItemShape><t:BaseShape>AllProperties</t:BaseShape>"
                 + "<t:AdditionalProperties><t:FieldURI FieldURI=\"calendar:MyResponseType\"/></t:AdditionalProperties></m:ItemShape>"
-                + (view.isEmpty() ? "<m:IndexedPageItemView MaxEntriesReturned=\"100\" Offset=\"0\" BasePoint=\"Beginning\"/>" : view) + "<m:ParentFolderIds><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:ParentFolderIds></m:FindItem>");
+                + (view.isEmpty() ? "<m:IndexedPageItemView MaxEntriesReturned=\"100\" Offset=\"0\" BasePoint=\"Beginning\"/>" : view)
+                + "<m:ParentFolderIds><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:ParentFolderIds></m:FindItem>");
     }
 
     @Test
@@ -81,19 +82,61 @@ public class EwsCalendarTest {
     @Test
     public void calendarViewExpandsWeeklySeries() throws Exception {
         Account account = EwsTestSupport.account("series");
+        Account guest = EwsTestSupport.account("guest");
         String created = EwsTestSupport.call(account, "<m:CreateItem SendMeetingInvitations=\"SendToNone\">"
                 + "<m:SavedItemFolderId><t:DistinguishedFolderId Id=\"calendar\"/></m:SavedItemFolderId><m:Items>"
                 + "<t:CalendarItem><t:Subject>Weekly</t:Subject><t:Body BodyType=\"Text\">x</t:Body>"
                 + "<t:Start>2027-05-03T09:00:00Z</t:Start><t:End>2027-05-03T09:30:00Z</t:End>"
                 + "<t:Recurrence><t:WeeklyRecurrence><t:Interval>1</t:Interval><t:DaysOfWeek>Monday</t:DaysOfWeek></t:WeeklyRecurrence>"
                 + "<t:NumberedRecurrence><t:StartDate>2027-05-03</t:StartDate><t:NumberOfOccurrences>10</t:NumberOfOccurrences></t:NumberedRecurrence>"
-                + "</t:Recurrence></t:CalendarItem></m:Items></m:CreateItem>");
+                + "</t:Recurrence><t:RequiredAttendees><t:Attendee><t:Mailbox><t:EmailAddress>" + guest.getName()
+                + "</t:EmailAddress></t:Mailbox></t:Attendee></t:RequiredAttendees></t:CalendarItem></m:Items></m:CreateItem>");
         assertEquals(created, "NoError", x(created, el("ResponseCode")));
+        // SendToNone: the attendee gets nothing
+        String inbox = findItems(guest, "inbox", "");
+        assertEquals(inbox, "0", x(inbox, "count(" + el("Items") + "/*)"));
         String found = findItems(account, "calendar",
                 "<m:CalendarView StartDate=\"2027-05-01T00:00:00Z\" EndDate=\"2027-05-25T00:00:00Z\"/>");
         String items = el("Items") + "/*[local-name()='CalendarItem']";
         assertEquals(found, "4", x(found, "count(" + items + ")"));
         assertEquals(found, "4", x(found, "count(" + items + "[*[local-name()='CalendarItemType']='Occurrence'])"));
         assertTrue(found, x(found, "(" + items + ")[4]/*[local-name()='Start']").startsWith("2027-05-24T09:00:00"));
+    }
+
+    @Test
+    public void calendarViewErrors() throws Exception {
+        Account account = EwsTestSupport.account("views");
+        String reversed = findItems(account, "calendar",
+                "<m:CalendarView StartDate=\"2027-05-25T00:00:00Z\" EndDate=\"2027-05-01T00:00:00Z\"/>");
+        assertEquals(reversed, "Error", x(reversed, el("FindItemResponseMessage") + "/@ResponseClass"));
+        assertTrue(reversed, reversed.contains("Start date should not be greater"));
+        String notCalendar = findItems(account, "inbox",
+                "<m:CalendarView StartDate=\"2027-05-01T00:00:00Z\" EndDate=\"2027-05-25T00:00:00Z\"/>");
+        assertEquals(notCalendar, "Error", x(notCalendar, el("FindItemResponseMessage") + "/@ResponseClass"));
+        assertTrue(notCalendar, notCalendar.contains("CalendarView can only be used with Appointment folder type"));
+    }
+
+    @Test
+    public void seriesAnsweredFromItsCalendarItem() throws Exception {
+        Account organizer = EwsTestSupport.account("org");
+        Account attendee = EwsTestSupport.account("att");
+        String created = EwsTestSupport.call(organizer, "<m:CreateItem SendMeetingInvitations=\"SendToAllAndSaveCopy\">"
+                + "<m:SavedItemFolderId><t:DistinguishedFolderId Id=\"calendar\"/></m:SavedItemFolderId><m:Items>"
+                + "<t:CalendarItem><t:Subject>Weekly sync</t:Subject><t:Start>2027-05-03T09:00:00Z</t:Start><t:End>2027-05-03T09:30:00Z</t:End>"
+                + "<t:RequiredAttendees><t:Attendee><t:Mailbox><t:EmailAddress>" + attendee.getName() + "</t:EmailAddress></t:Mailbox></t:Attendee></t:RequiredAttendees>"
+                + "<t:Recurrence><t:WeeklyRecurrence><t:Interval>1</t:Interval><t:DaysOfWeek>Monday</t:DaysOfWeek></t:WeeklyRecurrence>"
+                + "<t:NumberedRecurrence><t:StartDate>2027-05-03</t:StartDate><t:NumberOfOccurrences>3</t:NumberOfOccurrences></t:NumberedRecurrence>"
+                + "</t:Recurrence></t:CalendarItem></m:Items></m:CreateItem>");
+        assertEquals(created, "NoError", x(created, el("ResponseCode")));
+        String view = "<m:CalendarView StartDate=\"2027-05-01T00:00:00Z\" EndDate=\"2027-05-25T00:00:00Z\"/>";
+        String calendar = findItems(attendee, "calendar", view);
+        assertEquals(calendar, "3", x(calendar, "count(" + el("CalendarItem") + ")"));
+        String answer = EwsTestSupport.call(attendee, "<m:CreateItem MessageDisposition=\"SendAndSaveCopy\"><m:Items><t:TentativelyAcceptItem>"
+                + "<t:ReferenceItemId Id=\"" + x(calendar, el("ItemId") + "/@Id") + "\"/></t:TentativelyAcceptItem></m:Items></m:CreateItem>");
+        assertEquals(answer, "NoError", x(answer, el("ResponseCode")));
+        calendar = findItems(attendee, "calendar", view);
+        assertEquals(calendar, "3", x(calendar, "count(" + el("CalendarItem") + "[*[local-name()='MyResponseType']='Tentative'])"));
+        String organizerCalendar = findItems(organizer, "calendar", view);
+        assertEquals(organizerCalendar, "3", x(organizerCalendar, "count(" + el("Attendee") + "[*[local-name()='ResponseType']='Tentative'])"));
     }
 }
