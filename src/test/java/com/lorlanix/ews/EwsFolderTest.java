@@ -173,4 +173,41 @@ public class EwsFolderTest {
         assertEquals(changes, List.of(), texts(changes, "DisplayName"));
         assertTrue(changes, changes.contains("<t:Delete><t:FolderId Id=\"" + sub + "\"/></t:Delete>"));
     }
+
+    /** The folder kinds that CreateFolder makes and FindFolder's restriction by folder class; refusals. */
+    @Test
+    public void kindsAndRefusals() throws Exception {
+        Account account = EwsTestSupport.account("kinds");
+        Mailbox mbox = MailboxManager.getInstance().getMailboxByAccount(account);
+        String root = "<t:DistinguishedFolderId Id=\"msgfolderroot\"/>";
+        addMessage(mbox, Mailbox.ID_FOLDER_INBOX, "unread");
+        String answer = EwsTestSupport.call(account, "<m:CreateFolder><m:ParentFolderId>" + root + "</m:ParentFolderId>"
+                + "<m:Folders><t:ContactsFolder><t:DisplayName>Clients</t:DisplayName></t:ContactsFolder></m:Folders>"
+                + "</m:CreateFolder>");
+        String clients = attrs(answer, "FolderId", "Id").get(0);
+        String trips = create(account, "<t:DistinguishedFolderId Id=\"calendar\"/>", "Trips");
+        create(account, "<t:DistinguishedFolderId Id=\"inbox\"/>", "Mails");
+        answer = EwsTestSupport.call(account, "<m:GetFolder><m:FolderShape><t:BaseShape>AllProperties</t:BaseShape></m:FolderShape>"
+                + "<m:FolderIds>" + folderId(clients) + folderId(trips) + "<t:DistinguishedFolderId Id=\"inbox\"/>"
+                + "</m:FolderIds></m:GetFolder>");
+        assertEquals(answer, List.of("IPF.Contact", "IPF.Appointment", "IPF.Note"), texts(answer, "FolderClass"));
+        assertEquals(answer, List.of("0", "0", "1"), texts(answer, "ChildFolderCount"));
+        assertEquals(answer, List.of("0", "0", "1"), texts(answer, "TotalCount"));
+
+        answer = EwsTestSupport.call(account, "<m:FindFolder Traversal=\"Deep\">" + SHAPE + "<m:Restriction><t:Or>"
+                + "<t:Contains ContainmentMode=\"Prefixed\" ContainmentComparison=\"IgnoreCase\">"
+                + "<t:FieldURI FieldURI=\"folder:FolderClass\"/><t:Constant Value=\"IPF.Contact\"/></t:Contains>"
+                + "</t:Or></m:Restriction><m:ParentFolderIds>" + root + "</m:ParentFolderIds></m:FindFolder>");
+        assertEquals(answer, List.of("Contacts", "Clients"), texts(answer, "DisplayName"));
+
+        answer = EwsTestSupport.call(account, "<m:CreateFolder><m:ParentFolderId>" + root + "</m:ParentFolderId>"
+                + "<m:Folders><t:Folder><t:DisplayName>clients</t:DisplayName></t:Folder></m:Folders></m:CreateFolder>");
+        assertEquals(answer, List.of("Error"), classes(answer));
+        answer = EwsTestSupport.call(account, "<m:DeleteFolder DeleteType=\"HardDelete\"><m:FolderIds>"
+                + "<t:DistinguishedFolderId Id=\"inbox\"/></m:FolderIds></m:DeleteFolder>");
+        assertEquals(answer, List.of("ErrorCannotDeleteObject"), texts(answer, "ResponseCode"));
+        answer = EwsTestSupport.call(account, "<m:SyncFolderHierarchy>" + SHAPE + "<m:SyncState>not-a-state"
+                + "</m:SyncState></m:SyncFolderHierarchy>");
+        assertEquals(answer, List.of("Error"), classes(answer));
+    }
 }
