@@ -125,6 +125,9 @@ public class EwsFolderTest {
         String sub = create(account, folderId(projects), "Sub");
         assertEquals(List.of("Projects"), texts(find(account, inbox, "Shallow"), "DisplayName"));
         assertEquals(List.of("Projects", "Sub"), texts(find(account, inbox, "Deep"), "DisplayName"));
+        // Only the changes since the last sync come: here the folders made since.
+        String changes = sync(account, state);
+        assertEquals(changes, List.of("Projects", "Sub"), texts(changes, "DisplayName"));
 
         answer = EwsTestSupport.call(account, "<m:UpdateFolder><m:FolderChanges><t:FolderChange>" + folderId(projects)
                 + "<t:Updates><t:SetFolderField><t:FieldURI FieldURI=\"folder:DisplayName\"/><t:Folder>"
@@ -163,10 +166,10 @@ public class EwsFolderTest {
                 + "</m:FolderIds></m:GetFolder>");
         assertEquals(answer, List.of("Error"), classes(answer));
 
-        // Only the changes since the first sync come: the folders made since (not the copy made and
-        // deleted in between), then the deletion of a folder the client has.
-        String changes = sync(account, state);
+        // The renamed and the moved folder are updates; the copy, made and deleted since, is not told of.
+        changes = sync(account, texts(changes, "SyncState").get(0));
         assertEquals(changes, List.of("Work", "Sub"), texts(changes, "DisplayName"));
+        assertFalse(changes, changes.contains("<t:Create>") || changes.contains("<t:Delete>"));
         answer = EwsTestSupport.call(account, "<m:DeleteFolder DeleteType=\"HardDelete\"><m:FolderIds>" + folderId(sub)
                 + "</m:FolderIds></m:DeleteFolder>");
         changes = sync(account, texts(changes, "SyncState").get(0));
@@ -203,6 +206,10 @@ public class EwsFolderTest {
         answer = EwsTestSupport.call(account, "<m:CreateFolder><m:ParentFolderId>" + root + "</m:ParentFolderId>"
                 + "<m:Folders><t:Folder><t:DisplayName>clients</t:DisplayName></t:Folder></m:Folders></m:CreateFolder>");
         assertEquals(answer, List.of("Error"), classes(answer));
+        // A distinguished folder that this server has not is refused on its own, the others answered.
+        answer = EwsTestSupport.call(account, "<m:GetFolder>" + SHAPE + "<m:FolderIds><t:DistinguishedFolderId Id=\"notes\"/>"
+                + "<t:DistinguishedFolderId Id=\"inbox\"/></m:FolderIds></m:GetFolder>");
+        assertEquals(answer, List.of("Error", "Success"), classes(answer));
         answer = EwsTestSupport.call(account, "<m:DeleteFolder DeleteType=\"HardDelete\"><m:FolderIds>"
                 + "<t:DistinguishedFolderId Id=\"inbox\"/></m:FolderIds></m:DeleteFolder>");
         assertEquals(answer, List.of("ErrorCannotDeleteObject"), texts(answer, "ResponseCode"));
