@@ -124,7 +124,9 @@ public class EwsFolderTest {
         String projects = create(account, inbox, "Projects");
         String sub = create(account, folderId(projects), "Sub");
         assertEquals(List.of("Projects"), texts(find(account, inbox, "Shallow"), "DisplayName"));
-        assertEquals(List.of("Projects", "Sub"), texts(find(account, inbox, "Deep"), "DisplayName"));
+        answer = find(account, inbox, "Deep");
+        assertEquals(List.of("Projects", "Sub"), texts(answer, "DisplayName"));
+        assertEquals(List.of("1", "0"), texts(answer, "ChildFolderCount"));
         // Only the changes since the last sync come: here the folders made since.
         String changes = sync(account, state);
         assertEquals(changes, List.of("Projects", "Sub"), texts(changes, "DisplayName"));

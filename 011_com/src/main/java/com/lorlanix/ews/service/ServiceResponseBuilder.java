@@ -2922,9 +2922,9 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
             FolderIdType folderIdType = new FolderIdType();
             folderIdType.setId(folderId);
             folderIdType.setChangeKey(modSeq);
-            // The child count is the size of the folder's subfolder hierarchy, as returned by
-            // getSubfolderHierarchy().
-            int childFolderCount = zFolder.getSubfolderHierarchy().size();
+            // The child count is the size of the folder's subfolder hierarchy less the folder
+            // itself, as in GetFolder.
+            int childFolderCount = zFolder.getSubfolderHierarchy().size() - 1;
             // With no base shape, no base properties are set. Only the FolderId below and any
             // additional properties appear.
             if (responseProps.getBaseShape() != null) {
