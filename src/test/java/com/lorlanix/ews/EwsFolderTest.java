@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lorlanix.cs.account.Account;
+import com.lorlanix.cs.mailbox.ACL;
 import com.lorlanix.cs.mailbox.DeliveryOptions;
 import com.lorlanix.cs.mailbox.MailItem;
 import com.lorlanix.cs.mailbox.Mailbox;
@@ -218,5 +219,30 @@ public class EwsFolderTest {
         answer = EwsTestSupport.call(account, "<m:SyncFolderHierarchy>" + SHAPE + "<m:SyncState>not-a-state"
                 + "</m:SyncState></m:SyncFolderHierarchy>");
         assertEquals(answer, List.of("Error"), classes(answer));
+    }
+
+    private static String setPermissions(Account account, String folder, String permissions) throws Exception {
+        return EwsTestSupport.call(account, "<m:UpdateFolder><m:FolderChanges><t:FolderChange>" + folderId(folder)
+                + "<t:Updates><t:SetFolderField><t:FieldURI FieldURI=\"folder:PermissionSet\"/><t:Folder><t:PermissionSet>"
+                + "<t:Permissions>" + permissions + "</t:Permissions></t:PermissionSet></t:Folder></t:SetFolderField>"
+                + "</t:Updates></t:FolderChange></m:FolderChanges></m:UpdateFolder>");
+    }
+
+    /** UpdateFolder's permission set shares the folder with another account, and an empty one revokes. */
+    @Test
+    public void permissions() throws Exception {
+        Account owner = EwsTestSupport.account("owner");
+        Account reader = EwsTestSupport.account("reader");
+        Mailbox mbox = MailboxManager.getInstance().getMailboxByAccount(owner);
+        String shared = create(owner, "<t:DistinguishedFolderId Id=\"inbox\"/>", "Shared");
+        int sharedId = Integer.parseInt(shared);
+        assertEquals(List.of("Success"), classes(setPermissions(owner, shared, "<t:Permission><t:UserId><t:PrimarySmtpAddress>"
+                + reader.getName() + "</t:PrimarySmtpAddress></t:UserId><t:PermissionLevel>Reviewer</t:PermissionLevel>"
+                + "</t:Permission>")));
+        assertEquals(ACL.RIGHT_READ, mbox.getEffectivePermissions(reader, false, sharedId, MailItem.Type.FOLDER));
+        Mailbox readerBox = MailboxManager.getInstance().getMailboxByAccount(reader);
+        assertEquals(1, readerBox.getItemList(null, MailItem.Type.MESSAGE, Mailbox.ID_FOLDER_INBOX).size());
+        assertEquals(List.of("Success"), classes(setPermissions(owner, shared, "")));
+        assertEquals(0, mbox.getEffectivePermissions(reader, false, sharedId, MailItem.Type.FOLDER));
     }
 }

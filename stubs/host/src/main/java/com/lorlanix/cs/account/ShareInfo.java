@@ -56,7 +56,8 @@ public class ShareInfo {
                             : sid.getFolderDefaultView().name().toLowerCase()) + "\" perm=\"" + sid.getRights() + "\"/>"
                     + (notes == null ? "" : "<notes>" + escape(notes) + "</notes>") + "</share>";
             MimeBodyPart xmlPart = new MimeBodyPart();
-            xmlPart.setContent(xml, "application/xml; charset=utf-8");
+            xmlPart.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(
+                    xml.getBytes(java.nio.charset.StandardCharsets.UTF_8), "application/xml; charset=utf-8")));
             mmp.addBodyPart(xmlPart);
             return mmp;
         }
