@@ -240,6 +240,13 @@ public class EwsFolderTest {
                 + reader.getName() + "</t:PrimarySmtpAddress></t:UserId><t:PermissionLevel>Reviewer</t:PermissionLevel>"
                 + "</t:Permission>")));
         assertEquals(ACL.RIGHT_READ, mbox.getEffectivePermissions(reader, false, sharedId, MailItem.Type.FOLDER));
+        String answer = EwsTestSupport.call(owner, "<m:GetFolder><m:FolderShape><t:BaseShape>IdOnly</t:BaseShape>"
+                + "<t:AdditionalProperties><t:FieldURI FieldURI=\"folder:PermissionSet\"/>"
+                + "<t:FieldURI FieldURI=\"folder:EffectiveRights\"/></t:AdditionalProperties></m:FolderShape>"
+                + "<m:FolderIds>" + folderId(shared) + "</m:FolderIds></m:GetFolder>");
+        assertEquals(answer, List.of(reader.getName()), texts(answer, "PrimarySmtpAddress"));
+        assertEquals(answer, List.of("Reviewer"), texts(answer, "PermissionLevel"));
+        assertEquals(answer, List.of("true"), texts(answer, "Delete"));
         Mailbox readerBox = MailboxManager.getInstance().getMailboxByAccount(reader);
         assertEquals(1, readerBox.getItemList(null, MailItem.Type.MESSAGE, Mailbox.ID_FOLDER_INBOX).size());
         assertEquals(List.of("Success"), classes(setPermissions(owner, shared, "")));

@@ -489,7 +489,9 @@ public class ServiceResponseBuilder {
 								}
 							}
 						} else if(tag.equals("folder:EffectiveRights")){
-							EffectiveRightsType effRightsType = FolderUtil.setEffectiveRightsForFolder(ownerId, shareeId, lorlanixFolder);
+							// No owner id: the folder is the caller's own.
+							EffectiveRightsType effRightsType = FolderUtil.setEffectiveRightsForFolder(
+									ownerId == null ? shareeId : ownerId, shareeId, lorlanixFolder);
 							folderType.setEffectiveRights(effRightsType);
 						}
 					} else if(addProp instanceof PathToIndexedFieldType){
