@@ -118,14 +118,10 @@ public class EwsFolderTest {
         assertTrue(first, texts(first, "DisplayName").containsAll(List.of("Inbox", "Calendar", "Contacts")));
         String state = texts(first, "SyncState").get(0);
 
-        String answer = EwsTestSupport.call(account, "<m:GetFolder>" + SHAPE + "<m:FolderIds>" + inbox
-                + "</m:FolderIds></m:GetFolder>");
-        assertEquals(answer, List.of("Inbox"), texts(answer, "DisplayName"));
-
         String projects = create(account, inbox, "Projects");
         String sub = create(account, folderId(projects), "Sub");
         assertEquals(List.of("Projects"), texts(find(account, inbox, "Shallow"), "DisplayName"));
-        answer = find(account, inbox, "Deep");
+        String answer = find(account, inbox, "Deep");
         assertEquals(List.of("Projects", "Sub"), texts(answer, "DisplayName"));
         assertEquals(List.of("1", "0"), texts(answer, "ChildFolderCount"));
         // Only the changes since the last sync come: here the folders made since.
@@ -140,6 +136,7 @@ public class EwsFolderTest {
 
         answer = EwsTestSupport.call(account, "<m:GetFolder>" + SHAPE + "<m:FolderIds>" + root
                 + "</m:FolderIds></m:GetFolder>");
+        assertEquals(answer, List.of("USER_ROOT"), texts(answer, "DisplayName"));
         String top = folderId(attrs(answer, "FolderId", "Id").get(0));
         answer = EwsTestSupport.call(account, "<m:CopyFolder><m:ToFolderId>" + top + "</m:ToFolderId><m:FolderIds>"
                 + folderId(projects) + "</m:FolderIds></m:CopyFolder>");
@@ -153,7 +150,7 @@ public class EwsFolderTest {
         List<String> names = texts(find(account, root, "Shallow"), "DisplayName");
         assertTrue(names.toString(), names.containsAll(List.of("Inbox", "Work", "Sub")));
 
-        int copyId = Integer.parseInt(copy.replaceAll(".*\\D", ""));
+        int copyId = Integer.parseInt(copy);
         addMessage(mbox, copyId, "to be emptied");
         assertEquals(List.of("Sub"), texts(find(account, folderId(copy), "Deep"), "DisplayName"));
         answer = EwsTestSupport.call(account, "<m:EmptyFolder DeleteType=\"HardDelete\" DeleteSubFolders=\"true\">"
