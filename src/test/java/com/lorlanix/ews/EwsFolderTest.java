@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lorlanix.cs.account.Account;
+import com.lorlanix.cs.mailbox.ACL;
 import com.lorlanix.cs.mailbox.DeliveryOptions;
 import com.lorlanix.cs.mailbox.MailItem;
 import com.lorlanix.cs.mailbox.Mailbox;
@@ -117,14 +118,15 @@ public class EwsFolderTest {
         assertTrue(first, texts(first, "DisplayName").containsAll(List.of("Inbox", "Calendar", "Contacts")));
         String state = texts(first, "SyncState").get(0);
 
-        String answer = EwsTestSupport.call(account, "<m:GetFolder>" + SHAPE + "<m:FolderIds>" + inbox
-                + "</m:FolderIds></m:GetFolder>");
-        assertEquals(answer, List.of("Inbox"), texts(answer, "DisplayName"));
-
         String projects = create(account, inbox, "Projects");
         String sub = create(account, folderId(projects), "Sub");
         assertEquals(List.of("Projects"), texts(find(account, inbox, "Shallow"), "DisplayName"));
-        assertEquals(List.of("Projects", "Sub"), texts(find(account, inbox, "Deep"), "DisplayName"));
+        String answer = find(account, inbox, "Deep");
+        assertEquals(List.of("Projects", "Sub"), texts(answer, "DisplayName"));
+        assertEquals(List.of("1", "0"), texts(answer, "ChildFolderCount"));
+        // Only the changes since the last sync come: here the folders made since.
+        String changes = sync(account, state);
+        assertEquals(changes, List.of("Projects", "Sub"), texts(changes, "DisplayName"));
 
         answer = EwsTestSupport.call(account, "<m:UpdateFolder><m:FolderChanges><t:FolderChange>" + folderId(projects)
                 + "<t:Updates><t:SetFolderField><t:FieldURI FieldURI=\"folder:DisplayName\"/><t:Folder>"
@@ -134,6 +136,7 @@ public class EwsFolderTest {
 
         answer = EwsTestSupport.call(account, "<m:GetFolder>" + SHAPE + "<m:FolderIds>" + root
                 + "</m:FolderIds></m:GetFolder>");
+        assertEquals(answer, List.of("USER_ROOT"), texts(answer, "DisplayName"));
         String top = folderId(attrs(answer, "FolderId", "Id").get(0));
         answer = EwsTestSupport.call(account, "<m:CopyFolder><m:ToFolderId>" + top + "</m:ToFolderId><m:FolderIds>"
                 + folderId(projects) + "</m:FolderIds></m:CopyFolder>");
@@ -147,7 +150,7 @@ public class EwsFolderTest {
         List<String> names = texts(find(account, root, "Shallow"), "DisplayName");
         assertTrue(names.toString(), names.containsAll(List.of("Inbox", "Work", "Sub")));
 
-        int copyId = Integer.parseInt(copy.replaceAll(".*\\D", ""));
+        int copyId = Integer.parseInt(copy);
         addMessage(mbox, copyId, "to be emptied");
         assertEquals(List.of("Sub"), texts(find(account, folderId(copy), "Deep"), "DisplayName"));
         answer = EwsTestSupport.call(account, "<m:EmptyFolder DeleteType=\"HardDelete\" DeleteSubFolders=\"true\">"
@@ -163,14 +166,87 @@ public class EwsFolderTest {
                 + "</m:FolderIds></m:GetFolder>");
         assertEquals(answer, List.of("Error"), classes(answer));
 
-        // Only the changes since the first sync come: the folders made since (not the copy made and
-        // deleted in between), then the deletion of a folder the client has.
-        String changes = sync(account, state);
+        // The renamed and the moved folder are updates; the copy, made and deleted since, is not told of.
+        changes = sync(account, texts(changes, "SyncState").get(0));
         assertEquals(changes, List.of("Work", "Sub"), texts(changes, "DisplayName"));
+        assertFalse(changes, changes.contains("<t:Create>") || changes.contains("<t:Delete>"));
         answer = EwsTestSupport.call(account, "<m:DeleteFolder DeleteType=\"HardDelete\"><m:FolderIds>" + folderId(sub)
                 + "</m:FolderIds></m:DeleteFolder>");
         changes = sync(account, texts(changes, "SyncState").get(0));
         assertEquals(changes, List.of(), texts(changes, "DisplayName"));
         assertTrue(changes, changes.contains("<t:Delete><t:FolderId Id=\"" + sub + "\"/></t:Delete>"));
+    }
+
+    /** The folder kinds that CreateFolder makes and FindFolder's restriction by folder class; refusals. */
+    @Test
+    public void kindsAndRefusals() throws Exception {
+        Account account = EwsTestSupport.account("kinds");
+        Mailbox mbox = MailboxManager.getInstance().getMailboxByAccount(account);
+        String root = "<t:DistinguishedFolderId Id=\"msgfolderroot\"/>";
+        addMessage(mbox, Mailbox.ID_FOLDER_INBOX, "unread");
+        String answer = EwsTestSupport.call(account, "<m:CreateFolder><m:ParentFolderId>" + root + "</m:ParentFolderId>"
+                + "<m:Folders><t:ContactsFolder><t:DisplayName>Clients</t:DisplayName></t:ContactsFolder></m:Folders>"
+                + "</m:CreateFolder>");
+        String clients = attrs(answer, "FolderId", "Id").get(0);
+        String trips = create(account, "<t:DistinguishedFolderId Id=\"calendar\"/>", "Trips");
+        create(account, "<t:DistinguishedFolderId Id=\"inbox\"/>", "Mails");
+        answer = EwsTestSupport.call(account, "<m:GetFolder><m:FolderShape><t:BaseShape>AllProperties</t:BaseShape></m:FolderShape>"
+                + "<m:FolderIds>" + folderId(clients) + folderId(trips) + "<t:DistinguishedFolderId Id=\"inbox\"/>"
+                + "</m:FolderIds></m:GetFolder>");
+        assertEquals(answer, List.of("IPF.Contact", "IPF.Appointment", "IPF.Note"), texts(answer, "FolderClass"));
+        assertEquals(answer, List.of("0", "0", "1"), texts(answer, "ChildFolderCount"));
+        assertEquals(answer, List.of("0", "0", "1"), texts(answer, "TotalCount"));
+
+        answer = EwsTestSupport.call(account, "<m:FindFolder Traversal=\"Deep\">" + SHAPE + "<m:Restriction><t:Or>"
+                + "<t:Contains ContainmentMode=\"Prefixed\" ContainmentComparison=\"IgnoreCase\">"
+                + "<t:FieldURI FieldURI=\"folder:FolderClass\"/><t:Constant Value=\"IPF.Contact\"/></t:Contains>"
+                + "</t:Or></m:Restriction><m:ParentFolderIds>" + root + "</m:ParentFolderIds></m:FindFolder>");
+        assertEquals(answer, List.of("Contacts", "Clients"), texts(answer, "DisplayName"));
+
+        answer = EwsTestSupport.call(account, "<m:CreateFolder><m:ParentFolderId>" + root + "</m:ParentFolderId>"
+                + "<m:Folders><t:Folder><t:DisplayName>clients</t:DisplayName></t:Folder></m:Folders></m:CreateFolder>");
+        assertEquals(answer, List.of("Error"), classes(answer));
+        // A distinguished folder that this server has not is refused on its own, the others answered.
+        answer = EwsTestSupport.call(account, "<m:GetFolder>" + SHAPE + "<m:FolderIds><t:DistinguishedFolderId Id=\"notes\"/>"
+                + "<t:DistinguishedFolderId Id=\"inbox\"/></m:FolderIds></m:GetFolder>");
+        assertEquals(answer, List.of("Error", "Success"), classes(answer));
+        answer = EwsTestSupport.call(account, "<m:DeleteFolder DeleteType=\"HardDelete\"><m:FolderIds>"
+                + "<t:DistinguishedFolderId Id=\"inbox\"/></m:FolderIds></m:DeleteFolder>");
+        assertEquals(answer, List.of("ErrorCannotDeleteObject"), texts(answer, "ResponseCode"));
+        answer = EwsTestSupport.call(account, "<m:SyncFolderHierarchy>" + SHAPE + "<m:SyncState>not-a-state"
+                + "</m:SyncState></m:SyncFolderHierarchy>");
+        assertEquals(answer, List.of("Error"), classes(answer));
+    }
+
+    private static String setPermissions(Account account, String folder, String permissions) throws Exception {
+        return EwsTestSupport.call(account, "<m:UpdateFolder><m:FolderChanges><t:FolderChange>" + folderId(folder)
+                + "<t:Updates><t:SetFolderField><t:FieldURI FieldURI=\"folder:PermissionSet\"/><t:Folder><t:PermissionSet>"
+                + "<t:Permissions>" + permissions + "</t:Permissions></t:PermissionSet></t:Folder></t:SetFolderField>"
+                + "</t:Updates></t:FolderChange></m:FolderChanges></m:UpdateFolder>");
+    }
+
+    /** UpdateFolder's permission set shares the folder with another account, and an empty one revokes. */
+    @Test
+    public void permissions() throws Exception {
+        Account owner = EwsTestSupport.account("owner");
+        Account reader = EwsTestSupport.account("reader");
+        Mailbox mbox = MailboxManager.getInstance().getMailboxByAccount(owner);
+        String shared = create(owner, "<t:DistinguishedFolderId Id=\"inbox\"/>", "Shared");
+        int sharedId = Integer.parseInt(shared);
+        assertEquals(List.of("Success"), classes(setPermissions(owner, shared, "<t:Permission><t:UserId><t:PrimarySmtpAddress>"
+                + reader.getName() + "</t:PrimarySmtpAddress></t:UserId><t:PermissionLevel>Reviewer</t:PermissionLevel>"
+                + "</t:Permission>")));
+        assertEquals(ACL.RIGHT_READ, mbox.getEffectivePermissions(reader, false, sharedId, MailItem.Type.FOLDER));
+        String answer = EwsTestSupport.call(owner, "<m:GetFolder><m:FolderShape><t:BaseShape>IdOnly</t:BaseShape>"
+                + "<t:AdditionalProperties><t:FieldURI FieldURI=\"folder:PermissionSet\"/>"
+                + "<t:FieldURI FieldURI=\"folder:EffectiveRights\"/></t:AdditionalProperties></m:FolderShape>"
+                + "<m:FolderIds>" + folderId(shared) + "</m:FolderIds></m:GetFolder>");
+        assertEquals(answer, List.of(reader.getName()), texts(answer, "PrimarySmtpAddress"));
+        assertEquals(answer, List.of("Reviewer"), texts(answer, "PermissionLevel"));
+        assertEquals(answer, List.of("true"), texts(answer, "Delete"));
+        Mailbox readerBox = MailboxManager.getInstance().getMailboxByAccount(reader);
+        assertEquals(1, readerBox.getItemList(null, MailItem.Type.MESSAGE, Mailbox.ID_FOLDER_INBOX).size());
+        assertEquals(List.of("Success"), classes(setPermissions(owner, shared, "")));
+        assertEquals(0, mbox.getEffectivePermissions(reader, false, sharedId, MailItem.Type.FOLDER));
     }
 }

@@ -489,7 +489,9 @@ public class ServiceResponseBuilder {
 								}
 							}
 						} else if(tag.equals("folder:EffectiveRights")){
-							EffectiveRightsType effRightsType = FolderUtil.setEffectiveRightsForFolder(ownerId, shareeId, lorlanixFolder);
+							// No owner id: the folder is the caller's own.
+							EffectiveRightsType effRightsType = FolderUtil.setEffectiveRightsForFolder(
+									ownerId == null ? shareeId : ownerId, shareeId, lorlanixFolder);
 							folderType.setEffectiveRights(effRightsType);
 						}
 					} else if(addProp instanceof PathToIndexedFieldType){
@@ -2922,9 +2924,9 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
             FolderIdType folderIdType = new FolderIdType();
             folderIdType.setId(folderId);
             folderIdType.setChangeKey(modSeq);
-            // The child count is the size of the folder's subfolder hierarchy, as returned by
-            // getSubfolderHierarchy().
-            int childFolderCount = zFolder.getSubfolderHierarchy().size();
+            // The child count is the size of the folder's subfolder hierarchy less the folder
+            // itself, as in GetFolder.
+            int childFolderCount = zFolder.getSubfolderHierarchy().size() - 1;
             // With no base shape, no base properties are set. Only the FolderId below and any
             // additional properties appear.
             if (responseProps.getBaseShape() != null) {
