@@ -102,14 +102,14 @@ public class EwsItemTest {
     }
 
     private static String sync(Account a, String folder, String state) throws Exception {
-        return sync(a, folder, state, 100);
+        return sync(a, folder, state, "", 100);
     }
 
-    private static String sync(Account a, String folder, String state, int max) throws Exception {
+    private static String sync(Account a, String folder, String state, String ignore, int max) throws Exception {
         return EwsTestSupport.call(a, "<m:SyncFolderItems><m:ItemShape><t:BaseShape>IdOnly</t:BaseShape>"
                 + "<t:AdditionalProperties><t:FieldURI FieldURI=\"item:Subject\"/></t:AdditionalProperties></m:ItemShape>"
                 + "<m:SyncFolderId><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:SyncFolderId>"
-                + (state == null ? "" : "<m:SyncState>" + state + "</m:SyncState>")
+                + (state == null ? "" : "<m:SyncState>" + state + "</m:SyncState>") + ignore
                 + "<m:MaxChangesReturned>" + max + "</m:MaxChangesReturned></m:SyncFolderItems>");
     }
 
@@ -211,7 +211,7 @@ public class EwsItemTest {
         Account a = EwsTestSupport.account("sync");
         message(a, "inbox", "one");
         String two = message(a, "inbox", "two");
-        String answer = sync(a, "inbox", null, 1);
+        String answer = sync(a, "inbox", null, "", 1);
         assertEquals(answer, 1, count(answer, "//" + ln("Changes") + "/" + ln("Create")));
         assertEquals(answer, "false", xp(answer, "//" + ln("IncludesLastItemInRange")));
         answer = sync(a, "inbox", xp(answer, "//" + ln("SyncState")));
@@ -219,8 +219,9 @@ public class EwsItemTest {
         assertEquals(answer, "true", xp(answer, "//" + ln("IncludesLastItemInRange")));
         String state = xp(answer, "//" + ln("SyncState"));
         message(a, "inbox", "three");
+        String four = message(a, "inbox", "four");
         update(a, two, "message:IsRead", "<t:Message><t:IsRead>true</t:IsRead></t:Message>");
-        answer = sync(a, "inbox", state);
+        answer = sync(a, "inbox", state, "<m:Ignore><t:ItemId Id=\"" + four + "\"/></m:Ignore>", 100);
         assertEquals(answer, "three", xp(answer, "//" + ln("Changes") + "/" + ln("Create") + "//" + ln("Subject")));
         assertEquals(answer, "two", xp(answer, "//" + ln("Changes") + "/" + ln("Update") + "//" + ln("Subject")));
         assertEquals(answer, 2, count(answer, "//" + ln("Changes") + "/*"));

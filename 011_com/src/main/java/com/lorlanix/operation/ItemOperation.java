@@ -695,6 +695,11 @@ public class ItemOperation extends LorlanixOperation {
 		List<MailItem>  itemDetails = loadItemDetails(octxt, type, mailbox,changes);
 		for (MailItem zItem : itemDetails) {
 			int id = zItem.getId();
+			if (ignoreList != null && ignoreList.contains(id)) {
+				// the client has this item already (it asked that it be ignored): not sent, but known
+				serverSyncState.addServerChange(id, zItem.getModifiedSequence());
+				continue;
+			}
 			String changeKey = ItemUtil.createItemChangeKey(zItem);
 			SyncItem sItem = new SyncItem(id,changeKey,zItem);
 			// Same classification as the mount-point sync. The modified sequence is recorded for
