@@ -174,7 +174,8 @@ public class EwsItemTest {
         String one = message(a, "inbox", "one");
         String two = message(a, "inbox", "two");
         message(a, "inbox", "three");
-        String answer = find(a, "inbox", "<m:IndexedPageItemView MaxEntriesReturned=\"2\" Offset=\"0\" BasePoint=\"Beginning\"/>");
+        String answer = find(a, "inbox", "<m:IndexedPageItemView MaxEntriesReturned=\"2\" Offset=\"0\" BasePoint=\"Beginning\"/>"
+                + "<m:SortOrder><t:FieldOrder Order=\"Ascending\"><t:FieldURI FieldURI=\"item:DateTimeReceived\"/></t:FieldOrder></m:SortOrder>");
         assertEquals(answer, 2, count(answer, "//" + ln("Items") + "/*"));
         assertEquals(answer, "3", xp(answer, "//" + ln("RootFolder") + "/@TotalItemsInView"));
         assertEquals(answer, "false", xp(answer, "//" + ln("RootFolder") + "/@IncludesLastItemInRange"));
