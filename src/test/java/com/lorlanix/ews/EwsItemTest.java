@@ -110,7 +110,7 @@ public class EwsItemTest {
                 + "<t:AdditionalProperties><t:FieldURI FieldURI=\"item:Subject\"/></t:AdditionalProperties></m:ItemShape>"
                 + "<m:SyncFolderId><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:SyncFolderId>"
                 + (state == null ? "" : "<m:SyncState>" + state + "</m:SyncState>") + ignore
-                + "<m:MaxChangesReturned>" + max + "</m:MaxChangesReturned></m:SyncFolderItems>");
+                + "<m:MaxChangesReturned>" + max + "</m:MaxChangesReturned><m:SyncScope>NormalItems</m:SyncScope></m:SyncFolderItems>");
     }
 
     @Test
