@@ -86,10 +86,15 @@ public class EwsItemTest {
         return b.toString();
     }
 
-    private static String update(Account a, String id, String field, String item) throws Exception {
+    /** One SetItemField change for each id. */
+    private static String update(Account a, String field, String item, String... ids) throws Exception {
+        StringBuilder changes = new StringBuilder();
+        for (String id : ids) {
+            changes.append("<t:ItemChange><t:ItemId Id=\"" + id + "\"/><t:Updates><t:SetItemField>"
+                    + "<t:FieldURI FieldURI=\"" + field + "\"/>" + item + "</t:SetItemField></t:Updates></t:ItemChange>");
+        }
         return EwsTestSupport.call(a, "<m:UpdateItem MessageDisposition=\"SaveOnly\" ConflictResolution=\"AlwaysOverwrite\">"
-                + "<m:ItemChanges><t:ItemChange><t:ItemId Id=\"" + id + "\"/><t:Updates><t:SetItemField>"
-                + "<t:FieldURI FieldURI=\"" + field + "\"/>" + item + "</t:SetItemField></t:Updates></t:ItemChange></m:ItemChanges></m:UpdateItem>");
+                + "<m:ItemChanges>" + changes + "</m:ItemChanges></m:UpdateItem>");
     }
 
     private static String moveOrCopy(Account a, String op, String id, String folder) throws Exception {
@@ -128,7 +133,7 @@ public class EwsItemTest {
         String raw = new String(java.util.Base64.getMimeDecoder().decode(xp(answer, "//" + ln("MimeContent"))), StandardCharsets.UTF_8);
         assertTrue(raw, raw.contains("Subject: Plan") && raw.contains("the plan"));
         // the program changes a message's subject as a client that writes MIME does: new MimeContent
-        answer = update(a, id, "item:MimeContent", "<t:Message>" + mime(a.getName(), "bob@" + EwsTestSupport.DOMAIN, "Plan B", "the plan") + "</t:Message>");
+        answer = update(a, "item:MimeContent", "<t:Message>" + mime(a.getName(), "bob@" + EwsTestSupport.DOMAIN, "Plan B", "the plan") + "</t:Message>", id);
         assertEquals(answer, "Success", xp(answer, "//" + ln("UpdateItemResponseMessage") + "/@ResponseClass"));
         id = xp(answer, "//" + ln("ItemId") + "/@Id");
         answer = getItem(a, id, "AllProperties");
@@ -156,7 +161,7 @@ public class EwsItemTest {
         String answer = getItem(a, id, "Default");
         assertEquals(answer, "Jane", xp(answer, "//" + ln("CompleteName") + "/" + ln("FirstName")));
         assertEquals(answer, "jane@example.com", xp(answer, "//" + ln("EmailAddresses") + "/*[@Key='EmailAddress1']"));
-        answer = update(a, id, "contacts:CompanyName", "<t:Contact><t:CompanyName>Beta</t:CompanyName></t:Contact>");
+        answer = update(a, "contacts:CompanyName", "<t:Contact><t:CompanyName>Beta</t:CompanyName></t:Contact>", id);
         assertEquals(answer, "Success", xp(answer, "//" + ln("UpdateItemResponseMessage") + "/@ResponseClass"));
         answer = getItem(a, id, "AllProperties");
         assertEquals(answer, "Beta", xp(answer, "//" + ln("CompanyName")));
@@ -182,8 +187,8 @@ public class EwsItemTest {
         answer = find(a, "inbox", "<m:IndexedPageItemView MaxEntriesReturned=\"2\" Offset=\"2\" BasePoint=\"Beginning\"/>");
         assertEquals(answer, 1, count(answer, "//" + ln("Items") + "/*"));
 
-        answer = update(a, one, "message:IsRead", "<t:Message><t:IsRead>true</t:IsRead></t:Message>");
-        assertEquals(answer, "Success", xp(answer, "//" + ln("UpdateItemResponseMessage") + "/@ResponseClass"));
+        answer = update(a, "message:IsRead", "<t:Message><t:IsRead>true</t:IsRead></t:Message>", one, two);
+        assertEquals(answer, 2, count(answer, "//" + ln("UpdateItemResponseMessage") + "[@ResponseClass='Success']"));
         answer = getItem(a, one, "AllProperties");
         assertEquals(answer, "true", xp(answer, "//" + ln("IsRead")));
 
@@ -221,7 +226,7 @@ public class EwsItemTest {
         String state = xp(answer, "//" + ln("SyncState"));
         message(a, "inbox", "three");
         String four = message(a, "inbox", "four");
-        update(a, two, "message:IsRead", "<t:Message><t:IsRead>true</t:IsRead></t:Message>");
+        update(a, "message:IsRead", "<t:Message><t:IsRead>true</t:IsRead></t:Message>", two);
         answer = sync(a, "inbox", state, "<m:Ignore><t:ItemId Id=\"" + four + "\"/></m:Ignore>", 100);
         assertEquals(answer, "three", xp(answer, "//" + ln("Changes") + "/" + ln("Create") + "//" + ln("Subject")));
         assertEquals(answer, "two", xp(answer, "//" + ln("Changes") + "/" + ln("Update") + "//" + ln("Subject")));

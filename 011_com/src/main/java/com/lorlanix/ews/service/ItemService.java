@@ -483,8 +483,8 @@ public class ItemService extends EwsService {
             } catch (LorlanixOperationException e) {
                 response = ServiceResponseBuilder.buildUpdateItemFailureResponse(null, " Update item failed for " +itemId +", "+ e.getMessage());
             }            
+            updateItemRespMsList.add(objFactory.createArrayOfResponseMessagesTypeUpdateItemResponseMessage(response));
         }
-        updateItemRespMsList.add(objFactory.createArrayOfResponseMessagesTypeUpdateItemResponseMessage(response));
         ArrayOfResponseMessagesType updateResponses = new ArrayOfResponseMessagesType();
         updateResponses.getCreateItemResponseMessageOrDeleteItemResponseMessageOrGetItemResponseMessage().addAll(updateItemRespMsList);
         UpdateItemResponseType updateItemResult = new UpdateItemResponseType();
