@@ -194,6 +194,8 @@ public class EwsItemTest {
 
         answer = moveOrCopy(a, "MoveItem", one, "junkemail");
         assertEquals(answer, "Success", xp(answer, "//" + ln("MoveItemResponseMessage") + "/@ResponseClass"));
+        answer = moveOrCopy(a, "CopyItem", two, "outbox"); // a folder that the program does not map
+        assertEquals(answer, "Error", xp(answer, "//" + ln("CopyItemResponseMessage") + "/@ResponseClass"));
         answer = moveOrCopy(a, "CopyItem", two, "drafts");
         assertEquals(answer, "Success", xp(answer, "//" + ln("CopyItemResponseMessage") + "/@ResponseClass"));
         answer = find(a, "junkemail", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>");

@@ -727,7 +727,7 @@ public class ItemService extends EwsService {
         List<JAXBElement<? extends ResponseMessageType>> respMsgList = new ArrayList<JAXBElement<? extends ResponseMessageType>>();               
         if (toFolderId == null) {
             getItemResp = ServiceResponseBuilder.buildCopyItemFailureResponse(null, "Target folder not provided");
-            respMsgList.add(objFactory.createArrayOfResponseMessagesTypeGetItemResponseMessage(getItemResp));
+            respMsgList.add(objFactory.createArrayOfResponseMessagesTypeCopyItemResponseMessage(getItemResp));
         } else {
             List<BaseItemIdType> itemIdList = request.getItemIds().getItemIdOrOccurrenceItemIdOrRecurringMasterItemId();
             ItemOperation itemOperation = new ItemOperation(getAccount(), getMailbox(), lorlanixAuth);
