@@ -148,7 +148,11 @@ public class EwsItemTest {
         EwsTestSupport.call(a, "<m:CreateItem MessageDisposition=\"SendAndSaveCopy\"><m:SavedItemFolderId><t:DistinguishedFolderId Id=\"sentitems\"/></m:SavedItemFolderId>"
                 + "<m:Items><t:Message><t:Subject>Hello</t:Subject><t:Body BodyType=\"HTML\">&lt;b&gt;hi&lt;/b&gt;</t:Body>"
                 + "<t:ToRecipients><t:Mailbox><t:EmailAddress>" + b.getName() + "</t:EmailAddress></t:Mailbox></t:ToRecipients></t:Message></m:Items></m:CreateItem>");
-        assertEquals("Hello", subjects(find(b, "inbox", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>")));
+        String answer = find(b, "inbox", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>");
+        assertEquals(answer, "Hello", subjects(answer));
+        answer = getItem(b, xp(answer, "//" + ln("ItemId") + "/@Id"), "AllProperties");
+        assertEquals(answer, a.getName(), xp(answer, "//" + ln("From") + "//" + ln("EmailAddress")));
+        assertTrue(answer, xp(answer, "//" + ln("Body")).contains("<b>hi</b>"));
         assertEquals("Hello", subjects(find(a, "sentitems", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>")));
     }
 
@@ -186,6 +190,8 @@ public class EwsItemTest {
         assertEquals(answer, "false", xp(answer, "//" + ln("RootFolder") + "/@IncludesLastItemInRange"));
         answer = find(a, "inbox", "<m:IndexedPageItemView MaxEntriesReturned=\"2\" Offset=\"2\" BasePoint=\"Beginning\"/>");
         assertEquals(answer, 1, count(answer, "//" + ln("Items") + "/*"));
+        answer = find(a, "inbox", "<m:IndexedPageItemView MaxEntriesReturned=\"1\" Offset=\"1\" BasePoint=\"End\"/>");
+        assertEquals(answer, "two", subjects(answer));
 
         answer = update(a, "message:IsRead", "<t:Message><t:IsRead>true</t:IsRead></t:Message>", one, two);
         assertEquals(answer, 2, count(answer, "//" + ln("UpdateItemResponseMessage") + "[@ResponseClass='Success']"));
