@@ -223,7 +223,7 @@ public class EwsItemTest {
     @Test
     public void syncFolderItems() throws Exception {
         Account a = EwsTestSupport.account("sync");
-        message(a, "inbox", "one");
+        String one = message(a, "inbox", "one");
         String two = message(a, "inbox", "two");
         String answer = sync(a, "inbox", null, "", 1);
         assertEquals(answer, 1, count(answer, "//" + ln("Changes") + "/" + ln("Create")));
@@ -234,15 +234,15 @@ public class EwsItemTest {
         String state = xp(answer, "//" + ln("SyncState"));
         message(a, "inbox", "three");
         String four = message(a, "inbox", "four");
-        update(a, "message:IsRead", "<t:Message><t:IsRead>true</t:IsRead></t:Message>", two);
+        update(a, "message:IsRead", "<t:Message><t:IsRead>true</t:IsRead></t:Message>", one, two);
         answer = sync(a, "inbox", state, "<m:Ignore><t:ItemId Id=\"" + four + "\"/></m:Ignore>", 100);
         assertEquals(answer, "three", xp(answer, "//" + ln("Changes") + "/" + ln("Create") + "//" + ln("Subject")));
-        assertEquals(answer, "two", xp(answer, "//" + ln("Changes") + "/" + ln("Update") + "//" + ln("Subject")));
-        assertEquals(answer, 2, count(answer, "//" + ln("Changes") + "/*"));
+        assertEquals(answer, 2, count(answer, "//" + ln("Changes") + "/" + ln("Update"))); // one (of the first page) and two
+        assertEquals(answer, 3, count(answer, "//" + ln("Changes") + "/*"));
         state = xp(answer, "//" + ln("SyncState"));
-        delete(a, two, "HardDelete");
+        delete(a, one, "HardDelete");
         answer = sync(a, "inbox", state);
-        assertEquals(answer, 1, count(answer, "//" + ln("Changes") + "/" + ln("Delete")));
+        assertEquals(answer, one, xp(answer, "//" + ln("Changes") + "/" + ln("Delete") + "/" + ln("ItemId") + "/@Id"));
         assertEquals(answer, 1, count(answer, "//" + ln("Changes") + "/*"));
     }
 }

@@ -658,9 +658,9 @@ public class ItemOperation extends LorlanixOperation {
 			// under the id the client's key was issued for. The state name is type + ":" +
 			// folderId.
 			serverSyncState = SyncStateCache.getFolderItemsSyncState(octxt, mailbox, prevId, type + ":"+folderId);
-			// The key is verified only on a first sync or when no paging marker is present.
-			// Resumed pages skip the check.
-			if (modSequence == 0 || lastItemIdReturned == -1) {
+			// The key is verified only when no paging marker is present: resumed pages (of a first
+			// sync too, whose key 0 would start the state over) skip the check.
+			if (lastItemIdReturned == -1) {
 				clientInSync = serverSyncState.checkClientSyncKey(syncKey.getClientSyncKey());
 			}
 		} catch (InvalidSyncKeyException x) {
