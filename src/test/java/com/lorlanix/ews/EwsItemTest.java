@@ -46,7 +46,7 @@ public class EwsItemTest {
 
     private static String create(Account a, String attrs, String folder, String item) throws Exception {
         String answer = EwsTestSupport.call(a, "<m:CreateItem" + attrs + ">"
-                + (folder == null ? "" : "<m:SavedItemFolderId><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:SavedItemFolderId>")
+                + "<m:SavedItemFolderId><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:SavedItemFolderId>"
                 + "<m:Items>" + item + "</m:Items></m:CreateItem>");
         assertEquals(answer, "Success", xp(answer, "//" + ln("CreateItemResponseMessage") + "/@ResponseClass"));
         return xp(answer, "//" + ln("ItemId") + "/@Id");
