@@ -46,7 +46,7 @@ public class EwsItemTest {
 
     private static String create(Account a, String attrs, String folder, String item) throws Exception {
         String answer = EwsTestSupport.call(a, "<m:CreateItem" + attrs + ">"
-                + (folder == null ? "" : "<m:SavedItemFolderId><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:SavedItemFolderId>")
+                + "<m:SavedItemFolderId><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:SavedItemFolderId>"
                 + "<m:Items>" + item + "</m:Items></m:CreateItem>");
         assertEquals(answer, "Success", xp(answer, "//" + ln("CreateItemResponseMessage") + "/@ResponseClass"));
         return xp(answer, "//" + ln("ItemId") + "/@Id");
@@ -86,10 +86,15 @@ public class EwsItemTest {
         return b.toString();
     }
 
-    private static String update(Account a, String id, String field, String item) throws Exception {
+    /** One SetItemField change for each id. */
+    private static String update(Account a, String field, String item, String... ids) throws Exception {
+        StringBuilder changes = new StringBuilder();
+        for (String id : ids) {
+            changes.append("<t:ItemChange><t:ItemId Id=\"" + id + "\"/><t:Updates><t:SetItemField>"
+                    + "<t:FieldURI FieldURI=\"" + field + "\"/>" + item + "</t:SetItemField></t:Updates></t:ItemChange>");
+        }
         return EwsTestSupport.call(a, "<m:UpdateItem MessageDisposition=\"SaveOnly\" ConflictResolution=\"AlwaysOverwrite\">"
-                + "<m:ItemChanges><t:ItemChange><t:ItemId Id=\"" + id + "\"/><t:Updates><t:SetItemField>"
-                + "<t:FieldURI FieldURI=\"" + field + "\"/>" + item + "</t:SetItemField></t:Updates></t:ItemChange></m:ItemChanges></m:UpdateItem>");
+                + "<m:ItemChanges>" + changes + "</m:ItemChanges></m:UpdateItem>");
     }
 
     private static String moveOrCopy(Account a, String op, String id, String folder) throws Exception {
@@ -102,15 +107,15 @@ public class EwsItemTest {
     }
 
     private static String sync(Account a, String folder, String state) throws Exception {
-        return sync(a, folder, state, 100);
+        return sync(a, folder, state, "", 100);
     }
 
-    private static String sync(Account a, String folder, String state, int max) throws Exception {
+    private static String sync(Account a, String folder, String state, String ignore, int max) throws Exception {
         return EwsTestSupport.call(a, "<m:SyncFolderItems><m:ItemShape><t:BaseShape>IdOnly</t:BaseShape>"
                 + "<t:AdditionalProperties><t:FieldURI FieldURI=\"item:Subject\"/></t:AdditionalProperties></m:ItemShape>"
                 + "<m:SyncFolderId><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:SyncFolderId>"
-                + (state == null ? "" : "<m:SyncState>" + state + "</m:SyncState>")
-                + "<m:MaxChangesReturned>" + max + "</m:MaxChangesReturned></m:SyncFolderItems>");
+                + (state == null ? "" : "<m:SyncState>" + state + "</m:SyncState>") + ignore
+                + "<m:MaxChangesReturned>" + max + "</m:MaxChangesReturned><m:SyncScope>NormalItems</m:SyncScope></m:SyncFolderItems>");
     }
 
     @Test
@@ -128,7 +133,7 @@ public class EwsItemTest {
         String raw = new String(java.util.Base64.getMimeDecoder().decode(xp(answer, "//" + ln("MimeContent"))), StandardCharsets.UTF_8);
         assertTrue(raw, raw.contains("Subject: Plan") && raw.contains("the plan"));
         // the program changes a message's subject as a client that writes MIME does: new MimeContent
-        answer = update(a, id, "item:MimeContent", "<t:Message>" + mime(a.getName(), "bob@" + EwsTestSupport.DOMAIN, "Plan B", "the plan") + "</t:Message>");
+        answer = update(a, "item:MimeContent", "<t:Message>" + mime(a.getName(), "bob@" + EwsTestSupport.DOMAIN, "Plan B", "the plan") + "</t:Message>", id);
         assertEquals(answer, "Success", xp(answer, "//" + ln("UpdateItemResponseMessage") + "/@ResponseClass"));
         id = xp(answer, "//" + ln("ItemId") + "/@Id");
         answer = getItem(a, id, "AllProperties");
@@ -143,7 +148,11 @@ public class EwsItemTest {
         EwsTestSupport.call(a, "<m:CreateItem MessageDisposition=\"SendAndSaveCopy\"><m:SavedItemFolderId><t:DistinguishedFolderId Id=\"sentitems\"/></m:SavedItemFolderId>"
                 + "<m:Items><t:Message><t:Subject>Hello</t:Subject><t:Body BodyType=\"HTML\">&lt;b&gt;hi&lt;/b&gt;</t:Body>"
                 + "<t:ToRecipients><t:Mailbox><t:EmailAddress>" + b.getName() + "</t:EmailAddress></t:Mailbox></t:ToRecipients></t:Message></m:Items></m:CreateItem>");
-        assertEquals("Hello", subjects(find(b, "inbox", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>")));
+        String answer = find(b, "inbox", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>");
+        assertEquals(answer, "Hello", subjects(answer));
+        answer = getItem(b, xp(answer, "//" + ln("ItemId") + "/@Id"), "AllProperties");
+        assertEquals(answer, a.getName(), xp(answer, "//" + ln("From") + "//" + ln("EmailAddress")));
+        assertTrue(answer, xp(answer, "//" + ln("Body")).contains("<b>hi</b>"));
         assertEquals("Hello", subjects(find(a, "sentitems", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>")));
     }
 
@@ -156,7 +165,7 @@ public class EwsItemTest {
         String answer = getItem(a, id, "Default");
         assertEquals(answer, "Jane", xp(answer, "//" + ln("CompleteName") + "/" + ln("FirstName")));
         assertEquals(answer, "jane@example.com", xp(answer, "//" + ln("EmailAddresses") + "/*[@Key='EmailAddress1']"));
-        answer = update(a, id, "contacts:CompanyName", "<t:Contact><t:CompanyName>Beta</t:CompanyName></t:Contact>");
+        answer = update(a, "contacts:CompanyName", "<t:Contact><t:CompanyName>Beta</t:CompanyName></t:Contact>", id);
         assertEquals(answer, "Success", xp(answer, "//" + ln("UpdateItemResponseMessage") + "/@ResponseClass"));
         answer = getItem(a, id, "AllProperties");
         assertEquals(answer, "Beta", xp(answer, "//" + ln("CompanyName")));
@@ -174,20 +183,25 @@ public class EwsItemTest {
         String one = message(a, "inbox", "one");
         String two = message(a, "inbox", "two");
         message(a, "inbox", "three");
-        String answer = find(a, "inbox", "<m:IndexedPageItemView MaxEntriesReturned=\"2\" Offset=\"0\" BasePoint=\"Beginning\"/>");
+        String answer = find(a, "inbox", "<m:IndexedPageItemView MaxEntriesReturned=\"2\" Offset=\"0\" BasePoint=\"Beginning\"/>"
+                + "<m:SortOrder><t:FieldOrder Order=\"Ascending\"><t:FieldURI FieldURI=\"item:DateTimeReceived\"/></t:FieldOrder></m:SortOrder>");
         assertEquals(answer, 2, count(answer, "//" + ln("Items") + "/*"));
         assertEquals(answer, "3", xp(answer, "//" + ln("RootFolder") + "/@TotalItemsInView"));
         assertEquals(answer, "false", xp(answer, "//" + ln("RootFolder") + "/@IncludesLastItemInRange"));
         answer = find(a, "inbox", "<m:IndexedPageItemView MaxEntriesReturned=\"2\" Offset=\"2\" BasePoint=\"Beginning\"/>");
         assertEquals(answer, 1, count(answer, "//" + ln("Items") + "/*"));
+        answer = find(a, "inbox", "<m:IndexedPageItemView MaxEntriesReturned=\"1\" Offset=\"1\" BasePoint=\"End\"/>");
+        assertEquals(answer, "two", subjects(answer));
 
-        answer = update(a, one, "message:IsRead", "<t:Message><t:IsRead>true</t:IsRead></t:Message>");
-        assertEquals(answer, "Success", xp(answer, "//" + ln("UpdateItemResponseMessage") + "/@ResponseClass"));
+        answer = update(a, "message:IsRead", "<t:Message><t:IsRead>true</t:IsRead></t:Message>", one, two);
+        assertEquals(answer, 2, count(answer, "//" + ln("UpdateItemResponseMessage") + "[@ResponseClass='Success']"));
         answer = getItem(a, one, "AllProperties");
         assertEquals(answer, "true", xp(answer, "//" + ln("IsRead")));
 
         answer = moveOrCopy(a, "MoveItem", one, "junkemail");
         assertEquals(answer, "Success", xp(answer, "//" + ln("MoveItemResponseMessage") + "/@ResponseClass"));
+        answer = moveOrCopy(a, "CopyItem", two, "outbox"); // a folder that the program does not map
+        assertEquals(answer, "Error", xp(answer, "//" + ln("CopyItemResponseMessage") + "/@ResponseClass"));
         answer = moveOrCopy(a, "CopyItem", two, "drafts");
         assertEquals(answer, "Success", xp(answer, "//" + ln("CopyItemResponseMessage") + "/@ResponseClass"));
         answer = find(a, "junkemail", "<m:IndexedPageItemView Offset=\"0\" BasePoint=\"Beginning\"/>");
@@ -209,9 +223,9 @@ public class EwsItemTest {
     @Test
     public void syncFolderItems() throws Exception {
         Account a = EwsTestSupport.account("sync");
-        message(a, "inbox", "one");
+        String one = message(a, "inbox", "one");
         String two = message(a, "inbox", "two");
-        String answer = sync(a, "inbox", null, 1);
+        String answer = sync(a, "inbox", null, "", 1);
         assertEquals(answer, 1, count(answer, "//" + ln("Changes") + "/" + ln("Create")));
         assertEquals(answer, "false", xp(answer, "//" + ln("IncludesLastItemInRange")));
         answer = sync(a, "inbox", xp(answer, "//" + ln("SyncState")));
@@ -219,15 +233,16 @@ public class EwsItemTest {
         assertEquals(answer, "true", xp(answer, "//" + ln("IncludesLastItemInRange")));
         String state = xp(answer, "//" + ln("SyncState"));
         message(a, "inbox", "three");
-        update(a, two, "message:IsRead", "<t:Message><t:IsRead>true</t:IsRead></t:Message>");
-        answer = sync(a, "inbox", state);
+        String four = message(a, "inbox", "four");
+        update(a, "message:IsRead", "<t:Message><t:IsRead>true</t:IsRead></t:Message>", one, two);
+        answer = sync(a, "inbox", state, "<m:Ignore><t:ItemId Id=\"" + four + "\"/></m:Ignore>", 100);
         assertEquals(answer, "three", xp(answer, "//" + ln("Changes") + "/" + ln("Create") + "//" + ln("Subject")));
-        assertEquals(answer, "two", xp(answer, "//" + ln("Changes") + "/" + ln("Update") + "//" + ln("Subject")));
-        assertEquals(answer, 2, count(answer, "//" + ln("Changes") + "/*"));
+        assertEquals(answer, 2, count(answer, "//" + ln("Changes") + "/" + ln("Update"))); // one (of the first page) and two
+        assertEquals(answer, 3, count(answer, "//" + ln("Changes") + "/*"));
         state = xp(answer, "//" + ln("SyncState"));
-        delete(a, two, "HardDelete");
+        delete(a, one, "HardDelete");
         answer = sync(a, "inbox", state);
-        assertEquals(answer, 1, count(answer, "//" + ln("Changes") + "/" + ln("Delete")));
+        assertEquals(answer, one, xp(answer, "//" + ln("Changes") + "/" + ln("Delete") + "/" + ln("ItemId") + "/@Id"));
         assertEquals(answer, 1, count(answer, "//" + ln("Changes") + "/*"));
     }
 }

@@ -658,9 +658,9 @@ public class ItemOperation extends LorlanixOperation {
 			// under the id the client's key was issued for. The state name is type + ":" +
 			// folderId.
 			serverSyncState = SyncStateCache.getFolderItemsSyncState(octxt, mailbox, prevId, type + ":"+folderId);
-			// The key is verified only on a first sync or when no paging marker is present.
-			// Resumed pages skip the check.
-			if (modSequence == 0 || lastItemIdReturned == -1) {
+			// The key is verified only when no paging marker is present: resumed pages (of a first
+			// sync too, whose key 0 would start the state over) skip the check.
+			if (lastItemIdReturned == -1) {
 				clientInSync = serverSyncState.checkClientSyncKey(syncKey.getClientSyncKey());
 			}
 		} catch (InvalidSyncKeyException x) {
@@ -695,6 +695,11 @@ public class ItemOperation extends LorlanixOperation {
 		List<MailItem>  itemDetails = loadItemDetails(octxt, type, mailbox,changes);
 		for (MailItem zItem : itemDetails) {
 			int id = zItem.getId();
+			if (ignoreList != null && ignoreList.contains(id)) {
+				// the client has this item already (it asked that it be ignored): not sent, but known
+				serverSyncState.addServerChange(id, zItem.getModifiedSequence());
+				continue;
+			}
 			String changeKey = ItemUtil.createItemChangeKey(zItem);
 			SyncItem sItem = new SyncItem(id,changeKey,zItem);
 			// Same classification as the mount-point sync. The modified sequence is recorded for

@@ -483,8 +483,8 @@ public class ItemService extends EwsService {
             } catch (LorlanixOperationException e) {
                 response = ServiceResponseBuilder.buildUpdateItemFailureResponse(null, " Update item failed for " +itemId +", "+ e.getMessage());
             }            
+            updateItemRespMsList.add(objFactory.createArrayOfResponseMessagesTypeUpdateItemResponseMessage(response));
         }
-        updateItemRespMsList.add(objFactory.createArrayOfResponseMessagesTypeUpdateItemResponseMessage(response));
         ArrayOfResponseMessagesType updateResponses = new ArrayOfResponseMessagesType();
         updateResponses.getCreateItemResponseMessageOrDeleteItemResponseMessageOrGetItemResponseMessage().addAll(updateItemRespMsList);
         UpdateItemResponseType updateItemResult = new UpdateItemResponseType();
@@ -727,7 +727,7 @@ public class ItemService extends EwsService {
         List<JAXBElement<? extends ResponseMessageType>> respMsgList = new ArrayList<JAXBElement<? extends ResponseMessageType>>();               
         if (toFolderId == null) {
             getItemResp = ServiceResponseBuilder.buildCopyItemFailureResponse(null, "Target folder not provided");
-            respMsgList.add(objFactory.createArrayOfResponseMessagesTypeGetItemResponseMessage(getItemResp));
+            respMsgList.add(objFactory.createArrayOfResponseMessagesTypeCopyItemResponseMessage(getItemResp));
         } else {
             List<BaseItemIdType> itemIdList = request.getItemIds().getItemIdOrOccurrenceItemIdOrRecurringMasterItemId();
             ItemOperation itemOperation = new ItemOperation(getAccount(), getMailbox(), lorlanixAuth);
