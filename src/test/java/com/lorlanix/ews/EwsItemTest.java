@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lorlanix.cs.account.Account;
+import com.lorlanix.cs.mailbox.Contact;
+import com.lorlanix.cs.mailbox.MailItem;
 import com.lorlanix.cs.mailbox.Mailbox;
 
 import java.io.ByteArrayInputStream;
@@ -169,6 +171,13 @@ public class EwsItemTest {
         assertEquals(answer, "Success", xp(answer, "//" + ln("UpdateItemResponseMessage") + "/@ResponseClass"));
         answer = getItem(a, id, "AllProperties");
         assertEquals(answer, "Beta", xp(answer, "//" + ln("CompanyName")));
+
+        id = create(a, "", "contacts", "<t:DistributionList><t:DisplayName>Team</t:DisplayName><t:Members><t:Member><t:Mailbox>"
+                + "<t:EmailAddress>jane@example.com</t:EmailAddress></t:Mailbox></t:Member></t:Members></t:DistributionList>");
+        Contact list = (Contact) com.lorlanix.cs.mailbox.MailboxManager.getInstance().getMailboxByAccount(a)
+                .getItemById(null, Integer.parseInt(id), MailItem.Type.CONTACT);
+        assertEquals("Team", list.get("nickname"));
+        assertEquals("jane@example.com", list.get("dlist"));
 
         id = create(a, "", "tasks", "<t:Task><t:Subject>Report</t:Subject><t:Body BodyType=\"Text\">write it</t:Body>"
                 + "<t:DueDate>2027-01-15T00:00:00Z</t:DueDate></t:Task>");

@@ -9,6 +9,7 @@ import com.microsoft.schemas.exchange.services._2006.types.CompleteNameType;
 import com.microsoft.schemas.exchange.services._2006.types.ContactItemType;
 import com.microsoft.schemas.exchange.services._2006.types.DeleteItemFieldType;
 import com.microsoft.schemas.exchange.services._2006.types.DistributionListType;
+import com.microsoft.schemas.exchange.services._2006.types.MemberType;
 import com.microsoft.schemas.exchange.services._2006.types.EmailAddressDictionaryEntryType;
 import com.microsoft.schemas.exchange.services._2006.types.EmailAddressDictionaryType;
 import com.microsoft.schemas.exchange.services._2006.types.ExtendedPropertyType;
@@ -444,6 +445,26 @@ public class ContactOperation extends LorlanixOperation {
     public MailItem createDistributionList(DistributionListType request,  String folderId)
     throws LorlanixOperationException {
         MailItem mailItem = null;
+        // A list is kept as a contact group: its name and its members' addresses.
+        Map<String, String> fields = new HashMap<String, String>();
+        fields.put("type", "group");
+        putFieldIfNotNull(ContactConstants.A_nickname, request.getDisplayName(), fields);
+        putFieldIfNotNull(ContactConstants.A_fileAs, request.getFileAs(), fields);
+        List<String> members = new ArrayList<String>();
+        if (request.getMembers() != null) {
+            for (MemberType member : request.getMembers().getMember()) {
+                if (member.getMailbox() != null && member.getMailbox().getEmailAddress() != null) {
+                    members.add(member.getMailbox().getEmailAddress());
+                }
+            }
+        }
+        fields.put("dlist", String.join(",", members));
+        try {
+            mailItem = mailbox.createContact(octxt, new ParsedContact(fields), Integer.parseInt(folderId), null);
+        } catch (ServiceException e) {
+            LorlanixLog.ews.errorQuietly("Error in createDistributionList", e);
+            throw new LorlanixOperationException("unable to create distribution list", e);
+        }
         return mailItem;
     }
 
