@@ -1010,7 +1010,7 @@ public class ItemService extends EwsService {
             for (BaseFolderIdType bFolderIdType : folderIdTypes) {
                 if (bFolderIdType != null && bFolderIdType instanceof DistinguishedFolderIdType) {
                     DistinguishedFolderIdType dIdType = (DistinguishedFolderIdType)bFolderIdType;
-                    folderId = dIdType.getId().value();
+                    folderId = FolderUtil.getLorlanixFolderId(dIdType);
                 } else {
                     FolderIdType folderIdType = (FolderIdType)bFolderIdType;
                     folderId = folderIdType.getId();
@@ -1253,7 +1253,9 @@ public class ItemService extends EwsService {
             ItemOperation itemOperation = new ItemOperation(getAccount(), getMailbox(), lorlanixAuth);
             try {
                 Set<String> members = itemOperation.expandDl(dlEmail, dlName, id);
-                ExpandDLResponseMessageType expandDlRspMsg = ServiceResponseBuilder.buildExpandDlSuccessResponseMsg(members);
+                ExpandDLResponseMessageType expandDlRspMsg = members == null // no such list
+                    ? ServiceResponseBuilder.buildExpandDlFailureResponse(null, "Distribution list not found.")
+                    : ServiceResponseBuilder.buildExpandDlSuccessResponseMsg(members);
                 expandDlResp = ServiceResponseBuilder.buildExpandDlSuccessResponse(expandDlRspMsg);
                 return expandDlResp;
             } catch (LorlanixOperationException e) {
