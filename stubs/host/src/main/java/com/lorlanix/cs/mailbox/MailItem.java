@@ -436,6 +436,10 @@ public class MailItem implements com.lorlanix.common.mailbox.BaseItemInfo, Compa
         return changeDate;
     }
 
+    void setChangeDate(long changeDate) {
+        this.changeDate = changeDate;
+    }
+
     /** The change that last saved the item's content (its making or a new revision). */
     public int getSavedSequence() {
         return savedSequence;

@@ -291,10 +291,13 @@ public class Mailbox {
         lock.lock();
         try {
             getFolderById(octxt, dopt.getFolderId());
+            long now = System.currentTimeMillis();
             Message msg = new Message(this, lastItemId.incrementAndGet(), dopt.getFolderId(), pm.getSubject(),
-                    pm.getReceivedDate() > 0 ? pm.getReceivedDate() : System.currentTimeMillis(), pm.getSender());
+                    pm.getReceivedDate() > 0 ? pm.getReceivedDate() : now, pm.getSender());
             msg.setFlagBitmask(dopt.getFlags());
-            return insert(msg, new ByteArrayInputStream(pm.getRawData()));
+            insert(msg, new ByteArrayInputStream(pm.getRawData()));
+            msg.setChangeDate(now); // received now: made and dated at the one moment
+            return msg;
         } finally {
             lock.release();
         }
