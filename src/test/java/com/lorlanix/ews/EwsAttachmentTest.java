@@ -39,7 +39,7 @@ public class EwsAttachmentTest {
 
     private static String attachment(String parentId, String name) {
         return "<m:CreateAttachment><m:ParentItemId Id=\"" + parentId + "\"/><m:Attachments><t:FileAttachment>"
-                + "<t:Name>" + name + "</t:Name><t:ContentType>image/png</t:ContentType><t:IsInline>false</t:IsInline>"
+                + "<t:Name>" + name + "</t:Name><t:ContentType>image/png</t:ContentType><t:ContentLocation>http://localhost/p.png</t:ContentLocation><t:IsInline>false</t:IsInline>"
                 + "<t:IsContactPhoto>true</t:IsContactPhoto><t:Content>"
                 + Base64.getEncoder().encodeToString("png bytes".getBytes(StandardCharsets.UTF_8))
                 + "</t:Content></t:FileAttachment></m:Attachments></m:CreateAttachment>";
@@ -62,7 +62,8 @@ public class EwsAttachmentTest {
         Message msg = mbox.addMessage(null, new ParsedMessage(mm, true), new DeliveryOptions(), null);
 
         // a message's file attachment
-        String answer = EwsTestSupport.call(account, "<m:GetAttachment>" + ids(msg.getId() + "_notes.txt") + "</m:GetAttachment>");
+        String answer = EwsTestSupport.call(account, "<m:GetAttachment><m:AttachmentShape><t:IncludeMimeContent>false</t:IncludeMimeContent>"
+                + "</m:AttachmentShape>" + ids(msg.getId() + "_notes.txt") + "</m:GetAttachment>");
         assertTrue(answer, answer.contains("ResponseClass=\"Success\""));
         assertTrue(answer, answer.contains(Base64.getEncoder().encodeToString("file text".getBytes(StandardCharsets.UTF_8))));
 

@@ -52,7 +52,7 @@ public class EwsNotificationTest {
         answer = EwsTestSupport.call(account, "<m:GetEvents><m:SubscriptionId>" + subscription + "</m:SubscriptionId>"
                 + "<m:Watermark>" + watermark + "</m:Watermark></m:GetEvents>");
         assertEquals(answer, String.valueOf(msg.getId()), xpath(answer, "//*[local-name()='CreatedEvent']/*[local-name()='ItemId']/@Id"));
-        // from the created event's watermark on: the message moved to the junk folder, then nothing new
+        // from the created event's watermark on: the message moved to the junk folder
         watermark = xpath(answer, "//*[local-name()='CreatedEvent']/*[local-name()='Watermark']");
         Thread.sleep(5);
         mbox.move(null, msg.getId(), com.lorlanix.cs.mailbox.MailItem.Type.MESSAGE, Mailbox.ID_FOLDER_SPAM);
