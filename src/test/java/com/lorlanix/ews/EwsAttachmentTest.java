@@ -84,7 +84,7 @@ public class EwsAttachmentTest {
         answer = EwsTestSupport.call(account, "<m:DeleteAttachment>" + ids(id) + "</m:DeleteAttachment>");
         assertTrue(answer, answer.contains("ResponseClass=\"Success\""));
         assertEquals(0, ((Contact) mbox.getItemById(null, contact.getId(), com.lorlanix.cs.mailbox.MailItem.Type.CONTACT)).getAttachments().size());
-    
+
         // an appointment's file: created into its MIME, read, deleted
         answer = EwsTestSupport.call(account, "<m:CreateItem SendMeetingInvitations=\"SendToNone\"><m:SavedItemFolderId>"
                 + "<t:DistinguishedFolderId Id=\"calendar\"/></m:SavedItemFolderId><m:Items><t:CalendarItem>"
@@ -97,9 +97,15 @@ public class EwsAttachmentTest {
         id = xpath(answer, "//*[local-name()='AttachmentId']/@Id");
         answer = EwsTestSupport.call(account, "<m:GetAttachment>" + ids(id) + "</m:GetAttachment>");
         assertTrue(answer, answer.contains(Base64.getEncoder().encodeToString("png bytes".getBytes(StandardCharsets.UTF_8))));
+        // a second file keeps the first; the first deleted, the second stays
+        answer = EwsTestSupport.call(account, attachment(apptId, "two.png"));
+        String second = xpath(answer, "(//*[local-name()='AttachmentId'])[2]/@Id");
+        assertEquals(answer, apptId + "_two.png", second);
         answer = EwsTestSupport.call(account, "<m:DeleteAttachment>" + ids(id) + "</m:DeleteAttachment>");
         assertTrue(answer, answer.contains("ResponseClass=\"Success\""));
         answer = EwsTestSupport.call(account, "<m:GetAttachment>" + ids(id) + "</m:GetAttachment>");
         assertTrue(answer, answer.contains("ResponseClass=\"Error\""));
+        answer = EwsTestSupport.call(account, "<m:GetAttachment>" + ids(second) + "</m:GetAttachment>");
+        assertTrue(answer, answer.contains("<t:Name>two.png</t:Name>"));
     }
 }

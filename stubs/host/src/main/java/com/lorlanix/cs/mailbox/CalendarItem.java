@@ -39,7 +39,7 @@ import javax.mail.internet.MimeMultipart;
 public class CalendarItem extends MailItem {
 
     /** The header of a part of the blob that names the mail item id of the invite it holds. */
-    static final String INVITE_ID_HEADER = "X-Lorlanix-Invite-Id";
+    static final String INVITE_ID_HEADER = "invId";
 
     private String uid;
     /** The invites: the series (or the single appointment) first, then its exceptions. */
