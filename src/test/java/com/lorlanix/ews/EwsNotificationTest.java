@@ -52,7 +52,7 @@ public class EwsNotificationTest {
         answer = EwsTestSupport.call(account, "<m:GetEvents><m:SubscriptionId>" + subscription + "</m:SubscriptionId>"
                 + "<m:Watermark>" + watermark + "</m:Watermark></m:GetEvents>");
         assertEquals(answer, String.valueOf(msg.getId()), xpath(answer, "//*[local-name()='CreatedEvent']/*[local-name()='ItemId']/@Id"));
-        // from the created event's watermark on: the message moved to the junk folder
+        // from the created event's watermark on: the message moved to the junk folder, then deleted
         watermark = xpath(answer, "//*[local-name()='CreatedEvent']/*[local-name()='Watermark']");
         Thread.sleep(5);
         mbox.move(null, msg.getId(), com.lorlanix.cs.mailbox.MailItem.Type.MESSAGE, Mailbox.ID_FOLDER_SPAM);
@@ -60,6 +60,11 @@ public class EwsNotificationTest {
                 + "<m:Watermark>" + watermark + "</m:Watermark></m:GetEvents>");
         assertEquals(answer, String.valueOf(Mailbox.ID_FOLDER_INBOX),
                 xpath(answer, "//*[local-name()='MovedEvent']/*[local-name()='OldParentFolderId']/@Id"));
+        mbox.delete(null, msg.getId(), com.lorlanix.cs.mailbox.MailItem.Type.MESSAGE);
+        answer = EwsTestSupport.call(account, "<m:GetEvents><m:SubscriptionId>" + subscription + "</m:SubscriptionId>"
+                + "<m:Watermark>" + watermark + "</m:Watermark></m:GetEvents>");
+        assertEquals(answer, String.valueOf(msg.getId()), xpath(answer, "//*[local-name()='DeletedEvent']"
+                + "[*[local-name()='ParentFolderId']/@Id='" + Mailbox.ID_FOLDER_SPAM + "']/*[local-name()='ItemId']/@Id"));
 
         answer = EwsTestSupport.call(account, "<m:Subscribe><m:StreamingSubscriptionRequest SubscribeToAllFolders=\"true\">"
                 + "<t:EventTypes><t:EventType>NewMailEvent</t:EventType></t:EventTypes></m:StreamingSubscriptionRequest></m:Subscribe>");
