@@ -39,7 +39,7 @@ public class EwsAttachmentTest {
 
     private static String attachment(String parentId, String name) {
         return "<m:CreateAttachment><m:ParentItemId Id=\"" + parentId + "\"/><m:Attachments><t:FileAttachment>"
-                + "<t:Name>" + name + "</t:Name><t:ContentType>image/png</t:ContentType><t:IsInline>false</t:IsInline>"
+                + "<t:Name>" + name + "</t:Name><t:ContentType>image/png</t:ContentType><t:ContentLocation>http://localhost/p.png</t:ContentLocation><t:IsInline>false</t:IsInline>"
                 + "<t:IsContactPhoto>true</t:IsContactPhoto><t:Content>"
                 + Base64.getEncoder().encodeToString("png bytes".getBytes(StandardCharsets.UTF_8))
                 + "</t:Content></t:FileAttachment></m:Attachments></m:CreateAttachment>";
@@ -62,7 +62,8 @@ public class EwsAttachmentTest {
         Message msg = mbox.addMessage(null, new ParsedMessage(mm, true), new DeliveryOptions(), null);
 
         // a message's file attachment
-        String answer = EwsTestSupport.call(account, "<m:GetAttachment>" + ids(msg.getId() + "_notes.txt") + "</m:GetAttachment>");
+        String answer = EwsTestSupport.call(account, "<m:GetAttachment><m:AttachmentShape><t:IncludeMimeContent>false</t:IncludeMimeContent>"
+                + "</m:AttachmentShape>" + ids(msg.getId() + "_notes.txt") + "</m:GetAttachment>");
         assertTrue(answer, answer.contains("ResponseClass=\"Success\""));
         assertTrue(answer, answer.contains(Base64.getEncoder().encodeToString("file text".getBytes(StandardCharsets.UTF_8))));
 
@@ -83,7 +84,7 @@ public class EwsAttachmentTest {
         answer = EwsTestSupport.call(account, "<m:DeleteAttachment>" + ids(id) + "</m:DeleteAttachment>");
         assertTrue(answer, answer.contains("ResponseClass=\"Success\""));
         assertEquals(0, ((Contact) mbox.getItemById(null, contact.getId(), com.lorlanix.cs.mailbox.MailItem.Type.CONTACT)).getAttachments().size());
-    
+
         // an appointment's file: created into its MIME, read, deleted
         answer = EwsTestSupport.call(account, "<m:CreateItem SendMeetingInvitations=\"SendToNone\"><m:SavedItemFolderId>"
                 + "<t:DistinguishedFolderId Id=\"calendar\"/></m:SavedItemFolderId><m:Items><t:CalendarItem>"
@@ -96,9 +97,15 @@ public class EwsAttachmentTest {
         id = xpath(answer, "//*[local-name()='AttachmentId']/@Id");
         answer = EwsTestSupport.call(account, "<m:GetAttachment>" + ids(id) + "</m:GetAttachment>");
         assertTrue(answer, answer.contains(Base64.getEncoder().encodeToString("png bytes".getBytes(StandardCharsets.UTF_8))));
+        // a second file keeps the first; the first deleted, the second stays
+        answer = EwsTestSupport.call(account, attachment(apptId, "two.png"));
+        String second = xpath(answer, "(//*[local-name()='AttachmentId'])[2]/@Id");
+        assertEquals(answer, apptId + "_two.png", second);
         answer = EwsTestSupport.call(account, "<m:DeleteAttachment>" + ids(id) + "</m:DeleteAttachment>");
         assertTrue(answer, answer.contains("ResponseClass=\"Success\""));
         answer = EwsTestSupport.call(account, "<m:GetAttachment>" + ids(id) + "</m:GetAttachment>");
         assertTrue(answer, answer.contains("ResponseClass=\"Error\""));
+        answer = EwsTestSupport.call(account, "<m:GetAttachment>" + ids(second) + "</m:GetAttachment>");
+        assertTrue(answer, answer.contains("<t:Name>two.png</t:Name>"));
     }
 }
