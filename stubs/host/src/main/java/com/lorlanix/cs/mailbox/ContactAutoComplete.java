@@ -102,7 +102,7 @@ public class ContactAutoComplete {
     }
 
     private boolean inGal(Account acct) {
-        boolean resource = acct instanceof com.lorlanix.cs.account.CalendarResource;
+        boolean resource = acct.isCalendarResource();
         switch (searchType) {
         case account:
             return !resource;
