@@ -1,18 +1,30 @@
 // Stand-in for the MyOneLogin sign-in service of one company, on localhost: its sign-in page
 // (/SAAS/API/1.0/GET/redirect?successRedirect=URL) takes a user's name and password and answers a
-// form that posts a SAML 2.0 response, its assertion signed with the company's key, to that URL.
+// form that posts a SAML 2.0 response, its assertion signed with the company's key, to that URL;
+// and its SAML validation service (POST /SAAS/API/1.0/SOA/validateSaml, SOAP 1.1) over HTTPS,
+// reached through a proxy on localhost that tunnels only CONNECT <company>.myonelogin.com:443.
 package com.myonelogin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
@@ -20,18 +32,23 @@ import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
@@ -43,11 +60,14 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class MyOneLoginServer {
 
     public static final String SIGN_IN_PATH = "/SAAS/API/1.0/GET/redirect";
     public static final String LOGIN_PATH = "/SAAS/API/1.0/POST/login";
+    public static final String VALIDATE_PATH = "/SAAS/API/1.0/SOA/validateSaml";
 
     private static final String SAMLP = "urn:oasis:names:tc:SAML:2.0:protocol";
     private static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
@@ -57,6 +77,8 @@ public class MyOneLoginServer {
     private final X509Certificate cert;
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
     private HttpServer server;
+    private HttpsServer validationServer;
+    private ServerSocket proxy;
 
     /** The service of this company, signing with this key; its certificate goes in the assertions' KeyInfo. */
     public MyOneLoginServer(String company, PrivateKey key, X509Certificate cert) {
@@ -87,8 +109,176 @@ public class MyOneLoginServer {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
     }
 
+    /**
+     * Also serves the company's SAML validation over HTTPS, with the key of the keystore (PKCS12),
+     * and starts a proxy on a free port of localhost that tunnels a CONNECT to the company's host
+     * (its issuer's) on port 443 to it: with http.proxyHost and http.proxyPort pointing at the
+     * proxy, the mail server reaches the company's validation URL on this machine.
+     */
+    public MyOneLoginServer startValidation(File keystore, String password) throws IOException, GeneralSecurityException {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            store.load(in, password.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, password.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        validationServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        validationServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        validationServer.createContext(VALIDATE_PATH, this::validate);
+        validationServer.start();
+        proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            try {
+                while (true) {
+                    Socket client = proxy.accept();
+                    daemon(() -> tunnel(client));
+                }
+            } catch (IOException e) {
+                // the proxy is closed
+            }
+        });
+        return this;
+    }
+
+    public int getProxyPort() {
+        return proxy.getLocalPort();
+    }
+
     public void stop() {
         server.stop(0);
+        if (validationServer != null) {
+            validationServer.stop(0);
+            try {
+                proxy.close();
+            } catch (IOException e) {
+                // closed already
+            }
+        }
+    }
+
+    /** Tunnels a CONNECT to the company's host on port 443 through to the validation server; refuses others. */
+    private void tunnel(Socket client) {
+        try (Socket c = client) {
+            InputStream in = c.getInputStream();
+            OutputStream out = c.getOutputStream();
+            String request = readLine(in);
+            while (!readLine(in).isEmpty()) {
+                // the request's headers
+            }
+            if (!request.startsWith("CONNECT " + company + ".myonelogin.com:443 ")) {
+                out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            try (Socket target = new Socket(InetAddress.getLoopbackAddress(), validationServer.getAddress().getPort())) {
+                out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                out.flush();
+                daemon(() -> {
+                    try {
+                        target.getInputStream().transferTo(out);
+                        c.shutdownOutput();
+                    } catch (IOException e) {
+                        // the tunnel is closed
+                    }
+                });
+                in.transferTo(target.getOutputStream());
+            }
+        } catch (IOException e) {
+            // the client went away
+        }
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int b = in.read(); b >= 0 && b != '\n'; b = in.read()) {
+            if (b != '\r') {
+                line.append((char) b);
+            }
+        }
+        return line.toString();
+    }
+
+    private static void daemon(Runnable task) {
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * The validation service: Envelope/Body/validate with samlResponse (the base64 of the response)
+     * and recipientName (the URL it was posted to). Answers validateResponse/return with valid,
+     * username and message, or a SOAP fault for a request that it cannot read.
+     */
+    private void validate(HttpExchange exchange) throws IOException {
+        String reply;
+        try {
+            Document request = parse(exchange.getRequestBody());
+            String recipient = text(request.getDocumentElement(), "*", "recipientName");
+            Element response = parse(new ByteArrayInputStream(Base64.getMimeDecoder().decode(
+                    text(request.getDocumentElement(), "*", "samlResponse")))).getDocumentElement();
+            String message = check(response, recipient);
+            String user = message == null ? text(response, SAML, "NameID") : "";
+            reply = "<p:validateResponse xmlns:p=\"http://saml.soa.tricipher.com/\"><return><valid>" + (message == null)
+                    + "</valid><username>" + escape(user) + "</username><message>" + escape(message == null ? "" : message)
+                    + "</message></return></p:validateResponse>";
+        } catch (Exception e) {
+            send(exchange, 500, "text/xml; charset=utf-8", envelope("<soap:Fault><faultcode>soap:Client</faultcode><faultstring>"
+                    + escape(String.valueOf(e.getMessage())) + "</faultstring></soap:Fault>"));
+            return;
+        }
+        send(exchange, 200, "text/xml; charset=utf-8", envelope(reply));
+    }
+
+    /**
+     * Why the response does not hold, or null when it does: the response or its assertion must be
+     * signed with the company's key, the signature referring to its element, and the response's
+     * Destination must be the recipient.
+     */
+    private String check(Element response, String recipient) throws Exception {
+        Element signed = child(response, XMLSignature.XMLNS, "Signature") != null ? response : child(response, SAML, "Assertion");
+        Element signatureElt = signed == null ? null : child(signed, XMLSignature.XMLNS, "Signature");
+        if (signatureElt == null) {
+            return "SAML response is not signed";
+        }
+        DOMValidateContext context = new DOMValidateContext(cert.getPublicKey(), signatureElt);
+        context.setIdAttributeNS(signed, null, "ID");
+        XMLSignature signature = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context);
+        List<?> references = signature.getSignedInfo().getReferences();
+        if (references.size() != 1 || !("#" + signed.getAttribute("ID")).equals(((Reference) references.get(0)).getURI())
+                || !signature.validate(context)) {
+            return "SAML signature of the " + signed.getLocalName() + " is not valid";
+        }
+        String destination = response.getAttribute("Destination");
+        return destination.equals(recipient) ? null : "SAML response is meant for " + destination + ", not " + recipient;
+    }
+
+    private static Document parse(InputStream in) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newDocumentBuilder().parse(in);
+    }
+
+    private static Element child(Element parent, String ns, String name) {
+        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element && ns.equals(child.getNamespaceURI()) && name.equals(child.getLocalName())) {
+                return (Element) child;
+            }
+        }
+        return null;
+    }
+
+    private static String text(Element parent, String ns, String name) {
+        NodeList found = parent.getElementsByTagNameNS(ns, name);
+        if (found.getLength() == 0) {
+            throw new IllegalArgumentException(name + " is missing");
+        }
+        return found.item(0).getTextContent().trim();
+    }
+
+    private static String envelope(String body) {
+        return "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>" + body
+                + "</soap:Body></soap:Envelope>";
     }
 
     private void signInPage(HttpExchange exchange) throws IOException {
@@ -214,8 +404,12 @@ public class MyOneLoginServer {
     }
 
     private static void send(HttpExchange exchange, int status, String html) throws IOException {
-        byte[] body = html.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        send(exchange, status, "text/html; charset=utf-8", html);
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

@@ -43,8 +43,8 @@ import org.junit.Test;
 
 /**
  * The SAML sign-in bridge on the stand-in server (the extension loads from the list): the
- * MyOneLogin redirect, the SAML receiver with a response from the MyOneLogin stand-in, and the
- * domain's name mapper. Keys and certificates are made with keytool.
+ * MyOneLogin redirect, the SAML receiver with a response from the MyOneLogin stand-in (checked
+ * locally, or by the stand-in's validation service), and the domain's name mapper. Keys and certificates are made with keytool.
  */
 public class TriCipherTest {
 
@@ -56,17 +56,25 @@ public class TriCipherTest {
     private static MyOneLoginServer acme;
     /** The same company with a key that the domain does not know. */
     private static MyOneLoginServer impostor;
+    /** The company "globex", whose domain holds no certificate: MyOneLogin validates its responses. */
+    private static MyOneLoginServer globex;
     private static KeyStore.PrivateKeyEntry domainKey;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        TestServer.start();
-        extensionUrl = TestServer.soapUrl().replace("/service/soap/", "/service/extension");
         File dir = Files.createTempDirectory("tricipher").toFile();
         domainKey = makeKey(dir, "domain");
         KeyStore.PrivateKeyEntry otherKey = makeKey(dir, "other");
+        // The TLS key of globex.myonelogin.com, which the server's clients trust.
+        makeKey(dir, "globex");
+        System.setProperty("javax.net.ssl.trustStore", new File(dir, "globex.p12").getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        TestServer.start();
+        extensionUrl = TestServer.soapUrl().replace("/service/soap/", "/service/extension");
         acme = new MyOneLoginServer("acme", domainKey.getPrivateKey(), (X509Certificate) domainKey.getCertificate()).start();
         impostor = new MyOneLoginServer("acme", otherKey.getPrivateKey(), (X509Certificate) otherKey.getCertificate()).start();
+        globex = new MyOneLoginServer("globex", domainKey.getPrivateKey(), (X509Certificate) domainKey.getCertificate())
+                .start().startValidation(new File(dir, "globex.p12"), PASSWORD);
 
         // The domain answers to the company name and maps SAML names to its accounts with the
         // extension's mapper, LDAP integration on.
@@ -87,6 +95,7 @@ public class TriCipherTest {
     public static void stopSignIn() {
         acme.stop();
         impostor.stop();
+        globex.stop();
     }
 
     @Test
@@ -133,6 +142,33 @@ public class TriCipherTest {
         String elsewhere = "http://elsewhere.test/service/extension/tricipher/samlreceiver";
         assertRefused(new String(samlResponse(acme, "jdoe", elsewhere), StandardCharsets.UTF_8),
                 "SAML response is meant for " + elsewhere);
+    }
+
+    @Test
+    public void domainWithoutCertificateHasMyOneLoginValidateTheResponse() throws Exception {
+        Map<String, Object> attrs = new HashMap<>();
+        attrs.put(Provisioning.A_lorlanixForeignName, "tricipherCompanyName:globex");
+        Provisioning.getInstance().createDomain("globex.test", attrs);
+        createAccount("jdoe@globex.test").modify(Map.of(Provisioning.A_lorlanixForeignPrincipal, "tricipherSaml:jdoe"));
+        globex.addUser("jdoe", PASSWORD);
+        String signed = new String(samlResponse(globex, "jdoe", receiverUrl()), StandardCharsets.UTF_8);
+        String elsewhere = "http://elsewhere.test/service/extension/tricipher/samlreceiver";
+        HttpURLConnection conn;
+        // The server reaches https://globex.myonelogin.com:443 through the stand-in's proxy.
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(globex.getProxyPort()));
+        try {
+            conn = post(receiverUrl(), "SAMLResponse", Base64.getEncoder().encodeToString(signed.getBytes(StandardCharsets.UTF_8)));
+            assertEquals(302, conn.getResponseCode());
+            assertRefused(signed.replace(">jdoe</saml:NameID>", ">boss</saml:NameID>"),
+                    "SAML validation failed with message SAML signature of the Assertion is not valid");
+            assertRefused(new String(samlResponse(globex, "jdoe", elsewhere), StandardCharsets.UTF_8),
+                    "SAML validation failed with message SAML response is meant for " + elsewhere);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        assertEquals("jdoe@globex.test", loggedIn(conn));
     }
 
     @Test
