@@ -219,8 +219,11 @@ public class LicenseServerTest {
             { "1", "system failure: license not installed", "-a", "ABC-123" },
             { "1", "LDS / License Server is unreachable.", "-a", "ABC-123", "-l" },
             { "1", "system failure: license not installed", "-A", request.getPath() },
-            { "1", "Failed to refresh license cache", "-rc" },
+            { "0", "Cache refreshed status : true", "-rc" },
             { "1", "Error - should use the option --offlineActivationRequestCert", "-oc" },
+            // No network code: the request carries an empty one, which goes to the daemon as none.
+            { "1", "Error while getting activation certificate: 4711, msg: licence daemon stand-in: request refused",
+                "-oc", "-pl", "4711" },
             { "1", "Error - invalid license to running usage reporting", "-ur", "status" },
             { "0", "licence daemon stand-in: request refused", "-ct" },
             { "0", "Package usage reporting is disabled. Skipping the run.", "-zurm", "dryRun" },
@@ -235,6 +238,20 @@ public class LicenseServerTest {
             String all = cli.out + cli.err;
             assertTrue(String.join(" ", args) + ": " + all, all.contains(run[1]));
             assertEquals(String.join(" ", args) + ": " + all, Integer.parseInt(run[0]), cli.status);
+        }
+    }
+
+    @Test
+    public void usageReportingRequestRunsOnTheServer() throws Exception {
+        // The tool sends it only with a licence in force (-ur refuses above); from there on, as it sends it.
+        LicenseAdaptor adaptor = LicenseAdaptor.getInstance();
+        assertEquals("Manual UsageReporting run status: Usage reporting has started\n",
+                adaptor.runUsageReportingManually("run"));
+        try {
+            adaptor.runUsageReportingManually("status");
+            fail("stats read from the refusing daemon");
+        } catch (ServiceException e) {
+            assertEquals("system failure: Error - system failure: Error getting usage reporting stats", e.getMessage());
         }
     }
 

@@ -17,6 +17,12 @@ public final class AdminConstants {
     public static final QName ACTIVATE_LICENSE_RESPONSE = QName.get("ActivateLicenseResponse", NAMESPACE);
     public static final QName GET_LICENSE_REQUEST = QName.get("GetLicenseRequest", NAMESPACE);
     public static final QName GET_LICENSE_RESPONSE = QName.get("GetLicenseResponse", NAMESPACE);
+    public static final QName GET_OFFLINE_LICENSE_FINGERPRINT_REQUEST = QName.get("GetOfflineLicenseFingerprintRequest", NAMESPACE);
+    public static final QName GET_OFFLINE_LICENSE_FINGERPRINT_RESPONSE = QName.get("GetOfflineLicenseFingerprintResponse", NAMESPACE);
+    public static final QName LICENSE_CACHE_SOAP_SERVICE_REQUEST = QName.get("LicenseCacheSoapServiceRequest", NAMESPACE);
+    public static final QName LICENSE_CACHE_SOAP_SERVICE_RESPONSE = QName.get("LicenseCacheSoapServiceResponse", NAMESPACE);
+    public static final QName LICENSE_USAGE_REPORTING_REQUEST = QName.get("LicenseUsageReportingRequest", NAMESPACE);
+    public static final QName LICENSE_USAGE_REPORTING_RESPONSE = QName.get("LicenseUsageReportingResponse", NAMESPACE);
     public static final QName SEND_TWO_FACTOR_AUTH_CODE_REQUEST = QName.get("SendTwoFactorAuthCodeRequest", NAMESPACE);
     public static final QName FLUSH_CACHE_REQUEST = QName.get("FlushCacheRequest", NAMESPACE);
     public static final QName FLUSH_CACHE_RESPONSE = QName.get("FlushCacheResponse", NAMESPACE);

@@ -143,8 +143,11 @@ public abstract class Element {
         return children;
     }
 
+    /** Adds the text after the element's content; null adds none. */
     public Element addText(String text) {
-        node.addText(text);
+        if (text != null) {
+            node.addText(text);
+        }
         return this;
     }
 

@@ -24,6 +24,9 @@ public final class LicenseAdminService implements DocumentService {
         dispatcher.registerHandler(AdminConstants.INSTALL_LICENSE_REQUEST, new InstallLicense());
         dispatcher.registerHandler(AdminConstants.ACTIVATE_LICENSE_REQUEST, new ActivateLicense());
         dispatcher.registerHandler(AdminConstants.GET_LICENSE_REQUEST, new GetLicense());
+        dispatcher.registerHandler(AdminConstants.GET_OFFLINE_LICENSE_FINGERPRINT_REQUEST, new GetOfflineLicenseFingerprint());
+        dispatcher.registerHandler(AdminConstants.LICENSE_CACHE_SOAP_SERVICE_REQUEST, new LicenseCacheSoapService());
+        dispatcher.registerHandler(AdminConstants.LICENSE_USAGE_REPORTING_REQUEST, new LicenseUsageReporting());
         dispatcher.registerHandler(AccountConstants.GET_INFO_REQUEST, new GetInfo());
     }
 }
