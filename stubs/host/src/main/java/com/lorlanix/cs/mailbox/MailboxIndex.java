@@ -3,8 +3,8 @@
 // relative as -N followed by d, day(s), w, week(s), m, month(s), y or year(s), "under:" a folder of
 // the user's top folders by name (and its sub-folders), "msgid:" a message's Message-ID, "to:" a
 // word of a message's To header or of a contact's fields, "and" (as between any two terms), values
-// in double quotes, and plain words, which an item matches when its name or one of a contact's
-// fields holds each of them.
+// in double quotes, and plain words (a term in double quotes is one too), which an item matches when
+// its name or one of a contact's fields holds each of them.
 package com.lorlanix.cs.mailbox;
 
 import com.lorlanix.common.service.ServiceException;
@@ -61,6 +61,8 @@ public class MailboxIndex {
             String lower = term.toLowerCase();
             if (lower.isEmpty() || lower.equals("and")) {
                 continue;
+            } else if (terms.group().startsWith("\"")) {
+                words.add(lower);
             } else if (lower.startsWith("under:")) {
                 under = subtree(term.substring(6));
             } else if (lower.startsWith("msgid:")) {
