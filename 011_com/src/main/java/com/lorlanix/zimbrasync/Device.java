@@ -258,6 +258,51 @@ public class Device {
         this.mobileOperator = mobileOperator;
     }
 
+    /**
+     * Records that the device was sent its policy now. Until the device acknowledges it, the time
+     * of this update is the temporary policy key, and the device is not provisionable.
+     *
+     * @return the temporary policy key
+     */
+    public int policySent() throws ServiceException {
+        return updatePolicy(now(), false);
+    }
+
+    /**
+     * Records that the device acknowledged the policy it was sent: it is provisionable, and the
+     * time of this update, past the temporary key, is the policy key it sends from now on.
+     *
+     * @return the policy key
+     */
+    public int policyAcknowledged() throws ServiceException {
+        return updatePolicy(Math.max(now(), lastPolicyUpdate + 1), true);
+    }
+
+    private int updatePolicy(int time, boolean isProvisionable) throws ServiceException {
+        update("UPDATE mobile_devices SET last_policy_update = ?, provisionable = ? WHERE mailbox_id = ? AND device_id = ?",
+                time, (byte) (isProvisionable ? 1 : 0), mailboxId, deviceId);
+        lastPolicyUpdate = time;
+        provisionable = isProvisionable;
+        return time;
+    }
+
+    /**
+     * Records that the device confirmed its pending wipe, of the whole device or of this account's
+     * data: the wipe is done, confirmed now.
+     */
+    public void remoteWipeDone() throws ServiceException {
+        byte done = status == STATUS_ACCOUNT_ONLY_REMOTE_WIPE_REQUESTED ? STATUS_ACCOUNT_ONLY_REMOTE_WIPE_DONE
+                : STATUS_REMOTE_WIPE_DONE;
+        int ack = now();
+        Timestamp time = new Timestamp(System.currentTimeMillis());
+        update("UPDATE mobile_devices SET status = ?, remote_wipe_ack = ?, update_time = ? WHERE mailbox_id = ? AND device_id = ?",
+                done, ack, time, mailboxId, deviceId);
+        LorlanixLog.sync.info("device %s of mailbox %d: wipe confirmed, status %d -> %d", deviceId, mailboxId, status, done);
+        status = done;
+        remoteWipeAck = ack;
+        updateTime = time;
+    }
+
     private void updateStatus(byte newStatus, int newRemoteWipeReq, String updatedBy) throws ServiceException {
         Timestamp time = new Timestamp(System.currentTimeMillis());
         int newRemoteWipeAck = newRemoteWipeReq == remoteWipeReq ? remoteWipeAck : 0;

@@ -6,11 +6,13 @@ import com.lorlanix.cs.mailbox.Mailbox;
 import com.lorlanix.zimbrasync.data.ProtocolVersion;
 
 /**
- * Decides, before a command runs, whether the device may send it. The server has no Provision
- * command and so hands out no policy: a device is registered when it first sends a command and is
- * let through from then on, unless its status says otherwise. A pending remote wipe asks the device
- * to provision, which is how a device learns of a wipe; a suspended device, and one that has wiped
- * itself, is refused. A blocked device is let through; the commands keep it to its Inbox.
+ * Decides, before a command runs, whether the device may send it. A device is registered when it
+ * first sends a command. One that has never acknowledged a policy needs none and is let through,
+ * unless its status says otherwise; one that acknowledged a policy with the Provision command sends
+ * its policy key with every command, and is asked to provision again when the key is not its own.
+ * A pending remote wipe asks the device to provision, which is how a device learns of a wipe; a
+ * suspended device, and one that has wiped itself, is refused. A blocked device is let through;
+ * the commands keep it to its Inbox.
  */
 public class ProvisionManager {
 
@@ -37,6 +39,9 @@ public class ProvisionManager {
             throw new ProvisionRequiredException("remote wipe pending for device " + deviceId);
         default:
             break;
+        }
+        if (device.isProvisionable() && !String.valueOf(device.getLastPolicyUpdate()).equals(policyKey)) {
+            throw new ProvisionRequiredException("device " + deviceId + " sent policy key " + policyKey + ", not its own");
         }
     }
 }

@@ -1817,6 +1817,39 @@ public abstract class CollectionSync extends LorlanixSyncCommand implements Comp
         }
     }
     
+    /**
+     * For GetItemEstimate: how many adds, changes and deletes the next Sync at the client's key
+     * would bring, read from the sync state without changing it. Before the collection's first
+     * scan these are the items in the filter's range; after it, the items still pending and those
+     * changed since the modseq that the key stands for.
+     *
+     * @throws InvalidSyncKeyException when the key is neither the confirmed nor the latest one
+     */
+    int estimate() throws LorlanixSyncException, ServiceException {
+        SyncState state = SyncStateCache.getInstance().get(octxt, mbox, deviceId, getCollectionClass() + ":" + folderId, false);
+        int key = clientKey.getClientSyncKey();
+        if (key > state.getLastServerSyncKey() || key < state.getSyncKeyClientConfirmed()) {
+            throw new InvalidSyncKeyException();
+        }
+        FilterType filter = hasFilterType ? filterType : state.getFilterConfirmed();
+        if (state.isInitialSync()) {
+            return findItemsInRangeWithDate(filter.getStartInSecond(), getSyncEndTimeInSeconds(), true, true).size();
+        }
+        int modSeq = key == state.getLastServerSyncKey() ? state.getModSeqNew() : state.getModSeqConfirmed();
+        Pair<List<Integer>, List<Integer>> changes = findModifiedItems(octxt, mbox, folderId, getItemType(), modSeq,
+                state, filter, true);
+        Set<Integer> addsOrChanges = new HashSet<Integer>(changes.getFirst());
+        Set<Integer> deletes = new HashSet<Integer>(changes.getSecond());
+        if (state.needsMaintainHighestId()) {
+            addsOrChanges.addAll(state.getRemainToAddOrChangeItems().keySet());
+            deletes.addAll(state.getRemainToDeleteItems().keySet());
+        } else {
+            addsOrChanges.addAll(state.getRemainToAddOrChangeItems().values());
+            deletes.addAll(state.getRemainToDeleteItems().values());
+        }
+        return addsOrChanges.size() + deletes.size();
+    }
+
     protected long getSyncEndTimeInSeconds() {
         return System.currentTimeMillis() / 1000;
     }

@@ -1277,6 +1277,10 @@ public class SyncState {
         return syncKeyServerLatest;
     }
 
+    int getSyncKeyClientConfirmed() {
+        return syncKeyClientConfirmed;
+    }
+
     int getModSeqNew() {
         return modSeqNew;
     }
