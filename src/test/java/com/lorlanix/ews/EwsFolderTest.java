@@ -177,6 +177,26 @@ public class EwsFolderTest {
         assertTrue(changes, changes.contains("<t:Delete><t:FolderId Id=\"" + sub + "\"/></t:Delete>"));
     }
 
+    /** CopyFolder and MoveFolder to a distinguished folder; one that this server has not names no target. */
+    @Test
+    public void distinguishedTargets() throws Exception {
+        Account account = EwsTestSupport.account("targets");
+        String drafts = "<t:DistinguishedFolderId Id=\"drafts\"/>";
+        String trash = "<t:DistinguishedFolderId Id=\"deleteditems\"/>";
+        String plans = create(account, "<t:DistinguishedFolderId Id=\"inbox\"/>", "Plans");
+        String answer = EwsTestSupport.call(account, "<m:CopyFolder><m:ToFolderId>" + drafts + "</m:ToFolderId><m:FolderIds>"
+                + folderId(plans) + "</m:FolderIds></m:CopyFolder>");
+        assertEquals(answer, List.of("Success"), classes(answer));
+        assertEquals(List.of("Plans"), texts(find(account, drafts, "Shallow"), "DisplayName"));
+        answer = EwsTestSupport.call(account, "<m:MoveFolder><m:ToFolderId>" + trash + "</m:ToFolderId><m:FolderIds>"
+                + folderId(plans) + "</m:FolderIds></m:MoveFolder>");
+        assertEquals(answer, List.of("Success"), classes(answer));
+        assertEquals(List.of("Plans"), texts(find(account, trash, "Shallow"), "DisplayName"));
+        answer = EwsTestSupport.call(account, "<m:MoveFolder><m:ToFolderId><t:DistinguishedFolderId Id=\"outbox\"/>"
+                + "</m:ToFolderId><m:FolderIds>" + folderId(plans) + "</m:FolderIds></m:MoveFolder>");
+        assertTrue(answer, answer.contains("No target folder specified in request"));
+    }
+
     /** The folder kinds that CreateFolder makes and FindFolder's restriction by folder class; refusals. */
     @Test
     public void kindsAndRefusals() throws Exception {

@@ -341,13 +341,10 @@ public class FolderService extends EwsService {
 	    //Extract target folder id
 	    String toFolderId = null;
 	    TargetFolderIdType folderType = request.getToFolderId();
-	    // A distinguished target is used only when it carries a Mailbox element, and then by its
-	    // raw schema name, not mapped through FolderUtil.mapFolderId. Without a Mailbox,
-	    // toFolderId stays null and the request fails below with "No target folder".
+	    // A distinguished target is mapped to its Lorlanix folder id; one with no mapping leaves
+	    // toFolderId null and the request fails below with "No target folder".
 	    if (folderType.getDistinguishedFolderId() != null) {
-	        DistinguishedFolderIdType dIdType = folderType.getDistinguishedFolderId();
-	        if (dIdType.getMailbox() != null)
-	        	toFolderId = dIdType.getId().value();
+	        toFolderId = FolderUtil.getLorlanixFolderId(folderType.getDistinguishedFolderId());
 	    } else {
 	        toFolderId = folderType.getFolderId().getId();
 	    }
@@ -428,8 +425,7 @@ public class FolderService extends EwsService {
 	    
 	    //Extract target folder id
 	    TargetFolderIdType folderType = request.getToFolderId();
-	    // The target is resolved by EwsRequestUtil for both plain and distinguished ids, unlike in
-	    // moveFolder.
+	    // The target is resolved by EwsRequestUtil for both plain and distinguished ids.
 	    Pair<String, String> data = EwsRequestUtil.extractTargtFldrAndEmail(folderType);
 	    String toFolderId = data.getFirst();
 

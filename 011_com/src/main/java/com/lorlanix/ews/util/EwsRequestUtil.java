@@ -58,14 +58,14 @@ public final class EwsRequestUtil{
         Pair<String, String> data = null;
         String reqFolderId = "";
         String emailAddress = null;
-        // When both are set, the distinguished id wins. An email is only read from the
-        // distinguished form.
+        // When both are set, the distinguished id wins, mapped through FolderUtil.mapFolderId. An
+        // email is only read from the distinguished form.
         if(folderType.getDistinguishedFolderId() != null){
             DistinguishedFolderIdType dIdType = folderType.getDistinguishedFolderId();
             if(dIdType.getMailbox() != null){
                 emailAddress = dIdType.getMailbox().getEmailAddress();
             }
-            reqFolderId = dIdType.getId().value();
+            reqFolderId = FolderUtil.mapFolderId(dIdType.getId().value());
         }else
             reqFolderId = folderType.getFolderId().getId();
         data = new Pair<String, String>(reqFolderId, emailAddress);
