@@ -34,14 +34,7 @@ import com.lorlanix.cs.service.AuthProvider;
 import com.lorlanix.cs.service.mail.ToXML;
 import com.lorlanix.cs.service.smime.SmimeService;
 import com.lorlanix.cs.util.JMSession;
-import com.lorlanix.soap.JaxbUtil;
 import com.lorlanix.soap.SoapServlet;
-import com.lorlanix.soap.account.message.SaveSmimeCertificateRequest;
-import com.lorlanix.soap.mail.message.SendSecureMsgRequest;
-import com.lorlanix.soap.mail.type.EmailAddrInfo;
-import com.lorlanix.soap.mail.type.MimePartInfo;
-import com.lorlanix.soap.mail.type.MsgToSend;
-import com.lorlanix.soap.type.Id;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -174,10 +167,11 @@ public class SmimeTest {
 
     private static Element saveCertificate(Account account, String fileName, byte[] p12, String password)
             throws Exception {
-        SaveSmimeCertificateRequest req = new SaveSmimeCertificateRequest();
-        req.setUpload(new Id(upload(account, fileName, p12)));
-        req.setPassword(password);
-        return transport(account).invoke(JaxbUtil.jaxbToElement(req)).getElement("certificate");
+        // As a client sends it: the children in the request's namespace.
+        Element req = Element.parseXML("<SaveSmimeCertificateRequest xmlns=\"urn:lorlanixAccount\"><upload id=\""
+                + upload(account, fileName, p12) + "\"/>" + (password == null ? "" : "<password>" + password + "</password>")
+                + "</SaveSmimeCertificateRequest>");
+        return transport(account).invoke(req).getElement("certificate");
     }
 
     private static String faultCode(Account account, String fileName, byte[] p12, String password) throws Exception {
@@ -206,19 +200,14 @@ public class SmimeTest {
 
     private static Element send(Account from, String subject, boolean sign, boolean encrypt, Account... to)
             throws Exception {
-        MsgToSend msg = new MsgToSend();
+        StringBuilder req = new StringBuilder("<SendSecureMsgRequest xmlns=\"urn:lorlanixMail\" sign=\"" + sign
+                + "\" encrypt=\"" + encrypt + "\"><m>");
         for (Account rcpt : to) {
-            EmailAddrInfo addr = new EmailAddrInfo(rcpt.getName());
-            addr.setAddressType("t");
-            msg.addEmailAddress(addr);
+            req.append("<e t=\"t\" a=\"").append(rcpt.getName()).append("\"/>");
         }
-        msg.setSubject(subject);
-        msg.setMimePart(MimePartInfo.createForContentTypeAndContent("text/plain", "the body of " + subject));
-        SendSecureMsgRequest req = new SendSecureMsgRequest();
-        req.setMsg(msg);
-        req.setSign(sign);
-        req.setEncrypt(encrypt);
-        return transport(from).invoke(JaxbUtil.jaxbToElement(req));
+        req.append("<su>").append(subject).append("</su><mp ct=\"text/plain\"><content>the body of ").append(subject)
+                .append("</content></mp></m></SendSecureMsgRequest>");
+        return transport(from).invoke(Element.parseXML(req.toString()));
     }
 
     private static Message received(Account account, String subject) throws Exception {
@@ -395,15 +384,11 @@ public class SmimeTest {
             assertEquals("smime.LOAD_CERTIFICATE_FAILED", e.getCode());
         }
         // Someone else's token asking for frank's mailbox.
-        MsgToSend msg = new MsgToSend();
-        msg.setSubject("on behalf");
-        SendSecureMsgRequest req = new SendSecureMsgRequest();
-        req.setMsg(msg);
-        req.setSign(true);
         SoapHttpTransport delegate = transport(grace);
         delegate.setTargetAcctId(frank.getId());
         try {
-            delegate.invoke(JaxbUtil.jaxbToElement(req));
+            delegate.invoke(Element.parseXML("<SendSecureMsgRequest xmlns=\"urn:lorlanixMail\" sign=\"true\"><m>"
+                    + "<su>on behalf</su></m></SendSecureMsgRequest>"));
             fail("a delegate sent a signed message");
         } catch (ServiceException e) {
             assertEquals("smime.DELEGATE_SEND_SECURE_PERM_DENIED", e.getCode());

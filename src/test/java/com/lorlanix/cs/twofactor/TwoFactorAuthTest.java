@@ -29,11 +29,8 @@ import com.lorlanix.cs.mailbox.MailboxManager;
 import com.lorlanix.cs.mailbox.Message;
 import com.lorlanix.cs.twofactor.app.LorlanixAppSpecificPasswords;
 import com.lorlanix.cs.twofactor.service.exception.SendTwoFactorAuthCodeException;
-import com.lorlanix.soap.JaxbUtil;
 import com.lorlanix.soap.SoapServlet;
-import com.lorlanix.soap.account.message.SendTwoFactorAuthCodeRequest;
 import com.lorlanix.soap.account.message.SendTwoFactorAuthCodeRequest.SendTwoFactorAuthCodeAction;
-import com.lorlanix.soap.account.type.AuthToken;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -406,12 +403,11 @@ public class TwoFactorAuthTest {
 
     private static Element sendCode(String firstStepToken, SendTwoFactorAuthCodeAction action, boolean tokenInBody)
             throws Exception {
-        SendTwoFactorAuthCodeRequest request = new SendTwoFactorAuthCodeRequest();
-        request.setAction(action);
-        if (tokenInBody) {
-            request.setAuthToken(new AuthToken(firstStepToken));
-        }
-        return send(JaxbUtil.jaxbToElement(request), tokenInBody ? null : firstStepToken);
+        // As a client sends it: the children in the request's namespace.
+        Element request = Element.parseXML("<SendTwoFactorAuthCodeRequest xmlns=\"urn:lorlanixAccount\"><action>"
+                + action.name().toLowerCase() + "</action>" + (tokenInBody ? "<authToken>" + firstStepToken + "</authToken>" : "")
+                + "</SendTwoFactorAuthCodeRequest>");
+        return send(request, tokenInBody ? null : firstStepToken);
     }
 
     /** The codes mailed to the account, oldest first. */
@@ -497,10 +493,10 @@ public class TwoFactorAuthTest {
         SoapProvisioning admin = new SoapProvisioning();
         admin.soapSetURI(TestServer.adminUrl());
         admin.soapLorlanixAdminAuthenticate();
-        SendTwoFactorAuthCodeRequest request = new com.lorlanix.soap.admin.message.SendTwoFactorAuthCodeRequest();
-        request.setAction(SendTwoFactorAuthCodeAction.RESET);
+        Element request = Element.parseXML("<SendTwoFactorAuthCodeRequest xmlns=\"urn:lorlanixAdmin\"><action>reset</action>"
+                + "</SendTwoFactorAuthCodeRequest>");
         // The admin's full login is no first step of a two-factor login.
-        assertEquals(AccountServiceException.AUTH_FAILED, faultCode(() -> admin.invoke(JaxbUtil.jaxbToElement(request))));
+        assertEquals(AccountServiceException.AUTH_FAILED, faultCode(() -> admin.invoke(request)));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class MoveBlobsRequest {
     private short destVolumeId;
     @XmlAttribute(name = "maxBytes")
     private Long maxBytes;
-    @XmlElement(name = "query")
+    @XmlElement(name = "query", namespace = "urn:lorlanixAdmin")
     private String query;
 
     public void setTypes(String types) {

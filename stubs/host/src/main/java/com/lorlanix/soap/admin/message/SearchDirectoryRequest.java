@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlAccessorType(XmlAccessType.NONE)
 public class SearchDirectoryRequest {
 
-    @XmlElement(name = "query")
+    @XmlElement(name = "query", namespace = "urn:lorlanixAdmin")
     private String query;
     @XmlAttribute(name = "types")
     private String types;
