@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorlanix.ProgramRun;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -144,6 +146,28 @@ public class InstallerScriptsTest {
         makeDataset(new InstallerRun(dest), "3");
         String newer = installer(dest, "q\n", "224");
         assertTrue(newer, newer.contains("Dataset incompatible") && newer.contains("224: false"));
+    }
+
+    @Test
+    public void aDatasetThatAnotherProcessHoldsIsAServiceStillRunning() throws Exception {
+        File dest = tmp.getRoot();
+        File data = makeDataset(new InstallerRun(dest), "1");
+        Process ij = new ProcessBuilder(ProgramRun.javaCommand("org.apache.derby.tools.ij")).directory(dest)
+                .redirectErrorStream(true).start();
+        try {
+            ij.getOutputStream().write(("connect 'jdbc:derby:" + data + "';\nselect * from config;\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            ij.getOutputStream().flush();
+            BufferedReader in = new BufferedReader(new InputStreamReader(ij.getInputStream(), StandardCharsets.UTF_8));
+            for (String line = in.readLine(); !line.contains("db.version"); line = in.readLine()) {
+                assertFalse(line, line.contains("ERROR"));
+            }
+            String out = installer(dest, "", "224");
+            assertTrue(out, out.contains("installer.ErrPrevSvcRunning") && out.contains("224: false"));
+            assertFalse(out, out.contains("installer.ErrDatasetCorrupted"));
+        } finally {
+            ij.destroy();
+        }
     }
 
     /** Runs the installer's scripts from its start, answering its question with answer. */

@@ -243,6 +243,12 @@ public class ZmRestoreNgBackupTest {
         assertEquals("text/plain", doc.getContentType());
         assertEquals("notes of " + email, new String(doc.getContent(), StandardCharsets.UTF_8));
         assertEquals(1, recovered(mbox, Mailbox.ID_FOLDER_USER_ROOT, MailItem.Type.MESSAGE).size());
+
+        // Again: the document that the Briefcase holds already is skipped, not failed.
+        ProgramRun again = restore("-a", email, "-itr", "document", "-dir", backup.dir.getPath());
+        assertTrue(again.err, again.err.contains("Document already exists, so skipping upload"));
+        assertFalse(again.err, again.err.contains("Error in restoring document"));
+        assertEquals(1, recovered(mbox, Mailbox.ID_FOLDER_BRIEFCASE, MailItem.Type.DOCUMENT).size());
     }
 
     @Test
@@ -316,5 +322,10 @@ public class ZmRestoreNgBackupTest {
             assertTrue(run.err, run.err.contains("ERROR validation failed for option: " + c[0] + "\n"));
             assertTrue(run.out, run.out.endsWith("operation denied: invalid arguments\n"));
         }
+        // A missing required option: its message and the usage, then exit 1.
+        ProgramRun run = restore("-a", "user@" + DOMAIN, "-itr", "message");
+        assertEquals(run.out + run.err, 1, run.status);
+        assertTrue(run.err, run.err.contains("Missing required option: dir"));
+        assertTrue(run.out, run.out.contains("usage: Restore account from NG backup data"));
     }
 }

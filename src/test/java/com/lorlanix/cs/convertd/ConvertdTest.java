@@ -151,6 +151,12 @@ public class ConvertdTest {
     }
 
     @Test
+    public void daemonLogsAsItsLog4jPropertiesSay() throws Exception {
+        String log = new String(Files.readAllBytes(new File(dir, "daemon.xml.log").toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains(" INFO  [main] lorlanix.convert - Starting convertd"));
+    }
+
+    @Test
     public void extractGivesTypeAttributesCharsetAndTextCutAtTheLimit() throws Exception {
         Map<String, String> txt = extract("t1", "a.txt", false);
         assertEquals("OK", txt.get("status"));

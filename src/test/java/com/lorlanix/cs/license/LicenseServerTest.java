@@ -172,6 +172,15 @@ public class LicenseServerTest {
         archive.disableArchive(user);
         assertNull(user.getAttr("amavisArchiveQuarantineTo"));
 
+        // Without <archive> the request creates the archive under the derived name.
+        attrs.put("lorlanixArchiveAccountNameTemplate", "${USER}-default@${DOMAIN}.archive");
+        prov.modifyAttrs(user, attrs);
+        Element enable = new Element.XMLElement(com.lorlanix.cs.archive.ArchiveService.ENABLE_ARCHIVE_REQUEST);
+        enable.addElement("account").addAttribute("by", "id").setText(user.getId());
+        admin(enable);
+        assertTrue(prov.get(Provisioning.AccountBy.name, "user-default@license.test.archive").isIsSystemResource());
+        assertEquals("user-default@license.test.archive", user.getAttr("amavisArchiveQuarantineTo"));
+
         Account stranger = new Account("nobody@license.test", "no-such-id", new HashMap<>());
         try {
             archive.disableArchive(stranger);

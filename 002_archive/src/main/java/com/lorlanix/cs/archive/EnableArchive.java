@@ -10,6 +10,7 @@ import com.lorlanix.cs.service.admin.AdminService;
 import com.lorlanix.common.soap.Element;
 import com.lorlanix.soap.LorlanixSoapContext;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public class EnableArchive extends NetworkDocumentHandler {
@@ -30,7 +31,7 @@ public class EnableArchive extends NetworkDocumentHandler {
         boolean archiveCreate = true; // default to create
         String archivePassword = null;
         Cos archiveCos = null;
-        Map<String, Object> archiveAttrs = null;
+        Map<String, Object> archiveAttrs = new HashMap<String, Object>();
         
         Element archiveElem = request.getOptionalElement(ArchiveService.E_ARCHIVE);
         if (archiveElem != null) {

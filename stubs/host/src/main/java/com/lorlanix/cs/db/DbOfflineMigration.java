@@ -86,10 +86,13 @@ public class DbOfflineMigration {
         }
     }
 
+    /** Derby reports a dataset that another process holds as XSDB6, in the chain of next exceptions or causes. */
     private static boolean isLocked(SQLException e) {
-        for (Throwable t = e; t != null; t = t.getCause()) {
-            if (t instanceof SQLException && "XSDB6".equals(((SQLException) t).getSQLState())) {
-                return true;
+        for (SQLException next = e; next != null; next = next.getNextException()) {
+            for (Throwable t = next; t != null; t = t.getCause()) {
+                if (t instanceof SQLException && "XSDB6".equals(((SQLException) t).getSQLState())) {
+                    return true;
+                }
             }
         }
         return false;

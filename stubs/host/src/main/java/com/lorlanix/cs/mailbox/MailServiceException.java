@@ -55,6 +55,11 @@ public class MailServiceException extends ServiceException {
         return new MailServiceException("object with that name already exists: " + name, ALREADY_EXISTS, false);
     }
 
+    /** A document whose name its folder holds already. */
+    public static MailServiceException DOCUMENT_ALREADY_EXISTS(String name) {
+        return new MailServiceException("document already exists: " + name, ALREADY_EXISTS, false);
+    }
+
     /** A sync from a change older than the changes that the mailbox keeps track of. */
     public static MailServiceException MUST_RESYNC(int lastSync) {
         return new MailServiceException("change " + lastSync + " is too old; the client must sync again", MUST_RESYNC, false);

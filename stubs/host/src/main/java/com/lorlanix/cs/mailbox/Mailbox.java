@@ -268,7 +268,7 @@ public class Mailbox {
             getFolderById(octxt, folderId);
             for (MailItem item : getItemList(octxt, MailItem.Type.DOCUMENT, folderId)) {
                 if (item.getName().equalsIgnoreCase(name)) {
-                    throw MailServiceException.ALREADY_EXISTS(name);
+                    throw MailServiceException.DOCUMENT_ALREADY_EXISTS(name);
                 }
             }
             Document doc = new Document(this, lastItemId.incrementAndGet(), MailItem.Type.DOCUMENT, folderId, name,

@@ -63,12 +63,13 @@ public abstract class SoapCLI {
         new HelpFormatter().printHelp(getCommandUsage(), all);
     }
 
-    /** Prints why the command line was refused, then the usage with the tool's trailer. */
+    /** Prints why the command line was refused and the usage with the tool's trailer, then exits with 1. */
     protected void usage(ParseException e) {
         if (e != null) {
             System.err.println(e.getMessage());
         }
         new HelpFormatter().printHelp(getCommandUsage(), null, options, getTrailer());
+        System.exit(1);
     }
 
     /** What the usage prints after the options, such as examples; none by default. */
