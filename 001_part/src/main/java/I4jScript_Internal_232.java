@@ -18,7 +18,7 @@ public class I4jScript_Internal_232 extends com.install4j.runtime.installer.help
 		// any non-exclusive-access failure of the retry.
 		Thread.sleep(5000); // Small delay before retrying
 	    	try {
-			new com.lorlanix.cs.db.DbOfflineMigration().testRun();
+			new com.lorlanix.cs.db.DbOfflineMigration().run();
 			return true;
 	    	} catch (com.lorlanix.cs.db.DbExclusiveAccessException ee) {
                 // ask to QUIT for now.
