@@ -2,6 +2,7 @@ package com.lorlanix.cs.archive;
 
 import com.lorlanix.common.service.ServiceException;
 import com.lorlanix.cs.account.Account;
+import com.lorlanix.cs.account.AccountServiceException;
 import com.lorlanix.cs.account.Provisioning;
 import com.lorlanix.cs.service.NetworkDocumentHandler;
 import com.lorlanix.common.soap.Element;
@@ -22,6 +23,8 @@ public class DisableArchive extends NetworkDocumentHandler {
         String value = a.getText();
 
         Account account = prov.get(Provisioning.AccountBy.fromString(key), value);
+        if (account == null)
+            throw AccountServiceException.NO_SUCH_ACCOUNT(value);
         
         ArchiveProvisioning archiveProv = new ArchiveLdapProvisioning();
         archiveProv.disableArchive(account);
