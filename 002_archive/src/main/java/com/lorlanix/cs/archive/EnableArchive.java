@@ -26,6 +26,8 @@ public class EnableArchive extends NetworkDocumentHandler {
         String value = a.getText();
 
         Account account = prov.get(Provisioning.AccountBy.fromString(key), value);
+        if (account == null)
+            throw AccountServiceException.NO_SUCH_ACCOUNT(value);
         
         String archiveAddr = null;
         boolean archiveCreate = true; // default to create
