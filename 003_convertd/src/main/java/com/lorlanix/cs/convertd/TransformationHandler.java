@@ -29,7 +29,7 @@ public class TransformationHandler extends ProtocolHandler {
     private String mRemoteAddr;
     private int mRemotePort;
     
-    private static TransformationEngine sEngine;
+    private static volatile TransformationEngine sEngine;
     
     TransformationHandler(TransformationServer server) {
         super(server);
@@ -124,7 +124,9 @@ public class TransformationHandler extends ProtocolHandler {
 
         int numOptions = mInputStream.readInt();
         for (int i = 0; i < numOptions; i++) {
-            // Options are ignored
+            // Options are read off the stream and ignored
+            mInputStream.readUTF();
+            mInputStream.readUTF();
         }
 
         InputStream docInput = null;
