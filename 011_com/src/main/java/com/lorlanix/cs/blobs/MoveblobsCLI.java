@@ -17,6 +17,7 @@ import com.lorlanix.soap.JaxbUtil;
 import com.lorlanix.soap.admin.message.MoveBlobsRequest;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.xml.bind.JAXBException;
 
@@ -92,7 +93,7 @@ public class MoveblobsCLI extends SoapCLI {
     Option help = new Option(
         MoveblobConstants.CLI_UTIL_OPTION_HELP,
         MoveblobConstants.CLI_UTIL_OPTION_HELP_LONG,
-        true, MoveblobConstants.CLI_UTIL_OPTION_HELP_DESC);
+        false, MoveblobConstants.CLI_UTIL_OPTION_HELP_DESC);
     help.setRequired(false);
     options.addOption(help);
   }
@@ -111,6 +112,11 @@ public class MoveblobsCLI extends SoapCLI {
 
     // Must run before getCommandLine, because parsing uses the options registered here.
     util.setupCommandLineOptions();
+    // Help is shown before parsing, so that the required options do not refuse a bare -h.
+    if (Arrays.asList(args).contains("-" + MoveblobConstants.CLI_UTIL_OPTION_HELP)
+        || Arrays.asList(args).contains("--" + MoveblobConstants.CLI_UTIL_OPTION_HELP_LONG)) {
+      usage((String) null);
+    }
 
     try {
       CommandLine cl = util.getCommandLine(args);
@@ -208,8 +214,7 @@ public class MoveblobsCLI extends SoapCLI {
     }
     HelpFormatter formatter = new HelpFormatter();
     formatter.printHelp(MoveblobConstants.ZM_MOVE_BLOBS_OPTIONS, options);
-    // Exits 0 only when errmsg is null. Every call in this class passes a message, so each one
-    // exits 1.
+    // Exits 0 only when errmsg is null, as for help; every other call passes a message and exits 1.
     System.exit((errmsg == null) ? 0 : 1);
   }
 
