@@ -104,6 +104,11 @@ public class CombinedBlobMoverStatus extends BlobMoverStatus {
   public Throwable getError(){
     Throwable throwable = new Throwable();
     boolean errorOccured = false;
+    // The session's own error, as the adaptor sets it, counts with the children's.
+    if (super.getError() != null){
+      errorOccured = true;
+      throwable.addSuppressed(super.getError());
+    }
     for (BlobMoverStatus status:combineBlobMoverStatus){
       if (status.getError() != null){
         errorOccured = true;
@@ -118,7 +123,7 @@ public class CombinedBlobMoverStatus extends BlobMoverStatus {
 
   @Override
   public void incrementNumMoved(int numMoved) {
-    combineBlobMoverStatus.forEach((blobMoverStatus)-> blobMoverStatus.incrementNumMoved(numMoved));
+    combineBlobMoverStatus.stream().findFirst().ifPresent((blobMoverStatus)-> blobMoverStatus.incrementNumMoved(numMoved));
   }
 
   @Override
@@ -139,6 +144,7 @@ public class CombinedBlobMoverStatus extends BlobMoverStatus {
   @Override
   public void setMaxBytes(long maxBytes) {
     super.setMaxBytes(maxBytes);
+    combineBlobMoverStatus.forEach((blobMoverStatus)-> blobMoverStatus.setMaxBytes(maxBytes));
   }
 
   @Override
