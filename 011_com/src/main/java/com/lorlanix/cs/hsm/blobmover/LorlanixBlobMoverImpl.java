@@ -153,6 +153,11 @@ public class LorlanixBlobMoverImpl implements LorlanixBlobMover {
                         }
                     } catch (ExecutionException | InterruptedException e) {
                         Log.hsm.warn("error while getting thread result");
+                        if (e instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
+                        status.setError(e);
+                        throw ServiceException.FAILURE("error while getting thread result", e);
                     }
                 }
                 // The abort flag is checked only between batches. Tasks already queued in this
@@ -197,9 +202,12 @@ public class LorlanixBlobMoverImpl implements LorlanixBlobMover {
 
             // The whole blob is buffered in memory so its exact size is known before writing and
             // the stream can be replayed. Each concurrent task holds one blob this way.
-            oldBlobBytes = IOUtils.toByteArray(oldBlobInputStream);
+            try {
+                oldBlobBytes = IOUtils.toByteArray(oldBlobInputStream);
+            } finally {
+                IOUtils.closeQuietly(oldBlobInputStream);
+            }
             oldBlobActualSize = oldBlobBytes.length;
-            IOUtils.closeQuietly(oldBlobInputStream);
             oldBlobInputStream = new ByteArrayInputStream(oldBlobBytes);
 
             String locator;
@@ -224,19 +232,21 @@ public class LorlanixBlobMoverImpl implements LorlanixBlobMover {
                 // The limit is tested only after the blob has been written. Example: 900 bytes
                 // moved, a limit of 1000 and a 200-byte blob give 1100 > 1000, so the item keeps
                 // its old location and the session is flagged to abort.
-                if (status.getNumBytesMoved() + oldBlobActualSize > status.getMaxBytes()) {
-                    Log.hsm.info(String.format("exceeded limit of %s bytes", status.getMaxBytes()));
-                    status.setShouldAbort(true);
-                } else {
-                    // if the old blob is successfully deleted, we use the output locator in the DB.
-                    // otherwise, this may have changed to the old location, and we don't know about
-                    // these unused blobs to delete them.
-                    status.incrementNumBytesMoved(oldBlobActualSize);
-                    // The bytes were counted before this call, so they count even when it returns
-                    // false; only the moved-item count depends on success.
-                    if (BlobMoverHelper.deleteOldBlobs(srcStoreManager, mbox, info, oldMessageBlob, locator)) {
-                        status.incrementNumMoved(1);
-                        blobMovementStatus.setStatus(Status.SUCCESS);
+                synchronized (status) {
+                    if (status.getNumBytesMoved() + oldBlobActualSize > status.getMaxBytes()) {
+                        Log.hsm.info(String.format("exceeded limit of %s bytes", status.getMaxBytes()));
+                        status.setShouldAbort(true);
+                    } else {
+                        // if the old blob is successfully deleted, we use the output locator in the DB.
+                        // otherwise, this may have changed to the old location, and we don't know about
+                        // these unused blobs to delete them.
+                        status.incrementNumBytesMoved(oldBlobActualSize);
+                        // The bytes were counted before this call, so they count even when it returns
+                        // false; only the moved-item count depends on success.
+                        if (BlobMoverHelper.deleteOldBlobs(srcStoreManager, mbox, info, oldMessageBlob, locator)) {
+                            status.incrementNumMoved(1);
+                            blobMovementStatus.setStatus(Status.SUCCESS);
+                        }
                     }
                 }
 
