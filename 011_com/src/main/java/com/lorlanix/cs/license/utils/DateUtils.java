@@ -76,9 +76,9 @@ public class DateUtils {
 	}
 
 	public static LocalDateTime parseToLocalDateTime(String timeStamp, String pattern) {
-		// Accepts only the 14-digit yyyyMMddHHmmss form and throws DateTimeParseException
+		// Accepts text in the given pattern and throws DateTimeParseException
 		// otherwise.
-		DateTimeFormatter inputFormatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
+		DateTimeFormatter inputFormatter = DateTimeFormatter.ofPattern(pattern);
 		return LocalDateTime.parse(timeStamp, inputFormatter);
 	}
 }
