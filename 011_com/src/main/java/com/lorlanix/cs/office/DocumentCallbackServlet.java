@@ -361,6 +361,7 @@ public class DocumentCallbackServlet extends ExtensionHttpHandler {
                 }
             } catch (IOException | MessagingException e) {
                 LorlanixLog.extensions.error(e);
+                throw ServiceException.FAILURE("can't read part " + part, e);
             }
         }
 
@@ -773,6 +774,7 @@ public class DocumentCallbackServlet extends ExtensionHttpHandler {
                 if (status == HttpServletResponse.SC_UNAUTHORIZED) {
                     LorlanixLog.extensions.error("Doc Proxy: request identifiction failed");
                     resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                    return;
                 }
 
                 String contentType = "text/xml"; // default
@@ -934,6 +936,9 @@ public class DocumentCallbackServlet extends ExtensionHttpHandler {
                             }
                             break;
                         }
+                        if (num > LOOP_LIMIT) {
+                            throw ServiceException.FAILURE("no free name to convert document " + origDoc.getId(), null);
+                        }
                         LorlanixLog.doc.info(" Updated File name : %s", name);
 
                         ct = DOCX_CONTENT_TYPE;
@@ -947,7 +952,7 @@ public class DocumentCallbackServlet extends ExtensionHttpHandler {
                 } else {
                     LorlanixLog.doc.error("GET from doc server failed, status=%d: %s", statusCode,
                             response.getStatusLine().getReasonPhrase());
-                    return null;
+                    throw ServiceException.FAILURE("GET from doc server failed, status=" + statusCode, null);
                 }
 
             } catch (HttpException e) {
