@@ -175,7 +175,7 @@ public class DocumentServlet extends ExtensionHttpHandler {
     private Document getRequestedDocument(Account account, HttpServletRequest req, HttpServletResponse resp)
     throws ServiceException, IOException {
         String path = req.getPathInfo();
-        if (path == null || path.isEmpty() || path.equals("/doc/")) {
+        if (path == null || path.length() <= PATH.length() || path.equals("/doc/")) {
             return null;
         }
 
