@@ -649,7 +649,7 @@ public class OnlyOfficeHttpHandler extends ExtensionHttpHandler {
             // Content-Length is set only for non-empty content; an empty result is written without
             // a length.
             if (!content.isEmpty()) {
-                resp.setContentLength(content.getBytes().length);
+                resp.setContentLength(content.getBytes(resp.getCharacterEncoding()).length);
             }
             resp.getWriter().write(content);
         } else {
