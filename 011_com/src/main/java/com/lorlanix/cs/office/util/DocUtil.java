@@ -247,7 +247,7 @@ public class DocUtil {
         String encodedServerLorlanixId = HttpUtil.fetchEncoded(lorlanixId);
         Map<String, String> serverDtls = new HashMap<>();
         serverDtls.put(ZIMBRAID_ENCODED_KEY, encodedServerLorlanixId);
-        serverDtls.put(SERVER_HOST_KEY, docServerHost);
+        serverDtls.put(SERVER_HOST_KEY, serverName);
         return serverDtls;
     }
 
