@@ -36,8 +36,7 @@ public class GetApplianceHSMFS extends NetworkDocumentHandler {
         Element response = zc.createElement(HsmConstants.GET_APPLIANCE_HSM_FS_RESPONSE);
         try {
             Process p = Runtime.getRuntime().exec(HSM_COMMAND);
-            p.waitFor();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
             for (String line = reader.readLine(); line!= null; line = reader.readLine()) {
                 // Columns are file system, type, size, used, available, capacity and mount point,
                 // so fields[2] is total size in 1 KiB blocks and fields[6] the mount point.
@@ -51,11 +50,17 @@ public class GetApplianceHSMFS extends NetworkDocumentHandler {
                     efs.addAttribute("size", fields[2]);
                 }
             }
+            p.waitFor();
+            } finally {
+                p.getOutputStream().close();
+                p.getErrorStream().close();
+            }
             return response;
         } catch (IOException e) {
             throw ServiceException.FAILURE(String.format("Command %s failed list file systems in %s ", HSM_COMMAND, HSM_PATH), e);
         } catch (InterruptedException ie) {
-            throw ServiceException.INVALID_REQUEST(String.format("Command %s failed list file systems in %s ", HSM_COMMAND, HSM_PATH), ie);
+            Thread.currentThread().interrupt();
+            throw ServiceException.FAILURE(String.format("Command %s failed list file systems in %s ", HSM_COMMAND, HSM_PATH), ie);
         }
     }
 
