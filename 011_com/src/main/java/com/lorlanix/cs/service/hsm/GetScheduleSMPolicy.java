@@ -53,7 +53,9 @@ public class GetScheduleSMPolicy extends NetworkDocumentHandler {
                 String stdOut = remoteResult.getMStdout() != null ? new String(remoteResult.getMStdout(), csUtf8) : null;
                 String stdErr = remoteResult.getMStderr() != null ? new String(remoteResult.getMStderr(), csUtf8) : null;
                 // the schedule is printed between the SM_START: and :SM_END markers
-                String subStdout = stdOut != null ? stdOut.substring(stdOut.indexOf("SM_START:")+9, stdOut.indexOf(":SM_END")) : null;
+                int smStart = stdOut != null ? stdOut.indexOf("SM_START:") : -1;
+                int smEnd = smStart >= 0 ? stdOut.indexOf(":SM_END", smStart + 9) : -1;
+                String subStdout = smEnd >= 0 ? stdOut.substring(smStart + 9, smEnd) : null;
                 // The policy counts as enabled only when text lies between the markers. The 9
                 // skipped characters are "SM_START:", so "SM_START:abc:SM_END" yields "abc".
                 boolean smSchedulePloicyEnabled = StringUtil.isNullOrEmpty(subStdout)? false : true;
@@ -66,7 +68,7 @@ public class GetScheduleSMPolicy extends NetworkDocumentHandler {
                                 command, remoteResult.getMExitStatus(), stdErr);
                     }
                     response.addAttribute("smSchedulePolicyEnabled", smSchedulePloicyEnabled);
-                    // The raw marker contents, or null when there was no stdout.
+                    // The raw marker contents, or null when there was no stdout or no markers.
                     response.addAttribute("smSchedulePolicyStartTime", subStdout);
                     return response;
                 }
