@@ -26,8 +26,8 @@ import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpRequestBase;
 
 /**
- * All connection settings are static, so each connect call overwrites the settings that every
- * caller sees.
+ * All connection settings are static, so connect is synchronized: each call keeps its settings
+ * until its own check is done.
  */
 public class S3Connection {
 	private static final String HTTP_HEADER_CONTENT_SHA256 = "X-Amz-Content-SHA256";
@@ -59,7 +59,7 @@ public class S3Connection {
 	 * Returns true only when a signed HEAD on the bucket answers 200. Any exception is logged and
 	 * gives false.
 	 */
-	public static boolean connect(String url, String bucket, String regionName, String awsAccessKey, String awsSecretKey) {
+	public static synchronized boolean connect(String url, String bucket, String regionName, String awsAccessKey, String awsSecretKey) {
 		boolean s3ConnectionStatus = false;
 		try {
 
