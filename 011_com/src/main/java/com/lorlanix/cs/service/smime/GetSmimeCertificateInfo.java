@@ -61,7 +61,7 @@ public class GetSmimeCertificateInfo extends DocumentHandler {
                 // documents by SaveSmimeCertificate.
                 mailItem = mbox.getItemById(null, certId, MailItem.Type.DOCUMENT, false);
                 //handle if cert does not exist
-                if (mailItem == null) {
+                if (mailItem == null || mailItem.getCustomData("pubCertInfo") == null) {
                     throw SmimeServiceException.CERT_DOES_NOT_EXIST(
                         "Certificate does not exist for given Certificate ID: "+certID);
                 }
