@@ -49,9 +49,11 @@ public final class SendSecureMsg extends SendMsg {
 
             // The processor is kept on the handler so that SendMsg.handle uses it when building
             // and sending the message.
-            this.processor = processor;
-            LorlanixLog.smime.debug("SendSecureMsg : SmimeProcessor set");
-            return super.handle(request, context, SmimeConstants.SEND_SECURE_MSG_RESPONSE);
+            synchronized (this) {
+                this.processor = processor;
+                LorlanixLog.smime.debug("SendSecureMsg : SmimeProcessor set");
+                return super.handle(request, context, SmimeConstants.SEND_SECURE_MSG_RESPONSE);
+            }
         } else {
             throw ServiceException.FORBIDDEN("SendSecureMsg : Email account does not have SMIME feature");
         }
