@@ -135,7 +135,7 @@ public class SmimeServiceException extends ServiceException {
     }
 
     public static SmimeServiceException CERT_DOES_NOT_EXIST(String message) {
-        return new SmimeServiceException("Smime certificate does not exist. " + message, CERT_DOES_NOT_EXIST, true);
+        return new SmimeServiceException("Smime certificate does not exist. " + message, CERT_DOES_NOT_EXIST, false);
     }
 
     /**
