@@ -275,9 +275,8 @@ public class SmimeCryptoUtil {
                 }
             }
         } else {
-            // assuming primary id if empty list.
-            emailId = primaryId;
-            matchFound = true;
+            // no email address in certificate to match against.
+            matchFound = false;
         }
         if (!matchFound) {
             throw SmimeServiceException.CERT_VALIDATION_FAILED(subject, "Email address doesn't match");
@@ -493,10 +492,10 @@ public class SmimeCryptoUtil {
         if (certItem != null) {
             Map<String, Object> certificate = new HashMap<>();
             X509Certificate cert = null;
-            try {
+            try (InputStream certStream = certItem.getContentStream()) {
                 CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-                cert = (X509Certificate) certFactory.generateCertificate(certItem.getContentStream());
-            } catch (ServiceException | CertificateException e) {
+                cert = (X509Certificate) certFactory.generateCertificate(certStream);
+            } catch (ServiceException | CertificateException | IOException e) {
                 LorlanixLog.smime.warn("SmimeCryptoUtil : unable to load smime certificate %s from store", certItem);
                 throw com.lorlanix.cs.service.smime.SmimeServiceException.LOAD_CERTIFICATE_FAILED("Unable to load certificate", e);
             }
@@ -669,8 +668,8 @@ public class SmimeCryptoUtil {
             throws MessagingException, CMSException, IOException, SMIMEException {
         SMIMESigned s = null;
         if (msg != null && locale != null) {
-            if (msg.getFrom() != null && msg.getFrom().length < 1) {
-                LorlanixLog.smime.warn("SmimeCryptoUtil : Number of from fields in message: %d", msg.getFrom().length);
+            if (msg.getFrom() == null || msg.getFrom().length < 1) {
+                LorlanixLog.smime.warn("SmimeCryptoUtil : Number of from fields in message: %d", msg.getFrom() == null ? 0 : msg.getFrom().length);
                 return null;
             }
             LorlanixLog.smime.debug("SmimeCryptoUtil : Message signature verification started");
@@ -691,6 +690,10 @@ public class SmimeCryptoUtil {
                     SignerInformation signer = (SignerInformation) it.next();
                     Collection<X509CertificateHolder> certCollection = certs.getMatches(signer.getSID());
                     Iterator<X509CertificateHolder> certIt = certCollection.iterator();
+                    if (!certIt.hasNext()) {
+                        LorlanixLog.smime.warn("SmimeCryptoUtil : No certificate found for signer");
+                        continue;
+                    }
                     CertificateInfo certInfo = null;
                     try {
                         X509Certificate cert = new JcaX509CertificateConverter().setProvider(BC).getCertificate(certIt.next());
@@ -710,7 +713,10 @@ public class SmimeCryptoUtil {
                         LorlanixLog.smime.debug("SmimeCryptoUtil : Validating signer certificate: %s",
                                 certInfo.getSignature().getSerialNumber());
                         LorlanixLog.smime.debug("SmimeCryptoUtil : signer certificate validated: %s", emailAddress);
-                        signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(cert));
+                        if (!signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(cert))) {
+                            LorlanixLog.smime.warn("SmimeCryptoUtil : Signature verification failed");
+                            certInfo.setErrorCode("INVALID_SIGNATURE");
+                        }
                     } catch (CMSSignerDigestMismatchException e) {
                         LorlanixLog.smime.debug("SmimeCryptoUtil : Signature verification failed", e);
                         LorlanixLog.smime.warn("SmimeCryptoUtil : Signature verification failed", e.getMessage());
