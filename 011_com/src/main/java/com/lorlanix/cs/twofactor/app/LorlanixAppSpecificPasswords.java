@@ -78,7 +78,8 @@ public class LorlanixAppSpecificPasswords implements AppSpecificPasswords {
                         boolean authTimeCheck = LC.lorlanix_two_factor_apppasswd_update_authtime.booleanValue();
                         boolean updateAppPasswordEntry = (appPasswordDuration != 0 || authTimeCheck);
                         
-                        if (existingTimeStamp < entry.getDateLastUsed() && updateAppPasswordEntry) {
+                        long entryTimeStamp = (entry.getDateLastUsed() == null) ? 0 : entry.getDateLastUsed();
+                        if (existingTimeStamp < entryTimeStamp && updateAppPasswordEntry) {
                             
                             existingEntry.revoke();
                             passMap.put(entry.getName(), entry);
