@@ -62,7 +62,7 @@ public class SendTwoFactorAuthCode extends AccountDocumentHandler {
             throw AccountServiceException.AuthFailedServiceException.AUTH_FAILED("two-factor authentication must be enabled");
         }
         SendTwoFactorAuthCodeRequest.SendTwoFactorAuthCodeAction action = sendTFACodeRequest.getAction();
-        if (action != null && !TwoFactorAuthCodeUtil.isActionValid(action.name())) {
+        if (action == null || !TwoFactorAuthCodeUtil.isActionValid(action.name())) {
             LorlanixLog.extensions.error("Method action is not valid.");
             throw SendTwoFactorAuthCodeException.INVALID_ACTION("Method action is not valid.");
         }
