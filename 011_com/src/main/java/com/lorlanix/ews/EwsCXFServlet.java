@@ -67,10 +67,13 @@ public class EwsCXFServlet extends CXFNonSpringServlet {
     public void invoke(HttpServletRequest request, HttpServletResponse response)
             throws ServletException {
 
-        super.invoke(request, response);
-        // The logging context is cleared after each request so its fields do not carry over to the
-        // next request on this thread.
-        LorlanixLog.clearContext();
+        try {
+            super.invoke(request, response);
+        } finally {
+            // The logging context is cleared after each request so its fields do not carry over to the
+            // next request on this thread.
+            LorlanixLog.clearContext();
+        }
     }
 
     @Override
