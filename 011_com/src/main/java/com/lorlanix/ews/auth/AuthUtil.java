@@ -121,6 +121,7 @@ public  final class AuthUtil {
           userAgent  = "";
         } else {
             userAgent = list.get(0);
+            String rawUserAgent = userAgent;
             
             //Remove digits, space and some special characters. This limitation is set to avoid having too large a device ID.
             //The results string contanis device OS (for ex. Windows NT 5.1) stripped of special characters.
@@ -133,7 +134,7 @@ public  final class AuthUtil {
                 //this is a special case. Spearated the user_agent on delimiters ;, "Windows" "NT" "5.1" 
                 //The full user_agent string is contained in multuiple pairs of parenthesis ()
                 //Lets remove anything after ( in each section and contactenate them into a string.
-                String[] deviceIdNames = userAgent.split(";");
+                String[] deviceIdNames = rawUserAgent.split(";");
                 StringBuilder sb = new StringBuilder();
                 for(String s: deviceIdNames) {
                     // Everything from the first "(" onward is dropped, so "Foo(bar" keeps "Foo".
@@ -141,6 +142,7 @@ public  final class AuthUtil {
                     if (index!=-1) {
                         s = s.substring(0, index);
                     }
+                    s = CLEAN_USERAGENT_STR.matcher(s).replaceAll("");
                     sb.append(s+"_");
                 }
                 userAgent = sb.toString();
