@@ -85,7 +85,7 @@ public final class LorlanixAuthentication {
                throw new AuthenticationException("Invalid username: "
                        + userName);
            }
-           if ((password == null) || (password.equals(""))) {
+           if ((password == null) || (password.length == 0)) {
                throw new AuthenticationException("Invalid password: "
                        + password);
            } else {
@@ -224,7 +224,7 @@ public final class LorlanixAuthentication {
 			}
 		}
 
-        TimedPassword cachedPasswd = getCachedPassword(user);
+        TimedPassword cachedPasswd = getCachedPassword(userAccount.getName());
         // The status check above runs first, so an inactive account is refused even when its
         // password is cached. A cached hash that matches and has not expired skips authAccount
         // entirely.
@@ -279,9 +279,9 @@ public final class LorlanixAuthentication {
         // Entries without an app name carry duration 0, so isExpired never fires; only the cache's
         // own size and idle limits remove them.
         if (appName == null) {
-        	cachePassword(user, encryptedPasswd, salt);
+        	cachePassword(userAccount.getName(), encryptedPasswd, salt);
         } else {
-        	cachePassword(user, encryptedPasswd, salt, appName, passwordDuration);
+        	cachePassword(userAccount.getName(), encryptedPasswd, salt, appName, passwordDuration);
         }
       }
       return new Pair<Account,String>(userAccount, user);
@@ -451,9 +451,9 @@ public final class LorlanixAuthentication {
 
         @Override
         public void postModify(Account acct, String newPassword, Map context) {
-            // The entry under the account's mail address is dropped, so the next login goes
+            // The entry under the account's name is dropped, so the next login goes
             // through authAccount with the new password.
-            deleteCachedPassword(acct.getMail());
+            deleteCachedPassword(acct.getName());
         }
     }
     
@@ -465,15 +465,15 @@ public final class LorlanixAuthentication {
         public static final String LISTENER_NAME = "ewstwofactorauth";
         
         public void twoFactorAuthEnabled(Account acct) {
-            purgeCacheEntry(acct.getMail(), null);
+            purgeCacheEntry(acct.getName(), null);
         }
         
         public void twoFactorAuthDisabled(Account acct) {
-            purgeCacheEntry(acct.getMail(), null);
+            purgeCacheEntry(acct.getName(), null);
         }
         
         public void appSpecificPasswordRevoked(Account acct, String appName) {
-            purgeCacheEntry(acct.getMail(), appName);
+            purgeCacheEntry(acct.getName(), appName);
         }
 
         private void purgeCacheEntry(String user, String appName) {
