@@ -219,7 +219,7 @@ public final class EwsConstants {
     public static final String ITEM_CLASS_IPM = "IPM";
     public static final String ITEM_CLASS_NOTE = "IPM.Note";
     public static final String ITEM_CLASS_NOTE_IMC_NOTIFICATION = "IPM.Note.IMC.Notification";
-    public static final String ITEM_CLASS_NOTE_RULES_OOF_TEMPLATE_MICROSOFT = "IPM_Note.Rules.Oof.Template.Microsoft";
+    public static final String ITEM_CLASS_NOTE_RULES_OOF_TEMPLATE_MICROSOFT = "IPM.Note.Rules.Oof.Template.Microsoft";
     public static final String ITEM_CLASS_POST = "IPM.Post";
     public static final String ITEM_CLASS_STICKYNOTE = "IPM.StickyNote";
     public static final String ITEM_CLASS_RECALL_REPORT= "IPM.Recall.Report";
