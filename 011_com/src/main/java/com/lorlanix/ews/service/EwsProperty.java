@@ -482,7 +482,7 @@ public final class EwsProperty
     public static final String CONTACTS_SURNAME = "contacts:Surname";
     public static final String CONTACTS_WEDDINGANNIVERSARY = "contacts:WeddingAnniversary";
     public static final String CONTACTS_HASPICTURE = "contacts:HasPicture";
-    public static final String CONTACTS_NOTES = "contacts:HasPicture";
+    public static final String CONTACTS_NOTES = "contacts:Notes";
 
     // Distribution List Item Properties
     public static final String DISTRIBUTIONLIST_MEMBERS = "distributionlist:Members";
