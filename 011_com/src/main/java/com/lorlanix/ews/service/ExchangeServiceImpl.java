@@ -819,7 +819,7 @@ public class ExchangeServiceImpl implements ExchangeServicePortType {
         } catch (ServiceException | AuthenticationException e) {
             LorlanixLog.ews.errorQuietly("Error in EmptyFolder", e);
             emptyFolderResult.value = withMessage(new EmptyFolderResponseType(),
-                new ObjectFactory().createArrayOfResponseMessagesTypeGetFolderResponseMessage(
+                new ObjectFactory().createArrayOfResponseMessagesTypeEmptyFolderResponseMessage(
                     ServiceResponseBuilder.buildEmptyFolderFailureResponse(
                         ResponseCodeType.ERROR_INTERNAL_SERVER_ERROR, e.getMessage())));
         }
