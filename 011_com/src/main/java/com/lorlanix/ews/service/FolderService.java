@@ -287,6 +287,12 @@ public class FolderService extends EwsService {
 	                id = sData.getSecond();
 	                ownerId = sData.getFirst();
 	                Account owner = Provisioning.getInstance().getAccountById(ownerId);
+	                if (owner == null) {
+	                    response = ServiceResponseBuilder.buildFindFolderFailureResponse(ResponseCodeType.ERROR_FOLDER_NOT_FOUND,
+	                            "Error in findFolder for ." + reqFolderId + ", owner account not found");
+	                    respMsgList.add(objFactory.createArrayOfResponseMessagesTypeFindFolderResponseMessage(response));
+	                    continue;
+	                }
 	                emailAddress = owner.getName();
 	                LorlanixLog.ews.info(":::This is shared item :::" + ownerId + "," + id + "," + emailAddress);
 	            }
@@ -372,8 +378,13 @@ public class FolderService extends EwsService {
 	    }  else {
 		    FolderOperation operation = new FolderOperation(this.getAccount(), this.getMailbox(), lorlanixAuth);
 		    for (BaseFolderIdType folder : foldersToMove) {
-		        // Every source id must be a plain FolderId. A DistinguishedFolderId here throws
-		        // ClassCastException, which the catch below does not handle.
+		        // Every source id must be a plain FolderId. A DistinguishedFolderId gets a
+		        // failure message.
+		        if (!(folder instanceof FolderIdType)) {
+		            moveFolderResponseMessageList.add(objFactory.createArrayOfResponseMessagesTypeMoveFolderResponseMessage(
+		                ServiceResponseBuilder.buildFolderOprFailureResponse(ResponseCodeType.ERROR_MOVE_COPY_FAILED, "This is a distinguished folder.")));
+		            continue;
+		        }
 		        FolderIdType folderIdType = (FolderIdType) folder;
 		        FolderInfoResponseMessageType response = null;
 		        String id = folderIdType.getId();
@@ -678,10 +689,11 @@ public class FolderService extends EwsService {
 	            FolderInfoResponseMessageType response = null;
 	            try {
 	        		String ownerId = null;
+	        		String parentId = parentFolderId;
 	        		//get the owner's id if the folder id is of a shared item
-	        		if (FolderUtil.isSharedItem(parentFolderId)) {
-		                Pair<String, String> sData = FolderUtil.parseItemId(parentFolderId);
-		                parentFolderId = sData.getSecond();
+	        		if (FolderUtil.isSharedItem(parentId)) {
+		                Pair<String, String> sData = FolderUtil.parseItemId(parentId);
+		                parentId = sData.getSecond();
 		                ownerId = sData.getFirst();
 	        		}
 	        		
@@ -689,7 +701,7 @@ public class FolderService extends EwsService {
 	                    RemoteItemOperation remoteItemOperation = new RemoteItemOperation(account, mailbox, lorlanixAuth);
 	                    return remoteItemOperation.createFolder(ownerId, request, lorlanixAuth, mc, this);
 	                } else {
-			            createdFolderId = operation.createFolder(parentFolderId, name, type, ownerId);
+			            createdFolderId = operation.createFolder(parentId, name, type, ownerId);
 				        response = ServiceResponseBuilder.buildCreateFolderSuccessResponse(createdFolderId, ownerId, type);
 	                }
 	            } catch (LorlanixOperationException e) {
@@ -812,7 +824,7 @@ public class FolderService extends EwsService {
 	                response = ServiceResponseBuilder.buildUpdateFolderFailureResponse(ResponseCodeType.ERROR_FOLDER_SAVE_PROPERTY_ERROR, " Update failed");
 	            }
 	            getFolderResponseMessageList.add(
-	                objFactory.createArrayOfResponseMessagesTypeGetFolderResponseMessage(response));
+	                objFactory.createArrayOfResponseMessagesTypeUpdateFolderResponseMessage(response));
 	        }
         }
         ArrayOfResponseMessagesType folderResponses = new ArrayOfResponseMessagesType();
@@ -891,7 +903,7 @@ public class FolderService extends EwsService {
                 }
             }
             emptyFolderResponseMessageList.add(
-                objFactory.createArrayOfResponseMessagesTypeGetFolderResponseMessage(response));
+                objFactory.createArrayOfResponseMessagesTypeEmptyFolderResponseMessage(response));
         }
 
         ArrayOfResponseMessagesType folderResponses = new ArrayOfResponseMessagesType();
