@@ -278,6 +278,8 @@ public class ItemService extends EwsService {
                         EmailOperation emailService = new EmailOperation(getAccount(), getMailbox(), lorlanixAuth);
                         MailItem mItem = emailService.createEmailMessage((MessageType) item, folderId, msgDispType, meetingInvitationType, calOprType, timeZone);
                         response = ServiceResponseBuilder.buildCreateEmailResponseItem(mItem, folderId);
+                    } else {
+                        response = ServiceResponseBuilder.buildUpdateItemFailureResponse(null, " Item not created, invitations are set to send to none");
                     }
                 }
             } catch (LorlanixOperationException e) {
@@ -441,6 +443,7 @@ public class ItemService extends EwsService {
                 MailItem mailItem = mailItemDetails.getFirst();
                 if (mailItem == null) {
                     response = ServiceResponseBuilder.buildUpdateItemFailureResponse(null, " No such item" + itemId);
+                    updateItemRespMsList.add(objFactory.createArrayOfResponseMessagesTypeUpdateItemResponseMessage(response));
                     continue;
                 } else {
                     String itemFolderId = String.valueOf(mailItem.getFolderId());
@@ -767,7 +770,9 @@ public class ItemService extends EwsService {
      * Sends each saved message. SavedItemFolderId must name a distinguished folder with a mailbox
      * address, since both are read without null checks.
      */
-    public SendItemResponseType sendItem(SendItemType request, MessageContext mc) throws ServiceException {
+    public SendItemResponseType sendItem(SendItemType request, MessageContext mc) throws ServiceException, AuthenticationException {
+        String authHeader = AuthUtil.getAuthHeader(mc);
+        populateWithAccountInfo(authHeader, mc);
         List<BaseItemIdType> itemIds = request.getItemIds().getItemIdOrOccurrenceItemIdOrRecurringMasterItemId();
         String saveFolderId = request.getSavedItemFolderId().getDistinguishedFolderId().getId().value();
         String emailAddress = request.getSavedItemFolderId().getDistinguishedFolderId().getMailbox().getEmailAddress();
@@ -847,7 +852,7 @@ public class ItemService extends EwsService {
                 if (item == null) {
                     getItemResp = ServiceResponseBuilder.buildGetItemFailureResponse(null, "The item with id= "+ id +" was not found.");
                     respMsgList.add(objFactory.createArrayOfResponseMessagesTypeGetItemResponseMessage(getItemResp));
-                    return ServiceResponseBuilder.buildGetItemResponseMsg(respMsgList);
+                    continue;
                 }
                 // Occurrence ids are returned with their index suffix, as in updateItem.
                 if (instanceIndex != -1) {
@@ -954,6 +959,7 @@ public class ItemService extends EwsService {
                                 changeType = ServiceResponseBuilder.buildSyncItemsChangeRespForNativeMac(item, request.getItemShape(), item.getOwnerId());
                             } catch (MessagingException | DatatypeConfigurationException | IOException e) {
                                 resp = ServiceResponseBuilder.buildSyncFolderItemFailureResp(null, e.getMessage());
+                                return createSyncFolderItemResult(resp, objFactory, responseMessageList);
                             }
                         }
                         changes.getCreateOrUpdateOrDelete().add(changeType);
@@ -1063,8 +1069,8 @@ public class ItemService extends EwsService {
         AttachmentInfoResponseMessageType getAttachResp = null;
         List<AttachmentType> attachments = new ArrayList<AttachmentType>();
         if(itemIds.size() != 0) {
-          // The first attachment id alone decides the owner, the validity check and which item's
-          // attachments are loaded. The other ids are matched only against that item's
+          // The first attachment id alone decides the owner and which item's attachments are
+          // loaded. The other ids are validated and matched only against that item's
           // attachments.
           RequestAttachmentIdType itemAttachId = itemIds.get(0);
           String id = itemAttachId.getId();
@@ -1089,7 +1095,7 @@ public class ItemService extends EwsService {
                     	// Requested ids are sanitized before being compared with stored attachment
                     	// ids.
                     	String requestedAttachId = ItemUtil.sanitizeHtmlRefs(attachId.getId());
-                        if(ItemUtil.isValidAttachmentId(id)) {
+                        if(ItemUtil.isValidAttachmentId(requestedAttachId)) {
                             for (MailAttachment attachment : attachmentList) {
                                 if (attachment.getAttachmentId().equals(requestedAttachId)) {
                                     AttachmentType attachmentType = ServiceResponseBuilder.buildGetAttachmentTypeSuccessResponse(attachment, ItemUtil.isNativeMac(lorlanixAuth));
@@ -1174,6 +1180,7 @@ public class ItemService extends EwsService {
             }
         } else {
             attachmentInfoMsg = ServiceResponseBuilder.buildDeleteAttachmentFailureResponse(null, "Error deleting attachment.");
+            respMsgList.add(objFactory.createArrayOfResponseMessagesTypeDeleteAttachmentResponseMessage(attachmentInfoMsg));
         }
         ArrayOfResponseMessagesType attachmentResponses = new ArrayOfResponseMessagesType();
         attachmentResponses.getCreateItemResponseMessageOrDeleteItemResponseMessageOrGetItemResponseMessage().addAll(respMsgList);
