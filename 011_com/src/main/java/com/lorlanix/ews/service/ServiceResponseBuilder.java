@@ -76,6 +76,7 @@ import com.lorlanix.ews.util.EwsResponseUtil;
 import com.lorlanix.ews.util.TaskUtil;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.xml.datatype.DatatypeConfigurationException;
@@ -170,6 +171,7 @@ import com.microsoft.schemas.exchange.services._2006.types.SingleRecipientType;
 import com.lorlanix.cs.mailbox.calendar.cache.FullInstanceData;
 import com.lorlanix.operation.data.MailAttachment;
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import com.microsoft.schemas.exchange.services._2006.messages.DeleteAttachmentResponseMessageType;
 import com.microsoft.schemas.exchange.services._2006.messages.GetInboxRulesResponseType;
 import com.microsoft.schemas.exchange.services._2006.messages.UpdateInboxRulesResponseType;
@@ -1511,7 +1513,7 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
      * Define default msg properties to be returned to client
      */
 
-    private static void setDefaultMsgProperties(Message zMsg, Account account, MessageType msgType) throws ServiceException, DatatypeConfigurationException, LorlanixOperationException {
+    private static void setDefaultMsgProperties(Message zMsg, Account account, MessageType msgType) throws ServiceException, DatatypeConfigurationException, LorlanixOperationException, MessagingException {
         // Any content type containing "html" is sent as HTML. Everything else, including a null
         // type, is sent as TEXT.
         Pair<String,String> bodyData = EmailUtils.getTextBody(zMsg, true);
@@ -1548,9 +1550,7 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
 
         msgType.setIsRead(!zMsg.isUnread());
         msgType.setHasAttachments(zMsg.hasAttachment());
-        // This reflects whether the account has the read-receipt feature, not a flag on the
-        // message itself.
-        msgType.setIsReadReceiptRequested(account.isFeatureReadReceiptsEnabled());
+        msgType.setIsReadReceiptRequested(zMsg.getMimeMessage(false).getHeader("Disposition-Notification-To") != null);
         msgType.setSensitivity(SensitivityChoicesType.NORMAL);
         msgType.setSubject(zMsg.getSubject());
         // The long total size is cast to int, so values above Integer.MAX_VALUE wrap.
@@ -2185,7 +2185,7 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
                 // JVM's default encoding.
                 mimeContent = new String(encoder.encode(mimeContent.getBytes()));
                 MimeContentType mct = new MimeContentType();
-                mct.setCharacterSet(mimeMessage.getEncoding());
+                mct.setCharacterSet(new ContentType(mimeMessage.getContentType()).getParameter("charset"));
                 mct.setValue(mimeContent);
                 msgType.setMimeContent(mct);
             }
@@ -2438,8 +2438,8 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
 
         Map<String,? extends Object> attrs = entry.getAttrs();
         if (attrs != null) {
-            String fieldValue = null;
             for (String fieldName : attrs.keySet()) {
+                String fieldValue = null;
                 Object value = attrs.get(fieldName);
                 if (value instanceof String) {
                     fieldValue = (String) value;
@@ -2478,7 +2478,7 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
    */
   public static ResponseMessageType buildSetUserOofSettingSuccessResponse() {
     ObjectFactory objFactory = new ObjectFactory();
-    ResponseMessageType setUserOofSettingRespMsg = objFactory.createResolveNamesResponseMessageType();
+    ResponseMessageType setUserOofSettingRespMsg = objFactory.createResponseMessageType();
     setUserOofSettingRespMsg.setResponseClass(ResponseClassType.SUCCESS);
     setUserOofSettingRespMsg.setResponseCode(ResponseCodeType.NO_ERROR);
     return setUserOofSettingRespMsg;
@@ -2948,9 +2948,9 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
                         folderType.setTotalCount(
                                 zFolder.getItemCount() > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) zFolder.getItemCount());
                         folderType.setChildFolderCount(childFolderCount);
-                        folderType.setFolderClass("IPF.Task");
+                        folderType.setFolderClass("IPF.Appointment");
                     } else if (zFolder.getDefaultView() == MailItem.Type.SEARCHFOLDER) {
-                        ((SearchFolderType) folderType).setUnreadCount(zFolder.getUnreadCount());
+                        ((FolderType) folderType).setUnreadCount(zFolder.getUnreadCount());
                         folderType.setTotalCount(
                                 zFolder.getItemCount() > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) zFolder.getItemCount());
                         folderType.setChildFolderCount(childFolderCount);
@@ -2977,7 +2977,7 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
                     } else if (zFolder.getDefaultView() == MailItem.Type.APPOINTMENT) {
                         folderType.setChildFolderCount(childFolderCount);
                     } else if (zFolder.getDefaultView() == MailItem.Type.SEARCHFOLDER) {
-                        ((SearchFolderType) folderType).setUnreadCount(zFolder.getUnreadCount());
+                        ((FolderType) folderType).setUnreadCount(zFolder.getUnreadCount());
                         folderType.setTotalCount(
                                 zFolder.getItemCount() > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) zFolder.getItemCount());
                     } else {
@@ -3021,11 +3021,21 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
                             ps.setPermissions(apt);
                             List<PermissionType> pTypeList = apt.getPermission();
                             // A folder with no effective ACL still gets a PermissionSet, but its
-                            // permission list is empty.
+                            // permission list holds no grants.
                             if (acl != null) {
                                 setFolderPermission(zFolder, acl, pTypeList);
                             }
-                            ((FolderType) folderType).setPermissionSet(ps);
+                            if (folderType instanceof CalendarFolderType) {
+                                CalendarPermissionSetType cps = typeFactory.createCalendarPermissionSetType();
+                                ArrayOfCalendarPermissionsType capt = new ArrayOfCalendarPermissionsType();
+                                cps.setCalendarPermissions(capt);
+                                setCalendarFolderPermission(zFolder, acl, capt.getCalendarPermission());
+                                ((CalendarFolderType) folderType).setPermissionSet(cps);
+                            } else if (folderType instanceof ContactsFolderType) {
+                                ((ContactsFolderType) folderType).setPermissionSet(ps);
+                            } else {
+                                ((FolderType) folderType).setPermissionSet(ps);
+                            }
                         } else if (tag.equals("folder:EffectiveRights")) {
                             EffectiveRightsType effRightsType = null;
                             // With an owner id, rights are computed against the owner's account.
@@ -3437,8 +3447,8 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
     }
 
     /**
-     * Builds a nested message from raw bytes without parsing them. The bytes are decoded with the
-     * platform default charset and stored as MimeContent. All three timestamps take the time of
+     * Builds a nested message from raw bytes without parsing them. The bytes are Base64-encoded
+     * and stored as MimeContent. All three timestamps take the time of
      * building.
      */
     private static MessageType buildMessage2(byte[] content)
@@ -3446,8 +3456,8 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
         MessageType msgType = new MessageType();
         com.microsoft.schemas.exchange.services._2006.types.ObjectFactory typeFactory = new com.microsoft.schemas.exchange.services._2006.types.ObjectFactory();
         msgType.setItemClass("IPM.Note");
-        String mimeContent = new String(content);
         Base64 encoder = new Base64();
+        String mimeContent = new String(encoder.encode(content));
         MimeContentType mct;
             mct = new MimeContentType();
         mct.setValue(mimeContent);
@@ -3488,7 +3498,7 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
         Base64 encoder = new Base64();
         mimeContent = new String(encoder.encode(baos.toByteArray()));
         MimeContentType mct = new MimeContentType();
-        mct.setCharacterSet(mm.getEncoding());
+        mct.setCharacterSet(new ContentType(mm.getContentType()).getParameter("charset"));
         mct.setValue(mimeContent);
         msgType.setMimeContent(mct);
         msgType.setSensitivity(SensitivityChoicesType.NORMAL);
@@ -3504,7 +3514,7 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
             } else {
                 bodyType.setBodyType(BodyTypeType.TEXT);
             }
-            bodyType.setValue(bodyData.getSecond());
+            bodyType.setValue(bodyData.getFirst());
             msgType.setBody(bodyType);
         }
         GregorianCalendar c = new GregorianCalendar();
@@ -3837,9 +3847,9 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
                 } else if(action instanceof TagAction){
                     TagAction tag = (TagAction) action;
                     String tags = tag.getTag();
-                    // The current categories are not passed in, so each tag action builds the list
-                    // from its own tag alone.
-                    actions.setAssignCategories(EwsResponseUtil.setArrayOfStrings(tags));
+                    // The current categories are passed back in, so several tag actions add up in
+                    // one list.
+                    actions.setAssignCategories(EwsResponseUtil.addToArrayOfStrings(actions.getAssignCategories(), tags));
                 } else if((Object) action instanceof ReplyAction){
                     ReplyAction reply = (ReplyAction) (Object) action;
                     reply.getContent();
@@ -4013,7 +4023,9 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
                     }
                 } else if(test instanceof SizeTest){
                     SizeTest sizeTest =  (SizeTest) test;
-                    RulePredicateSizeRangeType sizeRange = new RulePredicateSizeRangeType();
+                    // A rule with both bounds holds two size tests, which fill one range.
+                    RulePredicateSizeRangeType sizeRange = predicates.getWithinSizeRange() != null
+                            ? predicates.getWithinSizeRange() : new RulePredicateSizeRangeType();
                     String comparison = sizeTest.getNumberComparison();
                     String sizeVal = sizeTest.getSize();
                     // The last character is taken as the unit and the remainder is parsed as an
@@ -4447,11 +4459,13 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
             UserIdType userId = new UserIdType();
             // The grantee display name is sent as the primary SMTP address.
             userId.setPrimarySmtpAddress(ace.getGranteeDisplayName());
-            // If the account lookup throws, the display name stays unset and the delegate is still
-            // listed.
+            // If the account lookup throws or finds no account, the display name stays unset and
+            // the delegate is still listed.
             try {
                 Account delgAcct = Provisioning.getInstance().get(Key.AccountBy.id, ace.getGrantee());
-                userId.setDisplayName(delgAcct.getAttr("cn"));
+                if (delgAcct != null) {
+                    userId.setDisplayName(delgAcct.getAttr("cn"));
+                }
             } catch (ServiceException e) {
                 e.printStackTrace();
             }
@@ -4806,8 +4820,8 @@ public static ItemInfoResponseMessageType buildGetItemSuccessResponse(
         userConfigType.setUserConfigurationName(nameType);
         userConfigResp.setUserConfiguration(userConfigType);
         String data = UserUtil.createCategory(tags);
-        // getBytes() with no argument encodes the category XML in the platform default charset.
-        userConfigType.setXmlData(data.getBytes());
+        // The category XML declares UTF-8, so it is encoded as UTF-8.
+        userConfigType.setXmlData(data.getBytes(StandardCharsets.UTF_8));
         resp.setResponseMessages(arrayRespMsg);
         return resp;
     }
