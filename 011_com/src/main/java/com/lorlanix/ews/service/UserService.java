@@ -53,6 +53,7 @@ import com.lorlanix.operation.LorlanixOperationException;
 import com.lorlanix.operation.data.OofSetting;
 import com.lorlanix.soap.mail.type.FilterRule;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.xml.ws.handler.MessageContext;
@@ -445,8 +446,8 @@ public class UserService extends EwsService {
            // touching tags.
            if(configName.equalsIgnoreCase(CATEGORY_LIST)) {
                UserOperation userOprn = new UserOperation(getAccount(), getMailbox(), lorlanixAuth);
-               // The XML bytes are decoded with the platform default charset.
-               String catgInfo = new String(userConfigType.getXmlData());
+               // The XML bytes are decoded as UTF-8.
+               String catgInfo = new String(userConfigType.getXmlData(), StandardCharsets.UTF_8);
                userOprn.updateTagList(catgInfo);
                // The echoed address comes from the request's distinguished folder id, as in
                // getUserConfiguration.
