@@ -208,6 +208,9 @@ public class SyncState {
         modSequenceNew = (int)cData.getLong(MOD_SEQUENCE_NEW, 0);
         cutoffConfirmed = cData.getLong(CUTOFF_CONFIRMED, -1);
         cutoffNew = cData.getLong(CUTOFF_NEW, -1);
+        syncRedoCount = (int)cData.getLong(SYNC_REDO_COUNT, 0);
+        penaltyEndSeq = (int)cData.getLong(PENALTY_END_SEQ, -1);
+        syncRetryCount = (int)cData.getLong(SYNC_RETRY_COUNT, 0);
 
         // mailItemTypeAndId could be null
         if (mailItemTypeAndId != null && mailItemTypeAndId.equals("Folder")) {
@@ -1113,7 +1116,7 @@ public class SyncState {
                 "; onClient/toAdd/toChange/toDelete=%d/%d/%d/%d",
                 isDirty? "saved" : "unchanged",
                 hasNoMore? "" : "; has more",
-                syncKeyClientConfirmed, syncKeyServerLatest, modSequenceNew, filterNew, cutoffNew, fmt.format(cutoffNew),
+                syncKeyClientConfirmed, syncKeyServerLatest, modSequenceNew, filterNew, cutoffNew, new SimpleDateFormat("EEE yyyy/MM/dd HH:mm:ss z").format(cutoffNew),
                 onClientItemId2modSeq.size(), toAddItemId2modSeq.size(),
                 toChangeItemId2modSeq.size(), toDeleteItemIds.size());
 
