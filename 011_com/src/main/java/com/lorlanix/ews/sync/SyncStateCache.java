@@ -52,6 +52,7 @@ public class SyncStateCache implements RealtimeStatsCallback {
      */
     private static Cache<String,SyncState> syncStateCache =
         CacheBuilder.newBuilder()
+        .recordStats()
         .concurrencyLevel(4)
         .maximumSize(LC.lorlanix_activesync_metadata_cache_max_size.intValue())
         .expireAfterAccess(LC.lorlanix_activesync_metadata_cache_expiration.intValue(), TimeUnit.SECONDS)
@@ -86,15 +87,18 @@ public class SyncStateCache implements RealtimeStatsCallback {
         assert(mbox != null);
         assert(deviceId != null);
         SyncState syncState = null;
-        // The lookup and the put are separate steps. Two callers that miss on the same key can
-        // each build a SyncState, and the later put replaces the earlier one.
+        // Two callers that miss on the same key can each build a SyncState; only the first one
+        // stored is kept and returned to both.
         String key = deviceId + ":" + mailItemTypeAndId;
         try {
             syncState = syncStateCache.getIfPresent(key);
             if (syncState == null) {
                 LorlanixLog.ews.debug("syncStateCache: created " + key);
                 syncState = new SyncState(octxt, mbox, deviceId, mailItemTypeAndId);
-                syncStateCache.asMap().put(key, syncState);
+                SyncState existing = syncStateCache.asMap().putIfAbsent(key, syncState);
+                if (existing != null) {
+                    syncState = existing;
+                }
             }
         } catch (Exception x) {
             // On NullPointerException a fresh SyncState is built and cached. Any other exception
@@ -131,7 +135,10 @@ public class SyncStateCache implements RealtimeStatsCallback {
             if (syncState == null) {
                 LorlanixLog.ews.debug("syncStateCache: created " + key);
                 syncState = new SyncState(octxt, mbox, deviceId, collectionId, true);
-                syncStateCache.asMap().put(key, syncState);
+                SyncState existing = syncStateCache.asMap().putIfAbsent(key, syncState);
+                if (existing != null) {
+                    syncState = existing;
+                }
             }
         } catch (Exception x) {
             if (x instanceof NullPointerException) {  //key or value==null
@@ -157,7 +164,10 @@ public class SyncStateCache implements RealtimeStatsCallback {
             if (syncState == null) {
                 LorlanixLog.ews.debug("syncStateCache: created " + key);
                 syncState = new SyncState(octxt, mbox, deviceId, mailItemTypeAndId, true);
-                syncStateCache.asMap().put(key, syncState);
+                SyncState existing = syncStateCache.asMap().putIfAbsent(key, syncState);
+                if (existing != null) {
+                    syncState = existing;
+                }
             }
         } catch (Exception x) {
             if (x instanceof NullPointerException) {  //key or value==null
