@@ -118,7 +118,9 @@ public final class CalendarUtil {
     public static ParsedDateTime parseDtElement(XMLGregorianCalendar dueDate, TimeZoneMap tzMap, Invite newInv, String tzName)
             throws LorlanixOperationException {
         try {
-            String date = String.valueOf(dueDate.getMillisecond());
+            SimpleDateFormat dtFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+            dtFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String date = dtFormat.format(dueDate.toGregorianCalendar().getTime());
             ICalTimeZone zone = null;
             if (tzName != null) {
                 zone = lookupAndAddToTzList(tzName, tzMap, null);
@@ -220,8 +222,8 @@ public final class CalendarUtil {
 
     public static final Pattern URL_PATTERN = Pattern.compile(
             "(?i)\\b((?:https?://|www\\d{0,3}[.]|[a-z0-9.\\-]+[.][a-z]{2,4}/)" +
-            "(?:[^\\s()<>]+|\\(([^\\s()<>]+|(\\([^\\s()<>]+\\)))*\\))+" +
-            "(?:\\(([^\\s()<>]+|(\\([^\\s()<>]+\\)))*\\)" +
+            "(?:[^\\s()<>]|\\(([^\\s()<>]|(\\([^\\s()<>]+\\)))*\\))+" +
+            "(?:\\(([^\\s()<>]|(\\([^\\s()<>]+\\)))*\\)" +
             "|[^\\s`!()\\[\\]{};:'\".,<>?«»“”‘’]))"  
             );
 
@@ -530,7 +532,7 @@ public final class CalendarUtil {
                 }
                 break;
             case "item:ReminderMinutesBeforeStart":
-                if(calendarType.isReminderIsSet() && invite.getAlarms() != null && invite.getAlarms().size() > 0) {
+                if(invite.hasAlarm() && invite.getAlarms() != null && invite.getAlarms().size() > 0) {
                     Alarm alarm = invite.getAlarms().get(0);
                     if(alarm.getTriggerRelative() != null) {
                        calendarType.setReminderMinutesBeforeStart(String.valueOf(alarm.getTriggerRelative()
@@ -799,6 +801,7 @@ public final class CalendarUtil {
         }
         if (StringUtil.isNullOrEmpty(desc)) {
            desc = invite.getXLorlanixDescriptionHtml();
+           body.setBodyType(BodyTypeType.HTML);
         }
         if (StringUtil.isNullOrEmpty(desc)) {
            body.setBodyType(BodyTypeType.TEXT);
@@ -1068,7 +1071,7 @@ public final class CalendarUtil {
                     GregorianCalendar cal = new GregorianCalendar();
                     cal.setTimeZone(TimeZone.getTimeZone("Z"));
                     cal.setTimeInMillis(remStartTime);
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssz");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                     sdf.setTimeZone(TimeZone.getTimeZone("Z"));
                     String remStart = sdf.format(cal.getTime());
                     extProp = ItemUtil.populateExtendedProperty(String.valueOf(remStart), fieldProp);
@@ -1408,7 +1411,7 @@ public final class CalendarUtil {
             sb.append("PT");
         }
         try {
-        boolean dayLightOn = TimeZone.getDefault().inDaylightTime(new Date());
+        boolean dayLightOn = timeZoneId.inDaylightTime(new Date());
             Duration d = null;
             if(dayLightOn) {
                 d = DatatypeFactory.newInstance().newDuration(timeZoneId.getDaylightOffset());
@@ -1420,6 +1423,9 @@ public final class CalendarUtil {
             }
             if(d.getMinutes() != 0) {
                 sb.append(d.getMinutes() + "M");
+            }
+            if(d.getHours() == 0 && d.getMinutes() == 0) {
+                sb.append("0H");
             }
             if(timeZoneId.getStandardOffset() < 0) {
             }
