@@ -246,7 +246,7 @@ public final class ContactUtil {
                 key = ContactConstants.A_nickname;
                 break;
             case "contacts:HasPicture":
-                key = ContactConstants.A_notes;
+                key = "haspicture";
                 break;
             case "DefaultEmailAddress":
                 key = ContactConstants.A_email;
@@ -542,6 +542,8 @@ public final class ContactUtil {
         case "contacts:PhoneNumber:HomePhone":
         case "contacts:PhoneNumber:HomePhone2":
         case "contacts:PhoneNumber:HomeFax":
+        case "contacts:PhoneNumber:MobilePhone":
+        case "contacts:PhoneNumber:OtherFax":
         case "contacts:PhoneNumber:OtherTelephone":
         case "contacts:PhoneNumber:Callback":
         case "contacts:PhoneNumber:PrimaryPhone":
@@ -657,6 +659,7 @@ public final class ContactUtil {
         case "item:EffectiveRights":
             EffectiveRightsType effRightsType = EwsResponseUtil.setItemEffectiveRights(effectiveRights);
             contactType.setEffectiveRights(effRightsType);
+            break;
         default:
             LorlanixLog.ews.debug(fieldName + " is not supported, no data will be returned.");
             break;
@@ -1889,7 +1892,7 @@ public final class ContactUtil {
     private static void setContactFileAs(ContactItemType contactType, String value) {
         if (!StringUtil.isNullOrEmpty(value)) {
             if (value.contains(":")) {
-                String[] fileAsData = value.split(":");
+                String[] fileAsData = value.split(":", 2);
                 contactType.setFileAs(fileAsData[1]);
                 String fileAsMap = mapLorlanixFileAsToOutlook(fileAsData[0]);
                 contactType.setFileAsMapping(FileAsMappingType.fromValue(fileAsMap));
