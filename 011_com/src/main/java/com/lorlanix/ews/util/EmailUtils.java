@@ -55,6 +55,7 @@ import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Message.RecipientType;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
@@ -94,7 +95,7 @@ public final class EmailUtils {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             mm.writeTo(baos);
             MimeContentType mct = new MimeContentType();
-            mct.setCharacterSet(mm.getEncoding());
+            mct.setCharacterSet(new ContentType(mm.getContentType()).getParameter("charset"));
             mct.setValue(Base64.encodeBase64String(baos.toByteArray()));
             msgType.setMimeContent(mct);
         } catch (ServiceException | IOException | MessagingException e) {
@@ -286,7 +287,7 @@ public final class EmailUtils {
             msgType.setIsRead(!zMsg.isUnread());
             break;
         case "message:IsReadReceiptRequested":
-            msgType.setIsReadReceiptRequested(account.isFeatureReadReceiptsEnabled());
+            msgType.setIsReadReceiptRequested(zMsg.getMimeMessage(false).getHeader("Disposition-Notification-To") != null);
             break;
         case "message:InternetMessageId": {
             String[] value = zMsg.getMimeMessage(false).getHeader("Message-ID");
