@@ -39,7 +39,7 @@ public final class EwsCategoryMapper{
         ztoEwsCategoryColor.put("Dark yellow", 18);
         ztoEwsCategoryColor.put("Dark green", 19);
         ztoEwsCategoryColor.put("Dark teal", 20);
-        ztoEwsCategoryColor.put("Darl olive", 21);
+        ztoEwsCategoryColor.put("Dark olive", 21);
         ztoEwsCategoryColor.put("Dark blue", 22);
         ztoEwsCategoryColor.put("Dark purple", 23);
         ztoEwsCategoryColor.put("Dark maroon", 24);
@@ -66,7 +66,7 @@ public final class EwsCategoryMapper{
         ewsToZCategoryColor.put(18, "Dark yellow");
         ewsToZCategoryColor.put(19, "Dark green");
         ewsToZCategoryColor.put(20, "Dark teal");
-        ewsToZCategoryColor.put(21, "Darl olive");
+        ewsToZCategoryColor.put(21, "Dark olive");
         ewsToZCategoryColor.put(22, "Dark blue");
         ewsToZCategoryColor.put(23, "Dark purple");
         ewsToZCategoryColor.put(24, "Dark maroon");
