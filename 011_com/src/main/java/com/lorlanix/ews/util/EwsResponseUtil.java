@@ -278,7 +278,6 @@ public final class EwsResponseUtil
 		setIfNotNull(zContact, ContactConstants.A_homePhone, PhoneNumberKeyType.HOME_PHONE, phNoType);
 		setIfNotNull(zContact, ContactConstants.A_homePhone2, PhoneNumberKeyType.HOME_PHONE_2, phNoType);
 		setIfNotNull(zContact, ContactConstants.A_homeFax, PhoneNumberKeyType.HOME_FAX, phNoType);
-		setIfNotNull(zContact, ContactConstants.A_homeFax, PhoneNumberKeyType.HOME_FAX, phNoType);
 		setIfNotNull(zContact, ContactConstants.A_otherPhone, PhoneNumberKeyType.OTHER_TELEPHONE, phNoType);
 		setIfNotNull(zContact, ContactConstants.A_otherFax, PhoneNumberKeyType.OTHER_FAX, phNoType);
 		setIfNotNull(zContact, ContactConstants.A_callbackPhone, PhoneNumberKeyType.CALLBACK, phNoType); 
@@ -697,13 +696,13 @@ public final class EwsResponseUtil
         // Either `recurType` or `taskRecurType` must be non-null. When both are given, `recurType`
         // receives the pattern and the range.
         ZRecur zRecur = SyncUtil.getRecur(inv);
-        int interval = zRecur.getInterval();
+        int interval = (zRecur != null) ? zRecur.getInterval() : 0;
         //Default the interval to 1 when none is set
         if (interval == 0) {
             interval = 1;
         }
 
-        int count = zRecur.getCount();
+        int count = (zRecur != null) ? zRecur.getCount() : 0;
 
         if (zRecur != null) {
             if (zRecur.getFrequency() == Frequency.WEEKLY) {
@@ -1319,7 +1318,7 @@ public final class EwsResponseUtil
 	public static UpdateFolderResponseType createUpdateFolderResponse(com.microsoft.schemas.exchange.services._2006.messages.ObjectFactory objFactory, List<JAXBElement<? extends ResponseMessageType>> getFolderResponseMessageList, FolderInfoResponseMessageType response) {
 		// The new response is appended to the caller's list, which is then copied into the
 		// response messages.
-		getFolderResponseMessageList.add(objFactory.createArrayOfResponseMessagesTypeGetFolderResponseMessage(response));
+		getFolderResponseMessageList.add(objFactory.createArrayOfResponseMessagesTypeUpdateFolderResponseMessage(response));
 		ArrayOfResponseMessagesType folderResponses = new ArrayOfResponseMessagesType();
 		folderResponses.getCreateItemResponseMessageOrDeleteItemResponseMessageOrGetItemResponseMessage().addAll(getFolderResponseMessageList);
 		UpdateFolderResponseType updateFolderResult = new UpdateFolderResponseType();
