@@ -198,10 +198,9 @@ public class FileReferenceUtils
 		String fileReference = null;
 		try
 		{
-			// The whole string is URL-encoded, so the slash becomes "%2F", e.g. cookie + "257/" +
-			// info gives cookie + "257%2F" + encoded info.
-			fileReference = URLEncoder.encode(
-					FILE_REFERENCE_MAGIC_COOKIE_CURR + msgId + "/" +
+			// Only the part info is URL-encoded, so the slash stays literal, e.g. cookie + "257/" +
+			// encoded info.
+			fileReference = FILE_REFERENCE_MAGIC_COOKIE_CURR + msgId + "/" + URLEncoder.encode(
 							getMPartInfoString(part, FILE_REFERENCE_MAGIC_COOKIE_CURR),
 					"UTF-8");
 		}
