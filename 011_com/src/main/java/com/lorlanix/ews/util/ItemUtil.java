@@ -187,7 +187,7 @@ public final class ItemUtil {
     public static void handleMultipart(Multipart mp, StringBuilder sb) {
         try {
             int count = mp.getCount();
-            for (int i = 1; i < count; i++) {
+            for (int i = 0; i < count; i++) {
                 BodyPart bp = mp.getBodyPart(i);
 
                 Object content = bp.getContent();
@@ -249,6 +249,7 @@ public final class ItemUtil {
             byte[] buffer = new byte[(int) len];
             FileInputStream in = new FileInputStream(f);
             in.read(buffer);
+            in.close();
             parseMessageUsingJavax(buffer);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1106,8 +1107,9 @@ public final class ItemUtil {
             // Restores the angle brackets stripped in getAttachments, so cid: references in the
             // HTML resolve.
             inlinePart.setHeader("Content-ID", "<" + attach.getContentId() + ">");
-            inlinePart.setHeader("Content-Disposition", "inline");
-            inlinePart.setHeader("filename", attach.getAttachmentName());
+            ContentDisposition inlineDisp = new ContentDisposition("inline");
+            inlineDisp.setParameter("filename", attach.getAttachmentName());
+            inlinePart.setHeader("Content-Disposition", inlineDisp.toString());
             related.addBodyPart(inlinePart);
         }
 
@@ -1390,8 +1392,7 @@ public final class ItemUtil {
                 iid = Integer.parseInt(id);
             }
         } else {
-            index = id.indexOf("_");
-            String temp = id.substring(index + 1);
+            String temp = id.substring(id.indexOf("_") + 1);
             if(temp.indexOf("-") != -1) {
                 String[] ids = temp.split("-");
                 iid = Integer.parseInt(ids[0]);
