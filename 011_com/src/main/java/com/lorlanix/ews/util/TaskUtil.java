@@ -175,7 +175,7 @@ public final class TaskUtil {
 			    } 
 			         break;
 			    case "task:StartDate":
-			    			if(taskType.getStartDate() != null) {
+			    			if(defaultInv.getStartTime() != null) {
 			    				 taskType.setStartDate(EwsResponseUtil.parseTime(defaultInv.getStartTime(), false));
 			    			}
 			         break;
@@ -330,9 +330,9 @@ public final class TaskUtil {
 			    List<Integer> bySetPosList = new ArrayList<Integer>();
 			    bySetPosList.add(byPos);
 			    zRecur.setBySetPosList(bySetPosList);
-			    // The same position feeds both BYSETPOS and the weekday number, so a position of 2
-			    // becomes BYSETPOS 2 and day number 2.
-			    ZRecur.ZWeekDayNum byDayName = new ZRecur.ZWeekDayNum(byPos, byDay);
+			    // The position feeds BYSETPOS only, and the weekday is left unnumbered, so a
+			    // position of 2 becomes BYSETPOS 2 over every matching weekday of the month.
+			    ZRecur.ZWeekDayNum byDayName = new ZRecur.ZWeekDayNum(0, byDay);
 			    List<ZRecur.ZWeekDayNum> byDayList = new ArrayList<ZRecur.ZWeekDayNum>();
 			    byDayList.add(byDayName);
 			    zRecur.setByDayList(byDayList);
@@ -347,7 +347,7 @@ public final class TaskUtil {
 			    List<DayOfWeekType> dayOfWeekList = rType.getDaysOfWeek();
 			    for (DayOfWeekType d : dayOfWeekList) {
 			        ZWeekDay weekDay = ItemUtil.mapToZWkDay(d);
-			        ZRecur.ZWeekDayNum zwdn = new ZRecur.ZWeekDayNum(weekDay.ordinal(), weekDay);
+			        ZRecur.ZWeekDayNum zwdn = new ZRecur.ZWeekDayNum(0, weekDay);
 			        byDayList.add(zwdn);
 			    }
 			    zRecur.setByDayList(byDayList);
@@ -398,13 +398,14 @@ public final class TaskUtil {
 		    return recur;
 		}
 		/**
-		 * The instant is kept while the calendar is moved to GMT, so the date that is kept is the
-		 * UTC day. For example, 00:30 at +02:00 is 22:30 UTC, which gives the previous date.
+		 * The calendar date written in the value is kept, whatever its offset. For example,
+		 * 00:30 at +02:00 gives that same date.
 		 */
 		public static ParsedDateTime setParsedDate(XMLGregorianCalendar xgc) {	
 			ParsedDateTime start;
-			GregorianCalendar g = xgc.toGregorianCalendar();
-			g.setTimeZone(TimeZone.getTimeZone("GMT"));
+			GregorianCalendar g = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+			g.clear();
+			g.set(xgc.getYear(), xgc.getMonth() - 1, xgc.getDay());
 			long timeInMillis = g.getTimeInMillis();
 			start = ParsedDateTime.fromUTCTime(timeInMillis);
 			start.setHasTime(false);
