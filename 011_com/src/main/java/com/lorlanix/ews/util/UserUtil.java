@@ -209,7 +209,8 @@ public class UserUtil {
 		OperationContext ctxt = new OperationContext(granteeMailbox);
 
 		Mountpoint mpt = granteeMailbox.createMountpoint(ctxt, Mailbox.ID_FOLDER_USER_ROOT,
-				acctGrantor.getDisplayName() + "'s" + folder.getName(), acctGrantor.getId(), folder.getId(),
+				(acctGrantor.getDisplayName() != null ? acctGrantor.getDisplayName() : acctGrantor.getName()) + "'s "
+						+ folder.getName(), acctGrantor.getId(), folder.getId(),
 				folder.getUuid(), folder.getType(), 0, (byte) 0, false);
 		if (LorlanixLog.ews.isDebugEnabled()) {
 			LorlanixLog.ews.debug(mpt.getName() + " has been successfully created.");
