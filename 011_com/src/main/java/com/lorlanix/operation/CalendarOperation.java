@@ -697,6 +697,7 @@ public class CalendarOperation extends LorlanixOperation {
 				    int time = Integer.parseInt(extProp.getValue());
 				    ZCalendar.ZProperty xprop = new ZCalendar.ZProperty(tag);
 				    xprop.setValue(String.valueOf(time));
+				    inv.addXProp(xprop);
 					break;
 				case "TravelTimeBefore":
 				    time = Integer.parseInt(extProp.getValue());
@@ -708,6 +709,7 @@ public class CalendarOperation extends LorlanixOperation {
                     String value = extProp.getValue();
                     xprop = new ZCalendar.ZProperty(tag);
                     xprop.setValue(value);
+                    inv.addXProp(xprop);
 					break;
 				case "OnlineMeetingConfLink":
                     value = extProp.getValue();
@@ -1510,7 +1512,7 @@ public class CalendarOperation extends LorlanixOperation {
 				} else if (item != null) {
 					tagList = item.getCategories().getString(); 
 				}
-				ItemUtil.createNonExistingCatgOnLorlanix(tagList, mailbox, octxt);
+				ItemUtil.createNonExistingCatgOnLorlanix(tagList, targetMailbox, octxt);
 				String tags[] = new String[tagList.size()];
 				tagList.toArray(tags);
 				targetMailbox.setTags(octxt, itemId, MailItem.Type.APPOINTMENT, Integer.MIN_VALUE, tags);
@@ -1709,6 +1711,7 @@ public class CalendarOperation extends LorlanixOperation {
 				    int time = Integer.parseInt(extProp.getValue());
 				    ZCalendar.ZProperty xprop = new ZCalendar.ZProperty(tag);
 				    xprop.setValue(String.valueOf(time));
+				    invite.addXProp(xprop);
 					break;
 				case "TravelTimeBefore":
 					time = Integer.parseInt(extProp.getValue());
