@@ -371,7 +371,17 @@ public class ContactOperation extends LorlanixOperation {
                 getTimeZoneById(timeZone.getId()).getDisplayName()));
         gCal.setTimeInMillis(timeInMilliSeconds);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setTimeZone(gCal.getTimeZone());
 
+        return format.format(gCal.getTime());
+    }
+
+    /**
+     * Formats a calendar as a date only, "yyyy-MM-dd", in the calendar's own zone.
+     */
+    private String getFormattedDate(GregorianCalendar gCal) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setTimeZone(gCal.getTimeZone());
         return format.format(gCal.getTime());
     }
 
@@ -516,7 +526,7 @@ public class ContactOperation extends LorlanixOperation {
                         tagList.add(category);
                     }
                 }
-                ItemUtil.createNonExistingCatgOnLorlanix(tagList, mailbox, octxt);
+                ItemUtil.createNonExistingCatgOnLorlanix(tagList, targetMailbox, octxt);
                 tags = new String[tagList.size()];
                 tagList.toArray(tags);
             }
@@ -639,17 +649,15 @@ public class ContactOperation extends LorlanixOperation {
                 break;}
                 case "contacts:Birthday" : {
                     if (contact.getBirthday() != null) {
-                        long date = contact.getBirthday().toGregorianCalendar().getTimeInMillis();
-                        // Stored as epoch milliseconds in decimal text, e.g. "86400000" for one
-                        // day after the epoch. No date formatting or time zone is applied on this
-                        // path.
-                        updateField(ContactConstants.A_birthday, String.valueOf(date), fields);
+                        GregorianCalendar date = contact.getBirthday().toGregorianCalendar();
+                        // Stored as "yyyy-MM-dd", in the zone carried by the request's date.
+                        updateField(ContactConstants.A_birthday, getFormattedDate(date), fields);
                     }
                 break;}
                 case "contacts:WeddingAnniversary" : {
                     if (contact.getWeddingAnniversary() != null) {
-                        long date = contact.getWeddingAnniversary().toGregorianCalendar().getTimeInMillis();
-                        updateField(ContactConstants.A_anniversary, String.valueOf(date), fields);
+                        GregorianCalendar date = contact.getWeddingAnniversary().toGregorianCalendar();
+                        updateField(ContactConstants.A_anniversary, getFormattedDate(date), fields);
                     }
                 break;}
                 case "contacts:Department" :
@@ -772,7 +780,7 @@ public class ContactOperation extends LorlanixOperation {
                     }
                 break;}
                 case "item:Culture" :
-                    updateField("culture", item.getCulture(), outlookFields); break;
+                    updateField("culture", contact != null ? contact.getCulture() : item.getCulture(), outlookFields); break;
                 default : LorlanixLog.ews.debug(fieldName + " is not supported, no data will be returned."); break;
             }
         } else if (fieldToUpdate instanceof PathToExtendedFieldType) {
