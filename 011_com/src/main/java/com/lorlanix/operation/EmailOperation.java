@@ -227,7 +227,7 @@ public class EmailOperation extends LorlanixOperation {
                 populateWithMsgMetadata(message, msgMetadata, item.getId(), item.getType(), targetMailbox);
                 targetMailbox.setCustomData(octxt, itemId, MailItem.Type.MESSAGE, msgMetadata);
                 if (message.getSensitivity() != null) {
-                msgMetadata = item.getCustomData("FOLLOW_UP");
+                msgMetadata = targetMailbox.getItemById(octxt, itemId, MailItem.Type.MESSAGE).getCustomData("FOLLOW_UP");
                 if(msgMetadata == null) {
                     LorlanixLog.ews.debug("Unexpected msgMetadata == null");
                     msgMetadata = new MailItem.CustomMetadata("FOLLOW_UP");
@@ -240,6 +240,7 @@ public class EmailOperation extends LorlanixOperation {
                     msgMetadata.put("item:Sensitivity", "PRI");
                 else
                     msgMetadata.put("item:Sensitivity", "NOR");
+                targetMailbox.setCustomData(octxt, itemId, MailItem.Type.MESSAGE, msgMetadata);
             }
             }
             } catch (Exception e) {
@@ -658,14 +659,14 @@ public class EmailOperation extends LorlanixOperation {
             if (subj == null) {
                 subj = "";
             }
-            // Upper-casing makes the prefix test case-insensitive. The "FW" prefix alone matches
-            // both "FW:" and "FWD:" subjects. A missing Subject counts as not forwarded.
+            // Upper-casing makes the prefix test case-insensitive. The "FWD:" and "FW:" prefixes
+            // mark forwarded subjects. A missing Subject counts as not forwarded.
             subj = subj.toUpperCase();
             // Following condition should match for following forward subjects
             // 1) Fwd: <Original Mail Subject>
             // 2) FW: <Original Mail Subject>
 
-            if ( subj.startsWith("FWD:") || (subj.startsWith("FW"))) {
+            if ( subj.startsWith("FWD:") || (subj.startsWith("FW:"))) {
                 fwdMsg = true;
             }
 
@@ -1076,8 +1077,8 @@ public class EmailOperation extends LorlanixOperation {
                         tagList = item.getCategories().getString();
                     }
                     // Create non-existing categories
-                    if(mailbox != null)
-                        ItemUtil.createNonExistingCatgOnLorlanix(tagList, mailbox, octxt);
+                    if(targetMailbox != null)
+                        ItemUtil.createNonExistingCatgOnLorlanix(tagList, targetMailbox, octxt);
                     String[] tags = new String[tagList.size()];
                     tagList.toArray(tags);
                     // The item's whole tag set is replaced by the list, and flags stay unchanged.
