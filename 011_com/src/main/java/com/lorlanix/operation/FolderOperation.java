@@ -183,6 +183,11 @@ public class FolderOperation {
 								break;
 							}
 						}
+						if (folder == null) {
+							throw new LorlanixOperationException(
+									"Error accessing folder : " + id
+											+ ", folder not found");
+						}
 						rights = folder.getEffectiveACL().getGrantedRights(
 								account);
 					}
@@ -777,6 +782,7 @@ public class FolderOperation {
 						ewsFolder.setServerId(itemId + "");
 						ewsFolder.setChangeType(MailItemChangeType.DELETE);
 						changes.add(ewsFolder);
+						serverSyncState.addServerDelete(itemId);
 					}
 				}
 			}
@@ -1046,7 +1052,7 @@ public class FolderOperation {
 				}
 
 				List<PermissionType> permTypeList = null;
-				if (permissionSet.getPermissions() != null) {
+				if (permissionSet != null && permissionSet.getPermissions() != null) {
 					permTypeList = permissionSet.getPermissions()
 							.getPermission();
 
@@ -1074,8 +1080,7 @@ public class FolderOperation {
 						return;
 					}
 
-					if (permTypeList.size() != aclGrants.size()
-							&& aclGrants.size() != 0) {
+					if (aclGrants.size() != 0) {
 
 						// revoke existing grants whose grantee is missing from
 						// the requested permissions
@@ -1242,7 +1247,7 @@ public class FolderOperation {
 
 		if (ewsAcl.isCanCreateItems() != null
 				&& ewsAcl.isCanCreateItems()) {
-			rights = rights.append('w');
+			rights = rights.append('i');
 		}
 
 		if (ewsAcl.isCanCreateSubFolders() != null
@@ -1256,7 +1261,7 @@ public class FolderOperation {
 
 		}
 
-		if (ewsAcl.isIsFolderVisible()) {
+		if (Boolean.TRUE.equals(ewsAcl.isIsFolderVisible())) {
 		}
 
 		if (ewsAcl.getDeleteItems() != null) {
@@ -1315,12 +1320,14 @@ public class FolderOperation {
 			grant = targetMailbox.grantAccess(octxt, itemId, grantee, gtype,
 					r, null, 0);
 		}
-		try {
-			sendShareNotification(grant, folder, nentry, gtype, r,
-					mountPointExists, action, targetMailbox);
-		} catch (MessagingException e) {
-			throw new LorlanixOperationException(
-					"Error sending share notification.");
+		if (nentry != null) {
+			try {
+				sendShareNotification(grant, folder, nentry, gtype, r,
+						mountPointExists, action, targetMailbox);
+			} catch (MessagingException e) {
+				throw new LorlanixOperationException(
+						"Error sending share notification.");
+			}
 		}
 	}
 
@@ -1356,7 +1363,7 @@ public class FolderOperation {
 
 		List<CalendarPermissionType> permTypeList = null;
 
-		if (permissionSet.getCalendarPermissions() != null) {
+		if (permissionSet != null && permissionSet.getCalendarPermissions() != null) {
 			permTypeList = permissionSet.getCalendarPermissions()
 					.getCalendarPermission();
 
@@ -1382,8 +1389,7 @@ public class FolderOperation {
 				return;
 			}
 
-			if (permTypeList.size() != aclGrants.size()
-					&& aclGrants.size() != 0) {
+			if (aclGrants.size() != 0) {
 
 				// revoke existing grants whose grantee is missing from the
 				// requested permissions
@@ -1498,7 +1504,7 @@ public class FolderOperation {
 
 		if (ewsAcl.isCanCreateItems() != null
 				&& ewsAcl.isCanCreateItems()) {
-			rights = rights.append('w');
+			rights = rights.append('i');
 		}
 
 		if (ewsAcl.isCanCreateSubFolders() != null
@@ -1512,7 +1518,7 @@ public class FolderOperation {
 
 		}
 
-		if (ewsAcl.isIsFolderVisible()) {
+		if (Boolean.TRUE.equals(ewsAcl.isIsFolderVisible())) {
 
 		}
 
