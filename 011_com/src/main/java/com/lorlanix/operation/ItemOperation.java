@@ -569,7 +569,6 @@ public class ItemOperation extends LorlanixOperation {
 				serverKey = temp.substring(0,index+1)+serverState +"-"+ data.getSecond();
 			}
 			syncItems = data.getFirst();
-			serverKey = clientKey + "-" + data.getSecond();
 
 		}
 
@@ -817,7 +816,6 @@ public class ItemOperation extends LorlanixOperation {
 				serverKey = temp.substring(0,index+1)+serverState +"-"+ data.getSecond();
 			}
 			syncItems = data.getFirst();
-			serverKey = clientKey + "-" + data.getSecond();
 		}
 
 		List<SyncItem> list = new ArrayList<SyncItem>();
@@ -831,7 +829,8 @@ public class ItemOperation extends LorlanixOperation {
 	/**
 	 * Walks pages of candidate ids from lastItemIdReturned and keeps ids whose modified sequence
 	 * differs from the client's copy. It stops when limit ids are kept or a page comes back empty.
-	 * The boolean returned is the one from the last page fetched.
+	 * The boolean returned is the one from the last page fetched, or true when that page was not
+	 * read to its end.
 	 */
 	private Pair<List<Integer>, Boolean> getListOfItemsIdsToBeReturnedPostInitialSync(List<Integer> first, int limit,
 			int lastItemIdReturned, SyncState serverSyncState, MailItem.Type type, Mailbox mailboxOwnr) throws ServiceException {
@@ -839,6 +838,7 @@ public class ItemOperation extends LorlanixOperation {
 		List<Integer> returnableItemList = new ArrayList<Integer>();
 		Pair<List<Integer>,Boolean> possibleListOfItems = null;
 		boolean doneProcessing = false;
+		boolean unreadOnPage = false;
 		do{
 			possibleListOfItems = FolderUtil.getListofItemIdsToBeReturned(first, limit, lastItemIdReturned);
 			if(possibleListOfItems.getFirst().size() == 0) doneProcessing = true;
@@ -853,11 +853,13 @@ public class ItemOperation extends LorlanixOperation {
 				lastItemIdReturned = zItem.getId();
 				if(returnableItemList.size() >= limit){
 					doneProcessing = true;
+					List<Integer> page = possibleListOfItems.getFirst();
+					unreadOnPage = id != page.get(page.size() - 1);
 					break;
 				}
 			}
 		}while(!doneProcessing);
-		return new Pair<List<Integer>, Boolean>(returnableItemList, possibleListOfItems.getSecond());
+		return new Pair<List<Integer>, Boolean>(returnableItemList, possibleListOfItems.getSecond() || unreadOnPage);
 
 	}
 
@@ -951,6 +953,9 @@ public class ItemOperation extends LorlanixOperation {
 					}
 
 				int toIndex = mailItems.size() - offset;
+					if (toIndex < 0) {
+						throw new LorlanixOperationException("Error executing operation findItem. Offset exceeds the number of items.");
+					}
 					selectedMailItems = mailItems.subList(fromIndex, toIndex);
 				} else{
 					selectedMailItems = mailItems;
