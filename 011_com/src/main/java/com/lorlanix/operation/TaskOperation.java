@@ -322,9 +322,11 @@ public class TaskOperation  extends LorlanixOperation {
             newInv.setRecurrence(recurrence);
         }
         
-        // With an owner, the organizer's dir comes from the request's parent folder id.
+        // With an owner, the organizer's dir comes from the request's parent folder id, or the
+        // numeric target folder id when none is given.
         if (task.getOwner() != null) {
-            String dir = task.getParentFolderId().getId();
+            String dir = task.getParentFolderId() != null
+                    ? task.getParentFolderId().getId() : String.valueOf(folderId);
             String lang = task.getCulture();
             ZOrganizer org = TaskUtil.buildZOrganizer(task.getOwner(), dir, lang);
             newInv.setOrganizer(org);
