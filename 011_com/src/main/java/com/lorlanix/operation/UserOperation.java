@@ -300,14 +300,14 @@ public class UserOperation extends LorlanixOperation implements UserOperationI {
 					ImportanceChoicesType impChoice = actionsType.getMarkImportance();
 					if(impChoice == ImportanceChoicesType.HIGH) {
 						zAction = new FilterAction.FlagAction(Flag.FlagInfo.HIGH_PRIORITY.name());
+						zFilterRule.addFilterAction(zAction);
 					}
 					else if(impChoice == ImportanceChoicesType.LOW) {
-						zAction = new FilterAction.FlagAction(Flag.FlagInfo.HIGH_PRIORITY.name());
+						zAction = new FilterAction.FlagAction(Flag.FlagInfo.LOW_PRIORITY.name());
+						zFilterRule.addFilterAction(zAction);
 					}
-					zFilterRule.addFilterAction(zAction);
 				}
 				if(actionsType.getCopyToFolder() != null ||
-						actionsType.getMarkImportance() != null ||
 						actionsType.getSendSMSAlertToRecipients() != null ||
 						actionsType.getForwardToRecipients() != null ) {
 					throw new LorlanixOperationException("The inbox rule could not be created, as all actions are not supported.");
@@ -378,28 +378,19 @@ public class UserOperation extends LorlanixOperation implements UserOperationI {
 	private void populateFilterTests(RulePredicatesType condition, FilterTests zFilters, boolean isException) {
 		FilterTest test = null;
 		// with attachment test
-		if(condition.isHasAttachments() != null) {
+		if(condition.isHasAttachments() != null && condition.isHasAttachments()) {
 			test = new FilterTest.AttachmentTest();
 			test.setNegative(isException);
 			zFilters.addTest(test);
 		}
 		if(condition.getFromAddresses() != null || condition.getSentToAddresses() != null) {
 			// add Address test - From or To
-		    test = new FilterTest.AddressTest();
-		    List<EmailAddressType> addrList = null;
 		    if(condition.getFromAddresses() != null) {
-				addrList = condition.getFromAddresses().getAddress();
-				((FilterTest.AddressTest)test).setHeader("from");
+				addAddressTest(condition.getFromAddresses().getAddress(), "from", isException, zFilters);
 		    }
-		    else if(condition.getSentToAddresses() != null) {
-				addrList = condition.getSentToAddresses().getAddress();
-				((FilterTest.AddressTest)test).setHeader("to,cc,bcc");
+		    if(condition.getSentToAddresses() != null) {
+				addAddressTest(condition.getSentToAddresses().getAddress(), "to,cc,bcc", isException, zFilters);
 			}
-			String value = UserUtil.convertToCsvEmail(addrList);
-			((FilterTest.AddressTest)test).setValue(value);
-			((FilterTest.AddressTest)test).setStringComparison("is");
-			test.setNegative(isException);
-			zFilters.addTest(test);
 		}
 		if(condition.getImportance() != null) {
 			// create a ImportanceTest
@@ -416,13 +407,6 @@ public class UserOperation extends LorlanixOperation implements UserOperationI {
 			impTest.setNegative(isException);
 			zFilters.addTest(impTest);
 		}
-
-		if(condition.getSentToAddresses() != null) {
-			// tests the account's own address in the To, Cc and Bcc headers
-    		createSentToHeaderTest(account.getAttr(ZAttrProvisioning.A_mail),
-    								"to,cc,bcc",
-    								isException, zFilters, "is");
-		}
 		
 		if(condition.isSentToMe() !=null && condition.isSentToMe()) {
 			/* tests the To, Cc and Bcc headers */
@@ -430,7 +414,7 @@ public class UserOperation extends LorlanixOperation implements UserOperationI {
 		}
 		if(condition.isNotSentToMe() !=null && condition.isNotSentToMe()) {
 			/* tests the To, Cc and Bcc headers */
-			createSentToHeaderTest(account.getAttr(ZAttrProvisioning.A_mail), "to,cc,bcc", isException, zFilters, "contains");
+			createSentToHeaderTest(account.getAttr(ZAttrProvisioning.A_mail), "to,cc,bcc", !isException, zFilters, "contains");
 		}
 		if(condition.isSentCcMe() !=null && condition.isSentCcMe()) {
 			/* tests the Cc header */
@@ -499,6 +483,11 @@ public class UserOperation extends LorlanixOperation implements UserOperationI {
 			    sizeTest.setSize(sizeMax+ "K");
 			}
 			if(sizeRange.getMinimumSize() != null) {
+				if(sizeRange.getMaximumSize() != null) {
+					sizeTest.setNegative(isException);
+					zFilters.addTest(sizeTest);
+					sizeTest = new FilterTest.SizeTest();
+				}
 				String sizeMin = String.valueOf(sizeRange.getMinimumSize());
 				sizeTest.setNumberComparison("over");
 				sizeTest.setSize(sizeMin+ "K");
@@ -625,6 +614,15 @@ public class UserOperation extends LorlanixOperation implements UserOperationI {
 		zFilters.addTest(headerTest);
 	}
 
+	private void addAddressTest(List<EmailAddressType> addrList, String header, boolean isException, FilterTests zFilters) {
+		FilterTest.AddressTest test = new FilterTest.AddressTest();
+		test.setHeader(header);
+		test.setValue(UserUtil.convertToCsvEmail(addrList));
+		test.setStringComparison("is");
+		test.setNegative(isException);
+		zFilters.addTest(test);
+	}
+
 	public List<LorlanixACE> getDelegateData(String email) throws LorlanixOperationException {
 		List<LorlanixACE> aces = null;
 		try {
@@ -691,9 +689,12 @@ public class UserOperation extends LorlanixOperation implements UserOperationI {
 		long passwdExpTime = -1L;
 		try {
 			Account account = Provisioning.getInstance().get(Key.AccountBy.name, emailAddress);
+			if (account == null) {
+				throw new LorlanixOperationException("Error calculating the password expiration time: no such account");
+			}
 			int maxPasswdAge = account.getPasswordMaxAge();
 			Date modTime = account.getPasswordModifiedTime(); // get time, when password was last modified
-			if (maxPasswdAge != 0) {
+			if (maxPasswdAge != 0 && modTime != null) {
 				Calendar cal = new GregorianCalendar();
 				cal.setTime(modTime);
 				cal.add(Calendar.DAY_OF_YEAR, maxPasswdAge);
