@@ -22,12 +22,12 @@ public class EwsCalendarInstance implements Comparable<EwsCalendarInstance> {
 	}
 
 	/**
-	 * An entry with no instance or no start date sorts first. This side is checked before the
-	 * other, so two such entries each compare as smaller.
+	 * An entry with no instance or no start date sorts first. Two such entries compare as
+	 * equal.
 	 */
 	public int compareTo(EwsCalendarInstance that) {
 		if(this.instance == null || this.instance.getDtStart() == null)
-			return -1;
+			return (that.instance == null || that.instance.getDtStart() == null) ? 0 : -1;
 
 		if(that.instance == null || that.instance.getDtStart() == null)
 			return 1;
