@@ -724,6 +724,7 @@ public class FolderOperation {
 			}
 
 			EwsFolder ewsFolder = new EwsFolder();
+			ewsFolder.setType(type);
 
 			if (type > 0) {
 

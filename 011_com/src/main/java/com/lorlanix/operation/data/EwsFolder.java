@@ -26,6 +26,9 @@ public class EwsFolder {
 	public int getType () {
 		return this.type;
 	}
+	public void setType(int type) {
+		this.type = type;
+	}
 
 	/**
 	 * The folder field is printed under the label lorlanixFolder.
