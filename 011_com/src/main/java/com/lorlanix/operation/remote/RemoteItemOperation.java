@@ -288,7 +288,6 @@ public class RemoteItemOperation extends LorlanixOperation {
                         serverKey = temp.substring(0, index + 1) + serverState + "-" + data.getSecond();
                     }
                     dataList = data.getFirst();
-                    serverKey = clientKey + "-" + data.getSecond();
                 }
             }
 
@@ -336,7 +335,8 @@ public class RemoteItemOperation extends LorlanixOperation {
                 hasMoreItems = true;
             }
             List<SyncItem> subList = itemIdList.subList(startIndex, endIndex);
-            LorlanixLog.ews.debug("Last item being returned:%s ", subList.get(subList.size()-1));
+            if (!subList.isEmpty())
+                LorlanixLog.ews.debug("Last item being returned:%s ", subList.get(subList.size()-1));
             return new Pair<List<SyncItem>, Boolean>(subList, hasMoreItems);
         } else {
             // Everything fits in one page, so hasMoreItems is always false here.
