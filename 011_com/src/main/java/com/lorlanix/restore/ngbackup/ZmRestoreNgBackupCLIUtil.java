@@ -124,6 +124,7 @@ public class ZmRestoreNgBackupCLIUtil extends SoapCLI {
 					sessionStatus.setEndTime(System.currentTimeMillis());
 				} catch (ServiceException e) {
 					LorlanixLog.extensions.error("Error in restoring account %s", e.getMessage());
+					exitOnException(e);
 				}
 			}
 		} catch (ParseException e) {
@@ -233,10 +234,9 @@ public class ZmRestoreNgBackupCLIUtil extends SoapCLI {
 		sessionStatus.setTotalRestoreTimeInMs(sessionStatus.getEndTime() - sessionStatus.getStartTime());
 		// Requested names absent from the backup count as failures.
 		failedToCompleteRestoreAccounts += failedAccounts == null ? 0 : failedAccounts.size();
-		// Example: 5 named accounts, 1 not in the backup and 1 failed restore give 5 - (1 + 1) =
-		// 3.
+		// Example: 5 named accounts, 1 not in the backup and 1 failed restore give 3.
 		sessionStatus.setNumOfAccountsRestoredSuccessfully(
-				sessionStatus.getTotalAccounts() - failedToCompleteRestoreAccounts);
+				successfullyRestoredAccountsCount);
 		// The name begins with the session start time, so runs started in different seconds write
 		// separate files.
 		String fileName = "/opt/lorlanix/log/" + getJsonFileName(sessionStatus) +"-ngrestore-session.json";
