@@ -129,7 +129,18 @@ public class Item {
     public InputStream getBlobData() throws IOException {
         File contentFile = new File(getBlobPath());
         this.length = contentFile.length();
-        GZIPInputStream gzipInputStream = new GZIPInputStream(new SharedFileInputStream(contentFile));
+        SharedFileInputStream fileStream = new SharedFileInputStream(contentFile);
+        GZIPInputStream gzipInputStream;
+        try {
+            gzipInputStream = new GZIPInputStream(fileStream);
+        } catch (IOException e) {
+            try {
+                fileStream.close();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
         return gzipInputStream;
     }
 
