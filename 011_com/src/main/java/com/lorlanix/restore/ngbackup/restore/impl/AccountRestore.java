@@ -41,7 +41,7 @@ public class AccountRestore implements AccountRestoreManager {
     try {
       attrs = JsonUtil.createAttributeMap(accountMetaData.getAttributesJson());
       LorlanixLog.extensions.debug(
-          "Printing attribute map=%s for account %s", attrs, account);
+          "Printing attribute names=%s for account %s", attrs != null ? attrs.keySet() : null, account);
     } catch (JSONException e) {
       LorlanixLog.extensions.error(
           "Error in creating attrs map for account %s with cause: %s",
