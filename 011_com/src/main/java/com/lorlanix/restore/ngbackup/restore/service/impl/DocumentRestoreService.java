@@ -24,7 +24,7 @@ public class DocumentRestoreService implements RestoreService {
               item.getAccount(), documentId);
     } catch (ServiceException | IOException e) {
       // A duplicate document still returns true but is not added to the "documents" count.
-      if (e.getMessage().contains("document already exists")) {
+      if (e.getMessage() != null && e.getMessage().contains("document already exists")) {
         LorlanixLog.extensions.warn("Document already exists, so skipping upload");
       } else {
         status = false;
