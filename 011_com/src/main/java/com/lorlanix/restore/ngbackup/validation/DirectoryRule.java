@@ -14,6 +14,10 @@ public class DirectoryRule implements Rule{
             message = "Directory not exist.";
             return false;
         }
+        if (!file.isDirectory()) {
+            message = "Path is not a directory.";
+            return false;
+        }
         if (!file.canRead()) {
             message = "Insufficient access, should have READ permissions";
             return false;
