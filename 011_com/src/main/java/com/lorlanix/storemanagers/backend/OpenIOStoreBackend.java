@@ -125,7 +125,7 @@ public class OpenIOStoreBackend extends StoreBackend {
 			String[] locationPathName = location.split("/");
 			// Example: "mbox1/blob42" gives "blob42". Any segments after the second are not part
 			// of the result.
-			locationPath = locationPathName[1];
+			locationPath = locationPathName.length > 1 ? locationPathName[1] : null;
 		}
 		return locationPath;
 	}
