@@ -292,6 +292,7 @@ public class LorlanixSyncServlet extends HttpServlet {
             String cred = new String(Base64.decodeBase64(auth.substring(6).getBytes()));
             int bslash = cred.indexOf('\\');
             int colon = cred.indexOf(':');
+            if (bslash > colon) bslash = -1;
             if (colon == -1 || colon <= bslash + 1) {
                 LorlanixLog.sync.warn("Invalid basic auth credentials");
                 sendError(resp, 400, "Invalid basic auth credentials");
@@ -338,7 +339,7 @@ public class LorlanixSyncServlet extends HttpServlet {
                         user, account.getAccountStatusAsString());
                     // Any non-active status drops the cached credential, so this account must
                     // fully re-authenticate once it becomes active again.
-                    deleteCachedPassword(user);
+                    deleteCachedPassword(account.getName());
                     if (accountStatus == ZAttrProvisioning.AccountStatus.lockout) {
                         long lockDuration = account.getPasswordLockoutDuration();
                         // retryAfter value for user feedback on when to retry
@@ -558,7 +559,7 @@ public class LorlanixSyncServlet extends HttpServlet {
             }
 
             StringBuilder headerValue = new StringBuilder();
-            DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
             // The header value has the form "<id>;Lorlanix;8.0.1;<UTC time> UTC;5 ms".
             headerValue.append(txnId).append(";Lorlanix").append(";8.0.1;").append(fmt.format(new Date())).append(" UTC;").append("5 ms");
@@ -596,7 +597,9 @@ public class LorlanixSyncServlet extends HttpServlet {
         }
         if (SyncUtil.isFromOutlook(req)) {
             if (!LorlanixSync.isSupportingOutlook || accountPair == null) {
-                sendError(resp, 401, "Outlook not supported to sync using EAS");
+                if (!resp.isCommitted()) {
+                    sendError(resp, 401, "Outlook not supported to sync using EAS");
+                }
                 return ;
             }
             Account account = accountPair.getFirst();
@@ -782,6 +785,7 @@ public class LorlanixSyncServlet extends HttpServlet {
         } catch (ItemNotFoundException x) {
             LorlanixLog.sync.warnQuietly("Item not found", x);
             sendError(resp, 404);
+            return false;
         } catch (BinaryCodecException x) {
             LorlanixLog.sync.warnQuietly("Bad LorlanixSync Protocol", x);
             sendError(resp, 500, "Bad LorlanixSync protocol");
@@ -926,6 +930,7 @@ public class LorlanixSyncServlet extends HttpServlet {
                 }
             } catch (ExecutionException e) {
                 LorlanixLog.sync.error("error getting device sync lock from cache when writing resp", e);
+                throw new LorlanixSyncException(e);
             }
         } else {
             cmd.process(req, syncReq);
