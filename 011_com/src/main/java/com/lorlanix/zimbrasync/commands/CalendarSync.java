@@ -481,7 +481,7 @@ public class CalendarSync extends CollectionSync {
         //We can't just use a search here since we want to found the appts that
         //spans dates as well.
         for (CalendarItem item : inRange) {
-            if(!isCancelledOrDeclined(item) && item.getEndTime() < end)
+            if(!isCancelledOrDeclined(item) && (end == -1 || item.getEndTime() < end))
                 changes.add(new Pair<Integer,Integer>((int)(item.getDate() / 1000L), item.getId()));          
         }
         return changes;
