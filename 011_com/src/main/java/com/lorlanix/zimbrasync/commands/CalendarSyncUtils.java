@@ -166,6 +166,7 @@ public abstract class CalendarSyncUtils {
             }
         } else if (zr.getFrequency().equals(ZRecur.Frequency.YEARLY)) {
             Calendar cal = Calendar.getInstance(lc);
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             List<Integer> monthList = zr.getByMonthList();
 
             int month = 0;
