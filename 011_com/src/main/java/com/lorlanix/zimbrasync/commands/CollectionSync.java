@@ -1424,7 +1424,7 @@ public abstract class CollectionSync extends LorlanixSyncCommand implements Comp
                 asc.status = 3;
             } finally {
                 if (asc.clientId != null) {
-                    LorlanixLog.removeFromContext("clientid");
+                    LorlanixLog.removeFromContext("clientId");
                 } else {
                     LorlanixLog.removeItemFromContext(asc.itemId);
                 }
@@ -1460,14 +1460,14 @@ public abstract class CollectionSync extends LorlanixSyncCommand implements Comp
      */
     protected void findServerChanges(boolean findOnly) throws LorlanixSyncException, ServiceException {
        // In penalty the window is 1, so items are resent one at a time. Pending deletes go first:
-       // in id mode their keys go into serverChanged, otherwise their values go into
+       // in id mode their keys go into serverDeleted, otherwise their values go into
        // serverDeleted. Without pending deletes, the stuck items are windowed and become the
        // current add/change batch.
        if (!findOnly && syncState.isInPenalty()) {
             // in penalty: resend the current items only
 		    if (!syncState.getCurrentToDeleteItems().isEmpty()) {
 		   	 if (syncState.needsMaintainHighestId()) {
-		   		 serverChanged.addAll(syncState.getCurrentToDeleteItems().keys());
+		   		 serverDeleted.addAll(syncState.getCurrentToDeleteItems().keys());
 		   	 } else {
 		   		 serverDeleted.addAll(syncState.getCurrentToDeleteItems().values());
 		   	 }
@@ -1793,12 +1793,14 @@ public abstract class CollectionSync extends LorlanixSyncCommand implements Comp
 	    	}
 	    } else {
 	    	if (!remainingAddOrChanges.isEmpty()) {
-	    		serverChangedTmp = new ArrayList<Integer>(remainingAddOrChanges.values());
+	    		serverChangedTmp = new ArrayList<Integer>(syncState.needsMaintainHighestId() ?
+	    		        remainingAddOrChanges.keys() : remainingAddOrChanges.values());
 	    		syncState.setRemainToAddOrChangeItems(remainingAddOrChanges);
 	    	}
 	    	
 	    	if (!remainingDeletes.isEmpty()) {
-	    		serverDeletedTmp = new ArrayList<Integer>(remainingDeletes.values());
+	    		serverDeletedTmp = new ArrayList<Integer>(syncState.needsMaintainHighestId() ?
+	    		        remainingDeletes.keys() : remainingDeletes.values());
 	    		syncState.setRemainToDeleteItems(remainingDeletes);
 	    	}
 	    }
@@ -2495,8 +2497,13 @@ public abstract class CollectionSync extends LorlanixSyncCommand implements Comp
                     serializer.closeTag();
                 }
 
-                // Returns before the commit and the log-context cleanup at the end of this method.
+                // Commits and clears the log context before returning, as at the end of this method.
                 if (getProtocolVersion().isAtLeast16dot0() && this.isCalendar() && !hasServerSideChanges()) {
+                    if (syncState != null) {
+                        syncState.commit();
+                    }
+                    LorlanixLog.removeFromContext("class");
+                    LorlanixLog.removeFromContext("folder");
                     return;
                 }
 
@@ -2593,7 +2600,7 @@ public abstract class CollectionSync extends LorlanixSyncCommand implements Comp
                     }
 
                     // Forced adds come last. Errors are rethrown only for remote contacts;
-                    // otherwise the item is left out without a log entry.
+                    // otherwise the error is logged and the client delete is recorded.
                     for (int itemId : forceServerAdd) {
                         try {
                             LorlanixLog.addItemToContext(itemId);
@@ -2612,6 +2619,9 @@ public abstract class CollectionSync extends LorlanixSyncCommand implements Comp
                                 LorlanixLog.sync.warn("Unexpected error encoding server add for remote contact=", itemId, t);
                                 LorlanixSyncException zex = new LorlanixSyncException("item=" + itemId, t);
                                 throw zex;
+                            } else {
+                                LorlanixLog.sync.warn("Unexpected error encoding server add", t);
+                                syncState.addClientDelete(itemId);
                             }
                         } catch (AssertionError ae) {
                             // commit the sync state before rethrowing
