@@ -185,6 +185,7 @@ public class CollectionSyncFetch extends Fetch {
 		        } catch (ItemNotFoundException ex) {
 		            setStatus(SyncConstants.ITEMOPERATIONS_STATUS_DOCUMENT_LIB_OBJECT_NOT_FOUND);
 		        } catch (Exception e) {
+		            LorlanixLog.sync.warn("Exception processing ItemOperations on mounted folder", e);
 		            setStatus(SyncConstants.ITEMOPERATIONS_STATUS_ACTION_NOT_SUPPORTED);//just set it to a default value
 				} finally {
 					LorlanixLog.removeItemFromContext(itemId);
