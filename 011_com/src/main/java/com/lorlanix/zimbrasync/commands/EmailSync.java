@@ -299,6 +299,7 @@ public class EmailSync extends CollectionSync {
                         body = HtmlBodyTextExtractor.extract(reader, truncationSize + 1);
                     } catch (Exception e) {
                         LorlanixLog.sync.warn("Can't extract text from HTML [" + body + "]");
+                        body = "";
                     } finally {
                         ByteUtil.closeStream((InputStream) content);
                     }
@@ -520,7 +521,7 @@ public class EmailSync extends CollectionSync {
                 } else if (zEmail.isReplyTo()) {
                     addrReplyTo.add(new InternetAddress(zEmail.getFullAddress()));
                 } else if (zEmail.isSender()) {
-                    sender = zEmail.getFullAddress();
+                    sender = new InternetAddress(zEmail.getFullAddress()).getAddress();
                 } else {
                     LorlanixLog.sync.debug("Invalid email type \"%s\" ignored.", zEmail.getType());
                 }
@@ -551,7 +552,13 @@ public class EmailSync extends CollectionSync {
                 }
             }
 
-            MimeMessage mm = new MimeMessage(null, msg.getContentStream());
+            InputStream contentStream = msg.getContentStream();
+            MimeMessage mm;
+            try {
+                mm = new MimeMessage(null, contentStream);
+            } finally {
+                ByteUtil.closeStream(contentStream);
+            }
             List<MPartInfo> parts = Mime.getParts(mm);
 
             if (getProtocolVersion().isAtLeast12dot0()) {
@@ -654,7 +661,7 @@ public class EmailSync extends CollectionSync {
                         ZInvite.ZAttendee replyer = null;
                         if (!StringUtil.isNullOrEmpty(sender)) {
                             for (ZInvite.ZAttendee att: zComponent.getAttendees()) {
-                                // The sender's full address must equal the attendee address
+                                // The sender's bare address must equal the attendee address
                                 // exactly. With no match, the first attendee is used below.
                                 if (att.getAddress().equals(sender)) {
                                     replyer = att;
@@ -1218,6 +1225,10 @@ public class EmailSync extends CollectionSync {
                 serializer.integerElement("ItemOperations", "Part", part);
             }
 
+            // Body is closed before ContentClass and NativeBodyType because they are siblings of
+            // Body, not children of it.
+            serializer.closeTag();
+
             if (contentClass != null) {
                 serializer.textElement("POOMMAIL", "ContentClass", contentClass);
             }
@@ -1226,9 +1237,6 @@ public class EmailSync extends CollectionSync {
                 nativeBodyType = BodyType.getBodyType(BodyType.PlainText);
             }
 
-            // Body is closed before NativeBodyType because NativeBodyType is a sibling of Body,
-            // not a child of it.
-            serializer.closeTag();
             serializer.integerElement("AirSyncBase", "NativeBodyType", nativeBodyType);
         }
     }
@@ -1467,7 +1475,14 @@ public class EmailSync extends CollectionSync {
                         mm = constructMime(mmp, emailChange);
                     }
 
-                    ParsedMessage pm = new ParsedMessage(mm, mm.getSentDate().getTime(),
+                    if (mm == null) {
+                        LorlanixLog.sync.error("Save Draft failed: unsupported body type %d", emailChange.bodyType);
+                        asc.status = 3;
+                        return 0;
+                    }
+                    Date sentDate = mm.getSentDate();
+                    ParsedMessage pm = new ParsedMessage(mm,
+                            sentDate != null ? sentDate.getTime() : System.currentTimeMillis(),
                             mbox.attachmentsIndexingEnabled());
                     // Saving with the existing item id replaces the content of the stored draft.
                     Message msg = mbox.saveDraft(octxt, pm, asc.itemId);
@@ -1536,15 +1551,13 @@ public class EmailSync extends CollectionSync {
                     mm = new MimeMessage(null, new ByteArrayInputStream(emailAdd.body.getBytes()));
                 } else if (emailAdd.bodyType == BodyType.getBodyType(BodyType.HTML)) {
                     MimeBodyPart htmlPart = new ZMimeBodyPart();
-                    htmlPart.setContent(emailAdd.body, "text/html");
-                    htmlPart.addHeader("charset", "utf-8");
+                    htmlPart.setContent(emailAdd.body, "text/html; charset=utf-8");
                     MimeMultipart mmp = new ZMimeMultipart();
                     mmp.addBodyPart(htmlPart);
                     mm = constructMime(mmp, emailAdd);
                 } else if (emailAdd.bodyType == BodyType.getBodyType(BodyType.PlainText)) {
                     MimeBodyPart textPart = new ZMimeBodyPart();
-                    textPart.setContent(emailAdd.body, "text/plain");
-                    textPart.addHeader("charset", "utf-8");
+                    textPart.setContent(emailAdd.body, "text/plain; charset=utf-8");
                     MimeMultipart mmp = new ZMimeMultipart();
                     mmp.addBodyPart(textPart);
                     mm = constructMime(mmp, emailAdd);
@@ -1895,6 +1908,9 @@ public class EmailSync extends CollectionSync {
                         }
                     }
                     parser.require(3, "AirSyncBase", "Attachments");
+                } else {
+                    LorlanixLog.sync.debug("Skipping unknown element \"%s\"", parser.getName());
+                    parser.skipElement();
                 }
             } else {
                 LorlanixLog.sync.debug("Skipping element: " + parser.getNamespace() + ":" + parser.getName() );
