@@ -19,6 +19,7 @@ import com.lorlanix.cs.mime.ParsedMessage;
 import com.lorlanix.cs.mime.ParsedMessageOptions;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -255,7 +256,10 @@ public class FileReferenceUtils {
         }
         
         ZMessage msg = zMbox.getMessageById(zMbox.getAccountId() + ":" + msgId);
-        MimeMessage mm = new MimeMessage(null, msg.getContentStream());
+        MimeMessage mm;
+        try (InputStream is = msg.getContentStream()) {
+            mm = new MimeMessage(null, is);
+        }
 
         List<MPartInfo> parts = Mime.getParts(mm);
         if (Mime.hasAttachment(parts) || EmailSyncUtils.hasInlineAttachments(parts)) {
