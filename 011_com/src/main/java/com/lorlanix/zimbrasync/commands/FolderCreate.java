@@ -58,6 +58,7 @@ public class FolderCreate extends LorlanixSyncCommand {
         
         int updatedStateModSeq = syncState.getModSeqConfirmed();
         boolean hasServerChanges = false;
+        boolean locked = false;
         
         try {
     		int parentFolderId = Integer.parseInt(parentId);
@@ -94,6 +95,7 @@ public class FolderCreate extends LorlanixSyncCommand {
     		// and so covers this create. Otherwise the old baseline is kept so the other changes
     		// are not skipped.
     		mbox.lock.lock(true);
+    		locked = true;
            hasServerChanges = mbox.getModifiedFolders(updatedStateModSeq).size() > 0;
     		Folder folder = mbox.createFolder(octxt, displayName, parentFolderId, fopt);
            if (!hasServerChanges) {
@@ -110,7 +112,9 @@ public class FolderCreate extends LorlanixSyncCommand {
             this.status = 2;
             return;
         } finally {
-           mbox.lock.release();
+           if (locked) {
+              mbox.lock.release();
+           }
         }
         // The returned version becomes part of the new server sync key.
         int newVersion = syncState.forceUpdateSyncState(updatedStateModSeq, CollectionSync.FilterType.PAST_ALL);
