@@ -24,6 +24,7 @@ import com.lorlanix.zimbrasync.OutOfSyncException;
 import com.lorlanix.zimbrasync.SyncRequest;
 import com.lorlanix.zimbrasync.LorlanixSyncCommand;
 import com.lorlanix.zimbrasync.LorlanixSyncException;
+import com.lorlanix.zimbrasync.LorlanixSyncFeatureDisabledException;
 import com.lorlanix.zimbrasync.data.FolderType;
 import com.lorlanix.zimbrasync.data.ProtocolVersion;
 import com.lorlanix.zimbrasync.util.SyncSoapUtil;
@@ -142,11 +143,15 @@ public class FolderSync extends LorlanixSyncCommand {
             } catch (ServiceException x) {
                 LorlanixLog.sync.warn("Exception: " + x.toString());
                 // A change id older than the server keeps gives mail.MUST_RESYNC, which is
-                // answered with status 9. Any other ServiceException is only logged.
+                // answered with status 9. Any other ServiceException is rethrown when no folders
+                // were fetched, and is otherwise only logged.
                 if (x instanceof MailServiceException && "mail.MUST_RESYNC".equals(x.getCode())) {
                     LorlanixLog.sync.warn("Client last sync: " + lastSync + " is too old; client must resync");
                     status = 9;
                     return;
+                }
+                if (folders == null) {
+                    throw x;
                 }
             }
 
@@ -362,16 +367,22 @@ public class FolderSync extends LorlanixSyncCommand {
     }
 
     /**
-     * Always adds a Delete entry. The folder sync state is reset only when addFolderDelete returns
-     * true.
+     * Always adds a Delete entry. The folder's collection state is reset only when addFolderDelete
+     * returns true and the folder is still on the server with its sync on.
      */
-    public void deleteFolderFromDevice(int id) throws ServiceException, OutOfSyncException {
+    public void deleteFolderFromDevice(int id) throws ServiceException, OutOfSyncException, LorlanixSyncException {
         FolderSync.ZsFolder f = new FolderSync.ZsFolder();
         zsFolders.add(f);
         f.serverId = id;
         f.verb = "Delete";
-        if (syncState.addFolderDelete(id))
-            SyncStateCache.getInstance().getFolderSyncState(octxt, mbox, deviceId, false).resetCollection();
+        if (syncState.addFolderDelete(id)) {
+            try {
+                SyncStateCache.getInstance().get(octxt, mbox, deviceId, CollectionSync.getCollectionClassByCollectionId(mbox, octxt, "" + id) + ":" + id)
+                        .resetCollection();
+            } catch (NoSuchItemException | LorlanixSyncFeatureDisabledException e) {
+                LorlanixLog.sync.debug("Folder id = %d is not present of server or its sync is off.", id);
+            }
+        }
     }
 
     private boolean checkSubFolderPresent(Folder folder) {
