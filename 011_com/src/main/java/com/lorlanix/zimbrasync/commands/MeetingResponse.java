@@ -88,7 +88,9 @@ public class MeetingResponse extends LorlanixSyncCommand {
     @Override
     public void process(HttpServletRequest httpReq, SyncRequest syncReq)
     throws LorlanixSyncException, ServiceException {
+        Mailbox userMbox = mbox;
         for (Request req : requests) {
+            mbox = userMbox;
             String partStat = null;
             switch (req.userResponse) {
             case 1:
@@ -177,7 +179,7 @@ public class MeetingResponse extends LorlanixSyncCommand {
                             }
                         }
                         processMeetingResponse(req, calItem, itemId, msg, partStat, calItemInfo, authAccount, isOnBehalfOf);
-                        req.status = 1;
+                        if (req.status != 4) req.status = 1;
                     }
                 } else {
                     calItem = mbox.getCalendarItemById(octxt, itemId);
@@ -186,8 +188,9 @@ public class MeetingResponse extends LorlanixSyncCommand {
                     if ((calItem != null) && ((mbox.getEffectivePermissions(octxt, itemId, MailItem.Type.UNKNOWN) & 0x10) == 0)) {
                         throw ServiceException.PERM_DENIED("You do not have ACTION rights for CalendarItem " + itemId);
                     }
+                    req.status = 2;
                     processMeetingResponse(req, calItem, itemId, msg, partStat, null, authAccount, isOnBehalfOf);
-                    req.status = 1;
+                    if (req.status != 4) req.status = 1;
                 }
             } catch (ServiceException x) {
                 LorlanixLog.sync.warn("Failed processing meeting response: requestId=" + req.requestId, x);
@@ -264,7 +267,7 @@ public class MeetingResponse extends LorlanixSyncCommand {
 					for(Invite inv : invs) {
 						// An invite matches when its mail item id equals either RequestId or the
 						// message's id.
-						if(inv.getMailItemId() == Integer.parseInt(req.requestId) || inv.getMailItemId() == msg.getId()) {
+						if((req.requestId != null && inv.getMailItemId() == Integer.parseInt(req.requestId)) || inv.getMailItemId() == msg.getId()) {
 							foundInvite = true;
 							invite = inv;
 							break;
@@ -458,16 +461,14 @@ public class MeetingResponse extends LorlanixSyncCommand {
             if(!StringUtil.isNullOrEmpty(textBody)) {
                 // Create a text/plain part
                 MimeBodyPart textPart = new ZMimeBodyPart();
-                textPart.setContent(textBody, "text/plain");
-                textPart.addHeader("charset", "utf-8");
+                textPart.setContent(textBody, "text/plain; charset=utf-8");
                 mmp.addBodyPart(textPart);
             }
 
             if(!StringUtil.isNullOrEmpty(htmlBody)) {
                 // Create a text/html part
                 MimeBodyPart htmlPart = new ZMimeBodyPart();
-                htmlPart.setContent(htmlBody, "text/html");
-                htmlPart.addHeader("charset", "utf-8");
+                htmlPart.setContent(htmlBody, "text/html; charset=utf-8");
                 mmp.addBodyPart(htmlPart);
             }
 
