@@ -108,7 +108,11 @@ public class Ping extends LorlanixSyncCommand implements SyncListenerIface  {
                         if (changes.getFirst() != null) {
                             for (int id : changes.getFirst()) {
                                 MailItem item;
-                                item = mbox.getItemById(octxt, id, MailItem.Type.UNKNOWN);
+                                try {
+                                    item = mbox.getItemById(octxt, id, MailItem.Type.UNKNOWN);
+                                } catch (MailServiceException.NoSuchItemException e) {
+                                    continue;
+                                }
                                 if (!fi.syncState.isOnExceptionList(item.getId())
                                     && !fi.syncState.isStuck(item.getId())
                                     && !fi.syncState.isItemUpdatedByClient(item)
