@@ -13,6 +13,7 @@ import com.lorlanix.cs.mailbox.Metadata;
 import com.lorlanix.cs.mailbox.OperationContext;
 import com.lorlanix.cs.stats.LorlanixPerf;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,7 +63,7 @@ public final class PingCache extends CacheExtension
     /**
      * In-memory cache with chosen replacement policy
      */
-    private static Map<String, PingCacheEntry> cache = new LruMap<String, PingCacheEntry>
+    private static Map<String, PingCacheEntry> cache = Collections.synchronizedMap(new LruMap<String, PingCacheEntry>
             (LC.lorlanix_activesync_general_cache_size.intValue()) {
         private static final long serialVersionUID = -8507933045804903651L;
 
@@ -70,7 +71,7 @@ public final class PingCache extends CacheExtension
         protected void willRemove(String key, PingCacheEntry value) {
             LorlanixLog.sync.debug("PingCache evicted entry " + key + "=" + value);
         }
-    };
+    });
 
     private static PingCache instance = new PingCache();
 
