@@ -190,7 +190,7 @@ public class RemoteCalendarSync extends CalendarSync {
                                 // of the item-level expire list.
                                 super.serverExpired.remove(itemId);
                             } else {
-                                return;
+                                continue;
                             }
                         }
                     }
@@ -378,7 +378,7 @@ public class RemoteCalendarSync extends CalendarSync {
                                     // In date-keyed mode the item is a value, so every date key is
                                     // searched to remove its earlier entry.
                                     if (remainingAddOrChanges.containsValue(iid.getId())) {
-                                        for (int key : remainingAddOrChanges.keySet()) {
+                                        for (int key : new ArrayList<Integer>(remainingAddOrChanges.keySet())) {
 
                                             remainingAddOrChanges.get(key);
                                             if (remainingAddOrChanges.get(key).contains(itemId)) {
@@ -393,14 +393,19 @@ public class RemoteCalendarSync extends CalendarSync {
                     }
                     // orphan check
                     if (isOrphan(cii)) {
-                        remainingAddOrChanges.removeAll(itemId);
+                        if (syncState.needsMaintainHighestId()) {
+                            remainingAddOrChanges.removeAll(itemId);
+                        } else {
+                            SyncUtil.removeItemFromMap(remainingAddOrChanges, itemId);
+                        }
                         List<Invitation> invs = cii.getInvites();
                         List<Integer> onServerInstances = new ArrayList<>();
                         for (Invitation inv : invs) {
                             LorlanixLog.sync.debug("Remote orphan invite id = %d and and seq=%d", inv.getId(),
                                     inv.getInviteComponent().getSequence());
 
-                            if (!inv.getInviteComponent().getStatus().equals(ZInvite.ZStatus.CANC) && !inv.getInviteComponent().getStatus().equals(ZInvite.ZStatus.DEFERRED)) {
+                            ZInvite.ZStatus invStatus = ZInvite.ZStatus.fromString(inv.getInviteComponent().getStatus());
+                            if (!invStatus.equals(ZInvite.ZStatus.CANC) && !invStatus.isDeferred()) {
                                 onServerInstances.add(inv.getId());
                                 if (checkInviteRange(inv, getFilterType())) {
                                     remainingToAddOrChangeOrphanInvites.add(new ItemId(
@@ -576,7 +581,7 @@ public class RemoteCalendarSync extends CalendarSync {
     private boolean checkInviteRange(ZInvite inv, FilterType filterType) throws ServiceException {
         if (inv != null) {
             if (filterType != FilterType.PAST_ALL) {
-                long cutoff = filterType.getStartInSecond();
+                long cutoff = filterType.getStartInSecond() * 1000L;
                 if (inv.getComponent().getEnd().getDate().getTime() < cutoff) {
                     return false;
                 }
@@ -590,7 +595,7 @@ public class RemoteCalendarSync extends CalendarSync {
     private boolean checkInviteRange(Invitation inv, FilterType filterType) throws ServiceException {
         if (inv != null) {
             if (filterType != FilterType.PAST_ALL) {
-                long cutoff = filterType.getStartInSecond();
+                long cutoff = filterType.getStartInSecond() * 1000L;
                 if (inv.getInviteComponent().getDtEnd().getUtcTime() < cutoff) {
                     return false;
                 }
