@@ -415,8 +415,8 @@ public class ResolveRecipients extends LorlanixSyncCommand {
                 Element request = new Element.XMLElement(AccountConstants.GET_SMIME_PUBLIC_CERTS_REQUEST);
                 Element eStore = request.addElement("store");
                 eStore.setText(store);
-                eStore.addAttribute("sourceLookupOpt", StoreLookupOpt.ANY.name());
-                eStore.addAttribute("storeLookupOpt", SourceLookupOpt.ALL.name());
+                eStore.addAttribute("sourceLookupOpt", SourceLookupOpt.ALL.name());
+                eStore.addAttribute("storeLookupOpt", StoreLookupOpt.ANY.name());
                 Element emailE = request.addElement("email");
                 emailE.setText(recipient.to);
                 Element response = SyncSoapUtil.sendRequest(mbox.getAccount(), request, null, true);
@@ -469,7 +469,7 @@ public class ResolveRecipients extends LorlanixSyncCommand {
             if (isFreeBusy && getFBReq != null && getFBReq.getFreebusyUsers() != null) {
                 // The user count is checked before adding this recipient. Recipients past the
                 // limit get status 160 and are left out of the free/busy request.
-                if (getFBReq.getFreebusyUsers().size() <= LC.lorlanix_activesync_fb_max_number_of_recipient.intValue()) {
+                if (getFBReq.getFreebusyUsers().size() < LC.lorlanix_activesync_fb_max_number_of_recipient.intValue()) {
                     FreeBusyUserSpec fbus = new FreeBusyUserSpec();
                     fbus.setName(recipient.to);
                     getFBReq.addFreebusyUser(fbus);
@@ -491,9 +491,11 @@ public class ResolveRecipients extends LorlanixSyncCommand {
             } catch (Exception e) {
                 LorlanixLog.sync.info("Exception occured while getting FB data. Response will be sent with retry FB.");
                 LorlanixLog.sync.debug(e);
-                // set status as failed for all recipients
+                // set status as retry for all recipients within the limit
                 for (Recipient recipient : recipients) {
-                    recipient.availability.status = FB_STATUS_DONT_RETRY_FAILED_RECIPIENT;
+                    if (recipient.availability.status != FB_STATUS_EXCEEDED_MAX_RECIPIENT) {
+                        recipient.availability.status = FB_STATUS_RETRY_RECIPIENT_FOR_TEMP_FAILURE;
+                    }
                 }
             }
         }
