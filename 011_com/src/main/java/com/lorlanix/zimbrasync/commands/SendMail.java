@@ -439,7 +439,7 @@ public class SendMail extends LorlanixSyncCommand {
             builder.append(replyText).append(origText);
         } else if (format.equals(Format.CALTEXT) && hasContent) {
             String[] origTexts = origText.split("\\*~\\*~\\*~\\*~\\*~\\*~\\*~\\*~\\*~\\*");
-            if (origText.length() > 1) {
+            if (origTexts.length > 1) {
                 builder.append(origTexts[0]);
                 builder.append("*~*~*~*~*~*~*~*~*~*\n\n");
             }
@@ -548,7 +548,7 @@ public class SendMail extends LorlanixSyncCommand {
                     // Server doesn't need to perform CANCEL related operation on EAS 16 and above as the command to delete
                     // the calendar item handles it already, except for Outlook app.
 
-                    if (getProtocolVersion().isAtLeast16dot0() && method.equals(METHOD_CANCEL)
+                    if (getProtocolVersion().isAtLeast16dot0() && METHOD_CANCEL.equals(method)
                             && !(isOutlookForAndroidOrIOS())) {
                         LorlanixLog.sync.info("Skipping cancel / deletions emails as handeled while deleting items.");
                         return true;
@@ -796,7 +796,7 @@ public class SendMail extends LorlanixSyncCommand {
         int seqNoToBeSent = 0;
         CalendarItem cal = mbox.getCalendarItemByUid(null, uid);
         if (cal != null) {
-            if (invUid.isOrphanInvite()) {
+            if (invUid != null && invUid.isOrphanInvite()) {
                 invite = cal.getInviteByMailItem(invUid.getMailItemId());
             } else {
                 LorlanixLog.sync.debug("RID = %s", rid);
@@ -955,7 +955,7 @@ public class SendMail extends LorlanixSyncCommand {
             }
         }
         // Orphan items are looked up by the mail item id carried in the orphan UID.
-        if (invite == null && cal != null && MailboxCalendarAppData.isOrphan(cal)) {
+        if (invite == null && cal != null && invUid != null && MailboxCalendarAppData.isOrphan(cal)) {
             invite = cal.getInviteByMailItem(invUid.getMailItemId());
         }
 
