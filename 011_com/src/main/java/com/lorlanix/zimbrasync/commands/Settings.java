@@ -419,8 +419,12 @@ public class Settings extends LorlanixSyncCommand {
                                     }
                                 } catch (IOException e) {
                                     LorlanixLog.sync.warn("Can't extract text from HTML [" + oofMessage.replyMessage + "] " + e);
+                                    status = 0x02;// Protocol error
+                                    return;
                                 } catch (SAXException e) {
                                     LorlanixLog.sync.warn("Can't extract text from HTML [" + oofMessage.replyMessage + "]");
+                                    status = 0x02;// Protocol error
+                                    return;
                                 }
                             } else {
                                 if (oofMessage.filterType == FilterType.AppliesToInternal) {
@@ -462,7 +466,9 @@ public class Settings extends LorlanixSyncCommand {
                 }
             } else if (info instanceof DevicePasswordInformation) {
                 Device device = Device.getDevice(mbox.getId(), deviceId);
-                device.setRecoveryPassword(((DevicePasswordInformation)info).recoveryPassword);
+                if (device != null) {
+                    device.setRecoveryPassword(((DevicePasswordInformation)info).recoveryPassword);
+                }
             }
         }
     }
