@@ -225,10 +225,6 @@ public class SmartReply extends SendMail {
                     orgHtml = inv.getDescriptionHtml();
 
                     MimeMultipart cover = new ZMimeMultipart("alternative");
-                    ZMimeBodyPart mergedTextBodyPart = new ZMimeBodyPart();
-                    // The text alternative is merged from the description as stored on the invite.
-                    setTextInSmartReply(mergedTextBodyPart, orgText, orgTextCharset, replyText, replyTextCharset, Format.CALTEXT);
-                    cover.addBodyPart(mergedTextBodyPart);
 
                     if (StringUtil.isNullOrEmpty(orgText) && !StringUtil.isNullOrEmpty(orgHtml)) {
                         orgText = EmailSyncUtils.HtmltoText(orgHtml);
@@ -239,6 +235,12 @@ public class SmartReply extends SendMail {
                         orgHtml = EmailSyncUtils.textToHtml(orgText);
                         orgHtmlCharset = orgTextCharset;
                     }
+
+                    ZMimeBodyPart mergedTextBodyPart = new ZMimeBodyPart();
+                    // The text alternative is merged from the description, converted from HTML when
+                    // the invite stores only HTML.
+                    setTextInSmartReply(mergedTextBodyPart, orgText, orgTextCharset, replyText, replyTextCharset, Format.CALTEXT);
+                    cover.addBodyPart(mergedTextBodyPart);
 
                     ZMimeBodyPart mergedHtmlBodyPart = new ZMimeBodyPart();
                     setTextInSmartReply(mergedHtmlBodyPart, orgHtml, orgHtmlCharset, replyHtml, replyHtmlCharset, Format.HTML);
@@ -388,13 +390,13 @@ public class SmartReply extends SendMail {
             }
 
             // This is reached when the original has no text body, after a text-only or alternative
-            // merge that is not sent above, or after a ReplaceMime failure. This path parses the
-            // whole id, with no suffix split.
+            // merge that is not sent above, or after a ReplaceMime failure. This path parses only
+            // the leading part of the id, before any suffix.
             processMimeMessage(mm, true);
             if (!StringUtil.isNullOrEmpty(longId)) {
-                sendMail(mm, isSaveInSent, getMsgType(), Integer.parseInt(longId));
+                sendMail(mm, isSaveInSent, getMsgType(), Integer.parseInt(longId.split(REQUEST_ID_SEPARATOR)[0]));
             } else {
-                sendMail(mm, isSaveInSent, getMsgType(), Integer.parseInt(itemId));
+                sendMail(mm, isSaveInSent, getMsgType(), Integer.parseInt(itemId.split(REQUEST_ID_SEPARATOR)[0]));
             }
         } catch (MessagingException x) {
             throw ServiceException.FAILURE("Can't process message", x);
@@ -406,9 +408,9 @@ public class SmartReply extends SendMail {
     protected void sendAppointmentReplyOrForward(MimeMessage mm, Message origMsg, List<MPartInfo> replyMParts) throws ServiceException, MessagingException, IOException {
         processMimeMessage(mm, true);
         if (!StringUtil.isNullOrEmpty(longId)) {
-            sendMail(mm, isSaveInSent, getMsgType(), Integer.parseInt(longId));
+            sendMail(mm, isSaveInSent, getMsgType(), Integer.parseInt(longId.split(REQUEST_ID_SEPARATOR)[0]));
         } else {
-            sendMail(mm, isSaveInSent, getMsgType(), Integer.parseInt(itemId));
+            sendMail(mm, isSaveInSent, getMsgType(), Integer.parseInt(itemId.split(REQUEST_ID_SEPARATOR)[0]));
         }
     }
 
@@ -487,9 +489,9 @@ public class SmartReply extends SendMail {
         processMimeMessage(mm, true);
 
         if (!StringUtil.isNullOrEmpty(longId)) {
-            sendMail(mm, isSaveInSent, getMsgType(), Integer.parseInt(longId));
+            sendMail(mm, isSaveInSent, getMsgType(), Integer.parseInt(longId.split(REQUEST_ID_SEPARATOR)[0]));
         } else {
-            sendMail(mm, isSaveInSent, getMsgType(), Integer.parseInt(itemId));
+            sendMail(mm, isSaveInSent, getMsgType(), Integer.parseInt(itemId.split(REQUEST_ID_SEPARATOR)[0]));
         }
     }
 
