@@ -236,7 +236,7 @@ public class Sync extends LorlanixSyncCommand implements SyncListenerIface, Sync
                             // yet signal that the listener is done blocking
                             listener.doneBlocking();
                             // suspend for the remaining of heartbeat
-                            listener.getResumeListener().suspendAndUndispatch(Math.max(5, remaining));
+                            listener.getResumeListener().suspendAndUndispatch(Math.max(5, remaining * 1000));
                         }
                     } else {
                         // the listener was cancelled or pruned
@@ -403,6 +403,7 @@ public class Sync extends LorlanixSyncCommand implements SyncListenerIface, Sync
                                 // is what the response reports.
                                 return;
                             }
+                            throw mse;
                         } catch (LorlanixSyncFeatureDisabledException fde) {
                         	LorlanixLog.sync.warn("feature is disabled");
                         	status = 12;
