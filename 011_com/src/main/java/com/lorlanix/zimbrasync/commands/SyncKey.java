@@ -62,6 +62,8 @@ public class SyncKey {
                         // The client has cached the old token; switch to the current format.
                         clientToken = uuid.toString();                    
                         updateConvertedFolders();
+                    } else {
+                        throw new InvalidSyncKeyException("uuid not match");
                     }
                 }
                 int lastCurlyBraceIndex = clientKey.lastIndexOf('}');
