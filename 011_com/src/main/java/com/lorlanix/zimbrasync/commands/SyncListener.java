@@ -86,19 +86,25 @@ public class SyncListener extends Session {
         this.isListening = false;
     }
     
-    public synchronized void resumeListening() {
-        if (keepWaiting != null) {
+    public void resumeListening() {
+        CountDownLatch latch;
+        synchronized (this) {
+            latch = keepWaiting;
+        }
+        if (latch != null) {
             // wait for the on-going processing to complete
             try {
                 // The wait is bounded to 100 ms; listening resumes whether or not the count
                 // reached zero.
-                keepWaiting.await(100, TimeUnit.MILLISECONDS);
+                latch.await(100, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
         LorlanixLog.sync.debug("SyncListener resumes to be listening ...");
-        this.isListening = true;        
+        synchronized (this) {
+            this.isListening = true;
+        }
     }
 
     private void cancel() {
