@@ -390,15 +390,15 @@ public class SyncState {
                     || syncClass == CollectionSync.CollectionClass.Contacts) {
             if (syncItems.remainToAddOrChangeDate2Id == null) {
                 syncItems.remainToAddOrChangeDate2Id = TreeMultimap.create(Collections.reverseOrder(), Collections.reverseOrder());
-                loadMetadataMapReverse(dbMeta.getMap(TO_CHANGE_LIST, true), syncItems.remainToAddOrChangeDate2Id);
+                loadMetadataMap(dbMeta.getMap(TO_CHANGE_LIST, true), syncItems.remainToAddOrChangeDate2Id);
             }
 
             if (syncItems.remainToDeleteDate2Id == null) {
                 syncItems.remainToDeleteDate2Id = TreeMultimap.create();
-                loadMetadataMapReverse(dbMeta.getMap(TO_DELETE_LIST, true), syncItems.remainToDeleteDate2Id);
+                loadMetadataMap(dbMeta.getMap(TO_DELETE_LIST, true), syncItems.remainToDeleteDate2Id);
             }
             syncItems.currentToAddOrChangeDate2Id = TreeMultimap.create(Collections.reverseOrder(), Collections.reverseOrder());
-            loadMetadataMapReverse(cachedMeta.getMap(CURRENT_TO_CHANGE_LIST, true), syncItems.currentToAddOrChangeDate2Id);
+            loadMetadataMap(cachedMeta.getMap(CURRENT_TO_CHANGE_LIST, true), syncItems.currentToAddOrChangeDate2Id);
             syncItems.currentToDeleteDate2Id = TreeMultimap.create(Collections.reverseOrder(), Collections.reverseOrder());
             }
         }
@@ -520,6 +520,8 @@ public class SyncState {
             syncItems.remainToDeleteDate2Id = TreeMultimap.create(Collections.reverseOrder(), Collections.reverseOrder());
             migrateMetadataList(oldData.getList(TO_DELETE_LIST, true), syncItems.remainToDeleteDate2Id);
 
+            if (calItem2OrphanInvites == null)
+                calItem2OrphanInvites = ArrayListMultimap.create();
            	migrateOrphanItems(oldData.getMap("APPEXLIST", true), calItem2OrphanInvites);
         }
 
@@ -601,6 +603,7 @@ public class SyncState {
         .put(SYNC_VERSION_CONFIRMED, this.syncKeyClientConfirmed) //
         .put(MOD_SEQUENCE_NEW, this.modSeqNew) //
         .put(MOD_SEQUENCE_CONFIRMED, this.modSeqConfirmed)
+        .put(MOD_SEQUENCE_PREV_CONFIRMED, this.modSeqPrevConfirmed)
         .put(METADATA_VERSION, this.metadataVersion);
 
         if (isForFolder) {
