@@ -80,6 +80,7 @@ public class SyncStateCache implements RealtimeStatsCallback {
             // see if state is already in the cache
             syncState = syncStateCache.getIfPresent(key);
             if (syncState == null) {
+                hitRate.increment(0);
                 // not in cache, need to populate with old gobs
                 syncState = new SyncState(octxt, mbox, deviceId, collectionClass, isForFolder, isFirstSync);
                 // and put it in the cache for the next device sync. This may have raced with another sync
@@ -90,7 +91,7 @@ public class SyncStateCache implements RealtimeStatsCallback {
                     LorlanixLog.sync.trace("syncStateCache: created " + key);
                 }
             } else {
-                // Only cache hits are recorded here.
+                // Cache hits are recorded here as 100; misses are recorded above as 0.
                 hitRate.increment(100);
             }
             return syncState;
