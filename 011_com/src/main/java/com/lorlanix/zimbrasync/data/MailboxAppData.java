@@ -33,7 +33,7 @@ public abstract class MailboxAppData {
      * mailbox (a shared item) carries that account's tags, which are not the user's categories.
      */
     public void addCategories(OperationContext octxt, Mailbox mbox, Object item) throws ServiceException {
-        if (item instanceof MailItem) {
+        if (item instanceof MailItem && ((MailItem) item).getMailboxId() == mbox.getId()) {
             categories = new ArrayList<String>(Arrays.asList(((MailItem) item).getTags()));
         }
     }
