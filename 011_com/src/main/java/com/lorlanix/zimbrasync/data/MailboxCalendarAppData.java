@@ -171,7 +171,7 @@ public class MailboxCalendarAppData extends MailboxAppData {
             event.timeZone = accountTz;
         }
         TimeZoneMap tzMap = new TimeZoneMap(event.timeZone);
-        fromInviteComponent(event.main, comp, tzMap);
+        fromInviteComponent(event.main, comp, tzMap, "task".equals(inv.getCalItemType()));
         isDeclined = !Boolean.TRUE.equals(comp.getIsOrganizer()) && "DE".equals(comp.getPartStat());
         if (orphan || comp.getRecurrence() == null) {
             return;
@@ -195,7 +195,7 @@ public class MailboxCalendarAppData extends MailboxAppData {
                 ex.deleted = true;
             } else {
                 ex.instance = new EventData();
-                fromInviteComponent(ex.instance, otherComp, tzMap);
+                fromInviteComponent(ex.instance, otherComp, tzMap, "task".equals(inv.getCalItemType()));
                 ex.instance.recurrence = null;
             }
             event.exceptions.add(ex);
@@ -817,7 +817,7 @@ public class MailboxCalendarAppData extends MailboxAppData {
     /**
      * Fills the data of an event or a task from the invite of a shared calendar item.
      */
-    private static void fromInviteComponent(EventData d, InviteComponent comp, TimeZoneMap tzMap)
+    private static void fromInviteComponent(EventData d, InviteComponent comp, TimeZoneMap tzMap, boolean isTask)
             throws ParseException, ServiceException {
         ICalTimeZone tz = tzMap.getLocalTimeZone();
         d.dtStamp = comp.getDateStamp() != null ? comp.getDateStamp() : 0;
@@ -827,7 +827,6 @@ public class MailboxCalendarAppData extends MailboxAppData {
         d.bodyHtml = comp.getHtmlDescription();
         d.sensitivity = sensitivityOf(comp.getCalClass());
         d.reminder = comp.getAlarmMinutes() != null ? comp.getAlarmMinutes() : -1;
-        boolean isTask = "task".equals(comp.getMethod()) || comp.getPercentComplete() != null;
         if (isTask) {
             d.startDate = comp.getDtStart() == null ? 0 : timeOf(comp.getDtStart(), tzMap);
             d.dueDate = comp.getDtEnd() == null ? 0 : timeOf(comp.getDtEnd(), tzMap);
