@@ -52,6 +52,8 @@ public class AccountOnlyRemoteWipe extends NetworkDocumentHandler {
                     LorlanixLog.mailbox.error("AccountOnlyRemoteWipe Operation not supported - EAS version is less than 16.1 for device ID %s", device.getDeviceId());
                     throw ServiceException.UNSUPPORTED();
                 }
+            }
+            for (Device device : devices) {
                 device.accountOnlyRemoteWipe();
                 GetDeviceStatus.encodeDeviceStatus(response, device);
             }
