@@ -45,6 +45,8 @@ public class AllowDevice extends NetworkDocumentHandler{
 
         if(!StringUtil.isNullOrEmpty(deviceId) && !StringUtil.isNullOrEmpty(aValue)) {
             Account account = Provisioning.getInstance().get(Key.AccountBy.fromString(aKey), aValue, zsc.getAuthToken());
+            if (account == null)
+                throw AccountServiceException.NO_SUCH_ACCOUNT(aValue);
             Device device = Device.getDevice(MailboxManager.getInstance().getMailboxByAccount(account).getId(),deviceId);
 
             device.resumeDevice();
@@ -53,6 +55,8 @@ public class AllowDevice extends NetworkDocumentHandler{
         //domain + deviceId
         } else if (!StringUtil.isNullOrEmpty(deviceId) && StringUtil.isNullOrEmpty(aValue)) {
             Domain domain = null;
+            if (elemDomain == null)
+                throw ServiceException.INVALID_REQUEST("Need domain when only device is provided ", null);
             String dKey = (elemDomain == null) ? "name" : elemDomain.getAttribute("by");
             String dValue = elemDomain.getText();
             Provisioning prov = Provisioning.getInstance();
@@ -96,6 +100,8 @@ public class AllowDevice extends NetworkDocumentHandler{
         //account feature allowed
         } else if (StringUtil.isNullOrEmpty(deviceId) && !StringUtil.isNullOrEmpty(aValue)) {
             Account account = Provisioning.getInstance().get(Key.AccountBy.fromString(aKey), aValue, zsc.getAuthToken());
+            if (account == null)
+                throw AccountServiceException.NO_SUCH_ACCOUNT(aValue);
             account.setFeatureMobileSyncEnabled(true);
 
         } else throw ServiceException.FAILURE("Deviceid & account is either empty or null",null);
