@@ -66,13 +66,17 @@ public class GetDeviceStatus extends NetworkDocumentHandler {
                         SoapHttpTransport transport = new SoapHttpTransport(url);
                         transport.setAuthToken(zsc.getRawAuthToken());
                         transport.setUserAgent(LORLANIX_MAILBOX_APP, LORLANIX_CONSTANT_VERSION);
-                        if(!getAll) {
-                            // Limit the number of device status to be fetched from other mail server, if option is not set to fetch all device status.
-                            request.addAttribute("limit", LC.httpclient_mdm_devices_limit_per_server.intValue());
+                        Element requestCopy;
+                        synchronized (request) {
+                            if(!getAll) {
+                                // Limit the number of device status to be fetched from other mail server, if option is not set to fetch all device status.
+                                request.addAttribute("limit", LC.httpclient_mdm_devices_limit_per_server.intValue());
+                            }
+                            Element targetServerEle = request.getParent().getParent().getElement(HEADER).getElement("context").addNonUniqueElement("targetServer");
+                            targetServerEle.setText(server.getName());
+                            requestCopy = request.clone();
                         }
-                        Element targetServerEle = request.getParent().getParent().getElement(HEADER).getElement("context").addNonUniqueElement("targetServer");
-                        targetServerEle.setText(server.getName());
-                        Element responseEle = transport.invoke(request.clone());
+                        Element responseEle = transport.invoke(requestCopy);
                         GetDeviceStatusResponse resp = (GetDeviceStatusResponse) JaxbUtil.elementToJaxb(responseEle, GetDeviceStatusResponse.class);
                         if(!resp.getDevices().isEmpty()) {
                             tempDeviceStatusInfos.addAll(resp.getDevices());
