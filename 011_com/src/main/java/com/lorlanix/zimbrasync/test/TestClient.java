@@ -46,14 +46,16 @@ public class TestClient {
         String basicAuth = "Basic " + new String(Base64.encodeBase64(userPass));
         method.setRequestHeader("Authorization", basicAuth);
 		
-        // Transport errors are only printed. Execution continues, and the response body is still
-        // read and printed.
+        // Transport errors are printed, and the program then returns without reading the
+        // response body.
         try {
 			client.executeMethod(method);
 		} catch (HttpException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		
 		System.out.println(new String(method.getResponseBody()));
