@@ -286,7 +286,7 @@ public class SyncSoapUtil {
                     String ids = deletedElm.getAttribute("ids", null);
                     if (ids != null && ids.length() > 0) 
                         for (String id : ids.split(",")) {
-                            syncResult.addMoved(Integer.parseInt(id));
+                            syncResult.addMoved(Integer.parseInt(id.substring(id.indexOf(':') + 1)));
                         }
                 }
             }
@@ -351,7 +351,7 @@ public class SyncSoapUtil {
                     String deleted = deletedElm.getAttribute("ids", null);
                     if (deleted != null && deleted.length() > 0)
                         for (String id : deleted.split(",")) {
-                            syncResult.addMoved(Integer.parseInt(id));
+                            syncResult.addMoved(Integer.parseInt(id.substring(id.indexOf(':') + 1)));
                         }
                 }
             }
