@@ -332,22 +332,27 @@ public class BinaryParser extends BinaryCodec {
         int b;
         do {
             b = readByte();
+            if (value > (Integer.MAX_VALUE >> 7)) {
+                throw new BinaryCodecException("multi-byte integer out of range");
+            }
             value = (value << 7) | (b & 0x7F);
         } while ((b & 0x80) != 0);
         return value;
     }
 
     private byte[] readBytes(int length) throws BinaryCodecException, IOException {
-        byte[] bytes = new byte[length];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(Math.min(length, 8192));
+        byte[] buffer = new byte[8192];
         int n = 0;
         while (n < length) {
-            int read = in.read(bytes, n, length - n);
+            int read = in.read(buffer, 0, Math.min(buffer.length, length - n));
             if (read == -1) {
                 throw new BinaryCodecException("unexpected end of document in opaque data");
             }
+            bytes.write(buffer, 0, read);
             n += read;
         }
-        return bytes;
+        return bytes.toByteArray();
     }
 
     private byte[] readInlineString() throws BinaryCodecException, IOException {
