@@ -5,6 +5,7 @@ import com.lorlanix.common.service.ServiceException;
 import com.lorlanix.common.soap.Element;
 import com.lorlanix.common.soap.SyncAdminConstants;
 import com.lorlanix.cs.account.Account;
+import com.lorlanix.cs.account.AccountServiceException;
 import com.lorlanix.cs.account.Provisioning;
 import com.lorlanix.cs.mailbox.MailboxManager;
 import com.lorlanix.cs.service.NetworkDocumentHandler;
@@ -36,6 +37,8 @@ public class SuspendDevice extends NetworkDocumentHandler {
 	String key = accountElem.getAttribute("by");
 	String value = accountElem.getText();
 	Account deviceAccount = Provisioning.getInstance().get(Key.AccountBy.fromString(key), value, zsc.getAuthToken());
+	if (deviceAccount == null)
+		throw AccountServiceException.NO_SUCH_ACCOUNT(value);
 	Element deviceElem = request.getOptionalElement( "device" );
 	
 	if( deviceElem != null ) {
