@@ -6,6 +6,7 @@ import com.lorlanix.common.soap.Element;
 import com.lorlanix.common.soap.SyncAdminConstants;
 import com.lorlanix.common.util.StringUtil;
 import com.lorlanix.cs.account.Account;
+import com.lorlanix.cs.account.AccountServiceException;
 import com.lorlanix.cs.account.Provisioning;
 import com.lorlanix.cs.mailbox.MailboxManager;
 import com.lorlanix.cs.service.NetworkDocumentHandler;
@@ -43,6 +44,8 @@ public class QuarantineDevice extends NetworkDocumentHandler {
         Device device;
         if (!StringUtil.isNullOrEmpty(deviceId) && !StringUtil.isNullOrEmpty(value)) {
             Account deviceAccount = Provisioning.getInstance().get(Key.AccountBy.fromString(key), value, zsc.getAuthToken());
+            if (deviceAccount == null)
+                throw AccountServiceException.NO_SUCH_ACCOUNT(value);
             device = Device.getDevice(MailboxManager.getInstance().getMailboxByAccount(deviceAccount).getId(), deviceId);
             device.suspendDevice();
             com.lorlanix.zimbrasync.service.GetDeviceStatus.encodeDeviceStatus(response, device);
