@@ -5,6 +5,7 @@ import com.lorlanix.common.service.ServiceException;
 import com.lorlanix.common.soap.Element;
 import com.lorlanix.common.soap.SyncAdminConstants;
 import com.lorlanix.cs.account.Account;
+import com.lorlanix.cs.account.AccountServiceException;
 import com.lorlanix.cs.account.Provisioning;
 import com.lorlanix.cs.mailbox.Mailbox;
 import com.lorlanix.cs.mailbox.MailboxManager;
@@ -35,6 +36,8 @@ public class GetSyncState extends NetworkDocumentHandler {
         String key = accountElement.getAttribute("by");
         String value = accountElement.getText();
         Account deviceAccount = Provisioning.getInstance().get(Key.AccountBy.fromString(key), value, zsc.getAuthToken());
+        if (deviceAccount == null)
+            throw AccountServiceException.NO_SUCH_ACCOUNT(value);
         Mailbox mbox = MailboxManager.getInstance().getMailboxByAccount(deviceAccount);
         Element deviceElement = request.getElement("device");
         String deviceId =  deviceElement.getAttribute("id");
