@@ -5,6 +5,7 @@ import com.lorlanix.common.service.ServiceException;
 import com.lorlanix.common.soap.Element;
 import com.lorlanix.common.soap.SyncAdminConstants;
 import com.lorlanix.cs.account.Account;
+import com.lorlanix.cs.account.AccountServiceException;
 import com.lorlanix.cs.account.Provisioning;
 import com.lorlanix.cs.mailbox.MailboxManager;
 import com.lorlanix.cs.service.NetworkDocumentHandler;
@@ -30,6 +31,8 @@ public class CancelPendingAccountOnlyRemoteWipe extends NetworkDocumentHandler {
             String key = accountElement.getAttribute("by");
             String value = accountElement.getText();
             Account a = Provisioning.getInstance().get(Key.AccountBy.fromString(key), value, zsc.getAuthToken());
+            if (a == null)
+                throw AccountServiceException.NO_SUCH_ACCOUNT(value);
             Element deviceElement = request.getOptionalElement("device");
             if (deviceElement != null) {
                 String deviceId = deviceElement.getAttribute("id");
