@@ -134,7 +134,7 @@ public class ContactsSync extends CollectionSync {
                     getModifiedSequence();
             } catch (MailServiceException.NoSuchItemException x) {
                 LorlanixLog.sync.warn("Contact not found when updating: " + sc.itemId, x);
-                sc.status = 3; // object not found
+                sc.status = 8; // object not found
                 return 0;
             }
         } else {
