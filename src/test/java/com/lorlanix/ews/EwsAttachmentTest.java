@@ -108,4 +108,22 @@ public class EwsAttachmentTest {
         answer = EwsTestSupport.call(account, "<m:GetAttachment>" + ids(second) + "</m:GetAttachment>");
         assertTrue(answer, answer.contains("<t:Name>two.png</t:Name>"));
     }
+
+    /** An attached mail comes back with its own text as body. */
+    @Test
+    public void attachedMailBody() throws Exception {
+        EwsTestSupport.start();
+        Account account = EwsTestSupport.account("attachmail");
+        String inner = "From: c@ews.test\r\nSubject: inner\r\nDate: Mon, 7 Jan 2030 10:00:00 +0000\r\n"
+                + "Content-Type: text/plain\r\n\r\ninner text\r\n";
+        String outer = "From: a@ews.test\r\nTo: b@ews.test\r\nSubject: fwd\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n--b1\r\nContent-Type: text/plain\r\n\r\nsee\r\n"
+                + "--b1\r\nContent-Type: message/rfc822\r\nContent-Disposition: attachment; filename=\"in.eml\"\r\n\r\n"
+                + inner + "--b1--\r\n";
+        Message msg = MailboxManager.getInstance().getMailboxByAccount(account).addMessage(null, new ParsedMessage(
+                new MimeMessage(JMSession.getSession(), new ByteArrayInputStream(outer.getBytes(StandardCharsets.US_ASCII))), true),
+                new DeliveryOptions(), null);
+        String answer = EwsTestSupport.call(account, "<m:GetAttachment>" + ids(msg.getId() + "_in.eml") + "</m:GetAttachment>");
+        assertEquals(answer, "inner text", xpath(answer, "//*[local-name()='Message']/*[local-name()='Body']").trim());
+    }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.lorlanix.cs.account.Account;
 import com.lorlanix.cs.account.Provisioning;
+import com.lorlanix.cs.account.ldap.ChangePasswordListener;
+import com.lorlanix.ews.auth.LorlanixAuthentication;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -58,5 +60,18 @@ public class EwsAuthTest {
         // An account that is no longer active is refused although its password is cached.
         Provisioning.getInstance().modifyAttrs(account, Map.of("lorlanixAccountStatus", "locked"));
         assertEquals(401, post(account.getName(), EwsTestSupport.PASSWORD, "text/xml"));
+    }
+
+    /** A changed password ends the cached one, for an account whose mail address is not its name. */
+    @Test
+    public void passwordChangeEndsCachedPassword() throws Exception {
+        ChangePasswordListener.registerInternal(ChangePasswordListener.InternalChangePasswordListenerId.CPL_REMOVE_EWS_PWD_CACHE_ENTRY,
+                new LorlanixAuthentication.EwsPasswordChangeListener());
+        Account a = EwsTestSupport.account("pwchange");
+        Provisioning.getInstance().modifyAttrs(a, Map.of("mail", "first.last@" + EwsTestSupport.DOMAIN));
+        assertEquals(200, post(a.getName(), EwsTestSupport.PASSWORD, "text/xml"));
+        Provisioning.getInstance().changePassword(a, EwsTestSupport.PASSWORD, "secret2");
+        assertEquals(401, post(a.getName(), EwsTestSupport.PASSWORD, "text/xml"));
+        assertEquals(200, post(a.getName(), "secret2", "text/xml"));
     }
 }

@@ -139,4 +139,30 @@ public class EwsCalendarTest {
         String organizerCalendar = findItems(organizer, "calendar", view);
         assertEquals(organizerCalendar, "3", x(organizerCalendar, "count(" + el("Attendee") + "[*[local-name()='ResponseType']='Tentative'])"));
     }
+
+    /** The reminder's minutes asked alone, beside the IdOnly shape of a calendar view. */
+    @Test
+    public void reminderMinutesAsAdditionalProperty() throws Exception {
+        Account organizer = EwsTestSupport.account("org");
+        meeting(organizer, EwsTestSupport.account("att"), "Reminded", "2027-06-07");
+        String found = EwsTestSupport.call(organizer, "<m:FindItem Traversal=\"Shallow\"><m:ItemShape><t:BaseShape>IdOnly</t:BaseShape>"
+                + "<t:AdditionalProperties><t:FieldURI FieldURI=\"item:ReminderMinutesBeforeStart\"/></t:AdditionalProperties></m:ItemShape>"
+                + "<m:CalendarView StartDate=\"2027-06-01T00:00:00Z\" EndDate=\"2027-06-10T00:00:00Z\"/>"
+                + "<m:ParentFolderIds><t:DistinguishedFolderId Id=\"calendar\"/></m:ParentFolderIds></m:FindItem>");
+        assertEquals(found, "15", x(found, el("ReminderMinutesBeforeStart")));
+    }
+
+    /** An all-day event in a zone of no offset: its meeting time zone. */
+    @Test
+    public void meetingTimeZoneOfNoOffset() throws Exception {
+        Account account = EwsTestSupport.account("allday");
+        String created = EwsTestSupport.call(account, "<m:CreateItem SendMeetingInvitations=\"SendToNone\">"
+                + "<m:SavedItemFolderId><t:DistinguishedFolderId Id=\"calendar\"/></m:SavedItemFolderId><m:Items>"
+                + "<t:CalendarItem><t:Subject>Holiday</t:Subject><t:Start>2027-06-14T00:00:00Z</t:Start><t:End>2027-06-15T00:00:00Z</t:End>"
+                + "<t:IsAllDayEvent>true</t:IsAllDayEvent><t:StartTimeZone Id=\"UTC\"/></t:CalendarItem></m:Items></m:CreateItem>");
+        String answer = EwsTestSupport.call(account, "<m:GetItem><m:ItemShape><t:BaseShape>IdOnly</t:BaseShape><t:AdditionalProperties>"
+                + "<t:FieldURI FieldURI=\"calendar:MeetingTimeZone\"/></t:AdditionalProperties></m:ItemShape>"
+                + "<m:ItemIds><t:ItemId Id=\"" + x(created, el("ItemId") + "/@Id") + "\"/></m:ItemIds></m:GetItem>");
+        assertEquals(answer, "PT0H", x(answer, el("BaseOffset")));
+    }
 }

@@ -48,7 +48,7 @@ public class EwsFolderTest {
         return values;
     }
 
-    /** The ResponseClass of each response message (UpdateFolder and EmptyFolder answer GetFolderResponseMessage). */
+    /** The ResponseClass of each response message. */
     static List<String> classes(String xml) throws Exception {
         List<String> values = new ArrayList<>();
         NodeList nodes = parse(xml).getElementsByTagNameNS("*", "*");
@@ -268,5 +268,65 @@ public class EwsFolderTest {
         assertEquals(1, readerBox.getItemList(null, MailItem.Type.MESSAGE, Mailbox.ID_FOLDER_INBOX).size());
         assertEquals(List.of("Success"), classes(setPermissions(owner, shared, "")));
         assertEquals(0, mbox.getEffectivePermissions(reader, false, sharedId, MailItem.Type.FOLDER));
+    }
+
+    /** Every folder of one CreateFolder under a shared parent is made in the owner's mailbox. */
+    @Test
+    public void createUnderSharedParent() throws Exception {
+        Account owner = EwsTestSupport.account("sharer");
+        Account editor = EwsTestSupport.account("editor");
+        String team = create(owner, "<t:DistinguishedFolderId Id=\"inbox\"/>", "Team");
+        assertEquals(List.of("Success"), classes(setPermissions(owner, team, "<t:Permission><t:UserId><t:PrimarySmtpAddress>"
+                + editor.getName() + "</t:PrimarySmtpAddress></t:UserId><t:PermissionLevel>PublishingEditor</t:PermissionLevel></t:Permission>")));
+        String answer = EwsTestSupport.call(editor, "<m:CreateFolder><m:ParentFolderId>" + folderId(owner.getId() + "_" + team)
+                + "</m:ParentFolderId><m:Folders><t:Folder><t:DisplayName>A</t:DisplayName></t:Folder>"
+                + "<t:Folder><t:DisplayName>B</t:DisplayName></t:Folder></m:Folders></m:CreateFolder>");
+        assertEquals(answer, List.of("Success", "Success"), classes(answer));
+        assertEquals(List.of("A", "B"), texts(find(owner, folderId(team), "Shallow"), "DisplayName"));
+    }
+
+    /** UpdateFolder and EmptyFolder answer with their own response message elements. */
+    @Test
+    public void replyElements() throws Exception {
+        Account account = EwsTestSupport.account("replies");
+        String box = create(account, "<t:DistinguishedFolderId Id=\"inbox\"/>", "Box");
+        String answer = EwsTestSupport.call(account, "<m:UpdateFolder><m:FolderChanges><t:FolderChange>" + folderId(box)
+                + "<t:Updates><t:SetFolderField><t:FieldURI FieldURI=\"folder:DisplayName\"/><t:Folder>"
+                + "<t:DisplayName>Crate</t:DisplayName></t:Folder></t:SetFolderField></t:Updates></t:FolderChange>"
+                + "</m:FolderChanges></m:UpdateFolder>");
+        assertEquals(answer, List.of("Success"), attrs(answer, "UpdateFolderResponseMessage", "ResponseClass"));
+        answer = EwsTestSupport.call(account, "<m:EmptyFolder DeleteType=\"HardDelete\" DeleteSubFolders=\"false\">"
+                + "<m:FolderIds>" + folderId(box) + "</m:FolderIds></m:EmptyFolder>");
+        assertEquals(answer, List.of("Success"), attrs(answer, "EmptyFolderResponseMessage", "ResponseClass"));
+    }
+
+    /** A permission set naming only another grantee revokes the first; CanCreateItems gives insert, not write. */
+    @Test
+    public void permissionsReplaced() throws Exception {
+        Account owner = EwsTestSupport.account("owner");
+        Account reader = EwsTestSupport.account("reader");
+        Account writer = EwsTestSupport.account("writer");
+        Mailbox mbox = MailboxManager.getInstance().getMailboxByAccount(owner);
+        String shared = create(owner, "<t:DistinguishedFolderId Id=\"inbox\"/>", "Shared");
+        setPermissions(owner, shared, "<t:Permission><t:UserId><t:PrimarySmtpAddress>" + reader.getName()
+                + "</t:PrimarySmtpAddress></t:UserId><t:PermissionLevel>Reviewer</t:PermissionLevel></t:Permission>");
+        assertEquals(List.of("Success"), classes(setPermissions(owner, shared, "<t:Permission><t:UserId><t:PrimarySmtpAddress>"
+                + writer.getName() + "</t:PrimarySmtpAddress></t:UserId><t:CanCreateItems>true</t:CanCreateItems>"
+                + "<t:ReadItems>FullDetails</t:ReadItems><t:PermissionLevel>Custom</t:PermissionLevel></t:Permission>")));
+        int sharedId = Integer.parseInt(shared);
+        assertEquals(0, mbox.getEffectivePermissions(reader, false, sharedId, MailItem.Type.FOLDER));
+        assertEquals(ACL.RIGHT_INSERT | ACL.RIGHT_READ, mbox.getEffectivePermissions(writer, false, sharedId, MailItem.Type.FOLDER));
+    }
+
+    /** FindFolder's PermissionSet on calendar and contact folders, and the calendar's folder class. */
+    @Test
+    public void findFolderPermissionSet() throws Exception {
+        Account account = EwsTestSupport.account("findperm");
+        String answer = EwsTestSupport.call(account, "<m:FindFolder Traversal=\"Deep\"><m:FolderShape><t:BaseShape>AllProperties"
+                + "</t:BaseShape><t:AdditionalProperties><t:FieldURI FieldURI=\"folder:PermissionSet\"/></t:AdditionalProperties>"
+                + "</m:FolderShape><m:ParentFolderIds><t:DistinguishedFolderId Id=\"msgfolderroot\"/></m:ParentFolderIds></m:FindFolder>");
+        assertEquals(answer, List.of("Success"), classes(answer));
+        List<String> names = texts(answer, "DisplayName");
+        assertEquals(answer, "IPF.Appointment", texts(answer, "FolderClass").get(names.indexOf("Calendar")));
     }
 }

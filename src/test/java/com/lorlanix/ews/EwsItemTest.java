@@ -254,4 +254,25 @@ public class EwsItemTest {
         assertEquals(answer, one, xp(answer, "//" + ln("Changes") + "/" + ln("Delete") + "/" + ln("ItemId") + "/@Id"));
         assertEquals(answer, 1, count(answer, "//" + ln("Changes") + "/*"));
     }
+
+    /** A task with an owner and no parent folder id of its own is made in the folder that the request names. */
+    @Test
+    public void taskWithOwner() throws Exception {
+        Account a = EwsTestSupport.account("owned");
+        String id = create(a, "", "tasks", "<t:Task><t:Subject>Owned</t:Subject><t:Owner>" + a.getName() + "</t:Owner></t:Task>");
+        String answer = getItem(a, id, "Default");
+        assertEquals(answer, "Owned", xp(answer, "//" + ln("Task") + "/" + ln("Subject")));
+    }
+
+    /** A FileAs text with a colon, read back through the FileAsMapping property. */
+    @Test
+    public void fileAsWithColon() throws Exception {
+        Account a = EwsTestSupport.account("fileas");
+        String id = create(a, "", "contacts", "<t:Contact><t:FileAs>Team: Sales</t:FileAs><t:FileAsMapping>None</t:FileAsMapping>"
+                + "<t:GivenName>Jane</t:GivenName></t:Contact>");
+        String answer = EwsTestSupport.call(a, "<m:GetItem><m:ItemShape><t:BaseShape>IdOnly</t:BaseShape><t:AdditionalProperties>"
+                + "<t:FieldURI FieldURI=\"contacts:FileAsMapping\"/></t:AdditionalProperties></m:ItemShape>"
+                + "<m:ItemIds><t:ItemId Id=\"" + id + "\"/></m:ItemIds></m:GetItem>");
+        assertEquals(answer, "Team: Sales", xp(answer, "//" + ln("FileAs")));
+    }
 }

@@ -224,4 +224,20 @@ public class EwsUserTest {
         String data = new String(Base64.getDecoder().decode(xp(get, "//t:XmlData")), StandardCharsets.UTF_8);
         assertTrue(data, data.contains("name=\"Project X\"") && data.contains("name=\"Red\" ") && !data.contains("Old"));
     }
+
+    /** A rule that marks importance is taken, and a rule on sender and recipients keeps both. */
+    @Test
+    public void inboxRuleMarkImportanceFromAndTo() throws Exception {
+        Account a = EwsTestSupport.account("rulesimp");
+        String update = EwsTestSupport.call(a, "<m:UpdateInboxRules><m:Operations><t:CreateRuleOperation><t:Rule>"
+                + "<t:DisplayName>Boss</t:DisplayName><t:Priority>1</t:Priority><t:IsEnabled>true</t:IsEnabled><t:Conditions>"
+                + "<t:FromAddresses><t:Address><t:EmailAddress>boss@ews.test</t:EmailAddress></t:Address></t:FromAddresses>"
+                + "<t:SentToAddresses><t:Address><t:EmailAddress>team@ews.test</t:EmailAddress></t:Address></t:SentToAddresses>"
+                + "</t:Conditions><t:Actions><t:MarkImportance>High</t:MarkImportance></t:Actions></t:Rule></t:CreateRuleOperation>"
+                + "</m:Operations></m:UpdateInboxRules>");
+        assertEquals(update, "NoError", xp(update, "//m:ResponseCode"));
+        String get = EwsTestSupport.call(a, "<m:GetInboxRules/>");
+        assertEquals(get, "boss@ews.test|team@ews.test", xp(get, "//t:Rule/t:Conditions/t:FromAddresses/t:Address/t:EmailAddress")
+                + "|" + xp(get, "//t:Rule/t:Conditions/t:SentToAddresses/t:Address/t:EmailAddress"));
+    }
 }

@@ -170,6 +170,42 @@ public class InstallerScriptsTest {
         }
     }
 
+    @Test
+    public void theRetryAfterTheDatasetIsFreedMigratesIt() throws Exception {
+        InstallerRun installer = new InstallerRun(tmp.getRoot());
+        File data = makeDataset(installer, "1");
+        Process ij = new ProcessBuilder(ProgramRun.javaCommand("org.apache.derby.tools.ij")).directory(tmp.getRoot())
+                .redirectErrorStream(true).start();
+        try {
+            ij.getOutputStream().write(("connect 'jdbc:derby:" + data + "';\nselect * from config;\n")
+                    .getBytes(StandardCharsets.UTF_8));
+            ij.getOutputStream().flush();
+            BufferedReader in = new BufferedReader(new InputStreamReader(ij.getInputStream(), StandardCharsets.UTF_8));
+            while (!in.readLine().contains("db.version")) {
+                // the dataset is held from here on
+            }
+            // freed during the five seconds that the script waits before its retry
+            new Thread(() -> {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    // destroy now
+                }
+                ij.destroy();
+            }).start();
+            assertEquals(true, installer.run(232));
+        } finally {
+            ij.destroy();
+        }
+        try (Connection conn = DriverManager.getConnection("jdbc:derby:" + data);
+                ResultSet rs = conn.createStatement().executeQuery("SELECT value FROM config")) {
+            rs.next();
+            assertEquals("2", rs.getString(1));
+        } finally {
+            shutdown(data);
+        }
+    }
+
     /** Runs the installer's scripts from its start, answering its question with answer. */
     private static String installer(File dest, String answer, String... scripts) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList("-dest", dest.getPath(), "keepUserData=true",

@@ -217,6 +217,30 @@ public class ConvertdTest {
     }
 
     @Test
+    public void convertReadsItsOptionsOffTheStream() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            out.write('c');
+            out.writeUTF("c3");
+            out.writeUTF("docs/o.html");
+            out.writeUTF(new File(dir, "a.html").getPath());
+            out.writeUTF("http://files.example/doc/");
+            out.writeInt(1);
+            out.writeUTF("charset");
+            out.writeUTF("utf-8");
+            // the next request on the same connection
+            out.write("ping".getBytes(StandardCharsets.US_ASCII));
+            out.flush();
+            assertEquals("OK", in.readUTF());
+            in.readUTF();
+            byte[] ack = new byte[2];
+            in.readFully(ack);
+            assertEquals("OK", new String(ack, StandardCharsets.US_ASCII));
+        }
+    }
+
+    @Test
     public void quitShutsTheDaemonDown() throws Exception {
         int secondPort = com.lorlanix.TestServer.freePort();
         Process second = start(writeConfig("second.xml", secondPort, 100));

@@ -186,7 +186,7 @@ public class LicenseServerTest {
             archive.disableArchive(stranger);
             fail("disabled the archive of an unknown account");
         } catch (ServiceException e) {
-            assertEquals(ServiceException.FAILURE, e.getCode());
+            assertEquals("account.NO_SUCH_ACCOUNT", e.getCode());
         }
     }
 

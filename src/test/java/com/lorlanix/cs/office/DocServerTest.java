@@ -205,6 +205,15 @@ public class DocServerTest {
     }
 
     @Test
+    public void saveThatTheDocumentServerCannotServeIsReportedAsAnError() throws Exception {
+        Account owner = newAccount("unsaved");
+        Document doc = document(owner, "draft.docx", DOCX, "kept");
+        assertEquals("{\"error\":1}", docServer.save(DocUtil.getFileUrl(doc), DocUtil.generateKey(doc),
+                publicUrl(owner) + "/gone", "output.docx", "edits".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(1, mailbox(owner).getDocumentById(null, doc.getId()).getVersion());
+    }
+
+    @Test
     public void callbackWithABadTokenSavesNothing() throws Exception {
         Account owner = newAccount("forged");
         Document doc = document(owner, "memo.docx", DOCX, "original");

@@ -53,6 +53,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -67,8 +69,11 @@ import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.mail.smime.SMIMESignedGenerator;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -449,6 +454,29 @@ public class SmimeTest {
         assertEquals("SIGNER_DIGEST_MISMATCH", m.getElement("certificate").getAttribute("errorCode"));
         assertTrue(mbox.getItemList(null, MailItem.Type.CONTACT, Mailbox.ID_FOLDER_CONTACTS).isEmpty());
         assertFalse(forged.isTagged(SmimeCryptoUtil.CERT_ADDED_TAG));
+    }
+
+    @Test
+    public void theHookReportsASignatureMadeWithAnotherKey() throws Exception {
+        Account lena = newAccount("lena");
+        Account mike = newAccount("mike");
+        X509Certificate cert = (X509Certificate) withCertificate(lena).getCertificate();
+        // The content's digest matches; the signature was made with a key that is not the certificate's.
+        SMIMESignedGenerator generator = new SMIMESignedGenerator();
+        generator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().build("SHA256withRSA",
+                certificate("other@" + DOMAIN).getPrivateKey(), cert));
+        generator.addCertificates(new JcaCertStore(List.of(cert)));
+        MimeBodyPart body = new MimeBodyPart();
+        body.setText("the body of forged");
+        MimeMessage signed = new MimeMessage(JMSession.getSession());
+        signed.setFrom(new InternetAddress(lena.getName()));
+        signed.setSubject("forged");
+        signed.setContent(generator.generate(body));
+        signed.saveChanges();
+        Mailbox mbox = mailbox(mike);
+        Message msg = mbox.addMessage(new OperationContext(mbox), new ParsedMessage(signed, false),
+                new DeliveryOptions(), null);
+        assertEquals("INVALID_SIGNATURE", open(msg).getElement("certificate").getAttribute("errorCode"));
     }
 
     @Test

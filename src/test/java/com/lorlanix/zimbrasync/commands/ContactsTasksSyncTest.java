@@ -16,6 +16,7 @@ import com.lorlanix.zimbrasync.wbxml.Node;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -134,5 +135,29 @@ public class ContactsTasksSyncTest {
         assertEquals(MailItem.Type.TASK, mbox.getCalendarItemById(null, Integer.parseInt(added)).getType());
         assertEquals("COMP", mbox.getCalendarItemById(null, first).getDefaultInviteOrNull().getStatus());
         assertEquals(Mailbox.ID_FOLDER_TRASH, mbox.getItemById(null, second, MailItem.Type.TASK).getFolderId());
+    }
+
+    @Test
+    public void contactsLeftOverForTheNextWindow() throws Exception {
+        Account account = SyncTestSupport.account("conwin");
+        account.modify(Map.of("lorlanixSyncWindowSize", "1"));
+        Mailbox mbox = SyncTestSupport.mailbox(account);
+        Client client = new Client(account, "conwin1");
+        int ann = contact(mbox, "Ann", "ann@example.test");
+        int bob = contact(mbox, "Bob", "bob@example.test");
+        String key = client.post("Sync", CalendarSyncTest.sync("0", "7", null, null)).text("Collections/Collection/SyncKey");
+        Node first = client.post("Sync", CalendarSyncTest.sync(key, "7", null, null));
+        SyncStateCache.getInstance().invalidate(mbox.getId() + ":conwin1:Contacts:7"); // read back, as after a restart
+        Node second = client.post("Sync", CalendarSyncTest.sync(first.text("Collections/Collection/SyncKey"), "7", null, null));
+        assertEquals(Set.of(String.valueOf(ann), String.valueOf(bob)), Set.of(first.text("Collections/Collection/Commands/Add/ServerId"),
+                second.text("Collections/Collection/Commands/Add/ServerId")));
+    }
+
+    @Test
+    public void keyOfAnotherCollectionIsRefused() throws Exception {
+        Client client = new Client(SyncTestSupport.account("conkey"), "conkey1");
+        String contactsKey = client.post("Sync", CalendarSyncTest.sync("0", "7", null, null)).text("Collections/Collection/SyncKey");
+        client.post("Sync", CalendarSyncTest.sync("0", "15", null, null));
+        assertEquals("3", client.post("Sync", CalendarSyncTest.sync(contactsKey, "15", null, null)).text("Status"));
     }
 }

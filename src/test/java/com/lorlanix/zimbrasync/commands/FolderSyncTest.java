@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lorlanix.common.service.ServiceException;
+import com.lorlanix.cs.account.Provisioning;
 import com.lorlanix.cs.mailbox.Folder;
 import com.lorlanix.cs.mailbox.MailItem;
 import com.lorlanix.cs.mailbox.Mailbox;
@@ -16,6 +17,7 @@ import com.lorlanix.zimbrasync.SyncTestSupport.Response;
 import com.lorlanix.zimbrasync.wbxml.Node;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.UUID;
 
 import org.junit.BeforeClass;
@@ -99,6 +101,25 @@ public class FolderSyncTest {
         Node gone = client.post("FolderSync", folderSync(made.text("SyncKey")));
         assertEquals("1", gone.text("Changes/Count"));
         assertEquals(made.text("ServerId"), gone.text("Changes/Delete/ServerId"));
+    }
+
+    @Test
+    public void calendarTurnedOffIsDeletedFromTheDevice() throws Exception {
+        Client client = new Client(SyncTestSupport.account("cf"), "cfdev1");
+        String key = client.post("FolderSync", folderSync("0")).text("SyncKey");
+        Provisioning.getInstance().modifyAttrs(client.account,
+                Collections.singletonMap("lorlanixFeatureCalendarEnabled", "FALSE"));
+        Node off = client.post("FolderSync", folderSync(key));
+        assertEquals("10", off.text("Changes/Delete/ServerId"));
+    }
+
+    @Test
+    public void backslashInThePassword() throws Exception {
+        Client client = new Client(SyncTestSupport.account("bs"), "bsdev1");
+        Provisioning.getInstance().modifyAttrs(client.account,
+                Collections.singletonMap(Provisioning.A_userPassword, "se\\cret"));
+        client.password = "se\\cret";
+        assertEquals("1", client.post("FolderSync", folderSync("0")).text("Status"));
     }
 
     static byte[] folderCreate(String key, String parentId, String name) throws Exception {

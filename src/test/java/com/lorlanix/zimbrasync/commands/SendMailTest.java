@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lorlanix.common.calendar.ZCalendar.ZCalendarBuilder;
 import com.lorlanix.cs.account.Account;
 import com.lorlanix.cs.account.Provisioning;
 import com.lorlanix.cs.mailbox.MailItem;
 import com.lorlanix.cs.mailbox.Mailbox;
+import com.lorlanix.cs.mailbox.calendar.Invite;
 import com.lorlanix.zimbrasync.SyncTestSupport;
 import com.lorlanix.zimbrasync.SyncTestSupport.Client;
 import com.lorlanix.zimbrasync.wbxml.Node;
@@ -203,5 +205,31 @@ public class SendMailTest {
         }));
         assertEquals("105", both.text("Status"));
         assertEquals(1, subjects(bob, Mailbox.ID_FOLDER_INBOX).size());
+    }
+
+    @Test
+    public void smartReplyToOrphanInstanceQuotesItsHtmlOnlyDescriptionOnce() throws Exception {
+        Account alice = SyncTestSupport.account("soa");
+        Account bob = SyncTestSupport.account("sob");
+        String ical = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:test\r\nMETHOD:REQUEST\r\nBEGIN:VEVENT\r\nUID:sr-orph-1"
+                + "\r\nSUMMARY:Weekly\r\nRECURRENCE-ID:20270105T100000Z\r\nDTSTART:20270105T100000Z\r\nDTEND:20270105T110000Z"
+                + "\r\nDTSTAMP:20261201T000000Z\r\nORGANIZER:mailto:" + alice.getName() + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+        Invite inv = Invite.createFromCalendar(bob, null, ZCalendarBuilder.build(ical), false).get(0);
+        inv.setDescription(null, "<html><body>Agenda here</body></html>");
+        Mailbox.AddInviteData instance = SyncTestSupport.mailbox(bob).addInvite(null, inv, Mailbox.ID_FOLDER_CALENDAR);
+        // the device knows the instance by its item-invite id, as Sync sends it
+        new Client(bob, "sodev1").post("SmartReply", SyncTestSupport.wbxml(out -> {
+            out.openTag("ComposeMail", "SmartReply");
+            out.textElement("ComposeMail", "ClientId", "o1");
+            out.openTag("ComposeMail", "Source");
+            out.textElement("ComposeMail", "FolderId", String.valueOf(Mailbox.ID_FOLDER_CALENDAR));
+            out.textElement("ComposeMail", "ItemId", instance.calItemId + "-" + instance.invId);
+            out.closeTag();
+            out.textElement("ComposeMail", "Mime", mime(bob, alice, "Re: Weekly", "Fine"));
+            out.closeTag();
+        }));
+        String reply = body(alice, Mailbox.ID_FOLDER_INBOX, "Re: Weekly");
+        String text = reply.substring(reply.indexOf("text/plain"), reply.indexOf("text/html"));
+        assertTrue(text, text.contains("Fine") && text.contains("Agenda here") && !text.contains("*~*~*"));
     }
 }

@@ -216,6 +216,17 @@ public class DeviceManagementTest {
         assertEquals(2, Device.getDevices(null, "admdev1", null, true).size());
     }
 
+    @Test
+    public void accountOnlyWipeRefusedForOneDeviceWipesNone() throws Exception {
+        Account acct = SyncTestSupport.account("devwipe");
+        register(acct, "wipedev1", "16.1");
+        register(acct, "wipedev2", "14.0");
+        fails(ServiceException.UNSUPPORTED, () -> admin(SyncAdminConstants.ACCOUNT_ONLY_REMOTE_WIPE_REQUEST, acct, null));
+        assertTrue(Device.getDevices(null, "wipedev1", Device.STATUS_ACCOUNT_ONLY_REMOTE_WIPE_REQUESTED, false).isEmpty());
+        admin(SyncAdminConstants.REMOVE_DEVICE_REQUEST, acct, "wipedev1");
+        admin(SyncAdminConstants.REMOVE_DEVICE_REQUEST, acct, "wipedev2");
+    }
+
     private static int count(Element request) throws Exception {
         return Integer.parseInt(admin(request).getAttribute("count"));
     }
