@@ -92,7 +92,7 @@ public class RemoteContactsSync extends CollectionSync {
                 rsc.mboxAppData.modifyContact(zMailbox, remoteFolderId, id);
             } catch (MailServiceException.NoSuchItemException x) {
                 LorlanixLog.sync.warn("Contact not found when updating: " + rsc.itemId, x);
-                rsc.status = 8;
+                rsc.status = SyncConstants.STATUS_OBJECT_NOT_FOUND;
                 return 0;
             } catch (ServiceException x) {
                 if (x.getCode().equals(ServiceException.PERM_DENIED)) {
