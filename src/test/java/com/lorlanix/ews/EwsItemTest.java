@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
-/** EWS items (issue 9, job 2 without the calendar): create, get, find, update, move, copy, delete, sync. */
+/** EWS items without the calendar: create, get, find, update, move, copy, delete, sync. */
 public class EwsItemTest {
 
     @BeforeClass

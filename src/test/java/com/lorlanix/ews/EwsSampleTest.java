@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Job 9: the generated sample server and client of the EWS port, run against each other as the README says. */
+/** The generated sample server and client of the EWS port, run against each other as the README says. */
 public class EwsSampleTest {
 
     private static final String PKG = "com.microsoft.schemas.exchange.services._2006.messages.";

@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** Job 7: the user operations of EWS (out of office, inbox rules, delegates, password, categories). */
+/** The user operations of EWS (out of office, inbox rules, delegates, password, categories). */
 public class EwsUserTest {
 
     @BeforeClass
