@@ -152,16 +152,8 @@ public class InstallerScriptsTest {
     public void aDatasetThatAnotherProcessHoldsIsAServiceStillRunning() throws Exception {
         File dest = tmp.getRoot();
         File data = makeDataset(new InstallerRun(dest), "1");
-        Process ij = new ProcessBuilder(ProgramRun.javaCommand("org.apache.derby.tools.ij")).directory(dest)
-                .redirectErrorStream(true).start();
+        Process ij = holdDataset(dest, data);
         try {
-            ij.getOutputStream().write(("connect 'jdbc:derby:" + data + "';\nselect * from config;\n")
-                    .getBytes(StandardCharsets.UTF_8));
-            ij.getOutputStream().flush();
-            BufferedReader in = new BufferedReader(new InputStreamReader(ij.getInputStream(), StandardCharsets.UTF_8));
-            for (String line = in.readLine(); !line.contains("db.version"); line = in.readLine()) {
-                assertFalse(line, line.contains("ERROR"));
-            }
             String out = installer(dest, "", "224");
             assertTrue(out, out.contains("installer.ErrPrevSvcRunning") && out.contains("224: false"));
             assertFalse(out, out.contains("installer.ErrDatasetCorrupted"));
@@ -174,16 +166,8 @@ public class InstallerScriptsTest {
     public void theRetryAfterTheDatasetIsFreedMigratesIt() throws Exception {
         InstallerRun installer = new InstallerRun(tmp.getRoot());
         File data = makeDataset(installer, "1");
-        Process ij = new ProcessBuilder(ProgramRun.javaCommand("org.apache.derby.tools.ij")).directory(tmp.getRoot())
-                .redirectErrorStream(true).start();
+        Process ij = holdDataset(tmp.getRoot(), data);
         try {
-            ij.getOutputStream().write(("connect 'jdbc:derby:" + data + "';\nselect * from config;\n")
-                    .getBytes(StandardCharsets.UTF_8));
-            ij.getOutputStream().flush();
-            BufferedReader in = new BufferedReader(new InputStreamReader(ij.getInputStream(), StandardCharsets.UTF_8));
-            while (!in.readLine().contains("db.version")) {
-                // the dataset is held from here on
-            }
             // freed during the five seconds that the script waits before its retry
             new Thread(() -> {
                 try {
@@ -204,6 +188,20 @@ public class InstallerScriptsTest {
         } finally {
             shutdown(data);
         }
+    }
+
+    /** Starts Derby's ij in another process, connected to the dataset, and returns once it holds it. */
+    private static Process holdDataset(File dest, File data) throws Exception {
+        Process ij = new ProcessBuilder(ProgramRun.javaCommand("org.apache.derby.tools.ij")).directory(dest)
+                .redirectErrorStream(true).start();
+        ij.getOutputStream().write(("connect 'jdbc:derby:" + data + "';\nselect * from config;\n")
+                .getBytes(StandardCharsets.UTF_8));
+        ij.getOutputStream().flush();
+        BufferedReader in = new BufferedReader(new InputStreamReader(ij.getInputStream(), StandardCharsets.UTF_8));
+        for (String line = in.readLine(); !line.contains("db.version"); line = in.readLine()) {
+            assertFalse(line, line.contains("ERROR"));
+        }
+        return ij;
     }
 
     /** Runs the installer's scripts from its start, answering its question with answer. */

@@ -370,10 +370,7 @@ public class ContactOperation extends LorlanixOperation {
         gCal.setTimeZone(TimeZone.getTimeZone(WellKnownTimeZones.
                 getTimeZoneById(timeZone.getId()).getDisplayName()));
         gCal.setTimeInMillis(timeInMilliSeconds);
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-        format.setTimeZone(gCal.getTimeZone());
-
-        return format.format(gCal.getTime());
+        return getFormattedDate(gCal);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.lorlanix.zimbrasync.commands;
 
 import com.lorlanix.common.service.ServiceException;
+import com.lorlanix.common.soap.SyncConstants;
 import com.lorlanix.common.util.LorlanixLog;
 import com.lorlanix.cs.mailbox.Contact;
 import com.lorlanix.cs.mailbox.MailItem;
@@ -134,7 +135,7 @@ public class ContactsSync extends CollectionSync {
                     getModifiedSequence();
             } catch (MailServiceException.NoSuchItemException x) {
                 LorlanixLog.sync.warn("Contact not found when updating: " + sc.itemId, x);
-                sc.status = 8; // object not found
+                sc.status = SyncConstants.STATUS_OBJECT_NOT_FOUND;
                 return 0;
             }
         } else {

@@ -102,9 +102,7 @@ public class SyncListener extends Session {
             }
         }
         LorlanixLog.sync.debug("SyncListener resumes to be listening ...");
-        synchronized (this) {
-            this.isListening = true;
-        }
+        this.isListening = true;
     }
 
     private void cancel() {
