@@ -7,6 +7,7 @@ import com.lorlanix.common.soap.SyncAdminConstants;
 import com.lorlanix.cs.account.Account;
 import com.lorlanix.cs.account.AccountServiceException;
 import com.lorlanix.cs.account.Provisioning;
+import com.lorlanix.cs.account.accesscontrol.Rights;
 import com.lorlanix.cs.mailbox.MailboxManager;
 import com.lorlanix.cs.service.NetworkDocumentHandler;
 import com.lorlanix.soap.LorlanixSoapContext;
@@ -33,6 +34,7 @@ public class CancelPendingRemoteWipe extends NetworkDocumentHandler {
         Account a = Provisioning.getInstance().get(Key.AccountBy.fromString(key), value, zsc.getAuthToken());
         if (a == null)
             throw AccountServiceException.NO_SUCH_ACCOUNT(value);
+        checkRight(zsc, context, a, Rights.Admin.R_remoteWipe);
         Element deviceElement = request.getOptionalElement("device");
         if (deviceElement != null) {
             String deviceId = deviceElement.getAttribute("id");

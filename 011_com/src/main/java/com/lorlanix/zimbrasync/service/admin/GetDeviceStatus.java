@@ -13,6 +13,7 @@ import com.lorlanix.cs.account.Cos;
 import com.lorlanix.cs.account.Domain;
 import com.lorlanix.cs.account.Provisioning;
 import com.lorlanix.cs.account.Server;
+import com.lorlanix.cs.account.accesscontrol.AdminRight;
 import com.lorlanix.cs.httpclient.URLUtil;
 import com.lorlanix.cs.mailbox.MailboxManager;
 import com.lorlanix.cs.service.NetworkDocumentHandler;
@@ -98,6 +99,7 @@ public class GetDeviceStatus extends NetworkDocumentHandler {
     public Element handleNetworkRequest(Element request, Map<String, Object> context) throws ServiceException {
                 
         LorlanixSoapContext zsc = getLorlanixSoapContext(context);
+        checkRight(zsc, context, null, AdminRight.PR_SYSTEM_ADMIN_ONLY);
         GetDeviceStatusRequest gdsr = (GetDeviceStatusRequest) JaxbUtil.elementToJaxb(request, GetDeviceStatusRequest.class);
         
         Account account = null;

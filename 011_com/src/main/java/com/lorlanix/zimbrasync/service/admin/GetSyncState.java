@@ -7,6 +7,7 @@ import com.lorlanix.common.soap.SyncAdminConstants;
 import com.lorlanix.cs.account.Account;
 import com.lorlanix.cs.account.AccountServiceException;
 import com.lorlanix.cs.account.Provisioning;
+import com.lorlanix.cs.account.accesscontrol.AdminRight;
 import com.lorlanix.cs.mailbox.Mailbox;
 import com.lorlanix.cs.mailbox.MailboxManager;
 import com.lorlanix.cs.service.NetworkDocumentHandler;
@@ -31,6 +32,7 @@ public class GetSyncState extends NetworkDocumentHandler {
     public Element handleNetworkRequest(Element request, Map<String, Object> context) throws ServiceException {
                 
         LorlanixSoapContext zsc = getLorlanixSoapContext(context);
+        checkRight(zsc, context, null, AdminRight.PR_SYSTEM_ADMIN_ONLY);
         Element response = zsc.createElement(SyncAdminConstants.GET_SYNC_STATE_RESPONSE);
         Element accountElement = request.getElement("account");
         String key = accountElement.getAttribute("by");

@@ -8,6 +8,7 @@ import com.lorlanix.common.util.StringUtil;
 import com.lorlanix.cs.account.Account;
 import com.lorlanix.cs.account.AccountServiceException;
 import com.lorlanix.cs.account.Provisioning;
+import com.lorlanix.cs.account.accesscontrol.AdminRight;
 import com.lorlanix.cs.mailbox.MailboxManager;
 import com.lorlanix.cs.service.NetworkDocumentHandler;
 import com.lorlanix.soap.LorlanixSoapContext;
@@ -32,6 +33,7 @@ public class RemoveDevice extends NetworkDocumentHandler {
     public Element handleNetworkRequest(Element request,
 	    Map<String, Object> context) throws ServiceException {
 	LorlanixSoapContext zsc = getLorlanixSoapContext(context);
+	checkRight(zsc, context, null, AdminRight.PR_SYSTEM_ADMIN_ONLY);
 	Element accountElem = request.getOptionalElement("account");
 	String key = null;
 	String value = null;

@@ -7,6 +7,7 @@ import com.lorlanix.common.soap.SyncAdminConstants;
 import com.lorlanix.cs.account.Account;
 import com.lorlanix.cs.account.AccountServiceException;
 import com.lorlanix.cs.account.Provisioning;
+import com.lorlanix.cs.account.accesscontrol.AdminRight;
 import com.lorlanix.cs.mailbox.MailboxManager;
 import com.lorlanix.cs.service.NetworkDocumentHandler;
 import com.lorlanix.soap.LorlanixSoapContext;
@@ -31,6 +32,7 @@ public class SuspendDevice extends NetworkDocumentHandler {
     public Element handleNetworkRequest(Element request,
 	    Map<String, Object> context) throws ServiceException {
 	LorlanixSoapContext zsc = getLorlanixSoapContext(context);
+	checkRight(zsc, context, null, AdminRight.PR_SYSTEM_ADMIN_ONLY);
 	Element response = zsc.createElement( SyncAdminConstants.SUSPEND_DEVICE_RESPONSE );
 	
 	Element accountElem = request.getElement("account");
