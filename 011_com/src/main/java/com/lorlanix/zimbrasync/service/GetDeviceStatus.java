@@ -169,9 +169,9 @@ public class GetDeviceStatus extends DocumentHandler {
         if (device.getLastPolicyUpdate() != null) {
             dev.addAttribute("lastPolicyUpdate", device.getLastPolicyUpdate(), Element.Disposition.CONTENT);
         }
-        if (device.getRemoteWipeAckTime() != null) {
-            dev.addAttribute("remoteWipeReqTime", device.getRemoteWipeAckTime(), Element.Disposition.CONTENT);
-            if (device.getRemoteWipeAckTime().intValue() > 0) {
+        if (device.getRemoteWipeReqTime() != null) {
+            dev.addAttribute("remoteWipeReqTime", device.getRemoteWipeReqTime(), Element.Disposition.CONTENT);
+            if (device.getRemoteWipeAckTime() != null && device.getRemoteWipeAckTime().intValue() > 0) {
                 dev.addAttribute("remoteWipeAckTime", device.getRemoteWipeAckTime(), Element.Disposition.CONTENT);
             }
         }

@@ -1,7 +1,7 @@
 // Stand-in for the host server's SOAP device status, as a device handler's reply holds it:
 // <device id="" type="" [ua=""] [protocol=""] [model=""] [imei=""] [friendly_name=""] [os=""]
 // [os_language=""] [phone_number=""]><provisionable/><status/><firstReqReceived/>
-// [<lastPolicyUpdate/>] [<remoteWipeAckTime/>] [<recoveryPassword/>]
+// [<lastPolicyUpdate/>] [<remoteWipeReqTime/>] [<remoteWipeAckTime/>] [<recoveryPassword/>]
 // [<lastUsedDate/>] [<emailAddress/>] [<updateTime/>] [<friendlyName/>]</device>.
 package com.lorlanix.soap.admin.type;
 
@@ -41,6 +41,8 @@ public class DeviceStatusInfo {
     private Integer firstReqReceived;
     @XmlElement(name = "lastPolicyUpdate")
     private Integer lastPolicyUpdate;
+    @XmlElement(name = "remoteWipeReqTime")
+    private Integer remoteWipeReqTime;
     @XmlElement(name = "remoteWipeAckTime")
     private Integer remoteWipeAckTime;
     @XmlElement(name = "recoveryPassword")
@@ -110,6 +112,10 @@ public class DeviceStatusInfo {
 
     public Integer getLastPolicyUpdate() {
         return lastPolicyUpdate;
+    }
+
+    public Integer getRemoteWipeReqTime() {
+        return remoteWipeReqTime;
     }
 
     public Integer getRemoteWipeAckTime() {
