@@ -119,6 +119,15 @@ public class EwsAvailabilityTest {
                 + "</t:SuggestionsViewOptions>", carol.getName());
         assertEquals(answer, "3330", xpath(answer, resp + "//*[local-name()='MergedFreeBusy']"));
         assertEquals(answer, "0", xpath(answer, "count(" + resp + "//*[local-name()='CalendarEvent'])"));
+        // daylight time from the second Sunday of March: on 2027-03-10 the zone is still UTC-5
+        String dst = zone.replace("<t:DaylightTime><t:Bias>0</t:Bias>", "<t:DaylightTime><t:Bias>-60</t:Bias>")
+                .replace("<t:DayOrder>1</t:DayOrder><t:Month>4</t:Month>", "<t:DayOrder>2</t:DayOrder><t:Month>3</t:Month>");
+        appointment(carol, "Carol away", "2027-03-10T15:00:00Z", "2027-03-10T16:30:00Z", "OOF");
+        answer = ask(carol, dst, "<t:FreeBusyViewOptions><t:TimeWindow><t:StartTime>2027-03-10T10:00:00</t:StartTime>"
+                + "<t:EndTime>2027-03-10T12:00:00</t:EndTime></t:TimeWindow>"
+                + "<t:MergedFreeBusyIntervalInMinutes>30</t:MergedFreeBusyIntervalInMinutes>"
+                + "<t:RequestedView>MergedOnly</t:RequestedView></t:FreeBusyViewOptions>", carol.getName());
+        assertEquals(answer, "3330", xpath(answer, resp + "//*[local-name()='MergedFreeBusy']"));
         // neither a free/busy nor a suggestions view
         answer = ask(carol, UTC_ZONE, "", carol.getName());
         assertEquals(answer, "ErrorFreeBusyGenerationFailed", xpath(answer, resp + "//*[local-name()='ResponseCode']"));

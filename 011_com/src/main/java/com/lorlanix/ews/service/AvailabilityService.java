@@ -130,13 +130,12 @@ public class AvailabilityService extends EwsService {
                             // The daylight bias is in minutes and negated, so -60 gives 3,600,000
                             // ms of savings.
                             tz.setDSTSavings(recdDaylightTime.getBias() * 60*1000 * - 1);
-                            // Months are 1-based here but 0-based in SimpleTimeZone. The start
-                            // uses the first matching weekday of the month and the end uses the
-                            // last (-1). ordinal()+1 is taken as the Calendar day number, where
-                            // SUNDAY is 1.
-                            tz.setStartRule(recdDaylightTime.getMonth() - 1, 1, recdDaylightTime.getDayOfWeek().ordinal() + 1, 
+                            // Months are 1-based here but 0-based in SimpleTimeZone. DayOrder
+                            // gives the week of the month, where 5 stands for the last (-1).
+                            // ordinal()+1 is taken as the Calendar day number, where SUNDAY is 1.
+                            tz.setStartRule(recdDaylightTime.getMonth() - 1, recdDaylightTime.getDayOrder() == 5 ? -1 : recdDaylightTime.getDayOrder(), recdDaylightTime.getDayOfWeek().ordinal() + 1, 
                                     convertToTimeInMs(recdDaylightTime.getTime()));
-                            tz.setEndRule(recdStdTime.getMonth() - 1, -1, recdStdTime.getDayOfWeek().ordinal() + 1, 
+                            tz.setEndRule(recdStdTime.getMonth() - 1, recdStdTime.getDayOrder() == 5 ? -1 : recdStdTime.getDayOrder(), recdStdTime.getDayOfWeek().ordinal() + 1, 
                                     convertToTimeInMs(recdStdTime.getTime()));
                         } else {
                             tz = new SimpleTimeZone(offsetInMs * -1, tzIds[0]);
