@@ -285,6 +285,18 @@ public class EwsFolderTest {
         assertEquals(List.of("A", "B"), texts(find(owner, folderId(team), "Shallow"), "DisplayName"));
     }
 
+    /** A distinguished parent that names another user's mailbox holds the new folder. */
+    @Test
+    public void createUnderAnotherMailboxsDistinguishedFolder() throws Exception {
+        Account owner = EwsTestSupport.account("sharer");
+        Account editor = EwsTestSupport.account("editor");
+        setPermissions(owner, String.valueOf(Mailbox.ID_FOLDER_INBOX), "<t:Permission><t:UserId><t:PrimarySmtpAddress>"
+                + editor.getName() + "</t:PrimarySmtpAddress></t:UserId><t:PermissionLevel>PublishingEditor</t:PermissionLevel></t:Permission>");
+        create(editor, "<t:DistinguishedFolderId Id=\"inbox\"><t:Mailbox><t:EmailAddress>" + owner.getName()
+                + "</t:EmailAddress></t:Mailbox></t:DistinguishedFolderId>", "Team");
+        assertEquals(List.of("Team"), texts(find(owner, "<t:DistinguishedFolderId Id=\"inbox\"/>", "Shallow"), "DisplayName"));
+    }
+
     /** UpdateFolder and EmptyFolder answer with their own response message elements. */
     @Test
     public void replyElements() throws Exception {

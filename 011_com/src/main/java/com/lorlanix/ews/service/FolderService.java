@@ -629,7 +629,8 @@ public class FolderService extends EwsService {
         String targetEmailAddress = null;
         TargetFolderIdType folderType = request.getParentFolderId();
         // A distinguished parent name is mapped to a Lorlanix folder id unless it is already
-        // numeric. A distinguished id with neither Mailbox nor Id leaves parentFolderId null.
+        // numeric; a Mailbox naming another account makes it that owner's shared id. A
+        // distinguished id with neither Mailbox nor Id leaves parentFolderId null.
         if (folderType.getDistinguishedFolderId() != null) {
             DistinguishedFolderIdType dIdType = folderType.getDistinguishedFolderId();
 	        if (dIdType.getMailbox() != null) {
@@ -639,6 +640,9 @@ public class FolderService extends EwsService {
 	            if (!ContactUtil.isNumber(parentFolderId)) {
                     parentFolderId = FolderUtil.mapFolderId(parentFolderId);
                 }
+	            if (FolderUtil.isReqForMountpt(account, targetEmailAddress)) {
+	                parentFolderId = ItemUtil.getAccountId(targetEmailAddress) + "_" + parentFolderId;
+	            }
 	        } else if (dIdType.getId() != null) {
 	            parentFolderId = dIdType.getId().value();
 	            if (!ContactUtil.isNumber(parentFolderId)) {
