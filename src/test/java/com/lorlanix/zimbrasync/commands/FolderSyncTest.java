@@ -85,7 +85,7 @@ public class FolderSyncTest {
         assertEquals(String.valueOf(made.getId()), gone.text("Changes/Delete/ServerId"));
         // Keys below the last confirmed one are stale, whatever their token.
         assertEquals("9", client.post("FolderSync", folderSync(key)).text("Status"));
-        assertEquals("3", client.post("FolderDelete", folderDelete(key, created.text("ServerId"))).text("Status"));
+        assertEquals("9", client.post("FolderDelete", folderDelete(key, created.text("ServerId"))).text("Status"));
         assertEquals("9", client.post("FolderSync", folderSync("{" + UUID.randomUUID() + "}1")).text("Status"));
     }
 

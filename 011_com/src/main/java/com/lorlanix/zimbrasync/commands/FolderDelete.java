@@ -43,10 +43,10 @@ public class FolderDelete extends LorlanixSyncCommand {
             syncState = SyncStateCache.getInstance().getFolderSyncState(octxt, mbox, deviceId, syncKey.isFirstSync());
             syncState.checkClientSyncKey(syncKey.getClientSyncKey());
         } catch (InvalidSyncKeyException x) {
-            status = 3;
+            status = 9;
             return;
         } catch (OutOfSyncException x) {
-            status = 3;
+            status = 9;
             return;
         }
 
