@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorlanix.cs.account.Account;
 
+import java.util.Date;
+import java.util.TimeZone;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -164,5 +167,21 @@ public class EwsCalendarTest {
                 + "<t:FieldURI FieldURI=\"calendar:MeetingTimeZone\"/></t:AdditionalProperties></m:ItemShape>"
                 + "<m:ItemIds><t:ItemId Id=\"" + x(created, el("ItemId") + "/@Id") + "\"/></m:ItemIds></m:GetItem>");
         assertEquals(answer, "PT0H", x(answer, el("BaseOffset")));
+    }
+
+    /** A start without an offset is read in the MeetingTimeZone as it stands on the meeting's date. */
+    @Test
+    public void meetingTimeZoneOnTheMeetingsDate() throws Exception {
+        Account account = EwsTestSupport.account("mtz");
+        // a date whose daylight time differs from the server zone's today
+        String day = TimeZone.getDefault().inDaylightTime(new Date()) ? "2027-01-12" : "2027-07-12";
+        String created = EwsTestSupport.call(account, "<m:CreateItem SendMeetingInvitations=\"SendToNone\">"
+                + "<m:SavedItemFolderId><t:DistinguishedFolderId Id=\"calendar\"/></m:SavedItemFolderId><m:Items>"
+                + "<t:CalendarItem><t:Subject>Call</t:Subject><t:Start>" + day + "T10:00:00</t:Start><t:End>" + day + "T11:00:00</t:End>"
+                + "<t:MeetingTimeZone TimeZoneName=\"Eastern Standard Time\"/></t:CalendarItem></m:Items></m:CreateItem>");
+        String answer = EwsTestSupport.call(account, "<m:GetItem><m:ItemShape><t:BaseShape>IdOnly</t:BaseShape><t:AdditionalProperties>"
+                + "<t:FieldURI FieldURI=\"calendar:Start\"/></t:AdditionalProperties></m:ItemShape>"
+                + "<m:ItemIds><t:ItemId Id=\"" + x(created, el("ItemId") + "/@Id") + "\"/></m:ItemIds></m:GetItem>");
+        assertEquals(answer, day + (day.contains("-07-") ? "T14:00:00.000Z" : "T15:00:00.000Z"), x(answer, el("Start")));
     }
 }

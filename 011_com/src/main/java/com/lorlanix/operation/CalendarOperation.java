@@ -361,7 +361,7 @@ public class CalendarOperation extends LorlanixOperation {
 				tzMap.add(zTzId);
 				zTzId = WellKnownTimeZones.getTimeZoneById(tzMap.getAliasMap().get(id));
 				int offset = 0;
-				offset = getTimezoneOffsetFromUTC(zTzId);
+				offset = getTimezoneOffsetFromUTC(zTzId, request.getStart().toGregorianCalendar(zTzId, null, null).getTime());
 				LorlanixLog.ews.debug("Offset of timezone in calendar appt request: %s", offset);
 
 				XMLGregorianCalendar xgc = request.getStart();
@@ -379,7 +379,7 @@ public class CalendarOperation extends LorlanixOperation {
 
 				xgc = request.getEnd();
 				if (xgc.getTimezone() == DatatypeConstants.FIELD_UNDEFINED) {
-					xgc.setTimezone(offset);
+					xgc.setTimezone(getTimezoneOffsetFromUTC(zTzId, xgc.toGregorianCalendar(zTzId, null, null).getTime()));
 				}
 				timeInMillis = xgc.toGregorianCalendar().getTimeInMillis();
 				dt = ParsedDateTime.fromUTCTime(timeInMillis, zTzId);
@@ -635,14 +635,12 @@ public class CalendarOperation extends LorlanixOperation {
 		}
 	}
     /**
-     * Returns the zone's UTC offset in minutes, used to fill in start and end values that carry no
-     * offset of their own.
+     * Returns the zone's UTC offset in minutes at the given date, used to fill in start and end
+     * values that carry no offset of their own.
      */
-    public static int getTimezoneOffsetFromUTC(ICalTimeZone zTzId) {
+    public static int getTimezoneOffsetFromUTC(ICalTimeZone zTzId, Date date) {
         int offset;
-        // Whether the daylight or the standard offset is used depends on the JVM default zone at
-        // the current moment. It does not depend on the given zone or on the appointment's date.
-        boolean dayLightOn = TimeZone.getDefault().inDaylightTime(new Date());
+        boolean dayLightOn = zTzId.inDaylightTime(date);
         if (dayLightOn) {
             offset = zTzId.getDaylightOffset();
         } else {
@@ -1528,7 +1526,7 @@ public class CalendarOperation extends LorlanixOperation {
 				// With no known zone the offset stays undefined, and toGregorianCalendar reads the
 				// value in the JVM default zone.
 				if (icalTZId != null && xgc.getTimezone() == DatatypeConstants.FIELD_UNDEFINED) {
-					int  offset = getTimezoneOffsetFromUTC(icalTZId);
+					int  offset = getTimezoneOffsetFromUTC(icalTZId, xgc.toGregorianCalendar(icalTZId, null, null).getTime());
 					xgc.setTimezone(offset);
 				}
 				long timeInMillis = xgc.toGregorianCalendar().getTimeInMillis();
@@ -1554,7 +1552,7 @@ public class CalendarOperation extends LorlanixOperation {
 				}
 
 				if (icalTZId != null && xgc.getTimezone() == DatatypeConstants.FIELD_UNDEFINED) {
-					int offset = getTimezoneOffsetFromUTC(icalTZId);
+					int offset = getTimezoneOffsetFromUTC(icalTZId, xgc.toGregorianCalendar(icalTZId, null, null).getTime());
 					xgc.setTimezone(offset);
 				}
 				long timeInMillis = xgc.toGregorianCalendar().getTimeInMillis();
