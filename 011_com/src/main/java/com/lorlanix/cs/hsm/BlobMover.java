@@ -143,9 +143,9 @@ public class BlobMover implements LorlanixBlobMover {
                         Short.toString(destVolumeId), false));
                 return;
             }
+            conn.commit();
             store.delete(oldBlob);
             MessageCache.purge(info.getBlobDigest());
-            conn.commit();
             status.incrementNumMoved(1);
             status.incrementNumBytesMoved(content.length);
         } catch (IOException e) {

@@ -41,8 +41,8 @@ public class BlobMoverHelper {
 
 
     /**
-     * Runs under the mailbox lock: it points the item at the new locator, deletes the old blob,
-     * purges the cached message and commits last. Returns false on ServiceException; an
+     * Runs under the mailbox lock: it points the item at the new locator and commits, then deletes
+     * the old blob and purges the cached message. Returns false on ServiceException; an
      * IOException propagates. The lock is always released.
      */
     public static boolean deleteOldBlobs(StoreManager srcStoreManager, Mailbox mbox, MovedItemInfo info,
@@ -54,13 +54,12 @@ public class BlobMoverHelper {
 
             // Update db
             DbLorlanixBlobMover.alterVolume(conn, mbox, info, locator);
+            // The old blob goes only once the new location is committed.
+            conn.commit();
 
             // Delete old blob from old volume
             srcStoreManager.delete(oldMessageBlob);
             MessageCache.purge(info.getBlobDigest());
-            // Because the commit comes last, a ServiceException from the update or the delete
-            // leaves the location change uncommitted.
-            conn.commit();
         } catch (ServiceException e) {
             return false;
         } finally {
@@ -85,12 +84,12 @@ public class BlobMoverHelper {
             conn = DbPool.getConnection();
             // update db
             DbLorlanixBlobMover.alterVolume(conn, mbox, info, newBlob);
+            conn.commit();
 
             // delete old blob from old volume
             boolean deleteFlag = srcStoreManager.deleteFromStore(info.getLocator(), mbox);
             Log.hsm.debug("deleteFlag: %s, locator: %s", deleteFlag, info.getLocator());
             MessageCache.purge(info.getBlobDigest());
-            conn.commit();
         } catch (ServiceException e) {
             return false;
         } finally {
