@@ -46,6 +46,16 @@ public class EwsCalendarTest {
                 + "<m:ParentFolderIds><t:DistinguishedFolderId Id=\"" + folder + "\"/></m:ParentFolderIds></m:FindItem>");
     }
 
+    /** Creates a calendar item of the given fields, then reads the one field back; GetItem's answer. */
+    static String createThenGet(Account account, String fields, String fieldUri) throws Exception {
+        String created = EwsTestSupport.call(account, "<m:CreateItem SendMeetingInvitations=\"SendToNone\">"
+                + "<m:SavedItemFolderId><t:DistinguishedFolderId Id=\"calendar\"/></m:SavedItemFolderId><m:Items>"
+                + "<t:CalendarItem>" + fields + "</t:CalendarItem></m:Items></m:CreateItem>");
+        return EwsTestSupport.call(account, "<m:GetItem><m:ItemShape><t:BaseShape>IdOnly</t:BaseShape><t:AdditionalProperties>"
+                + "<t:FieldURI FieldURI=\"" + fieldUri + "\"/></t:AdditionalProperties></m:ItemShape>"
+                + "<m:ItemIds><t:ItemId Id=\"" + x(created, el("ItemId") + "/@Id") + "\"/></m:ItemIds></m:GetItem>");
+    }
+
     @Test
     public void meetingInvitationAndResponses() throws Exception {
         Account organizer = EwsTestSupport.account("org");
@@ -158,30 +168,20 @@ public class EwsCalendarTest {
     /** An all-day event in a zone of no offset: its meeting time zone. */
     @Test
     public void meetingTimeZoneOfNoOffset() throws Exception {
-        Account account = EwsTestSupport.account("allday");
-        String created = EwsTestSupport.call(account, "<m:CreateItem SendMeetingInvitations=\"SendToNone\">"
-                + "<m:SavedItemFolderId><t:DistinguishedFolderId Id=\"calendar\"/></m:SavedItemFolderId><m:Items>"
-                + "<t:CalendarItem><t:Subject>Holiday</t:Subject><t:Start>2027-06-14T00:00:00Z</t:Start><t:End>2027-06-15T00:00:00Z</t:End>"
-                + "<t:IsAllDayEvent>true</t:IsAllDayEvent><t:StartTimeZone Id=\"UTC\"/></t:CalendarItem></m:Items></m:CreateItem>");
-        String answer = EwsTestSupport.call(account, "<m:GetItem><m:ItemShape><t:BaseShape>IdOnly</t:BaseShape><t:AdditionalProperties>"
-                + "<t:FieldURI FieldURI=\"calendar:MeetingTimeZone\"/></t:AdditionalProperties></m:ItemShape>"
-                + "<m:ItemIds><t:ItemId Id=\"" + x(created, el("ItemId") + "/@Id") + "\"/></m:ItemIds></m:GetItem>");
+        String answer = createThenGet(EwsTestSupport.account("allday"), "<t:Subject>Holiday</t:Subject>"
+                + "<t:Start>2027-06-14T00:00:00Z</t:Start><t:End>2027-06-15T00:00:00Z</t:End>"
+                + "<t:IsAllDayEvent>true</t:IsAllDayEvent><t:StartTimeZone Id=\"UTC\"/>", "calendar:MeetingTimeZone");
         assertEquals(answer, "PT0H", x(answer, el("BaseOffset")));
     }
 
     /** A start without an offset is read in the MeetingTimeZone as it stands on the meeting's date. */
     @Test
     public void meetingTimeZoneOnTheMeetingsDate() throws Exception {
-        Account account = EwsTestSupport.account("mtz");
         // a date whose daylight time differs from the server zone's today
         String day = TimeZone.getDefault().inDaylightTime(new Date()) ? "2027-01-12" : "2027-07-12";
-        String created = EwsTestSupport.call(account, "<m:CreateItem SendMeetingInvitations=\"SendToNone\">"
-                + "<m:SavedItemFolderId><t:DistinguishedFolderId Id=\"calendar\"/></m:SavedItemFolderId><m:Items>"
-                + "<t:CalendarItem><t:Subject>Call</t:Subject><t:Start>" + day + "T10:00:00</t:Start><t:End>" + day + "T11:00:00</t:End>"
-                + "<t:MeetingTimeZone TimeZoneName=\"Eastern Standard Time\"/></t:CalendarItem></m:Items></m:CreateItem>");
-        String answer = EwsTestSupport.call(account, "<m:GetItem><m:ItemShape><t:BaseShape>IdOnly</t:BaseShape><t:AdditionalProperties>"
-                + "<t:FieldURI FieldURI=\"calendar:Start\"/></t:AdditionalProperties></m:ItemShape>"
-                + "<m:ItemIds><t:ItemId Id=\"" + x(created, el("ItemId") + "/@Id") + "\"/></m:ItemIds></m:GetItem>");
+        String answer = createThenGet(EwsTestSupport.account("mtz"), "<t:Subject>Call</t:Subject><t:Start>" + day
+                + "T10:00:00</t:Start><t:End>" + day + "T11:00:00</t:End><t:MeetingTimeZone TimeZoneName=\"Eastern Standard Time\"/>",
+                "calendar:Start");
         assertEquals(answer, day + (day.contains("-07-") ? "T14:00:00.000Z" : "T15:00:00.000Z"), x(answer, el("Start")));
     }
 }

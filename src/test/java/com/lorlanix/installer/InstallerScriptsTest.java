@@ -115,12 +115,8 @@ public class InstallerScriptsTest {
         assertEquals(true, installer.run(248));
     }
 
-    @Test
-    public void datasetMigration() throws Exception {
-        InstallerRun installer = new InstallerRun(tmp.getRoot());
-        File data = makeDataset(installer, "1");
-        assertEquals(true, installer.run(224));
-        assertEquals(true, installer.run(232));
+    /** The dataset holds the migrated config value; it is shut down after. */
+    private static void assertMigrated(File data) throws Exception {
         try (Connection conn = DriverManager.getConnection("jdbc:derby:" + data);
                 ResultSet rs = conn.createStatement().executeQuery("SELECT value FROM config")) {
             rs.next();
@@ -128,6 +124,15 @@ public class InstallerScriptsTest {
         } finally {
             shutdown(data);
         }
+    }
+
+    @Test
+    public void datasetMigration() throws Exception {
+        InstallerRun installer = new InstallerRun(tmp.getRoot());
+        File data = makeDataset(installer, "1");
+        assertEquals(true, installer.run(224));
+        assertEquals(true, installer.run(232));
+        assertMigrated(data);
     }
 
     @Test
@@ -181,13 +186,7 @@ public class InstallerScriptsTest {
         } finally {
             ij.destroy();
         }
-        try (Connection conn = DriverManager.getConnection("jdbc:derby:" + data);
-                ResultSet rs = conn.createStatement().executeQuery("SELECT value FROM config")) {
-            rs.next();
-            assertEquals("2", rs.getString(1));
-        } finally {
-            shutdown(data);
-        }
+        assertMigrated(data);
     }
 
     /** Starts Derby's ij in another process, connected to the dataset, and returns once it holds it. */

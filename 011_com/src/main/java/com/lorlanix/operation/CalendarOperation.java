@@ -361,7 +361,7 @@ public class CalendarOperation extends LorlanixOperation {
 				tzMap.add(zTzId);
 				zTzId = WellKnownTimeZones.getTimeZoneById(tzMap.getAliasMap().get(id));
 				int offset = 0;
-				offset = getTimezoneOffsetFromUTC(zTzId, request.getStart().toGregorianCalendar(zTzId, null, null).getTime());
+				offset = getTimezoneOffsetFromUTC(zTzId, request.getStart());
 				LorlanixLog.ews.debug("Offset of timezone in calendar appt request: %s", offset);
 
 				XMLGregorianCalendar xgc = request.getStart();
@@ -379,7 +379,7 @@ public class CalendarOperation extends LorlanixOperation {
 
 				xgc = request.getEnd();
 				if (xgc.getTimezone() == DatatypeConstants.FIELD_UNDEFINED) {
-					xgc.setTimezone(getTimezoneOffsetFromUTC(zTzId, xgc.toGregorianCalendar(zTzId, null, null).getTime()));
+					xgc.setTimezone(getTimezoneOffsetFromUTC(zTzId, xgc));
 				}
 				timeInMillis = xgc.toGregorianCalendar().getTimeInMillis();
 				dt = ParsedDateTime.fromUTCTime(timeInMillis, zTzId);
@@ -635,12 +635,12 @@ public class CalendarOperation extends LorlanixOperation {
 		}
 	}
     /**
-     * Returns the zone's UTC offset in minutes at the given date, used to fill in start and end
-     * values that carry no offset of their own.
+     * Returns the zone's UTC offset in minutes on the date of the given value, read in that zone,
+     * used to fill in start and end values that carry no offset of their own.
      */
-    public static int getTimezoneOffsetFromUTC(ICalTimeZone zTzId, Date date) {
+    public static int getTimezoneOffsetFromUTC(ICalTimeZone zTzId, XMLGregorianCalendar value) {
         int offset;
-        boolean dayLightOn = zTzId.inDaylightTime(date);
+        boolean dayLightOn = zTzId.inDaylightTime(value.toGregorianCalendar(zTzId, null, null).getTime());
         if (dayLightOn) {
             offset = zTzId.getDaylightOffset();
         } else {
@@ -1526,7 +1526,7 @@ public class CalendarOperation extends LorlanixOperation {
 				// With no known zone the offset stays undefined, and toGregorianCalendar reads the
 				// value in the JVM default zone.
 				if (icalTZId != null && xgc.getTimezone() == DatatypeConstants.FIELD_UNDEFINED) {
-					int  offset = getTimezoneOffsetFromUTC(icalTZId, xgc.toGregorianCalendar(icalTZId, null, null).getTime());
+					int  offset = getTimezoneOffsetFromUTC(icalTZId, xgc);
 					xgc.setTimezone(offset);
 				}
 				long timeInMillis = xgc.toGregorianCalendar().getTimeInMillis();
@@ -1552,7 +1552,7 @@ public class CalendarOperation extends LorlanixOperation {
 				}
 
 				if (icalTZId != null && xgc.getTimezone() == DatatypeConstants.FIELD_UNDEFINED) {
-					int offset = getTimezoneOffsetFromUTC(icalTZId, xgc.toGregorianCalendar(icalTZId, null, null).getTime());
+					int offset = getTimezoneOffsetFromUTC(icalTZId, xgc);
 					xgc.setTimezone(offset);
 				}
 				long timeInMillis = xgc.toGregorianCalendar().getTimeInMillis();
